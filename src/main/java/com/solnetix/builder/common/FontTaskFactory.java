@@ -1,0 +1,405 @@
+package com.solnetix.builder.common;
+
+import android.content.Context;
+
+import com.solnetix.builder.AppSession;
+import com.solnetix.builder.analytics.AnalyticsEvents;
+import com.solnetix.builder.sync.AppCreator;
+import com.solnetix.builder.sync.FontRepository;
+import com.crashlytics.android.Crashlytics;
+
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
+
+import java.io.IOException;
+
+public class FontTaskFactory {
+
+    /**
+     * Creates a page for the font in the current app; the page is synced only when both the new id
+     * and openAppitId are non-null.
+     */
+    public static Single<String> downloadFontData( final Context context,final String id, final String fontId, final String fontFamily, float order, final String openAppitId){
+        final Context appContext = context.getApplicationContext();
+        // The emitted id may be null when creation fails; onSuccess is still called with it.
+        return ((Single<String>)null)
+                .create(new SingleOnSubscribe<String>(){
+
+                @Override
+                public void subscribe(SingleEmitter<String> emitter) throws Exception {
+                    String appId = AppSession.getInstance(appContext).getAppId();
+                    String pageId = PageHelper.uniquePageId(appContext,appId,fontId);
+
+                    String createFontId = AppStateManager.createPage(appContext, appId, id, pageId, fontFamily, order, false);
+
+                    if(createFontId != null && openAppitId != null){
+                        PageSyncer.syncPage(appContext, openAppitId, createFontId);
+                    }
+
+                    emitter.onSuccess(createFontId);
+                }
+            });
+    }
+
+    /**
+     * Inserts the page off the main thread and logs the item to analytics on the main thread;
+     * errors go only to Crashlytics.
+     */
+    public static Disposable applyFontSelection(final Context context, final PageEntry page){
+        final Context appContext = context.getApplicationContext();
+        return Single.create(new SingleOnSubscribe<Long>(){
+
+                public void subscribe(SingleEmitter<Long> onSubscribe){
+
+                    long ret = PageHelper.insertPage(appContext, page);
+                    onSubscribe.onSuccess(ret);
+                }
+            })
+
+            .f(Schedulers.b())
+            .c(AndroidSchedulers.mainThread())
+            .subscribe(new Consumer<Long>(){
+
+                public void accept(Long result) {
+                    AnalyticsEvents.addItem(appContext,page.type);
+                }
+            },new Consumer<Throwable>(){
+
+                public void accept(Throwable throwable){
+                    Crashlytics.logException(throwable);
+                }
+            });
+    }
+
+    /**
+     * Emits the stored color for the font; an IOException from the repository becomes an error
+     * signal of the Single.
+     */
+    public static Single<Integer> loadColorAsync(final Context context, final String fontId){
+        final Context appContext = context.getApplicationContext();
+        return Single.create(new SingleOnSubscribe<Integer>(){
+
+                @Override
+                public void subscribe(SingleEmitter<Integer> e) throws IOException{
+                    e.onSuccess(FontRepository.loadColor(appContext, fontId));
+                }
+
+
+            });
+
+    }
+
+    /**
+     * Emits the new child page, or an error when none could be created; the per-user page is
+     * created only when a user is signed in.
+     */
+    public static Single<PageEntry> loadFontRecord(final Context context, final String id){
+        final Context appContext = context.getApplicationContext();
+        return Single.create(new SingleOnSubscribe<PageEntry>(){
+
+                public void subscribe(SingleEmitter<PageEntry> onSubscribe){
+
+                    AppSession appSession = AppSession.getInstance(appContext);
+                    String appId = appSession.getAppId();
+                    PageEntry page = PageSyncer.createChildPage(appContext, appId, id);
+
+                    if (page != null) {
+
+                        String userId = appSession.getUserId();
+                        if (userId!=null){
+                            AppStateManager.createPageIfMissing(appContext, page.pageId, userId);
+                        }
+
+                        onSubscribe.onSuccess(page);
+                    }
+                    else {
+                        onSubscribe.b(new Exception());
+                    }
+                }
+            });
+            
+    }
+
+    /**
+     * Emits a copy of the page at the given order, or an error when the copy returns null.
+     */
+    public static Single<PageEntry> fetchFontRecord(final Context context, final String id, final String pageId, float order){
+        final Context appContext = context.getApplicationContext();
+        return ((Single<PageEntry>)null)
+            .create(new SingleOnSubscribe<PageEntry>(){
+
+                public void subscribe(SingleEmitter<PageEntry> e) {
+                    PageEntry page = PageSyncer.cloneWithOrder(appContext, id, pageId, order);
+
+                    if (page != null) {
+                        e.onSuccess(page);
+                    }
+                    else {
+                        e.b(new Exception());
+                    }
+                }
+            });
+    }
+
+    public static Single<Boolean> checkFontAvailability(final Context context,final String id, final String name, float typeface,float style){
+        final Context appContext = context.getApplicationContext();
+        return ((Single<Boolean>)null) .create(new SingleOnSubscribe<Boolean>(){
+
+                public void subscribe(SingleEmitter<Boolean> onSubscribe) {
+
+                    String appId = AppSession.getInstance(appContext).getAppId();
+                    onSubscribe.onSuccess(PageSyncer.importFromSection(appContext,appId, id,name,typeface,style));
+                }
+
+
+            });
+    }
+
+    /**
+     * Runs hasFontAsync in the background and drops the result; only failures are reported, to
+     * Crashlytics.
+     */
+    public static Disposable refreshFontAsync(final Context context,final String fontId){
+
+        return hasFontAsync(context,fontId)
+            .f(Schedulers.b())
+            .c(AndroidSchedulers.mainThread())
+            .subscribe(new Consumer<Boolean>(){
+
+                public void accept(Boolean result) {
+
+                }
+            },new Consumer<Throwable>(){
+
+                public void accept(Throwable throwable) {
+                    Crashlytics.logException(throwable);
+                }
+            });
+    }
+
+    public static Single<Boolean> hasFontAsync(final Context context, final String fontId){
+        final Context appContext = context.getApplicationContext();
+        return Single.create(new SingleOnSubscribe<Boolean>(){
+
+                public void subscribe(SingleEmitter<Boolean> onSubscribe){
+
+                    onSubscribe.onSuccess(PageHelper.deletePage(appContext, fontId));
+                }
+            });
+    }
+
+    public static d.a.c_2<FontRepository.FontEntry> listFontsAsync(final Context context, final String id){
+        final Context appContext = context.getApplicationContext();
+        return d.a.c_2.c(new d.a.e_2<FontRepository.FontEntry>(){
+
+                @Override
+                public void a(d.a.d_2<FontRepository.FontEntry> e) throws Exception {
+                    FontRepository.listFonts(appContext, e, id);
+                }
+            });
+    }
+
+    /**
+     * On success, if the updated id is the current app id, the session app id is replaced with
+     * status so the session keeps pointing at the same app.
+     */
+    public static Single<Boolean> selectFontAsync(final Context context,final String id, final String status){
+        final Context appContext = context.getApplicationContext();
+        return Single.create(new SingleOnSubscribe<Boolean>(){
+
+                public void subscribe(SingleEmitter<Boolean> emitter){
+                    boolean res = PageHelper.updateStringField(appContext, id,status);
+                    if (res) {
+                        AppSession appSession = AppSession.getInstance(appContext);
+                        if (id.equals(appSession.getAppId())) {
+                            appSession.setSessionAppId(status);
+                        }
+                    }
+
+                    emitter.onSuccess(res);
+                }
+            });
+    }
+
+    public static Single<Boolean> selectFontByIndexAsync(final Context context, final String fontId, final String status, final int value){
+        final Context appContext = context.getApplicationContext();
+        return ((Single<Boolean>)null)
+            .create(new SingleOnSubscribe<Boolean>(){
+
+                public void subscribe(SingleEmitter<Boolean> emitter) {
+
+                    boolean res = PageHelper.updateIntField(appContext, fontId, status, value);
+                    if (res) {
+                        AppSession appSession = AppSession.getInstance(appContext);
+                        if (fontId.equals(appSession.getAppId())) {
+                            appSession.setSessionAppId(status);
+                        }
+                    }
+
+                    emitter.onSuccess(res);
+                }
+            });
+    }
+
+    public static Single<String> fetchFontUrlAsync(final Context context, final String pageId, final String url, float style){
+        final Context appContext = context.getApplicationContext();
+        return ((Single<String>)null)
+            .create(new SingleOnSubscribe<String>(){
+
+                public void subscribe(SingleEmitter<String> emitter) {
+                    emitter.onSuccess(PageHelper.importMarkdown(appContext, pageId, url, style));
+
+                }
+            });
+    }
+
+    public static d.a.c_2<FontRepository.FontEntry> loadFontListAsync(final Context context, final String id){
+        final Context appContext = context.getApplicationContext();
+        return d.a.c_2.c(new d.a.e_2<FontRepository.FontEntry>(){
+
+                @Override
+                public void a(d.a.d_2<FontRepository.FontEntry> e) throws Exception {
+
+                    FontRepository.loadFontList(appContext, e, id);
+                }
+            });
+    }
+
+    /**
+     * Creates an app from the data and makes it the session's current app; the per-user page is
+     * made only when a user id exists.
+     */
+    public static Single<String> updateDefaultFontAsync(final Context context, final String id, final int fontId){
+        final Context appContext = context.getApplicationContext();
+        return Single.create(new SingleOnSubscribe<String>(){
+
+                
+
+                public void subscribe(SingleEmitter<String> emitter) throws Exception {
+                    String newAppId = AppStateManager.createAppWithData(appContext, id, fontId);
+
+                    AppSession appSession = AppSession.getInstance(appContext);
+                    String userId = appSession.getUserId();
+                    if (userId!=null){
+                        AppStateManager.createPageIfMissing(appContext, newAppId, userId);
+                    }
+                    // Set after createPageIfMissing, so the session switches only once that step
+                    // has not thrown.
+                    appSession.setAppId(newAppId);
+
+                    emitter.onSuccess(newAppId);
+
+                }
+            });
+
+    }
+
+    public static d.a.c_2<AppCreator.Progress> listFontFamiliesAsync(final Context context, final String appId, final int fontId, final String fontFamily){
+        final Context appContext = context.getApplicationContext();
+        return ((d.a.c_2<AppCreator.Progress>)null)
+            .c(new d.a.e_2<AppCreator.Progress>(){
+
+                public void a(d.a.d_2<AppCreator.Progress> e) throws Exception {
+
+                    AppCreator.createApp(appContext, e, appId, fontId, fontFamily);
+                }
+            });
+    }
+
+    /**
+     * Fire and forget: the boolean result is ignored and only a thrown error is logged.
+     */
+    public static Disposable verifyFontAsync(final Context context, final String pageId, final String typeface, final float size){
+        final Context appContext = context.getApplicationContext();
+        return ((Single<Boolean>)null)
+            .create(new SingleOnSubscribe<Boolean>(){
+
+                public void subscribe(SingleEmitter<Boolean> emitter)  {
+                    emitter.onSuccess(PageHelper.updateFloatField(appContext, pageId, typeface,size));
+                }
+            })
+            .f(((Schedulers)null).b())
+            .c(((AndroidSchedulers)null).mainThread())
+            .subscribe(new Consumer<Boolean>(){
+
+                public void accept(Boolean result) {
+
+                }
+            },new Consumer<Throwable>(){
+
+                public void accept(Throwable throwable) {
+                    Crashlytics.logException(throwable);
+                }
+            });
+
+    }
+
+    public static Single<Boolean> isFontInstalledAsync(final Context context, final String fontId, final String id2){
+        final Context appContext = context.getApplicationContext();
+        return Single.create(new SingleOnSubscribe<Boolean>(){
+
+                public void subscribe(SingleEmitter<Boolean> emitter) {
+                    boolean res = PageHelper.updateStringField(appContext, fontId, id2);
+                    emitter.onSuccess(res);
+                }
+            });
+
+    }
+
+    public static Single<Boolean> saveFontAsync(final Context context, final String pageId, final String typeface, final int style, final String size, final String color){
+        final Context appContext = context.getApplicationContext();
+
+        return ((Single<Boolean>)null)
+            .create(new SingleOnSubscribe<Boolean>(){
+
+                public void subscribe(SingleEmitter<Boolean> emitter) {
+                    boolean res = PageHelper.updateTypedField(appContext, pageId, typeface,style,size,color);
+                    emitter.onSuccess(res);
+
+                }
+
+            });
+
+    }
+
+    /**
+     * Maps the page fields in order onto saveFontAsync arguments: data as typeface, visibility as
+     * style, ref as size, state as color.
+     */
+    public static Disposable saveFontRecordAsync(final Context context,final PageEntry customPage){
+        return saveFontAsync(context,
+            customPage.pageId, customPage.data,
+            customPage.visibility, customPage.ref,
+            customPage.state)
+            .f(Schedulers.b())
+            .c(AndroidSchedulers.mainThread())
+            .subscribe(new Consumer<Boolean>(){
+
+                public void accept(Boolean result) {
+
+                }
+            },new Consumer<Throwable>(){
+
+                public void accept(Throwable throwable){
+                    Crashlytics.logException(throwable);
+                }
+            });
+    }
+
+    public static Single<Boolean> removeFontAsync(final Context context, final String id, final String fontId){
+
+        final Context appContext = context.getApplicationContext();
+        return Single.create(new SingleOnSubscribe<Boolean>(){
+
+                public void subscribe(SingleEmitter<Boolean> emitter)  {
+                    boolean res = PageHelper.updateTimestamp(appContext, id, fontId);
+                    emitter.onSuccess(res);
+                }
+            });
+    }
+}

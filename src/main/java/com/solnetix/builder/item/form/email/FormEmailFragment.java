@@ -1,0 +1,192 @@
+package com.solnetix.builder.item.form.email;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+
+import com.solnetix.builder.base.BaseItemFragment;
+import com.solnetix.builder.common.FontTaskFactory;
+import com.solnetix.builder.common.ImageLoader;
+import com.solnetix.builder.common.PageEntry;
+import com.solnetix.builder.common.PageFlags;
+import com.solnetix.builder.common.PageHelper;
+import com.solnetix.builder.common.StringUtils;
+import com.solnetix.wb.R;
+import com.google.android.material.textfield.TextInputLayout;
+
+/**
+ * Supports creation and edition of email form items
+ */
+public class FormEmailFragment extends BaseItemFragment {
+
+	//region Views
+	private FormEmailViews views;
+	//endregion
+	
+	@Override
+	public void B0(Bundle savedInstanceState) {
+		super.B0(savedInstanceState);
+		// The keyboard opens only when creating an item on first creation.
+		if (!isEditMode && savedInstanceState == null){
+			StringUtils.showKeyboard(H());
+		}
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+
+		View view = inflater.inflate(R.layout.fragment_form_email, container, false);
+		// Loading stored values must not mark the form as changed.
+		hasChanges =false;
+
+		setupToolbar(view, R.string.text_field_email);
+
+		views = new FormEmailViews(view);
+		
+		if (isEditMode){
+			StringUtils.setText(views.labelLayout, 
+								pageItem.getDataJson().optString("label", ""));
+			StringUtils.setText(views.helpLayout, 
+										pageItem.getDataJson().optString("help", ""));
+			StringUtils.setText(views.hintLayout, 
+										pageItem.getDataJson().optString("hint", ""));
+			// Icon
+			String iconFolder = pageItem.getDataJson().optString("iconFolder", "");
+			String iconName = pageItem.getDataJson().optString("icon", "");
+			// A null default lets loadIcon tell a missing URL apart from an empty one.
+			String iconUrl = pageItem.getDataJson().optString("iconData", null);
+			views.requiredCheck.setChecked(pageItem.getDataJson().optBoolean("isRequired", false));
+			setAvatarMode(pageItem.getDataJson().optBoolean("isIconAvatar", false));
+			loadIcon(iconFolder, iconName, iconUrl);
+		}else{			
+			// Default values
+			StringUtils.setTextResource(views.labelLayout, R.string.email);
+		}
+
+		return view;
+	}
+	
+	@Override
+	public void saveItem(Context context) {
+		
+		// Each validation failure below must reset the saving state.
+		setSaving(true);
+		
+		// Label
+		String label = StringUtils.getText(views.labelLayout);
+		if (StringUtils.isEmpty(label)){
+			views.labelLayout.setError(c0().getString(R.string.required));
+			setSaving(false);
+			views.labelLayout.requestFocus();
+			return;
+		}
+		
+		// Page data
+		String data = FormEmailJson.buildJson(label, 
+													  StringUtils.getText(views.helpLayout), 
+													  StringUtils.getText(views.hintLayout), 
+													  views.requiredCheck.isChecked(), iconFolder, iconName, iconData, isIconAvatar);
+		// On a failed build the method returns while still in saving mode.
+		if (StringUtils.isEmpty(data))
+			return;
+		
+		// Create or update page item
+		PageEntry item;
+		if (isEditMode){
+			item = new PageEntry(pageItem.pageId, 
+								pageItem.createDate, 
+								pageItem.timestamp, 
+								pageItem.type, 
+								pageItem.parent, 
+								pageItem.order, 
+								pageItem.visibility, 
+								data, 
+								pageItem.ref, 
+								pageItem.state);
+		}else{
+			// New items inherit the visibility flags and are then marked hidden.
+			PageFlags f = new PageFlags(pageItem.visibility);
+			f.setHidden(true);
+			item = PageHelper.newPage("FORM_EMAIL", 
+										pageItem.parent, 
+										pageItem.order, 
+										f.getFlags(), 
+										data, pageItem.ref, 
+										pageItem.state);
+		}
+
+		if (isEditMode)
+			addTask(FontTaskFactory.saveFontRecordAsync(context, item));
+		else
+			addTask(FontTaskFactory.applyFontSelection(context, item));
+		
+		Intent intent = new Intent();
+		intent.putExtra("EXTRA_PAGE_ITEM", item);
+		finishWithResult(intent);
+	}
+
+	@Override
+	protected void setAvatarMode(boolean isAvatarIcon) {
+		super.setAvatarMode(isAvatarIcon);
+		// The avatar background plus outline clipping gives the icon its avatar shape.
+		if (isAvatarIcon){			
+			views.iconView.setBackgroundResource(R.drawable.avatar);
+			views.iconView.setClipToOutline(true);
+		}else{
+			views.iconView.setBackground(null);
+			views.iconView.setClipToOutline(false);
+		}
+	}
+	
+	@Override
+	protected void loadIcon(String folder, String iconName, String iconUrl){
+		super.loadIcon(folder, iconName, iconUrl);		
+		// Icon
+		if (iconName == null || iconName.isEmpty()){
+			views.iconView.setImageResource(R.drawable.ic_image_grey600_48dp);
+		}else{
+			addTask(ImageLoader.loadImage(O(), folder, iconName, iconUrl, views.iconView));
+		}		
+	}
+
+	//region Private inner classes
+	/** 
+	 * Class that holds views of the current fragment
+	 */
+	private class FormEmailViews {
+		/** Label field */
+		final TextInputLayout labelLayout;
+		/** Help field */
+		final TextInputLayout helpLayout;
+		/** Hint field */
+		final TextInputLayout hintLayout;
+		/** Required field Checkbox */
+		final CheckBox requiredCheck;
+		/** Form icon */
+		final ImageView iconView;
+
+		FormEmailViews(View container){
+
+			labelLayout = container.findViewById(R.id.edtLabel);
+			helpLayout = container.findViewById(R.id.edtHelp);
+			hintLayout = container.findViewById(R.id.edtHint);
+			requiredCheck = container.findViewById(R.id.chkRequired);
+			// Required is on by default; edit mode then applies the stored value.
+			requiredCheck.setChecked(true);
+			iconView = container.findViewById(R.id.imgIcon);
+			iconView.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					showIconPicker(O(), v);
+				}
+			});
+		}
+	}
+	//endregion
+}

@@ -1,0 +1,35 @@
+package com.solnetix.builder.item.form.name;
+
+import android.os.Bundle;
+
+import androidx.fragment.app.m;
+
+import com.solnetix.wb.R;
+
+/**
+ * Hosts a single FormNameFragment in the shared item container; back closes the activity once the
+ * fragment back stack has nothing left to pop.
+ */
+public class FormNameActivity extends androidx.appcompat.app.c_2 {
+
+    @Override
+    public void onBackPressed() {
+        if (!b0().k()) {
+            finish();
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_container_page_item);
+        // A restored state already holds the fragment, so adding it again would stack a second
+        // copy.
+        if (savedInstanceState == null && getIntent() != null) {
+            m transaction = b0().a();
+            transaction.j(R.id.containerActivityItem, new FormNameFragment());
+            transaction.f();
+        }
+    }
+
+}

@@ -1,0 +1,38 @@
+package com.solnetix.builder.item.page.code;
+
+import android.os.Bundle;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.m;
+
+import com.solnetix.wb.R;
+
+/**
+ * Hosts the fragment that adds or edits a code page item.
+ */
+public class PageItemCodeActivity extends AppCompatActivity {
+
+    @Override
+    public void onBackPressed() {
+        // Finishes only when the fragment manager's k() call returns false.
+        if (!getSupportFragmentManager().k()) {
+            finish();
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_container_page_item);
+
+        // Only on first creation; after recreation the fragment manager restores the fragment, so
+        // adding it again would stack a duplicate.
+        if (savedInstanceState == null) {
+            m fm = getSupportFragmentManager().a();
+            PageItemCodeFragment fragment = new PageItemCodeFragment();
+            fm.j(R.id.containerActivityItem, fragment);
+            // The transaction takes effect only once committed here.
+            fm.f();
+        }
+    }
+}

@@ -1,0 +1,41 @@
+package com.solnetix.builder.item.page.divider;
+
+import android.os.Bundle;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.m;
+
+import com.solnetix.wb.R;
+
+/**
+ * Add/edit Divider page item.
+ */
+
+public class PageItemDividerActivity extends AppCompatActivity {
+
+    /**
+     * Finishes only when the fragment manager's k() call returns false.
+     */
+    @Override
+    public void onBackPressed() {
+        if (!getSupportFragmentManager().k()) {
+            finish();
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_container_page_item);
+
+        // Only on first creation; after recreation the restored fragment is reused instead of
+        // adding a second one.
+        if (savedInstanceState == null) {
+            m fm = getSupportFragmentManager().a();
+            PageItemDividerFragment fragment = new PageItemDividerFragment();
+            fm.j(R.id.containerActivityItem, fragment);
+            // The transaction takes effect only once committed here.
+            fm.f();
+        }
+    }
+}

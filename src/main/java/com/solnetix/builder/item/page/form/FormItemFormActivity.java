@@ -1,0 +1,34 @@
+package com.solnetix.builder.item.page.form;
+
+import android.os.Bundle;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.solnetix.wb.R;
+
+/**
+ * Activity hosting the form item fragment
+ */
+public class FormItemFormActivity extends AppCompatActivity {
+
+    @Override
+    public void onBackPressed() {
+        if (!getSupportFragmentManager().k())
+            finish();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_container_page_item);
+
+        // Only add the fragment on a fresh start; after recreation the fragment manager restores
+        // the existing one, so adding again would stack a duplicate.
+        if (savedInstanceState == null) {
+            FragmentTransaction ft = getSupportFragmentManager().a();
+            ft.j(R.id.containerActivityItem, new FormItemFormFragment());
+            ft.f();
+        }
+    }
+}

@@ -1,0 +1,38 @@
+package com.solnetix.builder.item.page.image;
+
+import android.os.Bundle;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.solnetix.wb.R;
+
+/**
+ * <p>This Activity is a Host to {@link ImageItemEditorFragment}.
+ */
+public class PageItemListImageActivity extends AppCompatActivity {
+
+    @Override
+    public void onBackPressed() {
+        // Finishes only when the fragment manager reports nothing handled, so a back press first
+        // goes to the fragment stack.
+        if (!getSupportFragmentManager().k()) {
+            finish();
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_container_page_item);
+
+        // Only adds the fragment on first creation; after a restore the fragment manager recreates
+        // it, and adding again would stack a second copy.
+        if (savedInstanceState == null) {
+            FragmentTransaction transaction =this. getSupportFragmentManager().beginTransaction();
+            transaction.j(R.id.containerActivityItem, new ImageItemEditorFragment());
+            transaction.f();
+        }
+    }
+}

@@ -1,0 +1,39 @@
+package com.solnetix.builder.item.page.linksection;
+
+import android.os.Bundle;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.solnetix.wb.R;
+
+/**
+ * Hosts the link-section editor fragment in a single container.
+ */
+public class PageItemLinkSectionActivity extends AppCompatActivity {
+
+    @Override
+    public void onBackPressed() {
+        // Back first pops the fragment back stack; the activity finishes only when nothing was
+        // popped.
+        if (!getSupportFragmentManager().k()) {
+            finish();
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_container_page_item);
+
+        // On recreation the fragment manager restores the fragment, so it is added only on first
+        // creation.
+        if (savedInstanceState == null) {
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+
+            ft.j(R.id.containerActivityItem, new LinkSectionFragment());
+            ft.f();
+
+        }
+    }
+}

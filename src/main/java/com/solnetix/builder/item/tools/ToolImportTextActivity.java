@@ -1,0 +1,94 @@
+package com.solnetix.builder.item.tools;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ProgressBar;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.solnetix.builder.common.FontTaskFactory;
+import com.solnetix.builder.common.StringUtils;
+import com.solnetix.wb.R;
+import com.crashlytics.android.Crashlytics;
+import com.google.android.material.textfield.TextInputLayout;
+
+/**
+ * Imports pasted text as a new item on the page given by EXTRA_PAGE_ID, at the position given by
+ * EXTRA_ITEM_ORDER, then returns RESULT_OK.
+ */
+public class ToolImportTextActivity extends AppCompatActivity {
+	private Button importButton;
+	private ProgressBar progressBar;
+	private String pageId;
+	private float itemOrder;
+	private d.a.o.b_2 disposable;
+
+	private void finishWithResult() {
+		setResult(Activity.RESULT_OK);
+		finish();
+	}
+
+	@Override
+	public void onBackPressed() {
+		if (!b0().k()) {
+			finish();
+		}
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_tool_import_text);
+		pageId = getIntent().getStringExtra("EXTRA_PAGE_ID");
+		// When the extra is absent the order defaults to 0.
+		itemOrder = getIntent().getFloatExtra("EXTRA_ITEM_ORDER", 0);
+
+		final TextInputLayout edtData = findViewById(R.id.edtData);
+		importButton = findViewById(R.id.btnImport);
+		progressBar = findViewById(R.id.progressBar);
+		progressBar.setVisibility(View.GONE);
+		importButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				String data = StringUtils.getTextOrNull(edtData);
+				if (data == null) {
+					edtData.setError(getResources().getString(R.string.text_not_informed));
+					return;
+				}
+
+				// The button stays hidden until the import succeeds. The error handler only logs,
+				// so after a failure the spinner keeps showing and no retry is offered.
+				v.setVisibility(View.GONE);
+				progressBar.setVisibility(View.VISIBLE);
+
+				// The application context is passed so the background task does not hold on to
+				// this activity.
+				disposable = FontTaskFactory.fetchFontUrlAsync(ToolImportTextActivity.this.getApplicationContext(), pageId, data, itemOrder)
+					.f(d.a.s.a_2.b())
+					.c(d.a.n.b.a_2.a())
+					.d(new d.a.p.c_2<String>() {
+						public void a(String newItemTag) {
+							importButton.setVisibility(View.VISIBLE);
+							progressBar.setVisibility(View.GONE);
+							finishWithResult();
+						}
+					}, new d.a.p.c_2<Throwable>() {
+						@Override
+						public void a(Throwable throwable) {
+							Crashlytics.logException(throwable);
+						}
+					});
+			}
+		});
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (disposable != null) {
+			disposable.f();
+		}
+	}
+}

@@ -1,0 +1,350 @@
+package com.solnetix.builder.page.image;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.widget.Toast;
+
+import androidx.core.content.FileProvider;
+import androidx.fragment.app.h;
+import androidx.fragment.app.m;
+
+import com.solnetix.builder.AppSession;
+import com.solnetix.builder.common.FontDownloadInfo;
+import com.solnetix.builder.common.LibraryHelper;
+import com.solnetix.builder.common.StringUtils;
+import com.solnetix.builder.lib.ImageResizer;
+import com.solnetix.wb.R;
+
+import d.a.i;
+import d.a.j;
+import d.a.l;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.ref.WeakReference;
+
+/**
+ * Gets an image from the camera or gallery, resizes it into the app library, and returns its
+ * folder, name and size. Custom result codes: 1 no camera app, 2 no gallery app, 3 failure.
+ */
+public class ImageActivity extends androidx.appcompat.app.c_2 implements ImageSourceListener {
+
+    private d.a.o.a_2 disposables = new d.a.o.a_2();
+    /**
+     * Weak reference, so this activity never keeps a removed fragment alive.
+     */
+    private WeakReference<ImageMenuFragment> menuFragmentRef;
+    private String mediaFilePath;
+
+    private void removeMenuFragment() {
+        h manager = b0();
+        // Committing after state has been saved would throw, so in that case the menu is left in
+        // place.
+        if (manager.h()) {
+            return;
+        }
+
+        if (menuFragmentRef != null && menuFragmentRef.get() != null) {
+            m transaction = manager.a();
+            transaction.i(menuFragmentRef.get());
+            transaction.f();
+        }
+    }
+
+    private void processImage(final String sourceImagePath, final String targetImagePath) {
+        disposables.c(i.b(new l<FontDownloadInfo>() {
+
+                @Override
+                public void a(j<FontDownloadInfo> emitter) {
+                    ImageActivity activity = ImageActivity.this;
+                    AppSession appSession = AppSession.getInstance(activity);
+                    String appId = appSession.getAppId();
+
+                    // Limits the image to 1600 x 1600. Any failure, or an image the library check
+                    // rejects, goes to the error path and shows a toast.
+                    FontDownloadInfo photo = ImageResizer.processImage(sourceImagePath, targetImagePath, 1600, 1600, false);
+                    if (photo != null) {
+                        boolean hasLibraryImage = LibraryHelper.hasLibraryImage(activity, appId, photo);
+                        if (hasLibraryImage) {
+                            // The fontId and versionCode/fileSize fields of FontDownloadInfo are
+                            // reused here as the image folder and its width and height; see
+                            // finishWithImage.
+                            photo.fontId = appId;
+                            emitter.a(photo);
+                        } else {
+                            emitter.b(new Throwable());
+                        }
+                    } else {
+                        emitter.b(new Throwable());
+                    }
+                }
+            })
+            .f(d.a.s.a_2.a())
+            .c(d.a.n.b.a_2.a())
+            .d(new d.a.p.c_2<FontDownloadInfo>() {
+                    @Override
+                    public void a(FontDownloadInfo photo) {
+                        finishWithImage(photo);
+                    }
+                },
+                new d.a.p.c_2<Throwable>() {
+                    @Override
+                    public void a(Throwable th) {
+                        com.crashlytics.android.a_2.D(th);
+                        Toast.makeText(ImageActivity.this, R.string.error_processing_image, Toast.LENGTH_SHORT).show();
+                    }
+                })
+        );
+    }
+
+    private void launchCameraIntent() {
+        final Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        final Context context = getApplicationContext();
+        if (intent.resolveActivity(getPackageManager()) != null) {
+            // Cleared first so a stale path is never processed if creating the file fails.
+            mediaFilePath = null;
+            disposables.c(i.b(new l<Uri>() {
+                    @Override
+                    public void a(j<Uri> emitter) throws IOException {
+                        File movieFile = StringUtils.createTempImageFile(context, "jpg");
+                        // Set on the worker thread. It is saved in onSaveInstanceState so the path
+                        // outlives recreation while the camera app is open.
+                        mediaFilePath = movieFile.getAbsolutePath();
+
+                        String authority = getPackageName() + ".fileprovider";
+                        Uri photoUri = FileProvider.e(context, authority, movieFile);
+                        emitter.a(photoUri);
+                    }
+                })
+                .f(d.a.s.a_2.b())
+                .c(d.a.n.b.a_2.a())
+                .d(new d.a.p.c_2<Uri>() {
+                        @Override
+                        public void a(Uri photoUri) {
+                            intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
+                            // Request code 4 is handled in onActivityResult as a camera result.
+                            startActivityForResult(intent, 4);
+                        }
+                    },
+                    new d.a.p.c_2<Throwable>() {
+                        @Override
+                        public void a(Throwable th) {
+                            com.crashlytics.android.a_2.D(th);
+                        }
+                    })
+            );
+        } else {
+            Toast.makeText(this, R.string.no_camera_app, Toast.LENGTH_SHORT).show();
+            setResult(1);
+            finish();
+        }
+    }
+
+    private void launchGalleryIntent() {
+        Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+        if (intent.resolveActivity(getPackageManager()) != null) {
+            // Request code 5 is shared with the storage permission request; the two arrive through
+            // different callbacks.
+            startActivityForResult(intent, 5);
+        } else {
+            Toast.makeText(this, R.string.no_gallery_app, Toast.LENGTH_SHORT).show();
+            setResult(2);
+            finish();
+        }
+    }
+
+    private void finishWithImage(FontDownloadInfo photo) {
+        Intent intent = new Intent();
+        intent.putExtra("EXTRA_IMAGE_FOLDER", photo.fontId);
+        intent.putExtra("EXTRA_IMAGE_FILENAME", photo.fileName);
+        intent.putExtra("EXTRA_IMAGE_WIDTH", photo.versionCode);
+        intent.putExtra("EXTRA_IMAGE_HEIGHT", photo.fileSize);
+
+        setResult(RESULT_OK, intent);
+        finish();
+    }
+
+    /**
+     * Turns a gallery URI into its file path through the MediaStore DATA column, plus a new temp
+     * file to write into. A null URI is ignored and leaves the activity open.
+     */
+    private void handlePickedUri(final Uri uri) {
+        if (uri == null) {
+            return;
+        }
+
+        final Context context = getApplicationContext();
+        disposables.c(i.b(new l<String[]>() {
+                @Override
+                public void a(j<String[]> emitter) throws IOException {
+                    // handle image URI
+                    String[] filePathColumn = {MediaStore.Images.Media.DATA};
+                    Cursor cursor = getContentResolver().query(uri, filePathColumn, null, null, null);
+                    if (cursor != null) {
+                        cursor.moveToFirst();
+                        String picturePath = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
+                        cursor.close();
+
+                        // Any name not ending in "png" is treated as jpg.
+                        String fileExtension = (picturePath.toLowerCase().endsWith("png"))?"png":"jpg";
+
+                        File movieFile = StringUtils.createTempImageFile(context, fileExtension);
+                        String destImagePath = movieFile.getAbsolutePath();
+
+                        emitter.a(new String[]{picturePath, destImagePath});
+                    } else {
+                        emitter.b(new Exception());
+                    }
+                }
+            })
+            .f(d.a.s.a_2.a())
+            .c(d.a.n.b.a_2.a())
+            .d(new d.a.p.c_2<String[]>() {
+                    @Override
+                    public void a(String[] paths) {
+                        processImage(paths[0], paths[1]);
+                    }
+                },
+                new d.a.p.c_2<Throwable>() {
+                    @Override
+                    public void a(Throwable th) {
+                        com.crashlytics.android.a_2.D(th);
+                        setResult(3);
+                        finish();
+                    }
+                })
+        );
+    }
+
+    @Override
+    public void onGalleryRequested() {
+        // On the first request this only asks for permission; the gallery opens from
+        // onRequestPermissionsResult.
+        if (androidx.core.content.a_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            androidx.core.app.a_2.n(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 5);
+        } else {
+            removeMenuFragment();
+            launchGalleryIntent();
+        }
+    }
+
+    @Override
+    public void onCameraRequested() {
+        removeMenuFragment();
+        launchCameraIntent();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent resultIntent) {
+        super.onActivityResult(requestCode, resultCode, resultIntent);
+
+        switch (requestCode) {
+            case 4:
+                if (resultCode == RESULT_OK) {
+                    // A null target is passed here, so the processed result is written per
+                    // ImageResizer's rule for a missing target.
+                    processImage(mediaFilePath, null);
+                } else if (resultCode == RESULT_CANCELED) {
+                    setResult(RESULT_CANCELED);
+                    finish();
+                } else {
+                    // On an unexpected result the captured temp file is deleted, since it will not
+                    // be used.
+                    StringUtils.deleteFile(mediaFilePath);
+                    mediaFilePath = null;
+
+                    setResult(3);
+                    finish();
+                }
+                break;
+            case 5:
+                if (resultCode == RESULT_OK) {
+                    if (resultIntent != null) {
+                        Uri selectedImagePath = resultIntent.getData();
+                        handlePickedUri(selectedImagePath);
+                    }
+                } else if (resultCode == RESULT_CANCELED) {
+                    setResult(RESULT_CANCELED);
+                    finish();
+                } else {
+                    setResult(3);
+                    finish();
+                }
+                break;
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_image);
+
+        // Restores the camera file path if the process was recreated while the camera app was
+        // open.
+        if (savedInstanceState != null) {
+            mediaFilePath = savedInstanceState.getString("MEDIA_FILE");
+        }
+        String action = getIntent().getAction();
+        // With no action nothing is started and the empty layout stays on screen.
+        if (action == null) {
+            return;
+        }
+
+        switch (action) {
+            case "IMAGE_CAPTURE":
+                onCameraRequested();
+                break;
+            case "IMAGE_GALLERY":
+                onGalleryRequested();
+                break;
+            default:
+                h manager = b0();
+
+                // show menu options
+                ImageMenuFragment fragment = new ImageMenuFragment();
+                menuFragmentRef = new WeakReference<>(fragment);
+                m transaction = manager.a();
+                transaction.j(R.id.container, fragment);
+                transaction.f();
+                break;
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        disposables.d();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+
+        if (grantResults.length == 0 || grantResults[0] == PackageManager.PERMISSION_DENIED) {
+            // If request is cancelled, the result arrays are empty.
+            Toast.makeText(this, R.string.permission_denied, Toast.LENGTH_SHORT).show();
+            return;
+        }
+
+        switch (requestCode){
+            case 5:
+                // Only the gallery asks for a permission; the menu fragment is not removed on this
+                // path.
+                launchGalleryIntent();
+                break;
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle state) {
+        // Written before super so the path is in the bundle that gets saved.
+        state.putString("MEDIA_FILE", mediaFilePath);
+        super.onSaveInstanceState(state);
+    }
+}

@@ -1,0 +1,111 @@
+package com.solnetix.builder.page.sign;
+
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.solnetix.wb.R;
+
+/**
+ * Hosts the email, code and profile steps in one container and ends with result code 1 for a
+ * sign-in or 2 when the profile step was needed.
+ */
+public class SignActivity extends AppCompatActivity implements SignListener {
+    /**
+     * Set once the profile step starts, so onSignCompleted can tell a new account from an existing
+     * one.
+     */
+    private boolean profileRequired = false;
+
+    // PRIVATE
+
+    private void showEmailFragment() {
+        if(b0().h()) return;
+        FragmentTransaction transaction = b0().a();
+        transaction.j(R.id.containerActivityMain, EmailFragment.newInstance());
+        transaction.e(null);
+        transaction.f();
+    }
+
+    // SignListener
+
+    @Override
+    public void onEmailSubmitted(String email) {
+        if(b0().h()) return;
+        FragmentTransaction transaction = b0().a();
+        transaction.setCustomAnimations(R.anim.enter_from_right, 0, 0, R.anim.exit_to_right);
+        transaction.j(R.id.containerActivityMain, CodeEmailFragment.newInstance(email));
+        // "BACK_CODE_EMAIL" is the entry onBackPressed returns past when leaving the profile step.
+        transaction.e("BACK_CODE_EMAIL");
+        transaction.f();
+    }
+
+    @Override
+    public void onProfileRequired(String userId, String email, String accessToken) {
+        if(b0().h()) return;
+        profileRequired = true;
+        ProfileFragment fragment = ProfileFragment.newInstance(userId, email, accessToken);
+        FragmentTransaction transaction = b0().a();
+        transaction.j(R.id.containerActivityMain, fragment);
+        // This name lets onBackPressed recognise the profile step and skip the code step on the
+        // way back.
+        transaction.e("BACK_USER_LOAD");
+        transaction.f();
+    }
+
+    @Override
+    public void onSignCompleted(){
+        // 2 when the profile step ran, 1 otherwise.
+        setResult(profileRequired ? 2: 1);
+        finish();
+    }
+
+    // OVERRIDE
+
+    @Override
+    public void onBackPressed(){
+        FragmentManager fm = b0();
+        int backStackCount = fm.f();
+
+        if (backStackCount > 0) {
+            FragmentManager.BackStackEntry bse = fm.e(backStackCount -1);
+            String bseName = bse.c();
+            if (bseName != null && bseName.equals("BACK_USER_LOAD")){
+                // Flag 1 also removes the "BACK_CODE_EMAIL" entry itself, so the profile and code
+                // steps are dropped together.
+                fm.j("BACK_CODE_EMAIL", 1);
+            } else if (backStackCount == 1){
+                finish();
+            } else {
+                fm.k();
+            }
+        } else {
+            super.onBackPressed();
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_sign);
+
+        Toolbar toolbar = findViewById(R.id.toolbar_page);
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // The toolbar arrow follows the same back rules as the system button.
+                onBackPressed();
+            }
+        });
+
+        // Only on a fresh start; after recreation the restored fragments are kept and no second
+        // email step is added.
+        if(savedInstanceState == null) {
+            showEmailFragment();
+        }
+    }
+}
