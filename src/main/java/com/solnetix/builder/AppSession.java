@@ -11,7 +11,11 @@ import android.os.HandlerThread;
 import android.util.Log;
 import android.widget.TextView;
 
-import com.android.billingclient.api.b_2;
+import androidx.core.provider.FontRequest;
+import androidx.core.provider.FontsContractCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.android.billingclient.api.BillingClient;
 import com.solnetix.builder.analytics.AnalyticsEvents;
 import com.solnetix.builder.common.ColorPalettes;
 import com.solnetix.builder.common.FontStyle;
@@ -20,10 +24,14 @@ import com.solnetix.builder.sync.SyncManager;
 import com.solnetix.builder.lib.BillingManager;
 import com.solnetix.builder.lib.S3Uploader;
 import com.solnetix.wb.R;
+import com.crashlytics.android.Crashlytics;
 
-import d.a.i;
-import d.a.j;
-import d.a.l;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import java.lang.ref.WeakReference;
 
@@ -222,15 +230,15 @@ public class AppSession {
         final String fontUrl = buildFontUrl(name, weight, italic);
         // A blank family name gives no query, so only color and size are changed.
         if (fontUrl != null) {
-            b.f.g.b_2.h callback = new b.f.g.b_2.h() {
+            FontsContractCompat.FontRequestCallback callback = new FontsContractCompat.FontRequestCallback() {
                 @Override
-                public void a(int reason) {
+                public void onTypefaceRequestFailed(int reason) {
                     AnalyticsEvents.loadFontFail(context, String.valueOf(reason));
                     Log.e("DUAL", "Error downloading font (" + reason + ") : " + fontUrl);
                 }
 
                 @Override
-                public void b(Typeface typeface) {
+                public void onTypefaceRetrieved(Typeface typeface) {
                     // Style flags combine, e.g. weight "bold" with italic gives BOLD | ITALIC.
                     int style = Typeface.NORMAL;
                     //Set the style.
@@ -246,7 +254,7 @@ public class AppSession {
 
             // Font request to the Google Play services fonts provider, checked against the bundled
             // certificate array.
-            b.f.g.b_2.k(context, new b.f.g.a_2("com.google.android.gms.fonts", "com.google.android.gms",
+            FontsContractCompat.requestFont(context, new FontRequest("com.google.android.gms.fonts", "com.google.android.gms",
                     fontUrl, R.array.com_google_android_gms_fonts_certs), callback, getFontHandler());
         }
     }
@@ -313,7 +321,7 @@ public class AppSession {
         final BillingManager billingManager = new BillingManager(context);
         billingManager.connect(new BillingManager.ConnectCallback() {
             @Override
-            public void onConnected(b_2 billingClient) {
+            public void onConnected(BillingClient billingClient) {
                 billingManager.checkSubscription(context, billingClient, new BillingManager.PlanCallback() {
                     @Override
                     public void onPlan(String s) {
@@ -424,25 +432,25 @@ public class AppSession {
         if (appId == null) return;
 
         final Context appContext = context.getApplicationContext();
-        i.b(new l<SyncManager.SyncEvent>() {
+        Single.create(new SingleOnSubscribe<SyncManager.SyncEvent>() {
             @Override
-            public void a(j<SyncManager.SyncEvent> emitter) {
-                // The status is computed on the scheduler given to f(); the result is then
-                // delivered through c(), where the state is stored and broadcast.
-                emitter.a(SyncManager.getSyncStatus(appContext, appId, fontCache));
+            public void subscribe(SingleEmitter<SyncManager.SyncEvent> emitter) {
+                // The status is computed on the scheduler given to subscribeOn(); the result is
+                // then delivered through observeOn(), where the state is stored and broadcast.
+                emitter.onSuccess(SyncManager.getSyncStatus(appContext, appId, fontCache));
             }
-        }).f(d.a.s.a_2.b()).c(d.a.n.b.a_2.a()).d(new d.a.p.c_2<SyncManager.SyncEvent>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<SyncManager.SyncEvent>() {
             @Override
-            public void a(SyncManager.SyncEvent state) {
+            public void accept(SyncManager.SyncEvent state) {
                 setLoadState(state);
                 broadcastState(appContext, state.state, state.message);
             }
-        }, new d.a.p.c_2<Throwable>() {
+        }, new Consumer<Throwable>() {
             @Override
-            public void a(Throwable t) {
+            public void accept(Throwable t) {
                 // Errors are only reported to Crashlytics; the state stays 0, so a later call
                 // fetches again.
-                com.crashlytics.android.a_2.D(t);
+                Crashlytics.logException(t);
             }
         });
     }
@@ -459,9 +467,9 @@ public class AppSession {
         int state = loadState.state;
         // Only states 2, 3 and 30 may start a sync; others are ignored without a broadcast.
         if (state == 2 || state == 3 || state == 30) {
-            SyncManager.startSync(appContext, getAppId(), fontCache, new d.a.p.c_2<SyncManager.SyncEvent>() {
+            SyncManager.startSync(appContext, getAppId(), fontCache, new Consumer<SyncManager.SyncEvent>() {
                 @Override
-                public void a(SyncManager.SyncEvent state) {
+                public void accept(SyncManager.SyncEvent state) {
                     //Log the publish result
                     if (state.state == 20) {
                         AnalyticsEvents.websitePublished(appContext);
@@ -516,6 +524,6 @@ public class AppSession {
         intent.putExtra("EXTRA_STATE", state);
         intent.putExtra("EXTRA_MSG", message);
 
-        b.m.a.a_2.b(context).d(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 }

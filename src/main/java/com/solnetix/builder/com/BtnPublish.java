@@ -5,6 +5,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import androidx.appcompat.widget.AppCompatImageView;
+import androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat;
 
 import com.solnetix.wb.R;
 
@@ -46,7 +47,7 @@ public class BtnPublish extends AppCompatImageView {
     public void showUploading() {
         if (state == 2) return;
 
-        b.p.a.a.c_2 drawable = b.p.a.a.c_2.a(getContext(), R.drawable.ic_upload_animation);
+        AnimatedVectorDrawableCompat drawable = AnimatedVectorDrawableCompat.create(getContext(), R.drawable.ic_upload_animation);
         setImageDrawable(drawable);
         // The animated drawable may fail to load and come back null; start only when it exists.
         if (drawable != null) drawable.start();

@@ -10,13 +10,16 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+
 import com.solnetix.builder.AppSession;
 import com.solnetix.wb.R;
 
 /**
  * A dialog fragment for picking a color from the predefined palette.
  */
-public class ColorPickerDialogFragment extends androidx.fragment.app.c_2 {
+public class ColorPickerDialogFragment extends DialogFragment {
 
     /**
      * Callbacks for the three ways the dialog can end. Each call is skipped when no listener is
@@ -37,7 +40,7 @@ public class ColorPickerDialogFragment extends androidx.fragment.app.c_2 {
         args.putBoolean("EXTRA_SHOW_DEFAULT", showDefaultButton);
 
         ColorPickerDialogFragment fragment = new ColorPickerDialogFragment();
-        fragment.D1(args);
+        fragment.setArguments(args);
         // The listener lives only in a field, not in the arguments Bundle, so it is null if the
         // fragment is recreated from saved state.
         fragment.listener = listener;
@@ -47,13 +50,13 @@ public class ColorPickerDialogFragment extends androidx.fragment.app.c_2 {
     private void bindSwatch(ImageView imgSwatch, final String colorName) {
         // A palette name that resolves to color 0 counts as unset: the swatch is drawn white and
         // its tag is cleared.
-        int color = AppSession.getInstance(O()).getColor(colorName);
+        int color = AppSession.getInstance(getContext()).getColor(colorName);
         imgSwatch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (listener != null) listener.onColorSelected(colorName);
                 // Dismisses the dialog once the color has been reported.
-                R1();
+                dismiss();
             }
         });
         if (color != 0) {
@@ -75,12 +78,12 @@ public class ColorPickerDialogFragment extends androidx.fragment.app.c_2 {
     }
 
     @Override
-    public Dialog V1(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Without a host activity, fall back to the default dialog.
-        if (H() == null) return super.V1(savedInstanceState);
+        if (getActivity() == null) return super.onCreateDialog(savedInstanceState);
 
-        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(H());
-        LayoutInflater inflater = H().getLayoutInflater();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View v = inflater.inflate(R.layout.fragment_color_picker_dialog, null);
 
         // Used only when no arguments Bundle exists. With arguments, a missing EXTRA_COLOR gives
@@ -88,7 +91,7 @@ public class ColorPickerDialogFragment extends androidx.fragment.app.c_2 {
         selectedColor = "#FFFFFFFF";
         boolean showDefaultButton = false;
 
-        Bundle args = M();
+        Bundle args = getArguments();
         if (args != null) {
             selectedColor = args.getString("EXTRA_COLOR");
             // Here a missing flag defaults to true, but with no Bundle at all the button stays
@@ -108,17 +111,17 @@ public class ColorPickerDialogFragment extends androidx.fragment.app.c_2 {
         bindSwatch((ImageView) v.findViewById(R.id.imgSecondary4), "paletteS4");
         bindSwatch((ImageView) v.findViewById(R.id.imgSecondary5), "paletteS5");
 
-        builder.l(v);
-        builder.j(R.string.select_color);
+        builder.setView(v);
+        builder.setTitle(R.string.select_color);
         // The custom action leaves the dismissal to the dialog's own button handling.
-        builder.i(R.string.custom, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.custom, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 if (listener != null) listener.onCustomClick();
             }
         });
         if (showDefaultButton) {
-            builder.g(R.string.use_default, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.use_default, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     if (listener != null) listener.onDefaultClick();
@@ -126,6 +129,6 @@ public class ColorPickerDialogFragment extends androidx.fragment.app.c_2 {
             });
         }
 
-        return builder.a();
+        return builder.create();
     }
 }

@@ -68,8 +68,8 @@ public class ColorWidget extends WidgetBase implements ColorPickerDialogFragment
                 // allowEmpty decides whether the picker offers a way to clear the color back to
                 // the default.
                 ColorPickerDialogFragment dialog = ColorPickerDialogFragment.newInstance(widget, getColor(), allowEmpty);
-                dialog.K1(true);
-                dialog.Y1(activity.b0(), "COLOR_PICKER");
+                dialog.setRetainInstance(true);
+                dialog.show(activity.getSupportFragmentManager(), "COLOR_PICKER");
             }
         });
     }
@@ -112,17 +112,17 @@ public class ColorWidget extends WidgetBase implements ColorPickerDialogFragment
     }
 
     private void showColorPicker(int selectedColor) {
-        com.jaredrummler.android.colorpicker.ColorPickerDialog.Builder builder = com.jaredrummler.android.colorpicker.ColorPickerDialog.i2();
-        builder.b(false);
-        builder.d(R.string.select_color);
-        builder.e(0);
-        builder.f(true);
-        builder.c(selectedColor);
+        com.jaredrummler.android.colorpicker.ColorPickerDialog.Builder builder = com.jaredrummler.android.colorpicker.ColorPickerDialog.newBuilder();
+        builder.setAllowPresets(false);
+        builder.setDialogTitle(R.string.select_color);
+        builder.setDialogType(0);
+        builder.setShowAlphaSlider(true);
+        builder.setColor(selectedColor);
 
-        com.jaredrummler.android.colorpicker.ColorPickerDialog dialog = builder.a();
-        dialog.n2(new ColorPickerDialogListener() {
+        com.jaredrummler.android.colorpicker.ColorPickerDialog dialog = builder.create();
+        dialog.setColorPickerDialogListener(new ColorPickerDialogListener() {
             @Override
-            public void g(int dialogId, int color) {
+            public void onColorSelected(int dialogId, int color) {
                 String hex = StringUtils.colorToHex(color);
                 // The listener is only notified when the hex value actually differs from the
                 // current color.
@@ -133,7 +133,7 @@ public class ColorWidget extends WidgetBase implements ColorPickerDialogFragment
             }
 
             @Override
-            public void f(int dialogId) {
+            public void onDialogDismissed(int dialogId) {
 
             }
         });
@@ -142,8 +142,8 @@ public class ColorWidget extends WidgetBase implements ColorPickerDialogFragment
         if (activity == null)
             return;
 
-        dialog.K1(true);
-        dialog.Y1(activity.b0(), "color-picker-dialog");
+        dialog.setRetainInstance(true);
+        dialog.show(activity.getSupportFragmentManager(), "color-picker-dialog");
     }
 
     private void refreshView() {

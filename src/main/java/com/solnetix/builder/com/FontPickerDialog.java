@@ -20,6 +20,14 @@ import com.solnetix.builder.common.FontStyle;
 import com.solnetix.builder.common.StringUtils;
 import com.solnetix.wb.R;
 
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
+
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 
@@ -43,13 +51,13 @@ public class FontPickerDialog extends androidx.fragment.app.DialogFragment imple
     private EditText                            sizeInput;
     private CheckBox                            italicCheckBox;
     private ColorWidget colorWidget;
-    private d.a.o.b_2                           subscription;
+    private Disposable                          subscription;
 
     public static FontPickerDialog newInstance(FontPickerListener listener, FontStyle font) {
         Bundle args = new Bundle();
         args.putParcelable("EXTRA_FONT", font);
         FontPickerDialog fragment = new FontPickerDialog();
-        fragment.D1(args);
+        fragment.setArguments(args);
         // The listener lives only in this field and not in the arguments, so a fragment rebuilt by
         // the system has no listener and OK does nothing.
         fragment.listener = listener;
@@ -58,7 +66,7 @@ public class FontPickerDialog extends androidx.fragment.app.DialogFragment imple
 
     @Override
     public androidx.appcompat.app.AppCompatActivity getHostActivity() {
-        return (androidx.appcompat.app.AppCompatActivity) H();
+        return (androidx.appcompat.app.AppCompatActivity) getActivity();
     }
 
     /**
@@ -131,14 +139,14 @@ public class FontPickerDialog extends androidx.fragment.app.DialogFragment imple
     }
 
     private void loadFamilies() {
-        final Context context = O().getApplicationContext();
+        final Context context = getContext().getApplicationContext();
 
         // Parses webfonts.json on a background scheduler and delivers the list on the main
         // scheduler. A missing or malformed asset gives an empty or partial list rather than an
         // error.
-        subscription = d.a.i.b(new d.a.l<ArrayList<FontNameList>>() {
+        subscription = Single.create(new SingleOnSubscribe<ArrayList<FontNameList>>() {
             @Override
-            public void a(d.a.j<ArrayList<FontNameList>> emitter) {
+            public void subscribe(SingleEmitter<ArrayList<FontNameList>> emitter) {
                 ArrayList<FontNameList> families = new ArrayList<>();
 
                 String webfonts = StringUtils.readAsset(context, "webfonts.json");
@@ -172,56 +180,56 @@ public class FontPickerDialog extends androidx.fragment.app.DialogFragment imple
                         e.printStackTrace();
                     }
                 }
-                emitter.a(families);
+                emitter.onSuccess(families);
             }
-        }).f(d.a.s.a_2.b()).c(d.a.n.b.a_2.a())
-        .d(new d.a.p.c_2<ArrayList<FontNameList>>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+        .subscribe(new Consumer<ArrayList<FontNameList>>() {
 
             @Override
-            public void a(ArrayList<FontNameList> families) {
+            public void accept(ArrayList<FontNameList> families) {
                 if (families != null)
                     applyFamilies(families);
             }
-        }, new d.a.p.c_2<Throwable>() {
+        }, new Consumer<Throwable>() {
 
             @Override
-            public void a(Throwable throwable) {
+            public void accept(Throwable throwable) {
 
             }
         });
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onDestroy() {
+        super.onDestroy();
         if (subscription != null)
-            subscription.f();
+            subscription.dispose();
     }
 
     @Override
-    public Dialog V1(Bundle savedInstanceState) {
-        final Context context = O();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        final Context context = getContext();
         if (context == null)
-            return super.V1(savedInstanceState);
+            return super.onCreateDialog(savedInstanceState);
 
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
 
         // Get the layout inflater
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         if (inflater == null)
-            return super.V1(savedInstanceState);
+            return super.onCreateDialog(savedInstanceState);
 
         // Inflate and set the layout for the dialog
         View view = inflater.inflate(R.layout.fragment_font_picker_dialog, null);
 
-        Bundle args = M();
+        Bundle args = getArguments();
         // Without a font argument an empty FontStyle is used, so the font is never null
         // afterwards.
         font = (args != null) ? (FontStyle) args.getParcelable("EXTRA_FONT") : null;
         if (font == null)
             font = new FontStyle();
 
-        weightNames = c0().getStringArray(R.array.font_weight);
+        weightNames = getResources().getStringArray(R.array.font_weight);
         weightValues = new ArrayList<>();
         typefaceSpinner = (Spinner) view.findViewById(R.id.spnTypeface);
         typefaceAdapter = new ArrayAdapter<>(context, android.R.layout.simple_spinner_item);
@@ -308,7 +316,7 @@ public class FontPickerDialog extends androidx.fragment.app.DialogFragment imple
 
                     FontStyle font = new FontStyle(typeface, weight, italic, size, color);
                     listener.onFontChosen(font);
-                    R1();
+                    dismiss();
                 }
             }
         });
@@ -320,7 +328,7 @@ public class FontPickerDialog extends androidx.fragment.app.DialogFragment imple
                 // The dialog closes even when there is no listener, unlike OK.
                 if (listener != null)
                     listener.onReset();
-                R1();
+                dismiss();
             }
         });
 
@@ -328,20 +336,20 @@ public class FontPickerDialog extends androidx.fragment.app.DialogFragment imple
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                R1();
+                dismiss();
             }
         });
 
-        builder.l(view);
-        builder.j(R.string.change_font);
+        builder.setView(view);
+        builder.setTitle(R.string.change_font);
 
         // Create the AlertDialog
-        return builder.a();
+        return builder.create();
     }
 
     @Override
     public int resolveName(String name) {
-        return AppSession.getInstance(O()).getColor(name);
+        return AppSession.getInstance(getContext()).getColor(name);
     }
 
     public interface FontPickerListener {

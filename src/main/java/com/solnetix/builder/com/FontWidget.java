@@ -56,7 +56,7 @@ public class FontWidget extends WidgetBase implements FontPickerDialog.FontPicke
                 if (activity == null)
                     return;
 
-                FontPickerDialog.newInstance(widget, getFont()).Y1(activity.b0(), "FONT_PICKER");
+                FontPickerDialog.newInstance(widget, getFont()).show(activity.getSupportFragmentManager(), "FONT_PICKER");
             }
         });
 
@@ -95,8 +95,8 @@ public class FontWidget extends WidgetBase implements FontPickerDialog.FontPicke
                     }
                 }, getColor(), true);
 
-                dialog.K1(true);
-                dialog.Y1(activity.b0(), "COLOR_PICKER");
+                dialog.setRetainInstance(true);
+                dialog.show(activity.getSupportFragmentManager(), "COLOR_PICKER");
             }
         });
 
@@ -112,17 +112,17 @@ public class FontWidget extends WidgetBase implements FontPickerDialog.FontPicke
     }
 
     private void showColorPicker(int selectedColor) {
-        com.jaredrummler.android.colorpicker.ColorPickerDialog.Builder builder = com.jaredrummler.android.colorpicker.ColorPickerDialog.i2();
-        builder.b(false);
-        builder.d(R.string.select_color);
-        builder.e(0);
-        builder.f(true);
-        builder.c(selectedColor);
+        com.jaredrummler.android.colorpicker.ColorPickerDialog.Builder builder = com.jaredrummler.android.colorpicker.ColorPickerDialog.newBuilder();
+        builder.setAllowPresets(false);
+        builder.setDialogTitle(R.string.select_color);
+        builder.setDialogType(0);
+        builder.setShowAlphaSlider(true);
+        builder.setColor(selectedColor);
 
-        com.jaredrummler.android.colorpicker.ColorPickerDialog dialog = builder.a();
-        dialog.n2(new ColorPickerDialogListener() {
+        com.jaredrummler.android.colorpicker.ColorPickerDialog dialog = builder.create();
+        dialog.setColorPickerDialogListener(new ColorPickerDialogListener() {
             @Override
-            public void g(int dialogId, int color) {
+            public void onColorSelected(int dialogId, int color) {
                 String hex = StringUtils.colorToHex(color);
                 FontStyle newFont = getOverrideFont();
                 newFont.color = hex;
@@ -131,7 +131,7 @@ public class FontWidget extends WidgetBase implements FontPickerDialog.FontPicke
             }
 
             @Override
-            public void f(int dialogId) {
+            public void onDialogDismissed(int dialogId) {
 
             }
         });
@@ -140,8 +140,8 @@ public class FontWidget extends WidgetBase implements FontPickerDialog.FontPicke
         if (activity == null)
             return;
 
-        dialog.K1(true);
-        dialog.Y1(activity.b0(), "color-picker-dialog");
+        dialog.setRetainInstance(true);
+        dialog.show(activity.getSupportFragmentManager(), "color-picker-dialog");
     }
 
     private void refreshViews() {

@@ -4,12 +4,14 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.DragEvent;
 
+import androidx.appcompat.widget.AppCompatAutoCompleteTextView;
+
 import com.solnetix.builder.page.DragHandler;
 
 /**
  * Autocomplete text field that turns down drags started inside the page editor.
  */
-public class FormAutoCompleteTextView extends androidx.appcompat.widget.d_2 {
+public class FormAutoCompleteTextView extends AppCompatAutoCompleteTextView {
     public FormAutoCompleteTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -4,9 +4,11 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.DragEvent;
 
+import androidx.appcompat.widget.AppCompatEditText;
+
 import com.solnetix.builder.page.DragHandler;
 
-public class FormEditText extends androidx.appcompat.widget.j {
+public class FormEditText extends AppCompatEditText {
     public FormEditText(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -10,6 +10,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.solnetix.builder.AppSession;
 import com.solnetix.builder.common.PageFlags;
 import com.solnetix.builder.common.PageHelper;
@@ -17,6 +19,16 @@ import com.solnetix.builder.common.StringUtils;
 import com.solnetix.builder.page.pages.PagesActivity;
 import com.solnetix.builder.storage.PageTable;
 import com.solnetix.wb.R;
+import com.crashlytics.android.Crashlytics;
+
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -38,7 +50,7 @@ public class LinkPageControl {
      * Weak references, so this control does not keep the fragment or the subscription container
      * alive.
      */
-    private WeakReference<d.a.o.a_2> disposables;
+    private WeakReference<CompositeDisposable> disposables;
     private WeakReference<androidx.fragment.app.Fragment> fragmentRef;
 
     /**
@@ -80,10 +92,10 @@ public class LinkPageControl {
     private void showSectionDialog(final ArrayList<String> sections) {
         if (getFragment() == null) return;
 
-        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(getFragment().O());
-        builder.j(R.string.choose_section);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getFragment().getContext());
+        builder.setTitle(R.string.choose_section);
         final CharSequence[] items = sections.toArray(new CharSequence[sections.size()]);
-        builder.f(items, new DialogInterface.OnClickListener() {
+        builder.setItems(items, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // With the top option, picking entry 0 stores null rather than the label text.
@@ -94,13 +106,13 @@ public class LinkPageControl {
                 }
             }
         });
-        builder.a().show();
+        builder.create().show();
     }
     private void onSectionClick() {
         if (getFragment() == null) return;
 
         if (StringUtils.isEmpty(pageAlias)) {
-            Toast.makeText(getFragment().O(), R.string.choose_page, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getFragment().getContext(), R.string.choose_page, Toast.LENGTH_SHORT).show();
         } else {
             if (cachedSections != null) {
                 showSectionDialog(cachedSections);
@@ -115,10 +127,10 @@ public class LinkPageControl {
         if (getFragment() == null) return;
 
         // Uses the application context so the background query holds no fragment context.
-        final Context context = getFragment().O().getApplicationContext();
-        addDisposable(d.a.i.b(new d.a.l<ArrayList<String>>() {
+        final Context context = getFragment().getContext().getApplicationContext();
+        addDisposable(Single.create(new SingleOnSubscribe<ArrayList<String>>() {
             @Override
-            public void a(d.a.j<ArrayList<String>> emitter) {
+            public void subscribe(SingleEmitter<ArrayList<String>> emitter) {
                 Cursor cursor = null;
                 String appId = AppSession.getInstance(context).getAppId();
                 final ArrayList<String> list = new ArrayList<>();
@@ -155,33 +167,33 @@ public class LinkPageControl {
                         cursor.close();
                     }
                 }
-                emitter.a(list);
+                emitter.onSuccess(list);
             }
-        }).f(d.a.s.a_2.b()).c(d.a.n.b.a_2.a()).d(new d.a.p.c_2<ArrayList<String>>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<ArrayList<String>>() {
             @Override
-            public void a(final ArrayList<String> result) {
+            public void accept(final ArrayList<String> result) {
                 if (showTopOption) {
                     // The result callback assumes the fragment is still attached; getFragment() is
                     // not checked here.
-                    result.add(0, getFragment().c0().getString(R.string.top_page));
+                    result.add(0, getFragment().getResources().getString(R.string.top_page));
                 }
                 progressBar.setVisibility(View.GONE);
                 cachedSections = result;
                 showSectionDialog(result);
             }
-        }, new d.a.p.c_2<Throwable>() {
+        }, new Consumer<Throwable>() {
             @Override
-            public void a(Throwable throwable) {
-                com.crashlytics.android.a_2.D(throwable);
+            public void accept(Throwable throwable) {
+                Crashlytics.logException(throwable);
             }
         }));
     }
 
-    public void addDisposable(d.a.o.b_2 disposable) {
+    public void addDisposable(Disposable disposable) {
         // If setDisposables was never called, or its container is gone, the subscription is not
         // tracked.
         if (disposables!=null && disposables.get()!=null && disposable!=null) {
-            disposables.get().c(disposable);
+            disposables.get().add(disposable);
         }
     }
     public androidx.fragment.app.Fragment getFragment() {
@@ -203,16 +215,16 @@ public class LinkPageControl {
     public void openPagePicker() {
         if (getFragment() == null) return;
 
-        Intent intent = new Intent(getFragment().O(), PagesActivity.class);
+        Intent intent = new Intent(getFragment().getContext(), PagesActivity.class);
         // The current alias is passed so the picker can preselect it.
         intent.putExtra("EXTRA_TYPE", 1);
         if (pageAlias!=null) {
             intent.putExtra("EXTRA_PAGE_ALIAS", pageAlias);
         }
-        getFragment().O1(intent, 20);
+        getFragment().startActivityForResult(intent, 20);
     }
 
-    public void setDisposables(d.a.o.a_2 disposables) {
+    public void setDisposables(CompositeDisposable disposables) {
         this.disposables = new WeakReference<>(disposables);
     }
 

@@ -8,6 +8,9 @@ import com.solnetix.builder.sync.AppCreator;
 import com.solnetix.builder.sync.FontRepository;
 import com.crashlytics.android.Crashlytics;
 
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.Single;
 import io.reactivex.SingleEmitter;
 import io.reactivex.SingleOnSubscribe;
@@ -27,7 +30,7 @@ public class FontTaskFactory {
     public static Single<String> downloadFontData( final Context context,final String id, final String fontId, final String fontFamily, float order, final String openAppitId){
         final Context appContext = context.getApplicationContext();
         // The emitted id may be null when creation fails; onSuccess is still called with it.
-        return ((Single<String>)null)
+        return Single
                 .create(new SingleOnSubscribe<String>(){
 
                 @Override
@@ -61,8 +64,8 @@ public class FontTaskFactory {
                 }
             })
 
-            .f(Schedulers.b())
-            .c(AndroidSchedulers.mainThread())
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(new Consumer<Long>(){
 
                 public void accept(Long result) {
@@ -118,7 +121,7 @@ public class FontTaskFactory {
                         onSubscribe.onSuccess(page);
                     }
                     else {
-                        onSubscribe.b(new Exception());
+                        onSubscribe.onError(new Exception());
                     }
                 }
             });
@@ -130,7 +133,7 @@ public class FontTaskFactory {
      */
     public static Single<PageEntry> fetchFontRecord(final Context context, final String id, final String pageId, float order){
         final Context appContext = context.getApplicationContext();
-        return ((Single<PageEntry>)null)
+        return Single
             .create(new SingleOnSubscribe<PageEntry>(){
 
                 public void subscribe(SingleEmitter<PageEntry> e) {
@@ -140,7 +143,7 @@ public class FontTaskFactory {
                         e.onSuccess(page);
                     }
                     else {
-                        e.b(new Exception());
+                        e.onError(new Exception());
                     }
                 }
             });
@@ -148,7 +151,7 @@ public class FontTaskFactory {
 
     public static Single<Boolean> checkFontAvailability(final Context context,final String id, final String name, float typeface,float style){
         final Context appContext = context.getApplicationContext();
-        return ((Single<Boolean>)null) .create(new SingleOnSubscribe<Boolean>(){
+        return Single.create(new SingleOnSubscribe<Boolean>(){
 
                 public void subscribe(SingleEmitter<Boolean> onSubscribe) {
 
@@ -167,8 +170,8 @@ public class FontTaskFactory {
     public static Disposable refreshFontAsync(final Context context,final String fontId){
 
         return hasFontAsync(context,fontId)
-            .f(Schedulers.b())
-            .c(AndroidSchedulers.mainThread())
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(new Consumer<Boolean>(){
 
                 public void accept(Boolean result) {
@@ -193,12 +196,12 @@ public class FontTaskFactory {
             });
     }
 
-    public static d.a.c_2<FontRepository.FontEntry> listFontsAsync(final Context context, final String id){
+    public static Observable<FontRepository.FontEntry> listFontsAsync(final Context context, final String id){
         final Context appContext = context.getApplicationContext();
-        return d.a.c_2.c(new d.a.e_2<FontRepository.FontEntry>(){
+        return Observable.create(new ObservableOnSubscribe<FontRepository.FontEntry>(){
 
                 @Override
-                public void a(d.a.d_2<FontRepository.FontEntry> e) throws Exception {
+                public void subscribe(ObservableEmitter<FontRepository.FontEntry> e) throws Exception {
                     FontRepository.listFonts(appContext, e, id);
                 }
             });
@@ -228,7 +231,7 @@ public class FontTaskFactory {
 
     public static Single<Boolean> selectFontByIndexAsync(final Context context, final String fontId, final String status, final int value){
         final Context appContext = context.getApplicationContext();
-        return ((Single<Boolean>)null)
+        return Single
             .create(new SingleOnSubscribe<Boolean>(){
 
                 public void subscribe(SingleEmitter<Boolean> emitter) {
@@ -248,7 +251,7 @@ public class FontTaskFactory {
 
     public static Single<String> fetchFontUrlAsync(final Context context, final String pageId, final String url, float style){
         final Context appContext = context.getApplicationContext();
-        return ((Single<String>)null)
+        return Single
             .create(new SingleOnSubscribe<String>(){
 
                 public void subscribe(SingleEmitter<String> emitter) {
@@ -258,12 +261,12 @@ public class FontTaskFactory {
             });
     }
 
-    public static d.a.c_2<FontRepository.FontEntry> loadFontListAsync(final Context context, final String id){
+    public static Observable<FontRepository.FontEntry> loadFontListAsync(final Context context, final String id){
         final Context appContext = context.getApplicationContext();
-        return d.a.c_2.c(new d.a.e_2<FontRepository.FontEntry>(){
+        return Observable.create(new ObservableOnSubscribe<FontRepository.FontEntry>(){
 
                 @Override
-                public void a(d.a.d_2<FontRepository.FontEntry> e) throws Exception {
+                public void subscribe(ObservableEmitter<FontRepository.FontEntry> e) throws Exception {
 
                     FontRepository.loadFontList(appContext, e, id);
                 }
@@ -299,12 +302,12 @@ public class FontTaskFactory {
 
     }
 
-    public static d.a.c_2<AppCreator.Progress> listFontFamiliesAsync(final Context context, final String appId, final int fontId, final String fontFamily){
+    public static Observable<AppCreator.Progress> listFontFamiliesAsync(final Context context, final String appId, final int fontId, final String fontFamily){
         final Context appContext = context.getApplicationContext();
-        return ((d.a.c_2<AppCreator.Progress>)null)
-            .c(new d.a.e_2<AppCreator.Progress>(){
+        return Observable
+            .create(new ObservableOnSubscribe<AppCreator.Progress>(){
 
-                public void a(d.a.d_2<AppCreator.Progress> e) throws Exception {
+                public void subscribe(ObservableEmitter<AppCreator.Progress> e) throws Exception {
 
                     AppCreator.createApp(appContext, e, appId, fontId, fontFamily);
                 }
@@ -316,15 +319,15 @@ public class FontTaskFactory {
      */
     public static Disposable verifyFontAsync(final Context context, final String pageId, final String typeface, final float size){
         final Context appContext = context.getApplicationContext();
-        return ((Single<Boolean>)null)
+        return Single
             .create(new SingleOnSubscribe<Boolean>(){
 
                 public void subscribe(SingleEmitter<Boolean> emitter)  {
                     emitter.onSuccess(PageHelper.updateFloatField(appContext, pageId, typeface,size));
                 }
             })
-            .f(((Schedulers)null).b())
-            .c(((AndroidSchedulers)null).mainThread())
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(new Consumer<Boolean>(){
 
                 public void accept(Boolean result) {
@@ -354,7 +357,7 @@ public class FontTaskFactory {
     public static Single<Boolean> saveFontAsync(final Context context, final String pageId, final String typeface, final int style, final String size, final String color){
         final Context appContext = context.getApplicationContext();
 
-        return ((Single<Boolean>)null)
+        return Single
             .create(new SingleOnSubscribe<Boolean>(){
 
                 public void subscribe(SingleEmitter<Boolean> emitter) {
@@ -376,8 +379,8 @@ public class FontTaskFactory {
             customPage.pageId, customPage.data,
             customPage.visibility, customPage.ref,
             customPage.state)
-            .f(Schedulers.b())
-            .c(AndroidSchedulers.mainThread())
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(new Consumer<Boolean>(){
 
                 public void accept(Boolean result) {

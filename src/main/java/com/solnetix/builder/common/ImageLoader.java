@@ -19,9 +19,19 @@ import com.solnetix.builder.lib.glide.BitmapHeightTransformation;
 import com.solnetix.builder.lib.glide.GlideUtil;
 import com.solnetix.builder.lib.glide.ImageRequestBuilder;
 import com.solnetix.wb.R;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.caverock.androidsvg.SVG;
 import com.caverock.androidsvg.SVGParseException;
 import com.crashlytics.android.Crashlytics;
+
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -57,17 +67,17 @@ public class ImageLoader {
      * once the transfer completes. A failed transfer is only logged, so the stream emits nothing
      * and never signals an error.
      */
-    private static d.a.i<File> downloadFile(Context context, String fileName, String bucket, String key) {
+    private static Single<File> downloadFile(Context context, String fileName, String bucket, String key) {
         // Holds the application context so the pending download does not keep an activity alive.
         final Context appContext = context.getApplicationContext();
-        return d.a.i.b(new d.a.l<File>() {
+        return Single.create(new SingleOnSubscribe<File>() {
             @Override
-            public void a(d.a.j<File> em) {
+            public void subscribe(SingleEmitter<File> em) {
                 // The cache is keyed by file name alone, so two keys with the same file name share
                 // one local file.
                 File file = new File(appContext.getExternalFilesDir(Environment.DIRECTORY_PICTURES), fileName);
                 if (file.exists()) {
-                    em.a(file);
+                    em.onSuccess(file);
                 }
                 else {
                     AppSession appSession = AppSession.getInstance(appContext);
@@ -78,7 +88,7 @@ public class ImageLoader {
                         @Override
                         public void onStateChanged(int id, TransferState state) {
                             if (state == TransferState.COMPLETED) {
-                                em.a(file);
+                                em.onSuccess(file);
                             }
                         }
                         @Override
@@ -99,21 +109,21 @@ public class ImageLoader {
      * Downloads a page image on a background thread and shows it on the main thread with the given
      * scale mode.
      */
-    private static d.a.o.b_2 loadRemoteImage(Context context, String pageId, String fileName, ImageView imageView, String scaleMode) {
+    private static Disposable loadRemoteImage(Context context, String pageId, String fileName, ImageView imageView, String scaleMode) {
         // A weak reference lets the view be collected while the download is pending; a collected
         // view is simply skipped.
         final WeakReference imageViewRef = new WeakReference(imageView);
-        return downloadFile(context, fileName, getBucket(context), pageId + "/" + fileName).f(d.a.s.a_2.b()).c(d.a.n.b.a_2.a()).d(new d.a.p.c_2<File>() {
+        return downloadFile(context, fileName, getBucket(context), pageId + "/" + fileName).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<File>() {
             @Override
-            public void a(File f) {
+            public void accept(File f) {
                 ImageView imgView = (ImageView) imageViewRef.get();
                 if (imgView != null) {
                     showImageWithMode(context, f, imgView, scaleMode);
                 }
             }
-        }, new d.a.p.c_2<Throwable>() {
+        }, new Consumer<Throwable>() {
             @Override
-            public void a(Throwable t) {
+            public void accept(Throwable t) {
                 Crashlytics.logException(t);
             }
         });
@@ -166,9 +176,9 @@ public class ImageLoader {
         else if (scaleMode.equals("REPEAT")) {
             // REPEAT tiles the image as the view background instead of setting its content; a
             // result that is not a BitmapDrawable is ignored.
-            builder.transform(new BitmapHeightTransformation(displayHeight)).into(new com.bumptech.glide.q.j.f_2<Drawable>() {
+            builder.transform(new BitmapHeightTransformation(displayHeight)).into(new SimpleTarget<Drawable>() {
                 @Override
-                public void b(Drawable resource, com.bumptech.glide.q.k.b_2 transition) {
+                public void onResourceReady(Drawable resource, Transition transition) {
                     if (resource instanceof BitmapDrawable) {
                         BitmapDrawable background = (BitmapDrawable) resource;
                         background.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
@@ -185,11 +195,11 @@ public class ImageLoader {
      * @param info icon key, SVG source and bitmap size
      * @return Observable
      */
-    private static d.a.i<ImageLoader.SvgBitmap> renderSvg(Context context, FontDownloadInfo info) {
+    private static Single<ImageLoader.SvgBitmap> renderSvg(Context context, FontDownloadInfo info) {
         final Context appContext = context.getApplicationContext();
-        d.a.i<ImageLoader.SvgBitmap> svgRender = d.a.i.b(new d.a.l<ImageLoader.SvgBitmap>() {
+        Single<ImageLoader.SvgBitmap> svgRender = Single.create(new SingleOnSubscribe<ImageLoader.SvgBitmap>() {
             @Override
-            public void a(d.a.j<ImageLoader.SvgBitmap> em) throws SVGParseException {
+            public void subscribe(SingleEmitter<ImageLoader.SvgBitmap> em) throws SVGParseException {
                 // The info fields are reused here: fileName holds the icon key, fileHash the SVG
                 // source or path, and versionCode and fileSize the bitmap width and height in
                 // pixels.
@@ -203,11 +213,11 @@ public class ImageLoader {
                     fileName = StringUtils.resolvePath(appContext, "svg/md/" + fileName);
                 }
                 SVG svgImage = SVG.getFromString(fileName);
-                svgImage.p("100%");
-                svgImage.o("100%");
+                svgImage.setDocumentWidth("100%");
+                svgImage.setDocumentHeight("100%");
                 svgImage.renderToCanvas(canvas);
                 ImageLoader.SvgBitmap svgBitmap = new ImageLoader.SvgBitmap(bitmap, fileName);
-                em.a(svgBitmap);
+                em.onSuccess(svgBitmap);
             }
         });
         return svgRender;
@@ -216,7 +226,7 @@ public class ImageLoader {
     /**
      * Shorthand for a 48x48 dp image with center crop.
      */
-    public static d.a.o.b_2 loadImage(Context context, String pageId, String fileName, String fileHash, ImageView imageView) {
+    public static Disposable loadImage(Context context, String pageId, String fileName, String fileHash, ImageView imageView) {
         return loadImageSized(context, pageId, fileName, fileHash, imageView, 48, 48, ImageView.ScaleType.CENTER_CROP);
     }
 
@@ -224,7 +234,7 @@ public class ImageLoader {
      * Returns null for a null or empty name, so callers must check before disposing. Names
      * prefixed "asset:" come from the static bucket, and the two SVG keys are rendered locally.
      */
-    public static d.a.o.b_2 loadImageSized(Context context, String pageId, String fileName, String fileHash, ImageView imageView, int widthDp, int heightDp, ImageView.ScaleType scaleType) {
+    public static Disposable loadImageSized(Context context, String pageId, String fileName, String fileHash, ImageView imageView, int widthDp, int heightDp, ImageView.ScaleType scaleType) {
         if (fileName == null || fileName.isEmpty()) {
             return null;
         }
@@ -234,10 +244,10 @@ public class ImageLoader {
             float density = displayMetrics.density;
             // Converts dp to pixels; at density 2.0 the 48 dp default becomes 96 pixels.
             FontDownloadInfo downloadInfo = new FontDownloadInfo(null, fileName, fileHash, (int) (widthDp * density), (int) (heightDp * density));
-            return renderSvg(context, downloadInfo).f(d.a.s.a_2.a()).c(d.a.n.b.a_2.a()).d(
-                    new d.a.p.c_2<ImageLoader.SvgBitmap>() {
+            return renderSvg(context, downloadInfo).subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread()).subscribe(
+                    new Consumer<ImageLoader.SvgBitmap>() {
                         @Override
-                        public void a(ImageLoader.SvgBitmap bmp) {
+                        public void accept(ImageLoader.SvgBitmap bmp) {
                             if (bmp != null && bmp.bitmap != null) {
                                 ImageView imgView = (ImageView) imageViewRef.get();
                                 if (imgView != null) {
@@ -247,9 +257,9 @@ public class ImageLoader {
                                 }
                             }
                         }
-                    }, new d.a.p.c_2<Throwable>() {
+                    }, new Consumer<Throwable>() {
                         @Override
-                        public void a(Throwable t) {
+                        public void accept(Throwable t) {
                             Crashlytics.logException(t);
                         }
                     });
@@ -258,40 +268,40 @@ public class ImageLoader {
             // Strips the six-character "asset:" prefix, so "asset:a.png" becomes "img/a.png", used
             // as both file name and key.
             String fName = "img/" + fileName.substring(6);
-            return downloadFile(context, fName, getStaticBucket(context), fName).f(d.a.s.a_2.b()).c(d.a.n.b.a_2.a()).d(new d.a.p.c_2<File>() {
+            return downloadFile(context, fName, getStaticBucket(context), fName).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<File>() {
                 @Override
-                public void a(File f) {
+                public void accept(File f) {
                     ImageView imgView = (ImageView) imageViewRef.get();
                     if (imgView != null) {
                         showFileInView(context, f, imgView, scaleType);
                     }
                 }
-            }, new d.a.p.c_2<Throwable>() {
+            }, new Consumer<Throwable>() {
                 @Override
-                public void a(Throwable t) {
+                public void accept(Throwable t) {
                     Crashlytics.logException(t);
                 }
             });
         }
         else {
-            return downloadFile(context, fileName, getBucket(context), pageId + "/" + fileName).f(d.a.s.a_2.b()).c(d.a.n.b.a_2.a()).d(new d.a.p.c_2<File>() {
+            return downloadFile(context, fileName, getBucket(context), pageId + "/" + fileName).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<File>() {
                 @Override
-                public void a(File f) {
+                public void accept(File f) {
                     ImageView imgView = (ImageView) imageViewRef.get();
                     if (imgView != null) {
                         showFileInView(context, f, imgView, scaleType);
                     }
                 }
-            }, new d.a.p.c_2<Throwable>() {
+            }, new Consumer<Throwable>() {
                 @Override
-                public void a(Throwable t) {
+                public void accept(Throwable t) {
                     Crashlytics.logException(t);
                 }
             });
         }
     }
 
-    public static d.a.o.b_2 loadFileImage(Context context, String pageId, String fileName, ImageView imageView, String scaleMode) {
+    public static Disposable loadFileImage(Context context, String pageId, String fileName, ImageView imageView, String scaleMode) {
         if (fileName == null || fileName.isEmpty()) {
             return null;
         }
@@ -303,7 +313,7 @@ public class ImageLoader {
     /**
      * Thumbnails are 56x56 dp and keep the view's own scale type.
      */
-    public static d.a.o.b_2 loadThumbnail(Context context, String pageId, String fileName, ImageView imageView) {
+    public static Disposable loadThumbnail(Context context, String pageId, String fileName, ImageView imageView) {
         return loadImageSized(context, pageId, fileName, null, imageView, 56, 56, null);
     }
 

@@ -97,7 +97,7 @@ public class StringUtils {
      */
     public static String toSlug(String input) {
         String slug = input.replace(" ", "-");
-        slug = org.apache.commons.lang3.a_2.b(slug);
+        slug = org.apache.commons.lang3.StringUtils.stripAccents(slug);
         return slug.replaceAll("[^a-zA-Z0-9-_.]+", "");
     }
 

@@ -5,14 +5,18 @@ import android.content.Context;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.solnetix.builder.AppSession;
 import com.solnetix.builder.sync.ServerRequests;
 
-import d.a.i;
-import d.a.j;
-import d.a.l;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.IOException;
 import java.util.List;
@@ -40,7 +44,8 @@ public class BillingManager {
 	 */
 	public BillingManager(Context context, PurchasesUpdatedListener listenerPurchaseUpdated) {
 		BillingClient.Builder mbuilder = BillingClient.newBuilder(context)
-			.setListener(listenerPurchaseUpdated);
+			.setListener(listenerPurchaseUpdated)
+			.enablePendingPurchases();
 
 		billingClient = mbuilder.build();
 	}
@@ -48,7 +53,7 @@ public class BillingManager {
 	public BillingManager(Context context) {
 		this(context, new PurchasesUpdatedListener() {
 			@Override
-			public void onPurchasesUpdated(int responseCode, List<Purchase> purchases) {
+			public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
 			}
 		});
 	}
@@ -67,7 +72,7 @@ public class BillingManager {
 	@SuppressLint("CheckResult")
 	private void syncPlan(final Context context, Purchase purchase, final PlanCallback callback) {
 		final AppSession appSession = AppSession.getInstance(context);
-		final String plan = purchase == null ? "no_plan" : purchase.e();
+		final String plan = purchase == null ? "no_plan" : purchase.getSkus().get(0);
 
 		if (appSession.getUserId() == null) {
 			callback.onNoPlan();
@@ -76,9 +81,9 @@ public class BillingManager {
 
 		final Purchase _purchase = purchase;
 
-		i.b(new l<String>() {
+		Single.create(new SingleOnSubscribe<String>() {
 				@Override
-				public void a(j<String> emitter) throws IOException, IllegalAccessException, JSONException {
+				public void subscribe(SingleEmitter<String> emitter) throws IOException, IllegalAccessException, JSONException {
 					String savedConfig = ServerRequests.loadConfig(context);
 					boolean shouldSync = false;
 					String cachedPlan = "no_plan";
@@ -102,30 +107,30 @@ public class BillingManager {
 					if (shouldSync) {
 						String response;
 						if (!"no_plan".equals(plan)) {
-							if (!isValidPurchase(_purchase.a(), _purchase.c()))
+							if (!isValidPurchase(_purchase.getOrderId(), _purchase.getPurchaseToken()))
 								throw new IllegalAccessException();
-							response = ServerRequests.loadSetting(context, plan, _purchase.b());
+							response = ServerRequests.loadSetting(context, plan, _purchase.getOriginalJson());
 						} else {
 							response = ServerRequests.loadSettings(context);
 						}
 						// Any server reply other than "ok" counts as failure, so the plan is
 						// reported only after the server accepts it.
 						if (!"ok".equals(response)) throw new IllegalAccessException();
-						emitter.a(plan);
+						emitter.onSuccess(plan);
 					} else {
-						emitter.a(cachedPlan);
+						emitter.onSuccess(cachedPlan);
 					}
 				}
 			})
-			.f(d.a.s.a_2.b())
-			.c(d.a.n.b.a_2.a())
-			.d(new d.a.p.c_2<String>() {
-				public void a(String plan) {
+			.subscribeOn(Schedulers.io())
+			.observeOn(AndroidSchedulers.mainThread())
+			.subscribe(new Consumer<String>() {
+				public void accept(String plan) {
 					callback.onPlan(plan);
 				}
-			}, new d.a.p.c_2<Throwable>() {
+			}, new Consumer<Throwable>() {
 				@Override
-				public void a(Throwable throwable) {
+				public void accept(Throwable throwable) {
 					callback.onNoPlan();
 				}
 			});
@@ -158,8 +163,8 @@ public class BillingManager {
 	public void connect(final ConnectCallback callback) {
 		final BillingClientStateListener onConnectionDone = new BillingClientStateListener() {
 			@Override
-			public void onBillingSetupFinished(int billingResponseCode) {
-				if (billingResponseCode == BillingClient.BillingResponse.OK) {
+			public void onBillingSetupFinished(BillingResult billingResult) {
+				if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
 					callback.onConnected(billingClient);
 				} else {
 					callback.onError();

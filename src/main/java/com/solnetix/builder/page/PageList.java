@@ -13,6 +13,9 @@ import androidx.annotation.Nullable;
 import com.solnetix.builder.common.PageEntry;
 import com.solnetix.wb.R;
 
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -27,7 +30,7 @@ public class PageList extends LinearLayout {
     private PageDragListener dragHandler;
     private boolean editMode = false;
     private PageEntry pageItem;
-    private d.a.o.a_2 disposables;
+    private CompositeDisposable disposables;
     private boolean nested = false; //  Is a nested list
     private WeakReference<Callback> callbackRef;
 
@@ -191,9 +194,9 @@ public class PageList extends LinearLayout {
     /**
      * Ignored when no container is set or disposable is null.
      */
-    public void addDisposable(@Nullable d.a.o.b_2 disposable) {
+    public void addDisposable(@Nullable Disposable disposable) {
         if (this.disposables != null && disposable != null)
-            this.disposables.c(disposable);
+            this.disposables.add(disposable);
     }
 
     /**
@@ -255,7 +258,7 @@ public class PageList extends LinearLayout {
         return this.callbackRef != null ? this.callbackRef.get() : null;
     }
 
-    public d.a.o.a_2 getDisposables() {
+    public CompositeDisposable getDisposables() {
         return this.disposables;
     }
 
@@ -400,7 +403,7 @@ public class PageList extends LinearLayout {
 
     }
 
-    public void setDisposables(d.a.o.a_2 disposables) {
+    public void setDisposables(CompositeDisposable disposables) {
         this.disposables = disposables;
     }
 

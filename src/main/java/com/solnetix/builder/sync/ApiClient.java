@@ -7,12 +7,12 @@ import com.solnetix.builder.AppSession;
 import com.solnetix.builder.common.StringUtils;
 import com.solnetix.wb.R;
 
-import e.a0;
-import e.b0;
-import e.u;
-import e.v;
-import e.y;
-import e.z;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -31,19 +31,19 @@ class ApiClient {
 	private static String host;
 	private static int port;
 
-	private final v client;
+	private final OkHttpClient client;
 
 	private static ApiClient instance;
-	public final static u JSON_MEDIA_TYPE
-			= u.d("application/json; charset=utf-8");
+	public final static MediaType JSON_MEDIA_TYPE
+			= MediaType.parse("application/json; charset=utf-8");
 
 	private ApiClient() {
-		v.b_2 builder = new v.b_2();
-		builder.b(30L, TimeUnit.SECONDS);
-		builder.d(30L, TimeUnit.SECONDS);
-		builder.c(30L, TimeUnit.SECONDS);
+		OkHttpClient.Builder builder = new OkHttpClient.Builder();
+		builder.connectTimeout(30L, TimeUnit.SECONDS);
+		builder.writeTimeout(30L, TimeUnit.SECONDS);
+		builder.readTimeout(30L, TimeUnit.SECONDS);
 
-		client = builder.a();
+		client = builder.build();
 	}
 
 	/**
@@ -139,31 +139,31 @@ class ApiClient {
 	}
 
 	public String execute(URL url, String data, String token) throws IOException {
-		y.a_2 builder = new y.a_2();
-		builder.i(url);
+		Request.Builder builder = new Request.Builder();
+		builder.url(url);
 		if (!StringUtils.isEmpty(token)) {
-			builder.a("X-AuthToken", token);
+			builder.addHeader("X-AuthToken", token);
 		}
 		// A non-null body is sent as JSON. Without one, the request goes out with no body.
 		if (data != null) {
-			z body = z.c(JSON_MEDIA_TYPE, data);
-			builder.f(body);
+			RequestBody body = RequestBody.create(JSON_MEDIA_TYPE, data);
+			builder.post(body);
 		}
-		y request = builder.b();
-		a0 response = null;
+		Request request = builder.build();
+		Response response = null;
 		try {
-			response = client.b(request).p();
+			response = client.newCall(request).execute();
 			// Any successful status is accepted here, unlike HttpRequester, which takes only 200.
 			// A missing body yields an empty string.
-			if (response.z()) {
-				b0 rb = response.a();
-				return rb != null ? rb.z() : "";
+			if (response.isSuccessful()) {
+				ResponseBody rb = response.body();
+				return rb != null ? rb.string() : "";
 			} else {
 				// A 403 is mapped to the same "permission_denied" marker the callers test for.
-				if (response.h() == 403) {
+				if (response.code() == 403) {
 					return "permission_denied";
 				} else {
-					throw new IOException("Error response code: " + response.h());
+					throw new IOException("Error response code: " + response.code());
 				}
 			}
 		} finally {

@@ -10,6 +10,8 @@ import com.solnetix.builder.common.PageSyncer;
 import com.solnetix.builder.common.StringUtils;
 import com.solnetix.builder.storage.PageTable;
 
+import io.reactivex.ObservableEmitter;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -40,11 +42,11 @@ public class AppCreator {
 	 * Throws if the template can't be loaded.
 	 */
 	public static void createApp(Context context,
-								 d.a.d_2<Progress> emitter, String name, int bundleId, String templateId) throws Exception {
+								 ObservableEmitter<Progress> emitter, String name, int bundleId, String templateId) throws Exception {
 
 		// Progress types used here: 0 is fetching, 1 is parsed, 2 is inserting with a percentage,
 		// 3 is done.
-		emitter.d(new Progress(0));
+		emitter.onNext(new Progress(0));
 
 		String response = ApiService.fetchTemplate(context, templateId, 0L);
 		// The server reports these conditions as plain strings instead of JSON, so they must be
@@ -56,7 +58,7 @@ public class AppCreator {
 
 		JSONObject json = new JSONObject(response);
 
-		emitter.d(new Progress(1));
+		emitter.onNext(new Progress(1));
 
 		JSONObject data = new JSONObject(json.optString("data", "{}"));
 
@@ -72,7 +74,7 @@ public class AppCreator {
 		createItems(context, emitter, appId, appId, items, 0, 1f, 0.0f);
 		// Returns without completing the emitter when the subscriber has disposed midway; the app
 		// then stays in APP_CREATING.
-		if (emitter.b()) return;
+		if (emitter.isDisposed()) return;
 
 		// Runs only after every item is inserted, so the APP type marks a complete tree.
 		PageTable.updateType(context, appId, "APP");
@@ -85,8 +87,8 @@ public class AppCreator {
 
 		session.setAppId(appId);
 
-		emitter.d(new Progress(3));
-		emitter.a();
+		emitter.onNext(new Progress(3));
+		emitter.onComplete();
 	}
 
 	/**
@@ -96,7 +98,7 @@ public class AppCreator {
 	 * @param parentProgress Progress reached before this level.
 	 */
 	private static void createItems(Context context,
-									d.a.d_2<Progress> emitter,
+									ObservableEmitter<Progress> emitter,
 									String appId,
 									String parent,
 									JSONArray items,
@@ -113,7 +115,7 @@ public class AppCreator {
 
 		int i = 0;
 		// Stops early once the emitter is disposed, leaving the remaining items uninserted.
-		while (i < len && !emitter.b()) {
+		while (i < len && !emitter.isDisposed()) {
 
 			JSONObject item = items.getJSONObject(i);
 			String type = item.getString("type");
@@ -156,7 +158,7 @@ public class AppCreator {
 			// Only items with children emit a progress event, which keeps the event count down for
 			// flat lists.
 			if (nextItems != null && nextItems.length() > 0) {
-				emitter.d(new Progress(2, (int) (progress * 100)));
+				emitter.onNext(new Progress(2, (int) (progress * 100)));
 			}
 
 			i++;

@@ -9,7 +9,9 @@ import com.solnetix.builder.common.AppStateManager;
 import com.solnetix.builder.common.StringUtils;
 import com.solnetix.builder.storage.PageTable;
 
-import d.a.l;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
 
 import java.io.IOException;
 
@@ -23,12 +25,12 @@ public class EmailVerifier {
      * The application context is captured so the deferred work holds no reference to the caller's
      * Activity.
      */
-    public static d.a.i<Bundle> loginWithEmailAsync(Context context, String email, String emailCode) {
+    public static Single<Bundle> loginWithEmailAsync(Context context, String email, String emailCode) {
         final Context appContext = context.getApplicationContext();
-        return d.a.i.b(new l<Bundle>() {
+        return Single.create(new SingleOnSubscribe<Bundle>() {
             @Override
-            public void a(d.a.j<Bundle> e) {
-                e.a(loginWithEmail(appContext, email, emailCode));
+            public void subscribe(SingleEmitter<Bundle> e) {
+                e.onSuccess(loginWithEmail(appContext, email, emailCode));
             }
         });
     }
@@ -120,23 +122,23 @@ public class EmailVerifier {
         session.clearSession();
     }
 
-    public static d.a.i<Integer> sendEmailCodeAsync(Context context, final String email) {
+    public static Single<Integer> sendEmailCodeAsync(Context context, final String email) {
         final Context appContext = context.getApplicationContext();
-        return d.a.i.b(new l<Integer>() {
+        return Single.create(new SingleOnSubscribe<Integer>() {
             @Override
-            public void a(d.a.j<Integer> e) {
-                e.a(sendEmailCode(appContext, email, false));
+            public void subscribe(SingleEmitter<Integer> e) {
+                e.onSuccess(sendEmailCode(appContext, email, false));
             }
         });
     }
 
-    public static d.a.i<Boolean> syncPageStatesAsync(Context context) {
+    public static Single<Boolean> syncPageStatesAsync(Context context) {
         final Context appContext = context.getApplicationContext();
-        return d.a.i.b(new l<Boolean>() {
+        return Single.create(new SingleOnSubscribe<Boolean>() {
             @Override
-            public void a(d.a.j<Boolean> e) throws Exception {
+            public void subscribe(SingleEmitter<Boolean> e) throws Exception {
                 syncPageStates(appContext);
-                e.a(true);
+                e.onSuccess(true);
             }
         });
     }
@@ -199,14 +201,12 @@ public class EmailVerifier {
         return null;
     }
 
-    public static d.a.i<Integer> saveAndVerifyAsync(Context context, final String userId, final String email, final String accessToken, final String userData) {
+    public static Single<Integer> saveAndVerifyAsync(Context context, final String userId, final String email, final String accessToken, final String userData) {
         final Context appContext = context.getApplicationContext();
-        // b is static, so the null receiver is never dereferenced
-        d.a.i<Integer> obs = null;
-        return obs.b(new l<Integer>() {
+        return Single.create(new SingleOnSubscribe<Integer>() {
             @Override
-            public void a(d.a.j<Integer> e) {
-                e.a(saveAndVerify(appContext, userId, email, accessToken, userData));
+            public void subscribe(SingleEmitter<Integer> e) {
+                e.onSuccess(saveAndVerify(appContext, userId, email, accessToken, userData));
             }
         });
     }

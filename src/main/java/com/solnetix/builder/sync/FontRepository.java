@@ -9,6 +9,8 @@ import com.solnetix.builder.common.StringUtils;
 import com.solnetix.builder.storage.PageTable;
 import com.crashlytics.android.Crashlytics;
 
+import io.reactivex.ObservableEmitter;
+
 import java.io.IOException;
 
 import org.json.JSONArray;
@@ -189,24 +191,24 @@ public class FontRepository {
     /**
      * Fetches the initial pages of an app and saves them, reporting progress to the emitter.
      */
-    public static void loadInitialPages(Context context, d.a.d_2<FontEntry> e, String appId) throws Exception {
+    public static void loadInitialPages(Context context, ObservableEmitter<FontEntry> e, String appId) throws Exception {
         // States go 0, then 1 after parsing, 2 per saved page, and 3 at the end. An empty or error
         // reply is thrown with the reply as message before any page is stored. Unparseable JSON
         // throws JSONException before state 1.
-        e.d(new FontEntry(0));
+        e.onNext(new FontEntry(0));
         String response = ApiService.getInitialLoad(context, appId);
         if (StringUtils.isNullOrEmpty(response) || response.equals("permission_denied") || response.equals("page_not_found")) {
             throw new Exception(response);
         }
 
         JSONArray pages = new JSONArray(response);
-        e.d(new FontEntry(1));
+        e.onNext(new FontEntry(1));
         savePagesFromJson(context, pages, e);
-        e.d(new FontEntry(3));
-        e.a();
+        e.onNext(new FontEntry(3));
+        e.onComplete();
     }
 
-    private static void savePagesFromJson(Context context, JSONArray pages, d.a.d_2<FontEntry> e) {
+    private static void savePagesFromJson(Context context, JSONArray pages, ObservableEmitter<FontEntry> e) {
         int count = pages.length();
         // Pages are saved from last to first.
         for (int i = count - 1; i >= 0; i--) {
@@ -225,7 +227,7 @@ public class FontRepository {
                         pageJson.getString("state"));
                 // With 4 pages, percent runs 25, 50, 75, 100.
                 int percent = (count-i) * 100 / count;
-                e.d(new FontEntry(2, percent));
+                e.onNext(new FontEntry(2, percent));
             } catch (JSONException exc) {
                 exc.printStackTrace();
                 Crashlytics.logException(exc);
@@ -233,7 +235,7 @@ public class FontRepository {
         }
     }
 
-    private static void applyActions(Context context, JSONArray actions, long timestamp, d.a.d_2<FontEntry> e) {
+    private static void applyActions(Context context, JSONArray actions, long timestamp, ObservableEmitter<FontEntry> e) {
         int totalSize = actions.length();
         for (int i = totalSize - 1; i >= 0; i--) {
             try {
@@ -278,18 +280,18 @@ public class FontRepository {
      * empty array skips the loop. A batch without timestamp or actions throws and stops the
      * remaining batches.
      */
-    private static void applyActionBatches(Context context, d.a.d_2<FontEntry> e, JSONArray actionBatches) throws JSONException {
+    private static void applyActionBatches(Context context, ObservableEmitter<FontEntry> e, JSONArray actionBatches) throws JSONException {
         int totalSize = actionBatches.length();
         for (int i = 0; i < totalSize; i++) {
             JSONObject actionBatch = actionBatches.getJSONObject(i);
             long timestamp = actionBatch.getLong("timestamp");
             applyActions(context, actionBatch.getJSONArray("actions"), timestamp, e);
-            e.d(new FontEntry(2,  (((i + 1) * 100) / totalSize)));
+            e.onNext(new FontEntry(2,  (((i + 1) * 100) / totalSize)));
         }
     }
 
-    public static void loadUpdates(Context context, d.a.d_2<FontEntry> e, String appId) throws Exception {
-        e.d(new FontEntry(0));
+    public static void loadUpdates(Context context, ObservableEmitter<FontEntry> e, String appId) throws Exception {
+        e.onNext(new FontEntry(0));
         // The locally stored timestamp for this app is sent with the request.
         String updatesJson = ApiService.getUpdates(context, appId, PageHelper.getTimestamp(context, appId));
         if (StringUtils.isNullOrEmpty(updatesJson) || updatesJson.equals("permission_denied")
@@ -300,12 +302,12 @@ public class FontRepository {
         // "page_not_altered" skips parsing and states 1 and 2, going straight to 3.
         if( !updatesJson.equals("page_not_altered") ) {
             JSONArray actionBatches = new JSONArray(updatesJson);
-            e.d(new FontEntry(1));
+            e.onNext(new FontEntry(1));
             applyActionBatches(context, e, actionBatches);
         }
 
-        e.d(new FontEntry(3));
-        e.a();
+        e.onNext(new FontEntry(3));
+        e.onComplete();
     }
 
 }

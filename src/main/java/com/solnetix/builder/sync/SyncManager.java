@@ -17,6 +17,13 @@ import com.solnetix.builder.storage.PageTable;
 import com.solnetix.wb.R;
 import com.crashlytics.android.Crashlytics;
 
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
+
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -37,7 +44,7 @@ public class SyncManager {
 	 */
 	private static boolean checkLicense(Context context,
 										String appId,
-										d.a.d_2<SyncEvent> emitter) throws IOException, JSONException {
+										ObservableEmitter<SyncEvent> emitter) throws IOException, JSONException {
 		String response = ApiService.fetchLicense(context, appId);
 
 		JSONObject json = new JSONObject(response);
@@ -48,7 +55,7 @@ public class SyncManager {
 				int secsToExpire = json.optInt("secs_to_expire");
 				// A trial event is emitted only while time remains, reported in days.
 				if (secsToExpire > 0) {
-					emitter.d(new SyncEvent(11,
+					emitter.onNext(new SyncEvent(11,
 							StringUtils.toDays(secsToExpire)));
 				}
 			}
@@ -58,17 +65,17 @@ public class SyncManager {
 			if (errorCode == 0) {
 				return true;
 			} else {
-				emitter.d(new SyncEvent(30, 3));
+				emitter.onNext(new SyncEvent(30, 3));
 			}
 		} else {
 			// A missing plan emits two error events in a row.
 			if ("false_no_plan".equals(res)) {
-				emitter.d(new SyncEvent(30, 13));
-				emitter.d(new SyncEvent(30, 11));
+				emitter.onNext(new SyncEvent(30, 13));
+				emitter.onNext(new SyncEvent(30, 11));
 			} else if ("false_expired".equals(res)) {
-				emitter.d(new SyncEvent(30, 12));
+				emitter.onNext(new SyncEvent(30, 12));
 			} else {
-				emitter.d(new SyncEvent(30, 10));
+				emitter.onNext(new SyncEvent(30, 10));
 			}
 		}
 
@@ -209,7 +216,7 @@ public class SyncManager {
 
 	private static void syncAll(Context context,
 								String appId,
-								d.a.d_2<SyncEvent> emitter,
+								ObservableEmitter<SyncEvent> emitter,
 								com.solnetix.builder.lib.S3Uploader uploader) throws IOException, IllegalAccessException, JSONException {
 		PageActionBuilder builder = new PageActionBuilder();
 
@@ -233,7 +240,7 @@ public class SyncManager {
 	 * Collects sync actions for the page and its children.
 	 */
 	private static void collectPageTree(Context context,
-										d.a.d_2<SyncEvent> emitter,
+										ObservableEmitter<SyncEvent> emitter,
 										String appId,
 										String pageId,
 										int depth,
@@ -311,7 +318,7 @@ public class SyncManager {
 							// Progress events are limited to the top six levels to avoid flooding
 							// the consumer.
 							if (depth <= 5) {
-								emitter.d(new SyncEvent(12, (int) (progress * 100)));
+								emitter.onNext(new SyncEvent(12, (int) (progress * 100)));
 							}
 						}
 						break;
@@ -326,29 +333,29 @@ public class SyncManager {
 	public static void startSync(final Context context,
 								 final String appId,
 								 final com.solnetix.builder.lib.S3Uploader uploader,
-								 d.a.p.c_2<SyncEvent> consumer) {
+								 Consumer<SyncEvent> consumer) {
 
 		// The application context is held so a background sync does not keep an Activity alive.
 		final Context appContext = context.getApplicationContext();
 
-		d.a.c_2.c(new d.a.e_2<SyncEvent>() {
+		Observable.create(new ObservableOnSubscribe<SyncEvent>() {
 			@Override
-			public void a(d.a.d_2<SyncEvent> emitter) {
+			public void subscribe(ObservableEmitter<SyncEvent> emitter) {
 				try {
-					emitter.d(new SyncEvent(10));
+					emitter.onNext(new SyncEvent(10));
 
 					if (!checkLicense(appContext, appId, emitter)) {
-						emitter.a();
+						emitter.onComplete();
 						return;
 					}
 
 					syncAll(appContext, appId, emitter, uploader);
 
-					emitter.d(new SyncEvent(13));
+					emitter.onNext(new SyncEvent(13));
 
 					// Waits up to 300 seconds for pending image uploads.
 					if (uploader.hasPendingUploads(appContext)) {
-						emitter.d(new SyncEvent(14));
+						emitter.onNext(new SyncEvent(14));
 
 						int elapsed = 0;
 						int interval = 2;
@@ -360,30 +367,30 @@ public class SyncManager {
 								sleepSeconds(interval);
 								elapsed += interval;
 							} else {
-								emitter.d(new SyncEvent(30, 2));
+								emitter.onNext(new SyncEvent(30, 2));
 								break;
 							}
 						}
 					}
 
-					emitter.d(new SyncEvent(20));
+					emitter.onNext(new SyncEvent(20));
 
-					emitter.d(getSyncStatus(appContext, appId, uploader));
+					emitter.onNext(getSyncStatus(appContext, appId, uploader));
 				} catch (IllegalAccessException e) {
-					emitter.d(new SyncEvent(30, 1));
+					emitter.onNext(new SyncEvent(30, 1));
 				} catch (JSONException | IOException e) {
-					emitter.d(new SyncEvent(30, 0));
+					emitter.onNext(new SyncEvent(30, 0));
 				}
 				// Reached on both success and the caught failures, so the stream always completes.
 				// Other exceptions fall through to the Crashlytics error handler.
-				emitter.a();
+				emitter.onComplete();
 			}
 		})
-				.i(d.a.s.a_2.b())
-				.d(d.a.n.b.a_2.a())
-				.f(consumer, new d.a.p.c_2<Throwable>() {
+				.subscribeOn(Schedulers.io())
+				.observeOn(AndroidSchedulers.mainThread())
+				.subscribe(consumer, new Consumer<Throwable>() {
 					@Override
-					public void a(Throwable throwable) {
+					public void accept(Throwable throwable) {
 						Crashlytics.logException(throwable);
 					}
 				});
@@ -437,14 +444,14 @@ public class SyncManager {
 		ObjectMetadata myObjectMetadata = new ObjectMetadata();
 		// Sets a one-year public cache, which assumes a filename is never reused for different
 		// content.
-		myObjectMetadata.N("public, max-age=31536000"); // Cache control header.
+		myObjectMetadata.setCacheControl("public, max-age=31536000"); // Cache control header.
 
 		uploader.uploadWithMetadata(context,
 				getBucket(context),
 				key,
 				file,
 				myObjectMetadata)
-				.e(new TransferListener() {
+				.setTransferListener(new TransferListener() {
 
 					@Override
 					public void onStateChanged(int id,

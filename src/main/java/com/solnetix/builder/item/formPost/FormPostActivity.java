@@ -25,18 +25,18 @@ public class FormPostActivity extends AppCompatActivity implements FormPostsFrag
 
     @Override
     public void openForm(String title, String subtitle, String values) {
-        if (getSupportFragmentManager().h()) {
+        if (getSupportFragmentManager().isStateSaved()) {
             return;
         }
         toolbar.setTitle(title);
         toolbar.setSubtitle(subtitle);
         // The detail fragment is added to the back stack, so the back button returns to the list
         // and onBackPressed restores the inbox title.
-        FragmentTransaction fragmentTransaction = getSupportFragmentManager().a();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         fragmentTransaction.setCustomAnimations(R.anim.enter_from_bottom, 0, 0, R.anim.exit_to_bottom);
-        fragmentTransaction.b(R.id.containerActivity, FormPostFragment.newInstance(values));
-        fragmentTransaction.e(null);
-        fragmentTransaction.f();
+        fragmentTransaction.add(R.id.containerActivity, FormPostFragment.newInstance(values));
+        fragmentTransaction.addToBackStack(null);
+        fragmentTransaction.commit();
     }
 
     @Override
@@ -64,9 +64,9 @@ public class FormPostActivity extends AppCompatActivity implements FormPostsFrag
         // Only on a fresh start; after recreation the fragment manager restores the list and any
         // open detail itself, and adding again would stack a second list.
         if (savedInstanceState == null) {
-            FragmentTransaction fragmentTransaction = getSupportFragmentManager().a();
-            fragmentTransaction.j(R.id.containerActivity, FormPostsFragment.newInstance());
-            fragmentTransaction.f();
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.containerActivity, FormPostsFragment.newInstance());
+            fragmentTransaction.commit();
         }
     }
 }

@@ -145,7 +145,7 @@ public class FormPostFragment extends Fragment {
         // the constructor must stay empty for that.
         args.putString("EXTRA_VALUES", values);
         FormPostFragment fragment = new FormPostFragment();
-        fragment.D1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -154,13 +154,13 @@ public class FormPostFragment extends Fragment {
     }
 
     @Override
-    public void B0(Bundle savedInstanceState) {
-        super.B0(savedInstanceState);
-        Bundle args = M();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
         // Without arguments no adapter is created and the list stays empty.
         if (args != null) {
             String values = args.getString("EXTRA_VALUES");
-            adapter = new FormPostFragment.FieldsAdapter(O(), values);
+            adapter = new FormPostFragment.FieldsAdapter(getContext(), values);
         }
     }
 
@@ -170,7 +170,7 @@ public class FormPostFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_form_post, container, false);
 
         RecyclerView rv_items = (RecyclerView) view.findViewById(R.id.list_items);
-        rv_items.setLayoutManager(new LinearLayoutManager(H()));
+        rv_items.setLayoutManager(new LinearLayoutManager(getActivity()));
         rv_items.setHasFixedSize(true);
         rv_items.setAdapter(adapter);
 

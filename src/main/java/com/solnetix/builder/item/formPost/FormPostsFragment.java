@@ -22,7 +22,13 @@ import com.solnetix.builder.sync.PageSyncer;
 import com.solnetix.wb.R;
 import com.crashlytics.android.Crashlytics;
 
-import d.a.p.c_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 
@@ -32,7 +38,7 @@ import org.json.JSONObject;
 public class FormPostsFragment extends Fragment {
 
     private FormPostListener listener;
-    private d.a.o.b_2 disposable;
+    private Disposable disposable;
     private FormPostsAdapter adapter;
     /**
      * Read once at creation; items newer than this are drawn bold. Because it is not refreshed
@@ -60,16 +66,16 @@ public class FormPostsFragment extends Fragment {
     }
 
     @Override
-    public void J0() {
-        super.J0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void B0(Bundle savedInstanceState) {
-        super.B0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         adapter = new FormPostsAdapter();
-        AppSession session = AppSession.getInstance(O());
+        AppSession session = AppSession.getInstance(getContext());
         lastTimestamp = session.getCachedLong("lastTimestamp-" + session.getAppId(), 0);
     }
 
@@ -82,7 +88,7 @@ public class FormPostsFragment extends Fragment {
     private int countNewForms(final String appId, final long lastTimestamp) {
         // Returns how many new pages were synced; a result above zero triggers a second read of
         // the local table.
-        return PageSyncer.syncPages(O(), appId, lastTimestamp);
+        return PageSyncer.syncPages(getContext(), appId, lastTimestamp);
     }
 
     /**
@@ -97,7 +103,7 @@ public class FormPostsFragment extends Fragment {
         // in this query rather than on any stored key. Adapter stable ids come from this counter.
         int index = 1; // Give each a fake id
         try {
-            cursor = FormPostTable.queryByAppId(O(), appId);
+            cursor = FormPostTable.queryByAppId(getContext(), appId);
             while (cursor.moveToNext()) {
                 try {
                     // A row whose data is not valid JSON is skipped and the others are still
@@ -125,40 +131,40 @@ public class FormPostsFragment extends Fragment {
         if (listener != null) listener.setLoading(true);
         // The application context is captured so the background work does not hold on to the
         // activity.
-        final Context context = O().getApplicationContext();
+        final Context context = getContext().getApplicationContext();
         // Emits up to two lists: the cached rows right away, then a fresh list only if the sync
         // found new posts. The subscriber therefore may run twice, and the second list replaces
         // the first.
-        disposable = d.a.c_2.c(new d.a.e_2<ArrayList<FormPostItem>>() {
+        disposable = Observable.create(new ObservableOnSubscribe<ArrayList<FormPostItem>>() {
             @Override
-            public void a(d.a.d_2<ArrayList<FormPostItem>> emitter) {
+            public void subscribe(ObservableEmitter<ArrayList<FormPostItem>> emitter) {
                 AppSession session = AppSession.getInstance(context);
                 String appId = session.getAppId();
                 // The timestamp is read again here, on the background thread, rather than using
-                // the field set in B0.
+                // the field set in onCreate.
                 long timestamp = session.getCachedLong("lastTimestamp-" + appId, 0);
                 // Load the already synced pages
-                emitter.d(queryForms(appId));
+                emitter.onNext(queryForms(appId));
                 // Sync any new pages
                 if (countNewForms(appId, timestamp) > 0) {
                     // If there are new pages, add them to the list
-                    emitter.d(queryForms(appId));
+                    emitter.onNext(queryForms(appId));
                 }
                 // Signals completion after one or two emissions.
-                emitter.a();
+                emitter.onComplete();
             }
         })
-        .i(d.a.s.a_2.b())
-        .d(d.a.n.b.a_2.a())
-        .f(new c_2<ArrayList<FormPostItem>>() {
+        .subscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribe(new Consumer<ArrayList<FormPostItem>>() {
             @Override
-            public void a(ArrayList<FormPostItem> formPostItems) {
+            public void accept(ArrayList<FormPostItem> formPostItems) {
                 adapter.setItems(formPostItems);
                 if (listener != null) listener.setLoading(false);
             }
-        }, new c_2<Throwable>() {
+        }, new Consumer<Throwable>() {
             @Override
-            public void a(Throwable throwable) {
+            public void accept(Throwable throwable) {
                 // On error the progress bar is left showing, because only the success path hides
                 // it.
                 Crashlytics.logException(throwable);
@@ -172,7 +178,7 @@ public class FormPostsFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_form_posts, container, false);
 
         RecyclerView rv_items = (RecyclerView) view.findViewById(R.id.list_items);
-        rv_items.setLayoutManager(new LinearLayoutManager(H()));
+        rv_items.setLayoutManager(new LinearLayoutManager(getActivity()));
         rv_items.setHasFixedSize(true);
         rv_items.setAdapter(adapter);
 
@@ -180,17 +186,17 @@ public class FormPostsFragment extends Fragment {
     }
 
     @Override
-    public void v0(Bundle savedInstanceState) {
-        super.v0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         loadForms();
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onDestroy() {
+        super.onDestroy();
         // Disposing when the fragment is torn down stops late emissions from reaching an adapter
         // or listener that no longer exists.
-        if (disposable != null) disposable.f();
+        if (disposable != null) disposable.dispose();
     }
 
     // For data binding the items
@@ -221,7 +227,7 @@ public class FormPostsFragment extends Fragment {
             // Compares against the timestamp loaded at creation; equal timestamps count as already
             // seen.
             boolean fresh = item.timestamp > lastTimestamp;
-            final String dateText = StringUtils.formatTimestamp(O(), item.timestamp);
+            final String dateText = StringUtils.formatTimestamp(getContext(), item.timestamp);
 
             // Show the custom name if set, otherwise show the form name
             if (!StringUtils.isEmpty(item.name)) {
@@ -257,7 +263,7 @@ public class FormPostsFragment extends Fragment {
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // listener is cleared in J0, so a tap after detaching would hit a null
+                    // listener is cleared in onDetach, so a tap after detaching would hit a null
                     // listener.
                     listener.openForm(item.formName, dateText, item.values);
                 }

@@ -20,14 +20,17 @@ import com.solnetix.wb.R;
 import com.crashlytics.android.Crashlytics;
 import com.google.android.material.textfield.TextInputLayout;
 
-import d.a.k;
+import io.reactivex.SingleObserver;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Lets the user copy an app under a new name, then switch the session to the copy with the Go
  * button and return RESULT_OK to the caller.
  */
 public class ToolCopyAppActivity extends AppCompatActivity {
-	private d.a.o.b_2 disposable;
+	private Disposable disposable;
 	private PageEntry website = null;
 
 	@Override
@@ -72,11 +75,11 @@ public class ToolCopyAppActivity extends AppCompatActivity {
 
 				final Context context = v.getContext();
 				FontTaskFactory.loadFontRecord(context, name)
-					.f(d.a.s.a_2.b())
-					.c(d.a.n.b.a_2.a())
-					.a(new k<PageEntry>() {
+					.subscribeOn(Schedulers.io())
+					.observeOn(AndroidSchedulers.mainThread())
+					.subscribe(new SingleObserver<PageEntry>() {
 						@Override
-						public void b(Throwable e) {
+						public void onError(Throwable e) {
 							// On failure the copy button comes back, so the user can retry with
 							// the same or another name.
 							Crashlytics.logException(e);
@@ -85,13 +88,13 @@ public class ToolCopyAppActivity extends AppCompatActivity {
 							Toast.makeText(ToolCopyAppActivity.this, R.string.error_creating_website, Toast.LENGTH_SHORT).show();
 						}
 						@Override
-						public void c(d.a.o.b_2 d) {
+						public void onSubscribe(Disposable d) {
 							// The subscription is kept so onDestroy can dispose it and no callback
 							// touches views after the activity is gone.
 							disposable = d;
 						}
 						@Override
-						public void a(PageEntry page) {
+						public void onSuccess(PageEntry page) {
 							AnalyticsEvents.copyWebsite(context);
 							website = page;
 							btnGo.setVisibility(View.VISIBLE);
@@ -109,7 +112,7 @@ public class ToolCopyAppActivity extends AppCompatActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		if (disposable != null) {
-			disposable.f();
+			disposable.dispose();
 		}
 	}
 }

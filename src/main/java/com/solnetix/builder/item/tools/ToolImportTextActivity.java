@@ -14,6 +14,11 @@ import com.solnetix.wb.R;
 import com.crashlytics.android.Crashlytics;
 import com.google.android.material.textfield.TextInputLayout;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
+
 /**
  * Imports pasted text as a new item on the page given by EXTRA_PAGE_ID, at the position given by
  * EXTRA_ITEM_ORDER, then returns RESULT_OK.
@@ -23,7 +28,7 @@ public class ToolImportTextActivity extends AppCompatActivity {
 	private ProgressBar progressBar;
 	private String pageId;
 	private float itemOrder;
-	private d.a.o.b_2 disposable;
+	private Disposable disposable;
 
 	private void finishWithResult() {
 		setResult(Activity.RESULT_OK);
@@ -32,7 +37,7 @@ public class ToolImportTextActivity extends AppCompatActivity {
 
 	@Override
 	public void onBackPressed() {
-		if (!b0().k()) {
+		if (!getSupportFragmentManager().popBackStackImmediate()) {
 			finish();
 		}
 	}
@@ -66,17 +71,17 @@ public class ToolImportTextActivity extends AppCompatActivity {
 				// The application context is passed so the background task does not hold on to
 				// this activity.
 				disposable = FontTaskFactory.fetchFontUrlAsync(ToolImportTextActivity.this.getApplicationContext(), pageId, data, itemOrder)
-					.f(d.a.s.a_2.b())
-					.c(d.a.n.b.a_2.a())
-					.d(new d.a.p.c_2<String>() {
-						public void a(String newItemTag) {
+					.subscribeOn(Schedulers.io())
+					.observeOn(AndroidSchedulers.mainThread())
+					.subscribe(new Consumer<String>() {
+						public void accept(String newItemTag) {
 							importButton.setVisibility(View.VISIBLE);
 							progressBar.setVisibility(View.GONE);
 							finishWithResult();
 						}
-					}, new d.a.p.c_2<Throwable>() {
+					}, new Consumer<Throwable>() {
 						@Override
-						public void a(Throwable throwable) {
+						public void accept(Throwable throwable) {
 							Crashlytics.logException(throwable);
 						}
 					});
@@ -88,7 +93,7 @@ public class ToolImportTextActivity extends AppCompatActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		if (disposable != null) {
-			disposable.f();
+			disposable.dispose();
 		}
 	}
 }

@@ -4,20 +4,22 @@ import android.graphics.Bitmap;
 
 import androidx.annotation.NonNull;
 
-import com.bumptech.glide.load.f_2;
-import com.bumptech.glide.s.k;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
+import com.bumptech.glide.util.Util;
 
 import java.nio.ByteBuffer;
 import java.security.MessageDigest;
 
 //  Scales a bitmap down to the given height, keeping its aspect ratio
-public class BitmapHeightTransformation extends com.bumptech.glide.load.n.c.e_2 {
+public class BitmapHeightTransformation extends BitmapTransformation {
 
     /**
      * Fixed id bytes fed into the cache key; two instances with the same height share cached
      * results.
      */
-    private static final byte[] cacheKey = "com.bumptech.glide.transformations.BitmapHeightTransformation".getBytes(f_2.a);
+    private static final byte[] cacheKey = "com.bumptech.glide.transformations.BitmapHeightTransformation".getBytes(Key.CHARSET);
 
     private final int height;
 
@@ -31,13 +33,13 @@ public class BitmapHeightTransformation extends com.bumptech.glide.load.n.c.e_2 
      * in the cache.
      */
     @Override
-    public void b(@NonNull MessageDigest messageDigest) {
+    public void updateDiskCacheKey(@NonNull MessageDigest messageDigest) {
         messageDigest.update(cacheKey);
         messageDigest.update(ByteBuffer.allocate(4).putInt(height).array());
     }
 
     @Override
-    protected Bitmap c(@NonNull com.bumptech.glide.load.engine.z.e_2 pool, @NonNull Bitmap toTransform, int outWidth, int outHeight) {
+    protected Bitmap transform(@NonNull BitmapPool pool, @NonNull Bitmap toTransform, int outWidth, int outHeight) {
 
         int dh = toTransform.getHeight();
         if (dh > 0 && height > 0) {
@@ -55,7 +57,7 @@ public class BitmapHeightTransformation extends com.bumptech.glide.load.n.c.e_2 
     }
 
     /**
-     * Must agree with b() and hashCode(): equal exactly when the heights match.
+     * Must agree with updateDiskCacheKey() and hashCode(): equal exactly when the heights match.
      */
     @Override
     public boolean equals(Object o) {
@@ -66,7 +68,7 @@ public class BitmapHeightTransformation extends com.bumptech.glide.load.n.c.e_2 
 
     @Override
     public int hashCode() {
-        return k.m(2007337601, k.l(height));
+        return Util.hashCode(2007337601, Util.hashCode(height));
     }
 
 

@@ -2,6 +2,10 @@ package com.solnetix.builder.lib.glide;
 
 import android.content.Context;
 
+import androidx.fragment.app.FragmentActivity;
+
+import com.bumptech.glide.Glide;
+
 @SuppressWarnings("unused")
 final public class GlideUtil {
 
@@ -11,7 +15,7 @@ final public class GlideUtil {
      */
     static public ImageRequestManager withContext(Context context) {
 
-        return (ImageRequestManager)com.bumptech.glide.d_2.t(context);
+        return (ImageRequestManager)Glide.with(context);
 
     }
 
@@ -19,9 +23,9 @@ final public class GlideUtil {
     /**
      * Fragment variant of withContext, with the same cast assumption.
      */
-    static public ImageRequestManager withFragment(androidx.fragment.app.d_2 fragment) {
+    static public ImageRequestManager withFragment(FragmentActivity fragment) {
 
-        return (ImageRequestManager)com.bumptech.glide.d_2.u(fragment);
+        return (ImageRequestManager)Glide.with(fragment);
 
     }
 

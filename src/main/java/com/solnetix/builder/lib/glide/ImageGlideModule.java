@@ -1,12 +1,17 @@
 package com.solnetix.builder.lib.glide;
 
+import com.bumptech.glide.annotation.GlideModule;
+import com.bumptech.glide.module.AppGlideModule;
+
 /**
- * Glide app module whose c() returns false, so manifest-declared modules are not parsed.
+ * Glide app module whose isManifestParsingEnabled() returns false, so manifest-declared modules
+ * are not parsed.
  */
-public class ImageGlideModule extends com.bumptech.glide.o.a_2 {
+@GlideModule
+public class ImageGlideModule extends AppGlideModule {
 
     @Override
-    public boolean c() {
+    public boolean isManifestParsingEnabled() {
         return false;
     }
 }

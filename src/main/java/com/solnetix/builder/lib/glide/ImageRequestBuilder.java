@@ -6,12 +6,17 @@ import android.graphics.Bitmap;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.bumptech.glide.h;
-import com.bumptech.glide.i;
-import com.bumptech.glide.j;
-import com.bumptech.glide.load.f_2;
-import com.bumptech.glide.load.g;
-import com.bumptech.glide.load.k;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestListener;
 
 import java.io.File;
 
@@ -20,42 +25,42 @@ import java.io.File;
  * returns this builder or a clone of it.
  */
 @SuppressWarnings("unchecked")
-public class ImageRequestBuilder<TranscodeType> extends i<TranscodeType> implements Cloneable {
+public class ImageRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeType> implements Cloneable {
 
 
-    ImageRequestBuilder(@NonNull com.bumptech.glide.d_2 glide, j requestManager, Class<TranscodeType> transcodeClass, Context context) {
+    ImageRequestBuilder(@NonNull Glide glide, RequestManager requestManager, Class<TranscodeType> transcodeClass, Context context) {
         super(glide, requestManager, transcodeClass, context);
     }
 
     @NonNull
     @Override
-    public ImageRequestBuilder<TranscodeType> o0(@Nullable com.bumptech.glide.q.e_2<TranscodeType> val) {
+    public ImageRequestBuilder<TranscodeType> addListener(@Nullable RequestListener<TranscodeType> val) {
         // Returns this instead of the super result so the chained type stays ImageRequestBuilder.
-        super.o0(val);
+        super.addListener(val);
         return this;
     }
 
 
     @NonNull
     @Override
-    public ImageRequestBuilder<TranscodeType> b(@NonNull com.bumptech.glide.q.a_2<?> requestOptions) {
-        return (ImageRequestBuilder<TranscodeType>) super.b(requestOptions);
+    public ImageRequestBuilder<TranscodeType> apply(@NonNull BaseRequestOptions<?> requestOptions) {
+        return (ImageRequestBuilder<TranscodeType>) super.apply(requestOptions);
     }
 
     /**
-     * Named wrapper over super.d().
+     * Named wrapper over super.centerCrop().
      */
     public ImageRequestBuilder<TranscodeType> noTransition() {
 
-        return (ImageRequestBuilder<TranscodeType>) super.d();
+        return (ImageRequestBuilder<TranscodeType>) super.centerCrop();
     }
 
     /**
-     * Named wrapper over super.e().
+     * Named wrapper over super.centerInside().
      */
     public ImageRequestBuilder<TranscodeType> noAnimation() {
 
-        return (ImageRequestBuilder<TranscodeType>) super.e();
+        return (ImageRequestBuilder<TranscodeType>) super.centerInside();
 
     }
 
@@ -68,39 +73,39 @@ public class ImageRequestBuilder<TranscodeType> extends i<TranscodeType> impleme
 
     @NonNull
     @Override
-    public ImageRequestBuilder<TranscodeType> g(@NonNull Class<?> val) {
-        return (ImageRequestBuilder<TranscodeType>) super.g(val);
+    public ImageRequestBuilder<TranscodeType> decode(@NonNull Class<?> val) {
+        return (ImageRequestBuilder<TranscodeType>) super.decode(val);
     }
 
     @NonNull
     @Override
-    public ImageRequestBuilder<TranscodeType> j(@NonNull com.bumptech.glide.load.engine.j val) {
-        return (ImageRequestBuilder<TranscodeType>) super.j(val);
+    public ImageRequestBuilder<TranscodeType> diskCacheStrategy(@NonNull DiskCacheStrategy val) {
+        return (ImageRequestBuilder<TranscodeType>) super.diskCacheStrategy(val);
     }
 
     @NonNull
     @Override
-    public ImageRequestBuilder<TranscodeType> k(@NonNull com.bumptech.glide.load.n.c.j val) {
-        return (ImageRequestBuilder<TranscodeType>) super.k(val);
+    public ImageRequestBuilder<TranscodeType> downsample(@NonNull DownsampleStrategy val) {
+        return (ImageRequestBuilder<TranscodeType>) super.downsample(val);
     }
 
 
     /**
-     * Named wrapper over super.l().
+     * Named wrapper over super.fitCenter().
      */
     public ImageRequestBuilder<TranscodeType> skipCache() {
 
-        return (ImageRequestBuilder<TranscodeType>) super.l();
+        return (ImageRequestBuilder<TranscodeType>) super.fitCenter();
 
     }
 
 
     /**
-     * Named wrapper over B0, which takes a listener.
+     * Named wrapper over listener().
      */
-    public ImageRequestBuilder<TranscodeType> withListener(com.bumptech.glide.q.e_2<TranscodeType> listener) {
+    public ImageRequestBuilder<TranscodeType> withListener(RequestListener<TranscodeType> listener) {
 
-        return (ImageRequestBuilder<TranscodeType>) super.B0(listener);
+        return (ImageRequestBuilder<TranscodeType>) super.listener(listener);
     }
 
 
@@ -109,22 +114,22 @@ public class ImageRequestBuilder<TranscodeType> extends i<TranscodeType> impleme
      */
     @NonNull
     @Override
-    public ImageRequestBuilder<TranscodeType> C0(@Nullable File val) {
-        super.C0(val);
+    public ImageRequestBuilder<TranscodeType> load(@Nullable File val) {
+        super.load(val);
         return this;
     }
 
     @NonNull
     @Override
-    public ImageRequestBuilder<TranscodeType> D0(@Nullable Object val) {
-        super.D0(val);
+    public ImageRequestBuilder<TranscodeType> load(@Nullable Object val) {
+        super.load(val);
         return this;
     }
 
     @NonNull
     @Override
-    public ImageRequestBuilder<TranscodeType> E0(@Nullable String val) {
-        super.E0(val);
+    public ImageRequestBuilder<TranscodeType> load(@Nullable String val) {
+        super.load(val);
         return this;
     }
 
@@ -132,69 +137,69 @@ public class ImageRequestBuilder<TranscodeType> extends i<TranscodeType> impleme
 
     @NonNull
     @Override
-    public ImageRequestBuilder<TranscodeType> U() {
-        return (ImageRequestBuilder<TranscodeType>) super.U();
+    public ImageRequestBuilder<TranscodeType> optionalCenterCrop() {
+        return (ImageRequestBuilder<TranscodeType>) super.optionalCenterCrop();
     }
 
     @NonNull
     @Override
-    public ImageRequestBuilder<TranscodeType> V() {
-        return (ImageRequestBuilder<TranscodeType>) super.V();
+    public ImageRequestBuilder<TranscodeType> optionalCenterInside() {
+        return (ImageRequestBuilder<TranscodeType>) super.optionalCenterInside();
     }
 
 
     @NonNull
     @Override
-    public ImageRequestBuilder<TranscodeType> W() {
-        return (ImageRequestBuilder<TranscodeType>) super.W();
+    public ImageRequestBuilder<TranscodeType> optionalFitCenter() {
+        return (ImageRequestBuilder<TranscodeType>) super.optionalFitCenter();
     }
 
     @NonNull
     @Override
-    public ImageRequestBuilder<TranscodeType> Z(int width, int height) {
-        return (ImageRequestBuilder<TranscodeType>) super.Z(width, height);
+    public ImageRequestBuilder<TranscodeType> override(int width, int height) {
+        return (ImageRequestBuilder<TranscodeType>) super.override(width, height);
     }
 
     @NonNull
     @Override
-    public ImageRequestBuilder<TranscodeType> a0(@NonNull h val) {
-        return (ImageRequestBuilder<TranscodeType>) super.a0(val);
+    public ImageRequestBuilder<TranscodeType> priority(@NonNull Priority val) {
+        return (ImageRequestBuilder<TranscodeType>) super.priority(val);
     }
 
     @NonNull
     @Override
-    public <Y> ImageRequestBuilder<TranscodeType> f0(@NonNull g<Y> key, @NonNull Y val) {
-        return (ImageRequestBuilder<TranscodeType>) super.f0(key, val);
+    public <Y> ImageRequestBuilder<TranscodeType> set(@NonNull Option<Y> key, @NonNull Y val) {
+        return (ImageRequestBuilder<TranscodeType>) super.set(key, val);
     }
 
     @NonNull
     @Override
-    public ImageRequestBuilder<TranscodeType> g0(@NonNull f_2 val) {
-        return (ImageRequestBuilder<TranscodeType>) super.g0(val);
+    public ImageRequestBuilder<TranscodeType> signature(@NonNull Key val) {
+        return (ImageRequestBuilder<TranscodeType>) super.signature(val);
     }
 
     @NonNull
     @Override
-    public ImageRequestBuilder<TranscodeType> h0(float val) {
-        return (ImageRequestBuilder<TranscodeType>) super.h0(val);
+    public ImageRequestBuilder<TranscodeType> sizeMultiplier(float val) {
+        return (ImageRequestBuilder<TranscodeType>) super.sizeMultiplier(val);
     }
 
     @NonNull
     @Override
-    public ImageRequestBuilder<TranscodeType> i0(boolean val) {
-        return (ImageRequestBuilder<TranscodeType>) super.i0(val);
+    public ImageRequestBuilder<TranscodeType> skipMemoryCache(boolean val) {
+        return (ImageRequestBuilder<TranscodeType>) super.skipMemoryCache(val);
     }
 
     @NonNull
     @Override
-    public ImageRequestBuilder<TranscodeType> j0(@NonNull k<Bitmap> val) {
-        return (ImageRequestBuilder<TranscodeType>) super.j0(val);
+    public ImageRequestBuilder<TranscodeType> transform(@NonNull Transformation<Bitmap> val) {
+        return (ImageRequestBuilder<TranscodeType>) super.transform(val);
     }
 
     @NonNull
     @Override
-    public ImageRequestBuilder<TranscodeType> n0(boolean val) {
-        return (ImageRequestBuilder<TranscodeType>) super.n0(val);
+    public ImageRequestBuilder<TranscodeType> useAnimationPool(boolean val) {
+        return (ImageRequestBuilder<TranscodeType>) super.useAnimationPool(val);
     }
 
 }

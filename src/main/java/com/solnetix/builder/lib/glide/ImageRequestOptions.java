@@ -2,71 +2,74 @@ package com.solnetix.builder.lib.glide;
 
 import android.graphics.Bitmap;
 
-import com.bumptech.glide.h;
-import com.bumptech.glide.load.engine.j;
-import com.bumptech.glide.load.g;
-import com.bumptech.glide.load.k;
-import com.bumptech.glide.q.f_2;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * @noinspection unused
  */
-final public class ImageRequestOptions extends f_2 implements Cloneable {
+final public class ImageRequestOptions extends RequestOptions implements Cloneable {
 
 
     @Override
-    public ImageRequestOptions W() {
-        return (ImageRequestOptions) super.W();
+    public ImageRequestOptions optionalFitCenter() {
+        return (ImageRequestOptions) super.optionalFitCenter();
     }
 
     @Override
-    public ImageRequestOptions Z(int width, int height) {
-        return (ImageRequestOptions) super.Z(width, height);
+    public ImageRequestOptions override(int width, int height) {
+        return (ImageRequestOptions) super.override(width, height);
     }
 
     @Override
-    public ImageRequestOptions a0(h val) {
-        return (ImageRequestOptions) super.a0(val);
+    public ImageRequestOptions priority(Priority val) {
+        return (ImageRequestOptions) super.priority(val);
     }
 
     @Override
-    public <Y> ImageRequestOptions f0(g<Y> key, Y val) {
-        return (ImageRequestOptions) super.f0(key, val);
+    public <Y> ImageRequestOptions set(Option<Y> key, Y val) {
+        return (ImageRequestOptions) super.set(key, val);
     }
 
     @Override
-    public ImageRequestOptions g0(com.bumptech.glide.load.f_2 val) {
-        return (ImageRequestOptions) super.g0(val);
+    public ImageRequestOptions signature(Key val) {
+        return (ImageRequestOptions) super.signature(val);
     }
 
     @Override
-    public ImageRequestOptions h0(float val) {
-        return (ImageRequestOptions) super.h0(val);
+    public ImageRequestOptions sizeMultiplier(float val) {
+        return (ImageRequestOptions) super.sizeMultiplier(val);
     }
 
     @Override
-    public ImageRequestOptions i0(boolean val) {
-        return (ImageRequestOptions) super.i0(val);
+    public ImageRequestOptions skipMemoryCache(boolean val) {
+        return (ImageRequestOptions) super.skipMemoryCache(val);
     }
 
     @Override
-    public ImageRequestOptions j0(k<Bitmap> val) {
-        return (ImageRequestOptions) super.j0(val);
+    public ImageRequestOptions transform(Transformation<Bitmap> val) {
+        return (ImageRequestOptions) super.transform(val);
     }
 
     @Override
-    public ImageRequestOptions n0(boolean val) {
-        return (ImageRequestOptions) super.n0(val);
+    public ImageRequestOptions useAnimationPool(boolean val) {
+        return (ImageRequestOptions) super.useAnimationPool(val);
     }
 
     @Override
-    public ImageRequestOptions b(com.bumptech.glide.q.a_2<?> val) {
-        return (ImageRequestOptions) super.b(val);
+    public ImageRequestOptions apply(BaseRequestOptions<?> val) {
+        return (ImageRequestOptions) super.apply(val);
     }
 
     @Override
-    public ImageRequestOptions c() {
-        return (ImageRequestOptions) super.c();
+    public ImageRequestOptions autoClone() {
+        return (ImageRequestOptions) super.autoClone();
     }
 
     @Override
@@ -75,44 +78,44 @@ final public class ImageRequestOptions extends f_2 implements Cloneable {
     }
 
     @Override
-    public ImageRequestOptions g(Class<?> val) {
-        return (ImageRequestOptions) super.g(val);
+    public ImageRequestOptions decode(Class<?> val) {
+        return (ImageRequestOptions) super.decode(val);
     }
 
     @Override
-    public ImageRequestOptions j(j val) {
-        return (ImageRequestOptions) super.j(val);
+    public ImageRequestOptions diskCacheStrategy(DiskCacheStrategy val) {
+        return (ImageRequestOptions) super.diskCacheStrategy(val);
     }
 
     @Override
-    public ImageRequestOptions k(com.bumptech.glide.load.n.c.j val) {
-        return (ImageRequestOptions) super.k(val);
+    public ImageRequestOptions downsample(DownsampleStrategy val) {
+        return (ImageRequestOptions) super.downsample(val);
     }
 
 
 
     /**
-     * Returns this rather than casting the super result, since super.T() acts on this instance.
+     * Returns this rather than casting the super result, since super.lock() acts on this instance.
      */
     @Override
-    public ImageRequestOptions T() {
+    public ImageRequestOptions lock() {
 
-        super.T();
+        super.lock();
         return this;
 
     }
 
     @Override
-    public ImageRequestOptions U() {
+    public ImageRequestOptions optionalCenterCrop() {
 
-        return (ImageRequestOptions) super.U();
+        return (ImageRequestOptions) super.optionalCenterCrop();
 
     }
 
     @Override
-    public ImageRequestOptions V() {
+    public ImageRequestOptions optionalCenterInside() {
 
-        return (ImageRequestOptions) super.V();
+        return (ImageRequestOptions) super.optionalCenterInside();
     }
 
 

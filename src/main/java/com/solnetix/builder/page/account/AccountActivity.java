@@ -20,10 +20,13 @@ import com.solnetix.builder.common.StringUtils;
 import com.solnetix.builder.sync.ServerRequests;
 import com.solnetix.wb.R;
 
-import d.a.i;
-import d.a.j;
-import d.a.l;
-import d.a.p.c_2;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.IOException;
 
@@ -50,7 +53,7 @@ public class AccountActivity extends AppCompatActivity {
      * Holds the pending plan request so onDestroy can dispose it. Each reload overwrites it
      * without disposing the earlier one.
      */
-    private d.a.o.b_2 loadDisposable;
+    private Disposable loadDisposable;
 
     public void finishWithResult(int resultCode) {
         setResult(resultCode);
@@ -122,7 +125,7 @@ public class AccountActivity extends AppCompatActivity {
         if (loadDisposable != null) {
             // Disposing stops the success and error callbacks from touching views after the
             // activity is gone.
-            loadDisposable.f();
+            loadDisposable.dispose();
         }
     }
 
@@ -255,26 +258,26 @@ public class AccountActivity extends AppCompatActivity {
             // The application context is captured so the background request does not hold the
             // activity.
             final Context appContext = getApplicationContext();
-            loadDisposable = i.b(new l<String>() {
+            loadDisposable = Single.create(new SingleOnSubscribe<String>() {
                 @Override
-                public void a(j<String> emitter) throws IOException {
+                public void subscribe(SingleEmitter<String> emitter) throws IOException {
                     String json = ServerRequests.loadConfig(appContext);
-                    emitter.a(json);
+                    emitter.onSuccess(json);
                 }
             })
-            .f(d.a.s.a_2.b())
-            .c(d.a.n.b.a_2.a())
-            .d(
-                new c_2<String>() {
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(
+                new Consumer<String>() {
                     @Override
-                    public void a(String s) {
+                    public void accept(String s) {
                         progressView.setVisibility(View.GONE);
                         showPlanFromJson(s);
                     }
                 },
-                new c_2<Throwable>() {
+                new Consumer<Throwable>() {
                     @Override
-                    public void a(Throwable throwable) {
+                    public void accept(Throwable throwable) {
                         com.crashlytics.android.Crashlytics.logException(throwable);
                         showBillingError();
                     }

@@ -13,6 +13,7 @@ import androidx.gridlayout.widget.GridLayout;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetails;
@@ -24,7 +25,7 @@ import com.solnetix.builder.common.StringUtils;
 import com.solnetix.builder.lib.BillingManager;
 import com.solnetix.wb.R;
 
-import d.a.o.a_2;
+import io.reactivex.disposables.CompositeDisposable;
 
 import java.math.RoundingMode;
 import java.text.NumberFormat;
@@ -46,7 +47,7 @@ public class BillingActivity extends AppCompatActivity implements PurchasesUpdat
     static final int RC_BILLING = 34;
 
     private BillingManager billingManager;
-    private a_2 disposables = new a_2();
+    private CompositeDisposable disposables = new CompositeDisposable();
 
     private ViewGroup errorView;
     private ViewGroup contentView;
@@ -175,20 +176,20 @@ public class BillingActivity extends AppCompatActivity implements PurchasesUpdat
                 skuList.add("v4.starter.m");
                 skuList.add("v4.starter.y");
                 skuList.add("v4.w10.y");
-                SkuDetailsParams.Builder params = SkuDetailsParams.e();
+                SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
                 // Only subscription products are queried. Ids that the store does not return are
                 // left out of the map, and their tiles are skipped.
                 params.setSkusList(skuList).setType("subs");
 
-                client.querySkuDetailsAsync(params.a(), new SkuDetailsResponseListener() {
+                client.querySkuDetailsAsync(params.build(), new SkuDetailsResponseListener() {
                     @Override
-                    public void onSkuDetailsResponse(int responseCode, List<SkuDetails> skuDetailsList) {
+                    public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
                         // Response code 0 means success. Any other code, or a null list, shows
                         // error 2.
-                        if (responseCode == 0 && skuDetailsList != null) {
+                        if (billingResult.getResponseCode() == 0 && skuDetailsList != null) {
                             productMap.clear();
                             for (SkuDetails skuDetails : skuDetailsList) {
-                                productMap.put(skuDetails.d(), skuDetails);
+                                productMap.put(skuDetails.getSku(), skuDetails);
                             }
 
                             billingManager.checkSubscription(BillingActivity.this, client, new BillingManager.PlanCallback() {
@@ -228,11 +229,19 @@ public class BillingActivity extends AppCompatActivity implements PurchasesUpdat
                 if (getPaymentSource(planId).equals("google")) {
                     userId = planId;
                 }
-                BillingFlowParams params = BillingFlowParams.p().
-                    b(userId).
+                BillingFlowParams.Builder builder = BillingFlowParams.newBuilder();
+                // The current plan is replaced by the new one. Billing 4 names it by the token of
+                // its purchase, so a plan not bought on this store account is not replaced.
+                String oldPurchaseToken = findPurchaseToken(client, userId);
+                if (oldPurchaseToken != null) {
+                    builder.setSubscriptionUpdateParams(BillingFlowParams.SubscriptionUpdateParams.newBuilder().
+                        setOldSkuPurchaseToken(oldPurchaseToken).
+                        build());
+                }
+                BillingFlowParams params = builder.
                     setSkuDetails(skuDetails).
-                    a();
-                int responseCode = client.launchBillingFlow(BillingActivity.this, params);
+                    build();
+                int responseCode = client.launchBillingFlow(BillingActivity.this, params).getResponseCode();
                 // A non-zero code means the flow did not start. A started flow reports back
                 // through onPurchasesUpdated.
                 if (responseCode != 0) {
@@ -240,6 +249,20 @@ public class BillingActivity extends AppCompatActivity implements PurchasesUpdat
                 }
             }
         });
+    }
+
+    /**
+     * Purchase token of the owned subscription with the given product id, or null when there is
+     * none (or no id is given).
+     */
+    private static String findPurchaseToken(BillingClient client, String sku) {
+        if (sku == null) return null;
+        Purchase.PurchasesResult result = client.queryPurchases(BillingClient.SkuType.SUBS);
+        if (result == null || result.getPurchasesList() == null) return null;
+        for (Purchase purchase : result.getPurchasesList()) {
+            if (purchase.getSkus().contains(sku)) return purchase.getPurchaseToken();
+        }
+        return null;
     }
 
     private void showErrorState(int errorCode) {
@@ -284,9 +307,9 @@ public class BillingActivity extends AppCompatActivity implements PurchasesUpdat
             SkuDetails planStarterMonth = productsById.get("v4.starter.m");
             if (planStarterMonth != null) {
                 addProductItem(
-                    planStarterMonth.d(),
+                    planStarterMonth.getSku(),
                     getString(R.string.monthly),
-                    formatPriceHtml(planStarterMonth.a()),
+                    formatPriceHtml(planStarterMonth.getPrice()),
                     null,
                     getString(R.string.cancel_anytime),
                     grid,
@@ -298,10 +321,10 @@ public class BillingActivity extends AppCompatActivity implements PurchasesUpdat
             SkuDetails planStarterYear = productsById.get("v4.starter.y");
             if (planStarterYear != null) {
                 addProductItem(
-                    planStarterYear.d(),
+                    planStarterYear.getSku(),
                     getString(R.string.yearly),
-                    formatPriceHtml(formatMonthlyPrice(planStarterYear.b(), planStarterYear.c())),
-                    getString(R.string.price_total, planStarterYear.a()),
+                    formatPriceHtml(formatMonthlyPrice(planStarterYear.getPriceAmountMicros(), planStarterYear.getPriceCurrencyCode())),
+                    getString(R.string.price_total, planStarterYear.getPrice()),
                     getString(R.string.starter_monthly_msg),
                     grid,
                     oldPlanId,
@@ -319,10 +342,10 @@ public class BillingActivity extends AppCompatActivity implements PurchasesUpdat
                 SkuDetails planStarterYear = productsById.get("v4.w10.y");
                 if (planStarterYear != null) {
                     addProductItem(
-                        planStarterYear.d(),
+                        planStarterYear.getSku(),
                         getString(R.string.n_websites, 10),
-                        formatPriceHtml(formatMonthlyPrice(planStarterYear.b(), planStarterYear.c())),
-                        getString(R.string.price_total, planStarterYear.a()),
+                        formatPriceHtml(formatMonthlyPrice(planStarterYear.getPriceAmountMicros(), planStarterYear.getPriceCurrencyCode())),
+                        getString(R.string.price_total, planStarterYear.getPrice()),
                         null,
                         grid,
                         oldPlanId,
@@ -364,10 +387,10 @@ public class BillingActivity extends AppCompatActivity implements PurchasesUpdat
     }
 
     @Override
-    public void onPurchasesUpdated(int billingResult, List<Purchase> list) {
+    public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> list) {
         // Only billing result 0 (OK) is handled. Cancelled or failed purchases leave the screen as
         // it is.
-        if (billingResult == 0) {
+        if (billingResult.getResponseCode() == 0) {
             progressView.setVisibility(View.VISIBLE);
             billingManager.connect(new BillingManager.ConnectCallback() {
                 @Override
@@ -421,6 +444,6 @@ public class BillingActivity extends AppCompatActivity implements PurchasesUpdat
     protected void onDestroy() {
         super.onDestroy();
         // Clears the composite, but nothing in this class adds to it.
-        disposables.d();
+        disposables.clear();
     }
 }

@@ -12,6 +12,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.gridlayout.widget.GridLayout;
 
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
 import com.android.billingclient.api.SkuDetailsResponseListener;
@@ -76,7 +77,7 @@ public class PriceActivity extends AppCompatActivity {
         if (planStarterMonth != null) {
             addPriceItem(
                 getString(R.string.monthly),
-                formatPriceHtml(planStarterMonth.a()),
+                formatPriceHtml(planStarterMonth.getPrice()),
                 null,
                 getString(R.string.cancel_anytime),
                 grid
@@ -87,8 +88,8 @@ public class PriceActivity extends AppCompatActivity {
         if (planStarterYear != null) {
             addPriceItem(
                 getString(R.string.yearly),
-                formatPriceHtml(formatMonthlyPrice(planStarterYear.b(), planStarterYear.c())),
-                getString(R.string.price_total, planStarterYear.a()),
+                formatPriceHtml(formatMonthlyPrice(planStarterYear.getPriceAmountMicros(), planStarterYear.getPriceCurrencyCode())),
+                getString(R.string.price_total, planStarterYear.getPrice()),
                 getString(R.string.starter_monthly_msg),
                 grid
             );
@@ -162,16 +163,16 @@ public class PriceActivity extends AppCompatActivity {
                 List<String> skuList = new ArrayList<> ();
                 skuList.add("v4.starter.m");
                 skuList.add("v4.starter.y");
-                SkuDetailsParams.Builder params = SkuDetailsParams.e();
+                SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
                 params.setSkusList(skuList).setType("subs");
-                client.querySkuDetailsAsync(params.a(), new SkuDetailsResponseListener() {
+                client.querySkuDetailsAsync(params.build(), new SkuDetailsResponseListener() {
                     @Override
-                    public void onSkuDetailsResponse(int responseCode, List<SkuDetails> list) {
-                        if (responseCode == 0 && list != null) {
+                    public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> list) {
+                        if (billingResult.getResponseCode() == 0 && list != null) {
 
                             HashMap<String, SkuDetails> productsById = new HashMap<>();
                             for (SkuDetails skuDetails : list) {
-                                productsById.put(skuDetails.d(), skuDetails);
+                                productsById.put(skuDetails.getSku(), skuDetails);
                             }
                             showPrices(productsById);
                         } else {
@@ -179,7 +180,7 @@ public class PriceActivity extends AppCompatActivity {
                         }
                         // The client is released after either result, since each reload makes a
                         // new manager.
-                        client.a();
+                        client.endConnection();
                     }
                 });
             }

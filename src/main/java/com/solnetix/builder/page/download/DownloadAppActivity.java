@@ -18,7 +18,7 @@ public class DownloadAppActivity extends AppCompatActivity {
     public void onBackPressed() {
         // The activity finishes only when this call returns false; otherwise the back press is
         // consumed here and the activity stays open.
-        if (!b0().k()) {
+        if (!getSupportFragmentManager().popBackStackImmediate()) {
             finish();
         }
     }
@@ -33,14 +33,14 @@ public class DownloadAppActivity extends AppCompatActivity {
         // fragment.
         if (savedInstanceState == null) {
             Intent intent = getIntent();
-            FragmentTransaction transaction = b0().a();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             // A missing color extra falls back to white; a missing name or template extra is
             // passed on as null.
-            transaction.j(R.id.containerActivity,
+            transaction.replace(R.id.containerActivity,
                     DownloadAppFragment.newInstance(intent.getStringExtra(DownloadAppFragment.EXTRA_APP_NAME),
                             intent.getIntExtra(DownloadAppFragment.EXTRA_APP_COLOR, Color.WHITE),
                             intent.getStringExtra(DownloadAppFragment.EXTRA_APP_TEMPLATE)));
-            transaction.f();
+            transaction.commit();
         }
     }
 }

@@ -20,7 +20,10 @@ import com.solnetix.builder.sync.AppCreator;
 import com.solnetix.wb.R;
 import com.crashlytics.android.Crashlytics;
 
-import d.a.g;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.IOException;
 
@@ -41,7 +44,7 @@ public class DownloadAppFragment extends Fragment {
     private TextView errorText;
     private ProgressBar progressBar;
     private Button retryButton;
-    private d.a.o.b_2 subscription;
+    private Disposable subscription;
 
     /**
      * If the activity exists call setResult RESULT_OK and finish()
@@ -49,7 +52,7 @@ public class DownloadAppFragment extends Fragment {
     private void finishWithResult() {
         // Nothing is set or finished when this returns null, so a late completion after detaching
         // is harmless.
-        Activity activity = H();
+        Activity activity = getActivity();
         if (activity != null) {
             activity.setResult(Activity.RESULT_OK);
             activity.finish();
@@ -63,7 +66,7 @@ public class DownloadAppFragment extends Fragment {
         b.putString(EXTRA_APP_TEMPLATE, appTemplate);
 
         DownloadAppFragment f = new DownloadAppFragment();
-        f.D1(b);
+        f.setArguments(b);
         return f;
     }
 
@@ -95,11 +98,11 @@ public class DownloadAppFragment extends Fragment {
         // Each call starts a new subscription and replaces the stored one. An earlier subscription
         // is not disposed here, so retry is only shown once the previous run has ended.
         FontTaskFactory.listFontFamiliesAsync(context, appName, appColor, appTemplate)
-                .i(d.a.s.a_2.b())
-                .d(d.a.n.b.a_2.a())
-                .a(new g<AppCreator.Progress>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<AppCreator.Progress>() {
                     @Override
-                    public void a() {
+                    public void onComplete() {
                         progressBar.setVisibility(View.GONE);
                         retryButton.setVisibility(View.GONE);
 
@@ -107,7 +110,7 @@ public class DownloadAppFragment extends Fragment {
                     }
 
                     @Override
-                    public void b(Throwable e) {
+                    public void onError(Throwable e) {
                         // crashlytics
                         Crashlytics.logException(e);
 
@@ -142,12 +145,12 @@ public class DownloadAppFragment extends Fragment {
                     }
 
                     @Override
-                    public void c(d.a.o.b_2 disposable) {
+                    public void onSubscribe(Disposable disposable) {
                         subscription = disposable;
                     }
 
                     @Override
-                    public void d(AppCreator.Progress fontEntry) {
+                    public void onNext(AppCreator.Progress fontEntry) {
                         // Type 0 shows an indeterminate bar, 1 makes it determinate, 2 carries a
                         // percentage, and 3 logs the analytics event and updates the title. Any
                         // other type is ignored.
@@ -176,10 +179,10 @@ public class DownloadAppFragment extends Fragment {
     }
 
     @Override
-    public void B0(Bundle savedInstanceState) {
-        super.B0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Bundle b = M();
+        Bundle b = getArguments();
         if (b != null) {
             appName = b.getString(EXTRA_APP_NAME);
             // White is the default here as well as in the activity, so a missing color gives the
@@ -190,7 +193,7 @@ public class DownloadAppFragment extends Fragment {
     }
 
     @Override
-    public View F0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // init UI
         View rootView = inflater.inflate(R.layout.fragment_download_app, container, false);
 
@@ -218,19 +221,19 @@ public class DownloadAppFragment extends Fragment {
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onDestroy() {
+        super.onDestroy();
 
         // Only the last stored subscription is disposed. If no download was started, there is
         // nothing to release.
         if (subscription != null) {
-            subscription.f();
+            subscription.dispose();
         }
     }
 
     @Override
-    public void Z0(View view, Bundle savedInstanceState) {
-        super.Z0(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         // The download starts as soon as the view exists. The retry button only appears after an
         // error.

@@ -20,7 +20,10 @@ import com.solnetix.builder.sync.FontRepository;
 import com.solnetix.wb.R;
 import com.crashlytics.android.Crashlytics;
 
-import d.a.g;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.IOException;
 
@@ -38,7 +41,7 @@ public class DownloadInitialFragment extends Fragment {
     private String appId;
     private MainNavigator mainPage;
 
-    private d.a.o.b_2 subscription;
+    private Disposable subscription;
 
     /**
      * This is a no-op while mainPage is null, which is before it is set and after it is cleared.
@@ -54,7 +57,7 @@ public class DownloadInitialFragment extends Fragment {
         b.putString("EXTRA_APP_ID", appId);
 
         DownloadInitialFragment f = new DownloadInitialFragment();
-        f.D1(b);
+        f.setArguments(b);
         return f;
     }
 
@@ -90,11 +93,11 @@ public class DownloadInitialFragment extends Fragment {
         // Each call replaces the stored subscription without disposing the previous one. The
         // download button is hidden at type 0 and only returns after an error.
         FontTaskFactory.loadFontListAsync(context, appId)
-                .i(d.a.s.a_2.b())
-                .d(d.a.n.b.a_2.a())
-                .a(new g<FontRepository.FontEntry>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<FontRepository.FontEntry>() {
                     @Override
-                    public void a() {
+                    public void onComplete() {
                         // The reload button stays visible after completion, so the main page can
                         // be restarted by hand if the automatic notify below happened while
                         // detached.
@@ -106,7 +109,7 @@ public class DownloadInitialFragment extends Fragment {
                     }
 
                     @Override
-                    public void b(Throwable e) {
+                    public void onError(Throwable e) {
                         // crashlytics
                         Crashlytics.logException(e);
 
@@ -136,12 +139,12 @@ public class DownloadInitialFragment extends Fragment {
                     }
 
                     @Override
-                    public void c(d.a.o.b_2 disposable) {
+                    public void onSubscribe(Disposable disposable) {
                         subscription = disposable;
                     }
 
                     @Override
-                    public void d(FontRepository.FontEntry fontEntry) {
+                    public void onNext(FontRepository.FontEntry fontEntry) {
                         // Type 0 starts an indeterminate bar and hides the download button, 1
                         // switches to determinate while saving, 2 carries a percentage out of 100,
                         // and 3 marks completion. Other types are ignored.
@@ -169,17 +172,17 @@ public class DownloadInitialFragment extends Fragment {
     }
 
     @Override
-    public void B0(Bundle savedInstanceState) {
-        super.B0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Bundle b = M();
+        Bundle b = getArguments();
         if (b != null) {
             appId = b.getString("EXTRA_APP_ID");
         }
     }
 
     @Override
-    public View F0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // init UI
         View rootView = inflater.inflate(R.layout.fragment_download_initial, container, false);
 
@@ -229,30 +232,30 @@ public class DownloadInitialFragment extends Fragment {
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onDestroy() {
+        super.onDestroy();
 
         // Only the last stored subscription is disposed. If no download was started, nothing
         // happens.
         if (subscription != null) {
-            subscription.f();
+            subscription.dispose();
         }
     }
 
     @Override
-    public void R0() {
-        super.R0();
+    public void onPause() {
+        super.onPause();
 
         // Cleared so that later callbacks don't reach a host that is no longer set.
         mainPage = null;
     }
 
     @Override
-    public void V0() {
-        super.V0();
+    public void onResume() {
+        super.onResume();
 
         // The cast throws ClassCastException if the host activity does not implement
         // MainNavigator.
-        mainPage = (MainNavigator) H();
+        mainPage = (MainNavigator) getActivity();
     }
 }

@@ -17,7 +17,7 @@ public class DownloadUpdateActivity extends AppCompatActivity {
     public void onBackPressed() {
         // Finishes only when this call returns false; otherwise the back press is consumed and the
         // activity stays open.
-        if (!b0().k()) {
+        if (!getSupportFragmentManager().popBackStackImmediate()) {
             finish();
         }
     }
@@ -33,9 +33,9 @@ public class DownloadUpdateActivity extends AppCompatActivity {
             // The app id is read from the session, not from the launching intent.
             String appId = AppSession.getInstance(this).getAppId();
 
-            FragmentTransaction transaction = b0().a();
-            transaction.j(R.id.containerActivity, DownloadUpdateFragment.newInstance(appId));
-            transaction.f();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.containerActivity, DownloadUpdateFragment.newInstance(appId));
+            transaction.commit();
         }
     }
 }

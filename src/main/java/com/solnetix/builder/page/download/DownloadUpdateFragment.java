@@ -19,7 +19,10 @@ import com.solnetix.builder.sync.FontRepository;
 import com.solnetix.wb.R;
 import com.crashlytics.android.Crashlytics;
 
-import d.a.g;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.IOException;
 
@@ -35,14 +38,14 @@ public class DownloadUpdateFragment extends Fragment {
     private ProgressBar progressBar;
     private String appId;
 
-    private d.a.o.b_2 subscription;
+    private Disposable subscription;
 
     /**
      * If the activity exists call setResult RESULT_OK and finish()
      */
     private void finishWithResult() {
         // Nothing is set or finished when this returns null, so a late completion is harmless.
-        Activity activity = H();
+        Activity activity = getActivity();
         if (activity != null) {
             activity.setResult(Activity.RESULT_OK);
             activity.finish();
@@ -54,7 +57,7 @@ public class DownloadUpdateFragment extends Fragment {
         b.putString("EXTRA_APP_ID", appId);
 
         DownloadUpdateFragment f = new DownloadUpdateFragment();
-        f.D1(b);
+        f.setArguments(b);
         return f;
     }
 
@@ -88,11 +91,11 @@ public class DownloadUpdateFragment extends Fragment {
         // Each start replaces the stored subscription. The button is hidden at type 0, which keeps
         // a second run from being started while one is in progress.
         FontTaskFactory.listFontsAsync(context, appId)
-                .i(d.a.s.a_2.b())
-                .d(d.a.n.b.a_2.a())
-                .a(new g<FontRepository.FontEntry>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<FontRepository.FontEntry>() {
                     @Override
-                    public void a() {
+                    public void onComplete() {
                         // The host activity receives RESULT_OK and finishes once all updates are
                         // stored.
                         downloadButton.setVisibility(View.GONE);
@@ -100,7 +103,7 @@ public class DownloadUpdateFragment extends Fragment {
                     }
 
                     @Override
-                    public void b(Throwable e) {
+                    public void onError(Throwable e) {
                         // crashlytics
                         Crashlytics.logException(e);
 
@@ -132,12 +135,12 @@ public class DownloadUpdateFragment extends Fragment {
                     }
 
                     @Override
-                    public void c(d.a.o.b_2 disposable) {
+                    public void onSubscribe(Disposable disposable) {
                         subscription = disposable;
                     }
 
                     @Override
-                    public void d(FontRepository.FontEntry fontEntry) {
+                    public void onNext(FontRepository.FontEntry fontEntry) {
                         // Type 0 starts an indeterminate bar, 1 switches to determinate while
                         // saving, 2 carries a percentage against the max of 100, and 3 marks the
                         // update as complete. Other types are ignored.
@@ -165,17 +168,17 @@ public class DownloadUpdateFragment extends Fragment {
     }
 
     @Override
-    public void B0(Bundle savedInstanceState) {
-        super.B0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Bundle b = M();
+        Bundle b = getArguments();
         if (b != null) {
             appId = b.getString("EXTRA_APP_ID");
         }
     }
 
     @Override
-    public View F0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // init UI
         View rootView = inflater.inflate(R.layout.fragment_download_update, container, false);
 
@@ -205,13 +208,13 @@ public class DownloadUpdateFragment extends Fragment {
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onDestroy() {
+        super.onDestroy();
 
         // Only the last stored subscription is disposed. If no download was started, nothing
         // happens.
         if (subscription != null) {
-            subscription.f();
+            subscription.dispose();
         }
     }
 }

@@ -40,9 +40,13 @@ import com.solnetix.wb.R;
 import com.crashlytics.android.Crashlytics;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import d.a.i;
-import d.a.j;
-import d.a.l;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -74,7 +78,7 @@ public class PageMenuFragment extends Fragment implements PageList.Callback, Pag
     private String appId;
     private String pageAlias;
 
-    private d.a.o.a_2 disposables = new d.a.o.a_2();
+    private CompositeDisposable disposables = new CompositeDisposable();
 
     private ProgressBar progressBar;
     private PageList pageList;
@@ -85,7 +89,7 @@ public class PageMenuFragment extends Fragment implements PageList.Callback, Pag
 
     /**
      * The mergedStyle argument is a JSON string; if it does not parse, an empty JSONObject is used
-     * in its place, so getExtraJson never returns null after B0 has run.
+     * in its place, so getExtraJson never returns null after onCreate has run.
      */
     public static PageMenuFragment newInstance(boolean edit, String appId, String pageAlias, String mergedStyle, boolean updateStatus) {
 
@@ -97,7 +101,7 @@ public class PageMenuFragment extends Fragment implements PageList.Callback, Pag
         extras.putBoolean(EXTRA_UPDATE_STATUS, updateStatus);
 
         PageMenuFragment fragment = new PageMenuFragment();
-        fragment.D1(extras);
+        fragment.setArguments(extras);
 
         return fragment;
     }
@@ -130,7 +134,7 @@ public class PageMenuFragment extends Fragment implements PageList.Callback, Pag
     @Override
     public int getAttributeInt(String key) {
         // A key that ColorPalettes resolves wins; otherwise the host listener supplies the color,
-        // so this throws if it is called after J0 has cleared the listener.
+        // so this throws if it is called after onDetach has cleared the listener.
         Integer colorInt = ColorPalettes.colorOrDefault(key, 0);
         return colorInt != null ? colorInt : listener.getColor(key);
     }
@@ -140,7 +144,7 @@ public class PageMenuFragment extends Fragment implements PageList.Callback, Pag
         // pageItem is set only after the menu page has loaded, so adds made before that are
         // consumed with a toast rather than passed on to the list.
         if (pageItem == null) {
-            Toast.makeText(H(), R.string.menu_not_found, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), R.string.menu_not_found, Toast.LENGTH_SHORT).show();
             return true;
         }
 
@@ -148,8 +152,8 @@ public class PageMenuFragment extends Fragment implements PageList.Callback, Pag
             return false;
         }
 
-        // Remembers the list and position, because the result comes back later through w0 with
-        // request code 2 and is inserted at that position.
+        // Remembers the list and position, because the result comes back later through
+        // onActivityResult with request code 2 and is inserted at that position.
         pendingList = new WeakReference<>(list);
         scrollPosition = position;
         PageEntry pageItem = BaseItemFragment.buildPageItem(targetPageId, sectionOffset);
@@ -157,13 +161,13 @@ public class PageMenuFragment extends Fragment implements PageList.Callback, Pag
         switch (key) {
             case "MENU_LINKER_LINK":
             case "MENU_LINKER_BUTTON":
-                Intent intent = new Intent(H(), PageMenuLinkerActivity.class);
+                Intent intent = new Intent(getActivity(), PageMenuLinkerActivity.class);
                 // Link gives linker type 0 and button gives 1; any other key falls through and
                 // returns false.
                 intent.putExtra("EXTRA_LINKER_TYPE", (key.equals("MENU_LINKER_LINK") ? 0 : 1));
                 intent.putExtra("EXTRA_PAGE_ITEM", pageItem);
                 intent.putExtra("EXTRA_MERGED_STYLE", getExtraJson().toString());
-                O1(intent, 2);
+                startActivityForResult(intent, 2);
                 return true;
         }
 
@@ -172,12 +176,12 @@ public class PageMenuFragment extends Fragment implements PageList.Callback, Pag
 
     @Override
     public void onItemMoved(String response, String variant, float trim) {
-        Context ctx = O();
+        Context ctx = getContext();
         if (ctx == null) {
             return;
         }
 
-        disposables.c(FontTaskFactory.verifyFontAsync(ctx, response, variant, trim));
+        disposables.add(FontTaskFactory.verifyFontAsync(ctx, response, variant, trim));
 
         refreshHost();
     }
@@ -194,10 +198,10 @@ public class PageMenuFragment extends Fragment implements PageList.Callback, Pag
         String style = list.getCallback().getExtraJson().toString();
         switch (child.type) {
             case "MENU_LINKER": {
-                Intent intent = new Intent(H(), PageMenuLinkerActivity.class);
+                Intent intent = new Intent(getActivity(), PageMenuLinkerActivity.class);
                 intent.putExtra("EXTRA_PAGE_ITEM", child);
                 intent.putExtra("EXTRA_MERGED_STYLE", style);
-                O1(intent, 3);
+                startActivityForResult(intent, 3);
                 return true;
             }
             default:
@@ -208,7 +212,7 @@ public class PageMenuFragment extends Fragment implements PageList.Callback, Pag
     @Override
     public void onTextViewBound(Context ctx, FontStyle fontInfo, TextView textView) {
         AppSession
-                .getInstance(O())
+                .getInstance(getContext())
                 .loadFontInto(ctx, fontInfo.typeface, fontInfo.primaryFamily(), fontInfo.isItalic(),
                         StringUtils.toPixels(fontInfo.size, 16f), getAttributeInt(fontInfo.color), textView);
     }
@@ -219,8 +223,8 @@ public class PageMenuFragment extends Fragment implements PageList.Callback, Pag
     }
 
     @Override
-    public void B0(Bundle savedInstanceState) {
-        super.B0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Fields are reset first so that a missing arguments bundle leaves defined values instead
         // of stale ones.
@@ -228,7 +232,7 @@ public class PageMenuFragment extends Fragment implements PageList.Callback, Pag
         appId = null;
         editMode = false;
 
-        Bundle extras = M();
+        Bundle extras = getArguments();
         if (extras != null) {
             appId = extras.getString(EXTRA_APP_ID);
             editMode = extras.getBoolean(EXTRA_EDIT_MODE, false);
@@ -243,7 +247,7 @@ public class PageMenuFragment extends Fragment implements PageList.Callback, Pag
 
             // no page alias?
             if (StringUtils.isEmpty(pageAlias)) {
-                Toast.makeText(H(), R.string.menu_not_found, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), R.string.menu_not_found, Toast.LENGTH_SHORT).show();
             }
         }
 
@@ -255,7 +259,7 @@ public class PageMenuFragment extends Fragment implements PageList.Callback, Pag
     }
 
     @Override
-    public View F0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_page_menu, container, false);
 
         progressBar = rootView.findViewById(R.id.progressBar);
@@ -281,13 +285,13 @@ public class PageMenuFragment extends Fragment implements PageList.Callback, Pag
                     }
                 });
 
-                fab.t();
+                fab.show();
             }
 
             applyBottomPadding();
         } else {
             // This branch calls fab without a null check, unlike the edit branch.
-            fab.k();
+            fab.hide();
             resetPadding();
         }
 
@@ -319,12 +323,12 @@ public class PageMenuFragment extends Fragment implements PageList.Callback, Pag
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onDestroy() {
+        super.onDestroy();
 
         // Disposing here cancels a menu load that is still running, so showMenuItems never touches
         // views that have been destroyed.
-        disposables.d();
+        disposables.clear();
 
         if (pageList != null) {
             pageList.destroy();
@@ -332,23 +336,23 @@ public class PageMenuFragment extends Fragment implements PageList.Callback, Pag
     }
 
     @Override
-    public void J0() {
-        super.J0();
+    public void onDetach() {
+        super.onDetach();
 
         listener = null;
     }
 
     @Override
-    public void W0(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         outState.putInt(SAVE_POSITION, scrollPosition);
-        super.W0(outState);
+        super.onSaveInstanceState(outState);
     }
 
     // Fragment
 
     @Override
-    public void v0(Bundle savedInstanceState) {
-        super.v0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Drag is set up before loading so that isDragging reflects the current state; if a drag
         // is in progress, the reload is skipped.
@@ -357,7 +361,7 @@ public class PageMenuFragment extends Fragment implements PageList.Callback, Pag
     }
 
     @Override
-    public void w0(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 2) {
             if (resultCode == Activity.RESULT_OK && data != null) {
                 PageEntry item = data.getParcelableExtra("EXTRA_PAGE_ITEM");
@@ -378,8 +382,8 @@ public class PageMenuFragment extends Fragment implements PageList.Callback, Pag
     }
 
     @Override
-    public void y0(Context context) {
-        super.y0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         listener = (MenuListener) context;
     }
@@ -395,7 +399,7 @@ public class PageMenuFragment extends Fragment implements PageList.Callback, Pag
 
     @Override
     public PageItemController createItemView(PageList list, String key) {
-        Context ctx = O();
+        Context ctx = getContext();
 
         if (ctx == null) {
             return null;
@@ -433,7 +437,7 @@ public class PageMenuFragment extends Fragment implements PageList.Callback, Pag
     }
 
     private void refreshHost() {
-        AppSession.getInstance(O())
+        AppSession.getInstance(getContext())
                 .dismissPendingState();
     }
 
@@ -470,7 +474,7 @@ public class PageMenuFragment extends Fragment implements PageList.Callback, Pag
     }
 
     private void applyBottomPadding() {
-        Context ctx = O();
+        Context ctx = getContext();
         if (ctx == null) {
             return;
         }
@@ -508,7 +512,7 @@ public class PageMenuFragment extends Fragment implements PageList.Callback, Pag
                 pageList.setItems(designItems, false);
             }
         } else {
-            Toast.makeText(O(), R.string.menu_not_found, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), R.string.menu_not_found, Toast.LENGTH_SHORT).show();
         }
 
         progressBar.setVisibility(View.GONE);
@@ -517,10 +521,10 @@ public class PageMenuFragment extends Fragment implements PageList.Callback, Pag
     private void loadPageItem(String pageAlias, String appId, boolean filterShared) {
         // Uses the application context because the query runs off the main thread and may finish
         // after the fragment has been detached.
-        final Context ctx = O().getApplicationContext();
-        disposables.c(i.b(new l<ArrayList<PageEntry>>() {
+        final Context ctx = getContext().getApplicationContext();
+        disposables.add(Single.create(new SingleOnSubscribe<ArrayList<PageEntry>>() {
             @Override
-            public void a(j<ArrayList<PageEntry>> emitter) {
+            public void subscribe(SingleEmitter<ArrayList<PageEntry>> emitter) {
                 ArrayList<PageEntry> retList = new ArrayList<>();
                 String menuRef = MenuKeys.menuKey(appId, pageAlias);
                 PageEntry page = PageHelper.firstPage(PageTable.queryByRef(ctx, menuRef));
@@ -542,26 +546,26 @@ public class PageMenuFragment extends Fragment implements PageList.Callback, Pag
                     PageQueries.loadPageItems(ctx, retList, page.pageId, filterShared, null);
                 }
 
-                emitter.a(retList);
+                emitter.onSuccess(retList);
             }
         })
-                .f(d.a.s.a_2.b())
-                .c(d.a.n.b.a_2.a())
-                .d(new d.a.p.c_2<ArrayList<PageEntry>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<ArrayList<PageEntry>>() {
                     @Override
-                    public void a(ArrayList<PageEntry> items) {
+                    public void accept(ArrayList<PageEntry> items) {
                         showMenuItems(items);
                     }
-                }, new d.a.p.c_2<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
-                    public void a(Throwable t) {
+                    public void accept(Throwable t) {
                         Crashlytics.logException(t);
                     }
                 }));
     }
 
     private void setStatusBarColor(int bgColor) {
-        Activity activity = H();
+        Activity activity = getActivity();
         if (activity == null) {
             return;
         }

@@ -24,7 +24,7 @@ public class ToolbarMenuFragment extends Fragment {
     private final View.OnClickListener tapListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            Toast.makeText(O(), R.string.toolbar_hold, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), R.string.toolbar_hold, Toast.LENGTH_SHORT).show();
         }
     };
 
@@ -43,7 +43,7 @@ public class ToolbarMenuFragment extends Fragment {
     };
 
     @Override
-    public View F0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_toolbar_menu_main, container, false);
 
         View divDismiss = rootView.findViewById(R.id.divDismiss);
@@ -69,15 +69,15 @@ public class ToolbarMenuFragment extends Fragment {
     }
 
     @Override
-    public void J0() {
-        super.J0();
+    public void onDetach() {
+        super.onDetach();
 
         listener = null;
     }
 
     @Override
-    public void y0(Context context) {
-        super.y0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         listener = (MenuListener) context;
     }

@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.Spinner;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -21,10 +22,16 @@ import com.solnetix.builder.AppSession;
 import com.solnetix.builder.common.ImageLoader;
 import com.solnetix.builder.common.StringUtils;
 import com.solnetix.wb.R;
+import com.crashlytics.android.Crashlytics;
 
-import d.a.i;
-import d.a.j;
-import d.a.l;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -37,9 +44,9 @@ import org.json.JSONObject;
  * Lets the user pick a bundled vector icon by category and returns it as the activity result;
  * recent picks are kept across launches.
  */
-public class IconActivity extends androidx.appcompat.app.c_2 {
+public class IconActivity extends AppCompatActivity {
 
-    private d.a.o.a_2 disposables = new d.a.o.a_2();
+    private CompositeDisposable disposables = new CompositeDisposable();
     private ProgressBar progressBar;
     private Spinner categorySpinner;
     private IconAdapter iconAdapter;
@@ -134,7 +141,7 @@ public class IconActivity extends androidx.appcompat.app.c_2 {
      * Grid of icon paths for the selected category; each path is "category/name", or a stored
      * recent entry.
      */
-    public class IconAdapter extends RecyclerView.f_2<IconAdapter.IconViewHolder> {
+    public class IconAdapter extends RecyclerView.Adapter<IconAdapter.IconViewHolder> {
 
         /**
          * -1 means no category has been shown yet, so the first selectCategory call always fills
@@ -144,7 +151,7 @@ public class IconActivity extends androidx.appcompat.app.c_2 {
 
         final ArrayList<String> items;
 
-        public class IconViewHolder extends RecyclerView.c0 {
+        public class IconViewHolder extends RecyclerView.ViewHolder {
 
             public final ImageView iconView;
 
@@ -159,12 +166,12 @@ public class IconActivity extends androidx.appcompat.app.c_2 {
         }
 
         @Override
-        public int c() {
+        public int getItemCount() {
             return items.size();
         }
 
         @Override
-        public void j(IconViewHolder holder, int position) {
+        public void onBindViewHolder(IconViewHolder holder, int position) {
             final String item = items.get(position);
             // Empty entries get no image and no click handler, because recycled holders may still
             // carry ones from an earlier binding.
@@ -174,9 +181,9 @@ public class IconActivity extends androidx.appcompat.app.c_2 {
             } else {
                 // Returned loads are tracked in the activity's disposables, so onDestroy cancels
                 // any still running.
-                d.a.o.b_2 d = ImageLoader.loadImage(IconActivity.this.getApplicationContext(), null, "iconSvgPath", item, holder.iconView);
+                Disposable d = ImageLoader.loadImage(IconActivity.this.getApplicationContext(), null, "iconSvgPath", item, holder.iconView);
                 if (d != null) {
-                    disposables.c(d);
+                    disposables.add(d);
                 }
                 holder.iconView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -194,7 +201,7 @@ public class IconActivity extends androidx.appcompat.app.c_2 {
         }
 
         @Override
-        public IconViewHolder l(ViewGroup parent, int viewType) {
+        public IconViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.activity_icon_item, parent, false);
             return new IconViewHolder(view);
@@ -230,7 +237,7 @@ public class IconActivity extends androidx.appcompat.app.c_2 {
                     }
                 }
                 selectedCategory = index;
-                h();
+                notifyDataSetChanged();
             }
         }
     }
@@ -241,9 +248,9 @@ public class IconActivity extends androidx.appcompat.app.c_2 {
      */
     public void loadIcons() {
         final Context context = getApplicationContext();
-        disposables.c(i.b(new l<JSONObject>() {
+        disposables.add(Single.create(new SingleOnSubscribe<JSONObject>() {
                 @Override
-                public void a(j<JSONObject> emitter) {
+                public void subscribe(SingleEmitter<JSONObject> emitter) {
                     String list = StringUtils.readAssetString(context, "svg/md/list.json");
                     JSONObject json;
                     try {
@@ -251,21 +258,21 @@ public class IconActivity extends androidx.appcompat.app.c_2 {
                     } catch (JSONException e) {
                         json = new JSONObject();
                     }
-                    emitter.a(json);
+                    emitter.onSuccess(json);
                 }
             })
-            .f(d.a.s.a_2.b())
-            .c(d.a.n.b.a_2.a())
-            .d(new d.a.p.c_2<JSONObject>() {
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(new Consumer<JSONObject>() {
                     @Override
-                    public void a(JSONObject list) {
+                    public void accept(JSONObject list) {
                         setupCategories(list);
                     }
                 },
-                new d.a.p.c_2<Throwable>() {
+                new Consumer<Throwable>() {
                     @Override
-                    public void a(Throwable th) {
-                        com.crashlytics.android.a_2.D(th);
+                    public void accept(Throwable th) {
+                        Crashlytics.logException(th);
                     }
                 })
         );
@@ -322,6 +329,6 @@ public class IconActivity extends androidx.appcompat.app.c_2 {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        disposables.d();
+        disposables.clear();
     }
 }

@@ -10,9 +10,12 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
-import androidx.fragment.app.h;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.solnetix.builder.AppSession;
 import com.solnetix.builder.common.FontDownloadInfo;
@@ -20,10 +23,15 @@ import com.solnetix.builder.common.LibraryHelper;
 import com.solnetix.builder.common.StringUtils;
 import com.solnetix.builder.lib.ImageResizer;
 import com.solnetix.wb.R;
+import com.crashlytics.android.Crashlytics;
 
-import d.a.i;
-import d.a.j;
-import d.a.l;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.io.IOException;
@@ -33,9 +41,9 @@ import java.lang.ref.WeakReference;
  * Gets an image from the camera or gallery, resizes it into the app library, and returns its
  * folder, name and size. Custom result codes: 1 no camera app, 2 no gallery app, 3 failure.
  */
-public class ImageActivity extends androidx.appcompat.app.c_2 implements ImageSourceListener {
+public class ImageActivity extends AppCompatActivity implements ImageSourceListener {
 
-    private d.a.o.a_2 disposables = new d.a.o.a_2();
+    private CompositeDisposable disposables = new CompositeDisposable();
     /**
      * Weak reference, so this activity never keeps a removed fragment alive.
      */
@@ -43,25 +51,25 @@ public class ImageActivity extends androidx.appcompat.app.c_2 implements ImageSo
     private String mediaFilePath;
 
     private void removeMenuFragment() {
-        h manager = b0();
+        FragmentManager manager = getSupportFragmentManager();
         // Committing after state has been saved would throw, so in that case the menu is left in
         // place.
-        if (manager.h()) {
+        if (manager.isStateSaved()) {
             return;
         }
 
         if (menuFragmentRef != null && menuFragmentRef.get() != null) {
-            m transaction = manager.a();
-            transaction.i(menuFragmentRef.get());
-            transaction.f();
+            FragmentTransaction transaction = manager.beginTransaction();
+            transaction.remove(menuFragmentRef.get());
+            transaction.commit();
         }
     }
 
     private void processImage(final String sourceImagePath, final String targetImagePath) {
-        disposables.c(i.b(new l<FontDownloadInfo>() {
+        disposables.add(Single.create(new SingleOnSubscribe<FontDownloadInfo>() {
 
                 @Override
-                public void a(j<FontDownloadInfo> emitter) {
+                public void subscribe(SingleEmitter<FontDownloadInfo> emitter) {
                     ImageActivity activity = ImageActivity.this;
                     AppSession appSession = AppSession.getInstance(activity);
                     String appId = appSession.getAppId();
@@ -76,27 +84,27 @@ public class ImageActivity extends androidx.appcompat.app.c_2 implements ImageSo
                             // reused here as the image folder and its width and height; see
                             // finishWithImage.
                             photo.fontId = appId;
-                            emitter.a(photo);
+                            emitter.onSuccess(photo);
                         } else {
-                            emitter.b(new Throwable());
+                            emitter.onError(new Throwable());
                         }
                     } else {
-                        emitter.b(new Throwable());
+                        emitter.onError(new Throwable());
                     }
                 }
             })
-            .f(d.a.s.a_2.a())
-            .c(d.a.n.b.a_2.a())
-            .d(new d.a.p.c_2<FontDownloadInfo>() {
+            .subscribeOn(Schedulers.computation())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(new Consumer<FontDownloadInfo>() {
                     @Override
-                    public void a(FontDownloadInfo photo) {
+                    public void accept(FontDownloadInfo photo) {
                         finishWithImage(photo);
                     }
                 },
-                new d.a.p.c_2<Throwable>() {
+                new Consumer<Throwable>() {
                     @Override
-                    public void a(Throwable th) {
-                        com.crashlytics.android.a_2.D(th);
+                    public void accept(Throwable th) {
+                        Crashlytics.logException(th);
                         Toast.makeText(ImageActivity.this, R.string.error_processing_image, Toast.LENGTH_SHORT).show();
                     }
                 })
@@ -109,33 +117,33 @@ public class ImageActivity extends androidx.appcompat.app.c_2 implements ImageSo
         if (intent.resolveActivity(getPackageManager()) != null) {
             // Cleared first so a stale path is never processed if creating the file fails.
             mediaFilePath = null;
-            disposables.c(i.b(new l<Uri>() {
+            disposables.add(Single.create(new SingleOnSubscribe<Uri>() {
                     @Override
-                    public void a(j<Uri> emitter) throws IOException {
+                    public void subscribe(SingleEmitter<Uri> emitter) throws IOException {
                         File movieFile = StringUtils.createTempImageFile(context, "jpg");
                         // Set on the worker thread. It is saved in onSaveInstanceState so the path
                         // outlives recreation while the camera app is open.
                         mediaFilePath = movieFile.getAbsolutePath();
 
                         String authority = getPackageName() + ".fileprovider";
-                        Uri photoUri = FileProvider.e(context, authority, movieFile);
-                        emitter.a(photoUri);
+                        Uri photoUri = FileProvider.getUriForFile(context, authority, movieFile);
+                        emitter.onSuccess(photoUri);
                     }
                 })
-                .f(d.a.s.a_2.b())
-                .c(d.a.n.b.a_2.a())
-                .d(new d.a.p.c_2<Uri>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Uri>() {
                         @Override
-                        public void a(Uri photoUri) {
+                        public void accept(Uri photoUri) {
                             intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
                             // Request code 4 is handled in onActivityResult as a camera result.
                             startActivityForResult(intent, 4);
                         }
                     },
-                    new d.a.p.c_2<Throwable>() {
+                    new Consumer<Throwable>() {
                         @Override
-                        public void a(Throwable th) {
-                            com.crashlytics.android.a_2.D(th);
+                        public void accept(Throwable th) {
+                            Crashlytics.logException(th);
                         }
                     })
             );
@@ -180,9 +188,9 @@ public class ImageActivity extends androidx.appcompat.app.c_2 implements ImageSo
         }
 
         final Context context = getApplicationContext();
-        disposables.c(i.b(new l<String[]>() {
+        disposables.add(Single.create(new SingleOnSubscribe<String[]>() {
                 @Override
-                public void a(j<String[]> emitter) throws IOException {
+                public void subscribe(SingleEmitter<String[]> emitter) throws IOException {
                     // handle image URI
                     String[] filePathColumn = {MediaStore.Images.Media.DATA};
                     Cursor cursor = getContentResolver().query(uri, filePathColumn, null, null, null);
@@ -197,24 +205,24 @@ public class ImageActivity extends androidx.appcompat.app.c_2 implements ImageSo
                         File movieFile = StringUtils.createTempImageFile(context, fileExtension);
                         String destImagePath = movieFile.getAbsolutePath();
 
-                        emitter.a(new String[]{picturePath, destImagePath});
+                        emitter.onSuccess(new String[]{picturePath, destImagePath});
                     } else {
-                        emitter.b(new Exception());
+                        emitter.onError(new Exception());
                     }
                 }
             })
-            .f(d.a.s.a_2.a())
-            .c(d.a.n.b.a_2.a())
-            .d(new d.a.p.c_2<String[]>() {
+            .subscribeOn(Schedulers.computation())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(new Consumer<String[]>() {
                     @Override
-                    public void a(String[] paths) {
+                    public void accept(String[] paths) {
                         processImage(paths[0], paths[1]);
                     }
                 },
-                new d.a.p.c_2<Throwable>() {
+                new Consumer<Throwable>() {
                     @Override
-                    public void a(Throwable th) {
-                        com.crashlytics.android.a_2.D(th);
+                    public void accept(Throwable th) {
+                        Crashlytics.logException(th);
                         setResult(3);
                         finish();
                     }
@@ -226,8 +234,8 @@ public class ImageActivity extends androidx.appcompat.app.c_2 implements ImageSo
     public void onGalleryRequested() {
         // On the first request this only asks for permission; the gallery opens from
         // onRequestPermissionsResult.
-        if (androidx.core.content.a_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            androidx.core.app.a_2.n(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 5);
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 5);
         } else {
             removeMenuFragment();
             launchGalleryIntent();
@@ -304,14 +312,14 @@ public class ImageActivity extends androidx.appcompat.app.c_2 implements ImageSo
                 onGalleryRequested();
                 break;
             default:
-                h manager = b0();
+                FragmentManager manager = getSupportFragmentManager();
 
                 // show menu options
                 ImageMenuFragment fragment = new ImageMenuFragment();
                 menuFragmentRef = new WeakReference<>(fragment);
-                m transaction = manager.a();
-                transaction.j(R.id.container, fragment);
-                transaction.f();
+                FragmentTransaction transaction = manager.beginTransaction();
+                transaction.replace(R.id.container, fragment);
+                transaction.commit();
                 break;
         }
     }
@@ -319,7 +327,7 @@ public class ImageActivity extends androidx.appcompat.app.c_2 implements ImageSo
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        disposables.d();
+        disposables.clear();
     }
 
     @Override

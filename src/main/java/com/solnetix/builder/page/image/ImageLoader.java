@@ -6,6 +6,8 @@ import android.widget.ImageView;
 
 import com.solnetix.wb.R;
 
+import io.reactivex.disposables.Disposable;
+
 import org.json.JSONObject;
 
 public class ImageLoader {
@@ -14,8 +16,8 @@ public class ImageLoader {
      * Shows the icon when iconFilename is non-empty. Otherwise it shows defaultResId, tinted, or
      * hides the view when that is 0. Returns the load handle, or null, for the caller to dispose.
      */
-    public static d.a.o.b_2 bindIcon(Context context, String iconFolder, String iconFilename, String iconData, boolean avatar, ImageView imageView, int tintColor, int defaultResId) {
-        d.a.o.b_2 d = null;
+    public static Disposable bindIcon(Context context, String iconFolder, String iconFilename, String iconData, boolean avatar, ImageView imageView, int tintColor, int defaultResId) {
+        Disposable d = null;
         if (!iconFilename.isEmpty()) {
             if (avatar) {
                 imageView.setBackgroundResource(R.drawable.avatar);
@@ -45,11 +47,11 @@ public class ImageLoader {
         return d;
     }
 
-    public static d.a.o.b_2 bindIconObject(Context context, JSONObject sceneObj, ImageView imageView, int tintColor) {
+    public static Disposable bindIconObject(Context context, JSONObject sceneObj, ImageView imageView, int tintColor) {
         return bindIconObjectWithFallback(context, sceneObj, imageView, tintColor, 0);
     }
 
-    public static d.a.o.b_2 bindIconObjectWithFallback(Context context, JSONObject sceneObj, ImageView imageView, int tintColor, int defaultResId) {
+    public static Disposable bindIconObjectWithFallback(Context context, JSONObject sceneObj, ImageView imageView, int tintColor, int defaultResId) {
         // Missing keys become "" or false, so an object without "icon" falls back to defaultResId.
         String iconFolder = sceneObj.optString("iconFolder", "");
         String iconFilename = sceneObj.optString("icon", "");

@@ -20,7 +20,7 @@ public class ImageMenuFragment extends Fragment {
     private ImageSourceListener listener;
 
     @Override
-    public View F0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.fragment_image_menu, container, false);
 
@@ -46,15 +46,15 @@ public class ImageMenuFragment extends Fragment {
     }
 
     @Override
-    public void J0() {
-        super.J0();
+    public void onDetach() {
+        super.onDetach();
         // Cleared on detach so the fragment keeps no reference to its host activity.
         listener = null;
     }
 
     @Override
-    public void y0(Context context) {
-        super.y0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         if (context instanceof ImageSourceListener) {
             listener = (ImageSourceListener) context;

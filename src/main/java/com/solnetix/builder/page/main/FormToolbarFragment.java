@@ -25,7 +25,7 @@ public class FormToolbarFragment extends Fragment {
     private final View.OnClickListener itemClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            Toast.makeText(O(), R.string.toolbar_hold, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), R.string.toolbar_hold, Toast.LENGTH_SHORT).show();
         }
     };
 
@@ -44,7 +44,7 @@ public class FormToolbarFragment extends Fragment {
     };
 
     @Override
-    public View F0(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
         View view = inflater.inflate(R.layout.fragment_toolbar_form_main, container, false);
 
         view.findViewById(R.id.divDismiss).setOnClickListener(new View.OnClickListener() {
@@ -73,16 +73,16 @@ public class FormToolbarFragment extends Fragment {
 
 
     @Override
-    public void J0() {
-        super.J0();
+    public void onDetach() {
+        super.onDetach();
         callback = null;
     }
 
     @Override
-    public void y0(Context context) {
-        super.y0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The host activity must implement MainNavigator or attaching throws ClassCastException;
-        // the reference is cleared in J0.
+        // the reference is cleared in onDetach.
         callback = (MainNavigator) context;
     }
 }

@@ -26,9 +26,13 @@ import com.solnetix.wb.R;
 import com.crashlytics.android.Crashlytics;
 import com.google.android.material.tabs.TabLayout;
 
-import d.a.i;
-import d.a.j;
-import d.a.l;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 
@@ -52,7 +56,7 @@ public class ItemToolbarFragment extends Fragment {
 
     private GridLayout templateGrid;
 
-    private d.a.o.a_2 disposables = new d.a.o.a_2();
+    private CompositeDisposable disposables = new CompositeDisposable();
     private MainNavigator callback;
 
     /**
@@ -98,7 +102,7 @@ public class ItemToolbarFragment extends Fragment {
 
     private void showTemplates(ArrayList<ToolbarItem> items) {
 
-        Context context = O();
+        Context context = getContext();
         if ( context == null ) {
             return;
         }
@@ -116,7 +120,7 @@ public class ItemToolbarFragment extends Fragment {
                 return;
             }
 
-            int iconColor = ResourcesCompat.getColor(c0(), R.color.grey600, null);
+            int iconColor = ResourcesCompat.getColor(getResources(), R.color.grey600, null);
 
             // Clearing first lets a refresh replace the previous templates rather than append to
             // them.
@@ -131,7 +135,7 @@ public class ItemToolbarFragment extends Fragment {
                 // set name
                 txtTitle.setText(templateItem.title);
                 // icon
-                disposables.c(
+                disposables.add(
                         ImageLoader.bindIcon(
                                 context,
                                 templateItem.iconFolder,
@@ -173,16 +177,16 @@ public class ItemToolbarFragment extends Fragment {
      * stored locally.
      */
     private void loadTemplates(final boolean refresh) {
-        if ( O() == null ) {
+        if ( getContext() == null ) {
             // activity not attached
             return;
         }
 
         progressBar.setVisibility(View.VISIBLE);
-        Context context = O().getApplicationContext();
-        disposables.c(i.b(new l<ArrayList<ToolbarItem>>() {
+        Context context = getContext().getApplicationContext();
+        disposables.add(Single.create(new SingleOnSubscribe<ArrayList<ToolbarItem>>() {
             @Override
-            public void a(j<ArrayList<ToolbarItem>> emitter) {
+            public void subscribe(SingleEmitter<ArrayList<ToolbarItem>> emitter) {
 
                 String appId = context.getResources().getString(R.string.APP_ID_TEMPLATE_SECTION);
                 ArrayList<ToolbarItem> result = new ArrayList<>();
@@ -199,19 +203,19 @@ public class ItemToolbarFragment extends Fragment {
                 // add built-in templates
                 addBuiltinTemplates(context, result);
 
-                emitter.a(result);
+                emitter.onSuccess(result);
             }
         })
-            .f(d.a.s.a_2.b())
-            .c(d.a.n.b.a_2.a())
-            .d(new d.a.p.c_2<ArrayList<ToolbarItem>>() {
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(new Consumer<ArrayList<ToolbarItem>>() {
                 @Override
-                public void a(ArrayList<ToolbarItem> result) {
+                public void accept(ArrayList<ToolbarItem> result) {
                     showTemplates(result);
                 }
-            }, new d.a.p.c_2<Throwable>() {
+            }, new Consumer<Throwable>() {
                 @Override
-                public void a(Throwable throwable) {
+                public void accept(Throwable throwable) {
                     // On error the spinner stays visible.
                     Crashlytics.logException(throwable);
                 }
@@ -219,8 +223,8 @@ public class ItemToolbarFragment extends Fragment {
     }
 
     @Override
-    public void B0(Bundle savedInstanceState) {
-        super.B0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // initialize page layouts
         pageLayouts = new int[]{
@@ -237,7 +241,7 @@ public class ItemToolbarFragment extends Fragment {
         sectionClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Toast.makeText(O(), R.string.toolbar_hold, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), R.string.toolbar_hold, Toast.LENGTH_SHORT).show();
             }
         };
 
@@ -263,9 +267,9 @@ public class ItemToolbarFragment extends Fragment {
             public void onClick(View v) {
                 String pageId = (String) v.getTag();
                 // The extra key matches the one PagePreviewFragment reads.
-                Intent in = new Intent(H(), PreviewActivity.class);
+                Intent in = new Intent(getActivity(), PreviewActivity.class);
                 in.putExtra("EXTRA_PAGE_ID", pageId);
-                M1(in);
+                startActivity(in);
             }
         };
 
@@ -286,7 +290,7 @@ public class ItemToolbarFragment extends Fragment {
     }
 
     @Override
-    public View F0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_toolbar_item, container, false);
 
@@ -310,22 +314,22 @@ public class ItemToolbarFragment extends Fragment {
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onDestroy() {
+        super.onDestroy();
         // Disposes icon bindings and template loads together, so results arriving after the view
         // is gone are dropped.
-        disposables.d();
+        disposables.clear();
     }
 
     @Override
-    public void J0() {
-        super.J0();
+    public void onDetach() {
+        super.onDetach();
         callback = null;
     }
 
     @Override
-    public void y0(Context context) {
-        super.y0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         callback = (MainNavigator) context;
     }
 
@@ -347,7 +351,7 @@ public class ItemToolbarFragment extends Fragment {
         // Return the title of the item at position, shown in the tab.
         @Override
         public CharSequence getPageTitle(int position) {
-            return c0().getString(pageTitleIds[position]);
+            return getResources().getString(pageTitleIds[position]);
         }
 
         // Instantiate the view at the given position.
@@ -356,7 +360,7 @@ public class ItemToolbarFragment extends Fragment {
 
             // Only the first tab wires templateGrid and progressBar; showTemplates relies on those
             // fields being set by this call.
-            LayoutInflater inflater = LayoutInflater.from(O());
+            LayoutInflater inflater = LayoutInflater.from(getContext());
 
             View itemView = inflater.inflate(pageLayouts[position], container, false);
             if ( position == 0 ) {

@@ -128,15 +128,15 @@ public class MainActivity extends AppCompatActivity implements MainNavigator, Me
     @Override
     public void closeDrawer() {
         // lock mode 1: locked closed
-        if (drawerLayout != null && drawerLayout.p(drawer) != 1) {
-            drawerLayout.G(drawer);
+        if (drawerLayout != null && drawerLayout.getDrawerLockMode(drawer) != 1) {
+            drawerLayout.openDrawer(drawer);
         }
     }
 
     @Override
     public void setDrawerOpen(boolean isOpen) {
         if (drawerLayout != null) {
-            drawerLayout.e(drawer, isOpen);
+            drawerLayout.closeDrawer(drawer, isOpen);
         }
     }
 
@@ -265,14 +265,14 @@ public class MainActivity extends AppCompatActivity implements MainNavigator, Me
     public void onBackPressed() {
         // Back-stack count decides the action: one entry is the first page, so popping it would
         // leave an empty container and the activity finishes instead.
-        FragmentManager fm = b0();
-        int count = fm.f();
+        FragmentManager fm = getSupportFragmentManager();
+        int count = fm.getBackStackEntryCount();
         if (count > 0) {
             dismiss();
             if (count == 1) {
                 finish();
-            } else if (!fm.h() && fm.k()) {
-                Fragment f = fm.c(R.id.containerActivityMain);
+            } else if (!fm.isStateSaved() && fm.popBackStackImmediate()) {
+                Fragment f = fm.findFragmentById(R.id.containerActivityMain);
                 if (f instanceof PageFragment) {
                     setCurrentPage((PageFragment) f);
                     getCurrentPage().refreshEditMode();
@@ -285,24 +285,24 @@ public class MainActivity extends AppCompatActivity implements MainNavigator, Me
 
     @Override
     public void onAddClick() {
-        FragmentManager fm = b0();
+        FragmentManager fm = getSupportFragmentManager();
         // Fragment transactions are skipped after state is saved to avoid committing on a stopped
         // activity.
-        if (!fm.h()) {
+        if (!fm.isStateSaved()) {
             String tag = "TAG_TOOLBAR";
-            Fragment f = fm.d(tag);
+            Fragment f = fm.findFragmentByTag(tag);
             // A tapped toolbar that is already the menu is shown again; otherwise the menu
             // replaces whatever occupies the toolbar slot.
             if (f instanceof ToolbarMenuFragment) {
-                FragmentTransaction ft = fm.a();
-                ft.m(f);
-                ft.f();
+                FragmentTransaction ft = fm.beginTransaction();
+                ft.show(f);
+                ft.commit();
             } else {
                 f = new ToolbarMenuFragment();
-                FragmentTransaction ft = fm.a();
-                ft.l(R.anim.slide_in, R.anim.slide_out, R.anim.slide_in, R.anim.slide_out);
-                ft.k(R.id.containerToolbar, f, tag);
-                ft.f();
+                FragmentTransaction ft = fm.beginTransaction();
+                ft.setCustomAnimations(R.anim.slide_in, R.anim.slide_out, R.anim.slide_in, R.anim.slide_out);
+                ft.replace(R.id.containerToolbar, f, tag);
+                ft.commit();
             }
 
         }
@@ -335,16 +335,16 @@ public class MainActivity extends AppCompatActivity implements MainNavigator, Me
 
     @Override
     public void dismiss() {
-        FragmentManager fm = b0();
+        FragmentManager fm = getSupportFragmentManager();
         // Hides the toolbar under the shared tag instead of removing it, so reopening can reuse
         // it.
-        if (!fm.h()) {
+        if (!fm.isStateSaved()) {
             String tag = "TAG_TOOLBAR";
-            Fragment f = fm.d(tag);
+            Fragment f = fm.findFragmentByTag(tag);
             if (f != null) {
-                FragmentTransaction ft = fm.a();
-                ft.h(f);
-                ft.f();
+                FragmentTransaction ft = fm.beginTransaction();
+                ft.hide(f);
+                ft.commit();
             }
         }
     }
@@ -385,15 +385,15 @@ public class MainActivity extends AppCompatActivity implements MainNavigator, Me
      */
     private void checkForUpdates() {
         FontTaskFactory.loadColorAsync(this, AppSession.getInstance(this).getAppId())
-                .f(Schedulers.b())
-                .c(AndroidSchedulers.mainThread())
-                .a(new SingleObserver<Integer>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new SingleObserver<Integer>() {
 
                     @Override
                     public void onSubscribe(Disposable disposable) {
                         // Tracked so onDestroy disposes the pending work and no callback touches a
                         // destroyed activity.
-                        disposables.c(disposable);
+                        disposables.add(disposable);
                     }
 
                     @Override
@@ -415,7 +415,7 @@ public class MainActivity extends AppCompatActivity implements MainNavigator, Me
 
     private void bindViews() {
         drawerLayout = findViewById(R.id.drawer_layout);
-        drawerLayout.a(new DrawerLayout.DrawerListener() {
+        drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
             public void onDrawerStateChanged(int newState) {
 
@@ -427,14 +427,14 @@ public class MainActivity extends AppCompatActivity implements MainNavigator, Me
             }
 
             @Override
-            public void c(View drawerView) {
+            public void onDrawerOpened(View drawerView) {
 
             }
 
             // Collapses the app list whenever the drawer reports this event, keeping the list
             // closed for the next opening.
             @Override
-            public void d(View drawerView) {
+            public void onDrawerClosed(View drawerView) {
                 closeAppList();
             }
         });
@@ -505,8 +505,8 @@ public class MainActivity extends AppCompatActivity implements MainNavigator, Me
 
     private void showDownloadScreen() {
         //load download initial fragment
-        FragmentManager fm = b0();
-        if (fm.h()) {
+        FragmentManager fm = getSupportFragmentManager();
+        if (fm.isStateSaved()) {
             return;
         }
 
@@ -516,10 +516,10 @@ public class MainActivity extends AppCompatActivity implements MainNavigator, Me
             return;
         }
 
-        FragmentTransaction ft = fm.a();
-        ft.j(R.id.drawerContent, AppManageFragment.newInstance());
-        ft.j(R.id.containerActivityMain, DownloadInitialFragment.newInstance(appId));
-        ft.f();
+        FragmentTransaction ft = fm.beginTransaction();
+        ft.replace(R.id.drawerContent, AppManageFragment.newInstance());
+        ft.replace(R.id.containerActivityMain, DownloadInitialFragment.newInstance(appId));
+        ft.commit();
     }
 
     private void showHome() {
@@ -528,22 +528,22 @@ public class MainActivity extends AppCompatActivity implements MainNavigator, Me
     }
 
     private void showMessage(int messageResId) {
-        FragmentManager fm = b0();
-        if (fm.h()) {
+        FragmentManager fm = getSupportFragmentManager();
+        if (fm.isStateSaved()) {
             return;
         }
 
-        FragmentTransaction ft = fm.a();
-        ft.j(R.id.drawerContent, AppManageFragment.newInstance());
-        ft.j(R.id.containerActivityMain, MessageFragment.newInstance(messageResId));
-        ft.f();
+        FragmentTransaction ft = fm.beginTransaction();
+        ft.replace(R.id.drawerContent, AppManageFragment.newInstance());
+        ft.replace(R.id.containerActivityMain, MessageFragment.newInstance(messageResId));
+        ft.commit();
 
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        disposables.d();
+        disposables.clear();
     }
 
     private void resetApp() {
@@ -564,8 +564,8 @@ public class MainActivity extends AppCompatActivity implements MainNavigator, Me
                 e.onSuccess(result);
             }
         })
-                .f(Schedulers.b())
-                .c(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<AppStateManager.AppState>() {
                     @Override
                     public void accept(AppStateManager.AppState result) {
@@ -608,7 +608,7 @@ public class MainActivity extends AppCompatActivity implements MainNavigator, Me
                     }
                 });
 
-        disposables.c(disposable);
+        disposables.add(disposable);
 
     }
 
@@ -637,21 +637,21 @@ public class MainActivity extends AppCompatActivity implements MainNavigator, Me
 
     @Override
     public void openPageFragment(boolean isPageSelected, String pageAlias, String targetAlias, String query) {
-        FragmentManager fm = b0();
-        if (fm.h()) {
+        FragmentManager fm = getSupportFragmentManager();
+        if (fm.isStateSaved()) {
             return;
         }
 
         AnalyticsEvents.logMenuOpen(this, "main");
 
-        FragmentTransaction ft = fm.a();
-        ft.l(R.anim.enter_from_right, 0, 0, R.anim.exit_to_right);
+        FragmentTransaction ft = fm.beginTransaction();
+        ft.setCustomAnimations(R.anim.enter_from_right, 0, 0, R.anim.exit_to_right);
         Fragment f = PageMenuFragment.newInstance(isPageSelected, pageAlias, targetAlias, query, false);
-        ft.b(R.id.containerActivityMain, f);
+        ft.add(R.id.containerActivityMain, f);
 
         // Added to the back stack so back closes the menu and returns to the page.
-        ft.e(null);
-        ft.f();
+        ft.addToBackStack(null);
+        ft.commit();
     }
 
 
@@ -667,7 +667,7 @@ public class MainActivity extends AppCompatActivity implements MainNavigator, Me
             return;
         }
 
-        FragmentManager fm = b0();
+        FragmentManager fm = getSupportFragmentManager();
 
         if (getCurrentPage() != null) {
             if (getCurrentPage().pageAlias != null && getCurrentPage().pageAlias.equals(pageAlias)) {
@@ -678,10 +678,10 @@ public class MainActivity extends AppCompatActivity implements MainNavigator, Me
             getCurrentPage().hideEditControls();
         }
 
-        if (!fm.h()) {
+        if (!fm.isStateSaved()) {
             // Pops to the entry tagged with the alias; returns false when no such entry exists.
-            if (fm.l(tag, 0)) {
-                Fragment f = fm.c(R.id.containerActivityMain);
+            if (fm.popBackStackImmediate(tag, 0)) {
+                Fragment f = fm.findFragmentById(R.id.containerActivityMain);
                 if (f instanceof PageFragment) {
                     setCurrentPage((PageFragment) f);
                     getCurrentPage().refreshEditMode();
@@ -690,19 +690,19 @@ public class MainActivity extends AppCompatActivity implements MainNavigator, Me
             } else {
                 PageFragment page = PageFragment.newInstance(pageAlias, selectedSectionTarget, selectedElementId);
                 setCurrentPage(page);
-                FragmentTransaction ft = fm.a();
+                FragmentTransaction ft = fm.beginTransaction();
                 // Home replaces the container content and other pages are added over it, so home
                 // stays at the bottom of the back stack.
                 if (pageAlias.equals("home")) {
-                    ft.j(R.id.containerActivityMain, page);
+                    ft.replace(R.id.containerActivityMain, page);
                 } else {
-                    ft.l(R.anim.fade_in, 0, 0, R.anim.fade_out);
-                    ft.b(R.id.containerActivityMain, page);
+                    ft.setCustomAnimations(R.anim.fade_in, 0, 0, R.anim.fade_out);
+                    ft.add(R.id.containerActivityMain, page);
                 }
                 // The alias is used as the back-stack name so the pop above can find this page
                 // later.
-                ft.e(tag);
-                ft.f();
+                ft.addToBackStack(tag);
+                ft.commit();
             }
         }
     }
@@ -717,25 +717,25 @@ public class MainActivity extends AppCompatActivity implements MainNavigator, Me
     }
 
     public void closeAppList() {
-        FragmentManager fm = b0();
-        if (fm.h()) {
+        FragmentManager fm = getSupportFragmentManager();
+        if (fm.isStateSaved()) {
             return;
         }
 
         expandIcon.setImageResource(R.drawable.ic_arrow_drop_down_white_24dp);
         appsContainer.setVisibility(View.GONE);
 
-        Fragment f = fm.d("TAG_CONTAINER_APPS");
+        Fragment f = fm.findFragmentByTag("TAG_CONTAINER_APPS");
         if (f != null) {
-            FragmentTransaction ft = fm.a();
-            ft.i(f);
-            ft.f();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.remove(f);
+            ft.commit();
         }
     }
 
     public void expandAppList() {
-        FragmentManager fm = b0();
-        if (fm.h()) {
+        FragmentManager fm = getSupportFragmentManager();
+        if (fm.isStateSaved()) {
             return;
         }
 
@@ -744,9 +744,9 @@ public class MainActivity extends AppCompatActivity implements MainNavigator, Me
         expandIcon.setImageResource(R.drawable.ic_arrow_drop_up_white_24dp);
         appsContainer.setVisibility(View.VISIBLE);
 
-        FragmentTransaction ft = fm.a();
-        ft.k(R.id.divContainerApps, AppManageFragment.newInstance(), "TAG_CONTAINER_APPS");
-        ft.f();
+        FragmentTransaction ft = fm.beginTransaction();
+        ft.replace(R.id.divContainerApps, AppManageFragment.newInstance(), "TAG_CONTAINER_APPS");
+        ft.commit();
     }
 
 
@@ -789,48 +789,48 @@ public class MainActivity extends AppCompatActivity implements MainNavigator, Me
 
     @Override
     public void openColorMenu() {
-        FragmentManager fm = b0();
-        if (fm.h()) {
+        FragmentManager fm = getSupportFragmentManager();
+        if (fm.isStateSaved()) {
             return;
         }
 
         String tag = "TAG_TOOLBAR";
-        Fragment f = fm.d(tag);
+        Fragment f = fm.findFragmentByTag(tag);
         // Unlike the item toolbar, this toolbar is added to the back stack, so back removes it.
         if (f instanceof FormToolbarFragment) {
-            FragmentTransaction ft = fm.a();
-            ft.m(f);
-            ft.f();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.show(f);
+            ft.commit();
         } else {
             f = new FormToolbarFragment();
-            FragmentTransaction ft = fm.a();
-            ft.l(R.anim.slide_in, R.anim.slide_out, R.anim.slide_in, R.anim.slide_out);
-            ft.k(R.id.containerToolbar, f, tag);
-            ft.e(null);
-            ft.f();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.setCustomAnimations(R.anim.slide_in, R.anim.slide_out, R.anim.slide_in, R.anim.slide_out);
+            ft.replace(R.id.containerToolbar, f, tag);
+            ft.addToBackStack(null);
+            ft.commit();
         }
     }
 
     @Override
     public void openToolbar() {
         //show form toolbar
-        FragmentManager fm = b0();
-        if (fm.h()) {
+        FragmentManager fm = getSupportFragmentManager();
+        if (fm.isStateSaved()) {
             return;
         }
 
         String tag = "TAG_TOOLBAR";
-        Fragment f = fm.d(tag);
+        Fragment f = fm.findFragmentByTag(tag);
         if (f instanceof ItemToolbarFragment) {
-            FragmentTransaction ft = fm.a();
-            ft.m(f);
-            ft.f();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.show(f);
+            ft.commit();
         } else {
             f = new ItemToolbarFragment();
-            FragmentTransaction ft = fm.a();
-            ft.l(R.anim.slide_in, R.anim.slide_out, R.anim.slide_in, R.anim.slide_out);
-            ft.k(R.id.containerToolbar, f, tag);
-            ft.f();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.setCustomAnimations(R.anim.slide_in, R.anim.slide_out, R.anim.slide_in, R.anim.slide_out);
+            ft.replace(R.id.containerToolbar, f, tag);
+            ft.commit();
         }
     }
 

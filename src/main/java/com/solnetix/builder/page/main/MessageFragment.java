@@ -36,7 +36,7 @@ public class MessageFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Bundle bundle = M();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             msgResId = bundle.getInt("EXTRA_MSG");
         } else {
@@ -64,16 +64,16 @@ public class MessageFragment extends Fragment {
     }
 
     @Override
-    public void R0() {
-        super.R0();
+    public void onPause() {
+        super.onPause();
         // Cleared when detached so clicks after detaching do nothing.
         listener = null;
     }
 
     @Override
-    public void V0() {
-        super.V0();
+    public void onResume() {
+        super.onResume();
         // The host activity must implement MainNavigator or this cast throws.
-        listener = (MainNavigator) H();
+        listener = (MainNavigator) getActivity();
     }
 }

@@ -21,6 +21,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.solnetix.builder.AppSession;
 import com.solnetix.builder.analytics.AnalyticsEvents;
@@ -103,10 +104,15 @@ import com.crashlytics.android.Crashlytics;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.snackbar.Snackbar;
 
-import d.a.i;
-import d.a.j;
-import d.a.k;
-import d.a.l;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleObserver;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -132,12 +138,12 @@ public class PageFragment extends Fragment implements PageList.Callback, PageDra
     private PublishStateReceiver publishReceiver;
     private JSONObject mergedStyle;
     private int backgroundDefault;
-    private d.a.o.a_2 disposables = new d.a.o.a_2();
+    private CompositeDisposable disposables = new CompositeDisposable();
 
     private float density;
     private void updateListPadding() {
 
-        if (pageList != null && O() != null) {
+        if (pageList != null && getContext() != null) {
             pageList.setPadding(0, 0, 0, (int) (density * 72));
         }
     }
@@ -154,7 +160,7 @@ public class PageFragment extends Fragment implements PageList.Callback, PageDra
      */
     private void setDragEnabled(boolean enable) {
 
-        boolean master = AppSession.getInstance(O()).isEditMode();
+        boolean master = AppSession.getInstance(getContext()).isEditMode();
         if (pageList != null) {
             if (master && enable)
                 pageList.enableDrag(scrollView, dragShadow, this);
@@ -238,10 +244,10 @@ public class PageFragment extends Fragment implements PageList.Callback, PageDra
      */
     private void syncEditMode() {
 
-        if (pageList == null || O() == null) {
+        if (pageList == null || getContext() == null) {
             return;
         }
-        boolean editMode = AppSession.getInstance(O()).isEditMode();
+        boolean editMode = AppSession.getInstance(getContext()).isEditMode();
         if (pageList.getEditMode() != editMode) {
 
             pageList.setEditMode(editMode);
@@ -257,11 +263,11 @@ public class PageFragment extends Fragment implements PageList.Callback, PageDra
      */
     private void loadPageAsync(final String pageAlias, final boolean keepScroll) {
 
-        final Context context = O().getApplicationContext();
+        final Context context = getContext().getApplicationContext();
 
-        disposables.c(i.b(new l<ArrayList<PageEntry>>() {
+        disposables.add(Single.create(new SingleOnSubscribe<ArrayList<PageEntry>>() {
             @Override
-            public void a(j<ArrayList<PageEntry>> emitter) {
+            public void subscribe(SingleEmitter<ArrayList<PageEntry>> emitter) {
 
                 AppSession session = AppSession.getInstance(context);
                 String appId = session.getAppId();
@@ -275,19 +281,19 @@ public class PageFragment extends Fragment implements PageList.Callback, PageDra
                             session.isEditMode(), null);
                 }
 
-                emitter.a(pageItems);
+                emitter.onSuccess(pageItems);
             }
         })
-                .f(d.a.s.a_2.b())
-                .c(d.a.n.b.a_2.a())
-                .d(new d.a.p.c_2<ArrayList<PageEntry>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<ArrayList<PageEntry>>() {
                     @Override
-                    public void a(ArrayList<PageEntry> result) {
+                    public void accept(ArrayList<PageEntry> result) {
                         showLoadedPage(result, keepScroll);
                     }
-                }, new d.a.p.c_2<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
-                    public void a(Throwable throwable) {
+                    public void accept(Throwable throwable) {
                         Crashlytics.logException(throwable);
                     }
                 }));
@@ -311,7 +317,7 @@ public class PageFragment extends Fragment implements PageList.Callback, PageDra
     private void showLoadedPage(ArrayList<PageEntry> pageItems, boolean keepScroll) {
 
         if (pageItems.size() > 0) {
-            boolean editMode = AppSession.getInstance(O()).isEditMode();
+            boolean editMode = AppSession.getInstance(getContext()).isEditMode();
 
             currentItem = pageItems.remove(0);
             mergedStyle = null;
@@ -324,7 +330,7 @@ public class PageFragment extends Fragment implements PageList.Callback, PageDra
             refreshToolbar();
         }
         else {
-            Toast.makeText(O(), R.string.page_not_found, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), R.string.page_not_found, Toast.LENGTH_SHORT).show();
         }
 
         progressBar.setVisibility(View.GONE);
@@ -346,7 +352,7 @@ public class PageFragment extends Fragment implements PageList.Callback, PageDra
      * session reports a pending state was dismissed.
      */
     private void onItemsChanged() {
-        if (AppSession.getInstance(O()).dismissPendingState())
+        if (AppSession.getInstance(getContext()).dismissPendingState())
             setPublishState(2);
     }
 
@@ -426,7 +432,7 @@ public class PageFragment extends Fragment implements PageList.Callback, PageDra
     private void setPublishState(int state) {
 
         // The root view is needed for the snackbar and is missing once the view is destroyed.
-        if (j0() == null)
+        if (getView() == null)
             return;
 
         switch (state) {
@@ -441,7 +447,7 @@ public class PageFragment extends Fragment implements PageList.Callback, PageDra
                 break;
             case 20:
                 publishButton.showIdle();
-                Snackbar.v(j0(), R.string.website_published, Snackbar.LENGTH_SHORT).r();
+                Snackbar.make(getView(), R.string.website_published, Snackbar.LENGTH_SHORT).show();
                 break;
             case 30:
                 publishButton.showAttention();
@@ -457,8 +463,8 @@ public class PageFragment extends Fragment implements PageList.Callback, PageDra
      */
     private void setStatusBarColor(int color) {
 
-        if (H() != null) {
-            Window window = H().getWindow();
+        if (getActivity() != null) {
+            Window window = getActivity().getWindow();
             if (window != null) {
                 if (color != 0)
                     window.setStatusBarColor(StringUtils.darken(color, 0.5f));
@@ -475,13 +481,13 @@ public class PageFragment extends Fragment implements PageList.Callback, PageDra
      */
     private void refreshToolbar() {
 
-        AppSession session = AppSession.getInstance(O());
+        AppSession session = AppSession.getInstance(getContext());
 
         boolean master = session.isEditMode();
         int backgroundColor = getStyleColor(StyleResolver.backgroundColorKey(currentItem, getExtraJson()));
         setStatusBarColor(backgroundColor);
-        if (j0() != null)
-            j0().setBackgroundColor(backgroundColor);
+        if (getView() != null)
+            getView().setBackgroundColor(backgroundColor);
 
         String title = currentItem.getDataJson().optString("title", "");
         // subtype is read here and later used to pick the target alias for templates.
@@ -500,7 +506,7 @@ public class PageFragment extends Fragment implements PageList.Callback, PageDra
             // The private icon appears only for pages whose flags mark them as default.
             imgPrivate.setVisibility(currentItem.getPageFlags().isDefault() ? View.VISIBLE : View.GONE);
 
-            addButton.t();
+            addButton.show();
             // Leaves 72 dp below the list so the floating add button does not cover the last item;
             // for example at density 3 that is 216 px.
             updateListPadding();
@@ -511,9 +517,9 @@ public class PageFragment extends Fragment implements PageList.Callback, PageDra
                 public void onClick(View v) {
                     if (currentItem != null) {
 
-                        Intent intent = new Intent(O(), PageEditActivity.class);
+                        Intent intent = new Intent(getContext(), PageEditActivity.class);
                         intent.putExtra("EXTRA_PAGE_ID", currentItem.pageId);
-                        O1(intent, 1);
+                        startActivityForResult(intent, 1);
                     }
                 }
             });
@@ -527,7 +533,7 @@ public class PageFragment extends Fragment implements PageList.Callback, PageDra
             subtitleView.setText(title);
             imgPrivate.setVisibility(View.GONE);
 
-            addButton.k();
+            addButton.hide();
             resetListPadding();
 
             btnEdit.setVisibility(View.GONE);
@@ -553,14 +559,14 @@ public class PageFragment extends Fragment implements PageList.Callback, PageDra
         args.putString("EXTRA_SECTION_ALIAS", sectionAlias);
         args.putInt("EXTRA_BACKGROUND_DEFAULT", backgroundDefault);
         PageFragment fragment = new PageFragment();
-        fragment.D1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void B0(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
-        super.B0(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         if (savedInstanceState != null){
 
@@ -576,7 +582,7 @@ public class PageFragment extends Fragment implements PageList.Callback, PageDra
 
         pageAlias = null;
         sectionAlias = null;
-        Bundle args = M();
+        Bundle args = getArguments();
         if (args != null) {
             pageAlias = args.getString("EXTRA_PAGE_ALIAS");
             sectionAlias = args.getString("EXTRA_SECTION_ALIAS");
@@ -584,14 +590,14 @@ public class PageFragment extends Fragment implements PageList.Callback, PageDra
         }
 
         if (StringUtils.isEmpty(pageAlias))
-            Toast.makeText(H(), R.string.page_not_found, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), R.string.page_not_found, Toast.LENGTH_SHORT).show();
 
         publishReceiver = new PublishStateReceiver();
-        density = c0().getDisplayMetrics().density;
+        density = getResources().getDisplayMetrics().density;
     }
 
     @Override
-    public View F0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.fragment_page_page, container, false);
@@ -604,7 +610,7 @@ public class PageFragment extends Fragment implements PageList.Callback, PageDra
         dragShadow = (ImageView) rootView.findViewById(R.id.imgShadowDrag);
 
         addButton = (FloatingActionButton) rootView.findViewById(R.id.btnAdd);
-        addButton.t();
+        addButton.show();
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -637,13 +643,13 @@ public class PageFragment extends Fragment implements PageList.Callback, PageDra
         publishButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AnalyticsEvents.publishClick(O(), "button");
-                AppSession session = AppSession.getInstance(O());
+                AnalyticsEvents.publishClick(getContext(), "button");
+                AppSession session = AppSession.getInstance(getContext());
                 // The publish state is refreshed first only when the load state is 2 and a user is
                 // signed in.
                 if (session.getLoadState().value == 2 &&
                     session.getUserId() != null)
-                    session.refreshPublishState(O());
+                    session.refreshPublishState(getContext());
 
                 if (listener != null)
                     listener.onPublishClick();
@@ -657,11 +663,11 @@ public class PageFragment extends Fragment implements PageList.Callback, PageDra
     }
 
     @Override
-    public void G0() {
+    public void onDestroy() {
 
-        super.G0();
+        super.onDestroy();
         // Disposing here stops background callbacks from touching views after they are gone.
-        disposables.d();
+        disposables.clear();
 
         if (pageList != null) {
             pageList.destroy();
@@ -670,48 +676,48 @@ public class PageFragment extends Fragment implements PageList.Callback, PageDra
     }
 
     @Override
-    public void J0() {
-        super.J0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void R0() {
-        super.R0();
-        if (O() == null)
+    public void onPause() {
+        super.onPause();
+        if (getContext() == null)
             return;
         // The receiver is registered in onResume and removed in onPause, so publish updates only
         // reach a visible fragment.
-        b.m.a.a_2.b(O()).e(publishReceiver);
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(publishReceiver);
         publishButton.showIdle();
     }
 
     @Override
-    public void V0() {
-        super.V0();
-        if (O() == null)
+    public void onResume() {
+        super.onResume();
+        if (getContext() == null)
             return;
         IntentFilter inf = new IntentFilter("com.solnetix.builder.PUBLISH_BROADCAST_STATE");
-        b.m.a.a_2.b(O()).c(publishReceiver, inf);
-        AppSession session = AppSession.getInstance(O());
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(publishReceiver, inf);
+        AppSession session = AppSession.getInstance(getContext());
         // Outside edit mode the publish button state is not restored.
         if (session.isEditMode())
             setPublishState(session.getLoadState().value);
     }
 
     @Override
-    public void v0(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
 
-        super.v0(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
         reloadPage(true);
-        AppSession session = AppSession.getInstance(O());
-        session.fetchAndPublishState(O());
+        AppSession session = AppSession.getInstance(getContext());
+        session.fetchAndPublishState(getContext());
     }
 
 
     @Override
-    public void W0(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
 
         outState.putString("SAVE_FILE", saveFile);
         outState.putString("SAVE_ITEM_ID", itemId);
@@ -722,13 +728,13 @@ public class PageFragment extends Fragment implements PageList.Callback, PageDra
         outState.putInt("SAVE_POSITION", position);
         outState.putParcelable("SAVE_PAGE_ITEM", pageItem);
 
-        super.W0(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
-    public void y0(Context context) {
+    public void onAttach(Context context) {
 
-        super.y0(context);
+        super.onAttach(context);
 
         // The host activity must implement MainNavigator; any other host throws ClassCastException
         // here.
@@ -744,11 +750,11 @@ public class PageFragment extends Fragment implements PageList.Callback, PageDra
      * Any code not listed is ignored.
      */
     @Override
-    public void w0(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         // Results can arrive after the fragment is detached; with no context nothing is written or
         // shown.
-        final Context context = O();
+        final Context context = getContext();
         if (context == null)
             return;
 
@@ -838,7 +844,7 @@ public class PageFragment extends Fragment implements PageList.Callback, PageDra
 
                         // The database write runs in the background while the list is updated at
                         // once, so the screen does not wait on storage.
-                        disposables.c(FontTaskFactory.updateEntry(context, section));
+                        disposables.add(FontTaskFactory.updateEntry(context, section));
                         replaceItem(section);
                     }
                 }
@@ -874,7 +880,7 @@ public class PageFragment extends Fragment implements PageList.Callback, PageDra
                                         pageItem.visibility, jsonData, pageItem.ref, pageItem.state);
 
                                 pageItem = null;
-                                disposables.c(FontTaskFactory.updateEntry(context, item));
+                                disposables.add(FontTaskFactory.updateEntry(context, item));
                                 replaceItem(item);
                             }
                         } else {
@@ -883,7 +889,7 @@ public class PageFragment extends Fragment implements PageList.Callback, PageDra
                             PageEntry address_item = PageHelper.newPage("ITEM_ADDRESS", parentId,
                                     itemOrder, 0, jsonData, "", "");
 
-                            disposables.c(FontTaskFactory.insertEntry(context, address_item));
+                            disposables.add(FontTaskFactory.insertEntry(context, address_item));
                             insertPendingItem(address_item);
                         }
                     }
@@ -899,7 +905,7 @@ public class PageFragment extends Fragment implements PageList.Callback, PageDra
                             data.getIntExtra("EXTRA_IMAGE_WIDTH", 0),
                             data.getIntExtra("EXTRA_IMAGE_HEIGHT", 0));
 
-                    disposables.c(FontTaskFactory.insertEntry(context, image_item));
+                    disposables.add(FontTaskFactory.insertEntry(context, image_item));
                     insertPendingItem(image_item);
                 }
                 break;
@@ -915,7 +921,7 @@ public class PageFragment extends Fragment implements PageList.Callback, PageDra
                                 data.getIntExtra("EXTRA_IMAGE_HEIGHT", 0));
 
                         if (image_item != null) {
-                            disposables.c(FontTaskFactory.updateEntry(context, image_item));
+                            disposables.add(FontTaskFactory.updateEntry(context, image_item));
                             replaceItem(image_item);
                         }
                     }
@@ -949,7 +955,7 @@ public class PageFragment extends Fragment implements PageList.Callback, PageDra
                                             image.optString("webAltText", null),
                                             image.optBoolean("useShare", false));
                                     if (image_item != null) {
-                                        disposables.c(FontTaskFactory.updateEntry(context, image_item));
+                                        disposables.add(FontTaskFactory.updateEntry(context, image_item));
                                         replaceItem(image_item);
                                     }
                                 }
@@ -986,7 +992,7 @@ public class PageFragment extends Fragment implements PageList.Callback, PageDra
     @Override
     public void onDuplicateItem(final PageList callback, final PageEntry entry, float orderBefore, final int pos) {
 
-        final Context context = O();
+        final Context context = getContext();
 
         if (context == null)
             return;
@@ -994,12 +1000,12 @@ public class PageFragment extends Fragment implements PageList.Callback, PageDra
         progressBar.setVisibility(View.VISIBLE);
 
         FontTaskFactory.duplicateEntry(context, entry.pageId, entry.parent, orderBefore)
-                .f(d.a.s.a_2.b())
-                .c(d.a.n.b.a_2.a())
-                .a(new k<PageEntry>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new SingleObserver<PageEntry>() {
 
                     @Override
-                    public void b(Throwable e) {
+                    public void onError(Throwable e) {
                         Crashlytics.logException(e);
                         progressBar.setVisibility(View.GONE);
                         Toast.makeText(context, R.string.error, Toast.LENGTH_SHORT).show();
@@ -1008,12 +1014,12 @@ public class PageFragment extends Fragment implements PageList.Callback, PageDra
                     // The subscription is added to the shared container so it is disposed with the
                     // fragment and the callbacks cannot touch destroyed views.
                     @Override
-                    public void c(d.a.o.b_2 disposable) {
-                        disposables.c(disposable);
+                    public void onSubscribe(Disposable disposable) {
+                        disposables.add(disposable);
                     }
 
                     @Override
-                    public void a(PageEntry newEntry) {
+                    public void onSuccess(PageEntry newEntry) {
 
                         AnalyticsEvents.itemDuplicated(context, entry.type);
                         progressBar.setVisibility(View.GONE);
@@ -1037,7 +1043,7 @@ public class PageFragment extends Fragment implements PageList.Callback, PageDra
     public boolean onNewItem(PageList list, String type, String parentId, float order, int pos) {
 
         if (currentItem == null) {
-            Toast.makeText(H(), R.string.page_not_found, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), R.string.page_not_found, Toast.LENGTH_SHORT).show();
             return true;
         }
         if (type == null)
@@ -1054,7 +1060,7 @@ public class PageFragment extends Fragment implements PageList.Callback, PageDra
         switch (type) {
             case "FORM":
 
-                Resources res = c0();
+                Resources res = getResources();
                 final String jsonData = FormItemJson.buildJson(res.getString(R.string.default_form_name), null,
                         "message", res.getString(R.string.confirmation_default_message),
                         null, null, null, res.getString(R.string.form_btn_label_default),
@@ -1071,35 +1077,35 @@ public class PageFragment extends Fragment implements PageList.Callback, PageDra
                 PageEntry form = PageHelper.newPage("FORM", parentId, order, flags.getFlags(), jsonData, "", "");
                 // The context is checked after building the JSON because the fragment may have
                 // been detached meanwhile; a null context would fail the insert.
-                if (O() == null)
+                if (getContext() == null)
                     return false;
-                disposables.c(FontTaskFactory.insertEntry(O(), form));
+                disposables.add(FontTaskFactory.insertEntry(getContext(), form));
 
                 list.addItem(pos, form, false);
                 return true;
             case "ITEM_TITLE": case "ITEM_TEXT":
 
-                intent = new Intent(H(), PageItemTextActivity.class);
+                intent = new Intent(getActivity(), PageItemTextActivity.class);
                 // Title and text share one editor; the extra 1 selects title and 0 plain text.
                 intent.putExtra("EXTRA_TEXT_TYPE", type.equals("ITEM_TITLE") ? 1 : 0);
                 intent.putExtra("EXTRA_PAGE_ITEM", item);
                 intent.putExtra("EXTRA_MERGED_STYLE", extras);
-                O1(intent, 2);
+                startActivityForResult(intent, 2);
                 return true;
             case "ITEM_ICON":
 
-                intent = new Intent(H(), PageItemIconActivity.class);
+                intent = new Intent(getActivity(), PageItemIconActivity.class);
                 intent.putExtra("EXTRA_PAGE_ITEM", item);
                 intent.putExtra("EXTRA_MERGED_STYLE", extras);
-                O1(intent, 2);
+                startActivityForResult(intent, 2);
                 return true;
             case "ITEM_SECTION":
 
-                intent = new Intent(H(), PageItemSectionActivity.class);
+                intent = new Intent(getActivity(), PageItemSectionActivity.class);
                 intent.putExtra("EXTRA_PAGE_ITEM", item);
                 intent.putExtra("EXTRA_MERGED_STYLE", extras);
                 intent.putExtra("EXTRA_TYPE", "SECTION_MAIN");
-                O1(intent, 2);
+                startActivityForResult(intent, 2);
                 return true;
             case "ITEM_ADDRESS":
                 // Address and image creation start editors that do not get the new item, so parent
@@ -1107,165 +1113,165 @@ public class PageFragment extends Fragment implements PageList.Callback, PageDra
                 // returns.
                 itemOrder = order;
                 this.parentId = parentId;
-                intent = new Intent(H(), PageItemAddressActivity.class);
-                O1(intent, 25);
+                intent = new Intent(getActivity(), PageItemAddressActivity.class);
+                startActivityForResult(intent, 25);
                 return true;
             case "ITEM_IMAGE_PHOTO":
                 this.parentId = parentId;
                 itemOrder = order;
-                intent = new Intent(H(), ImageActivity.class);
+                intent = new Intent(getActivity(), ImageActivity.class);
                 intent.setAction("IMAGE_CAPTURE");
-                O1(intent, 17);
+                startActivityForResult(intent, 17);
                 return true;
             case "ITEM_IMAGE":
                 this.parentId = parentId;
                 itemOrder = order;
-                intent = new Intent(H(), ImageActivity.class);
+                intent = new Intent(getActivity(), ImageActivity.class);
                 intent.setAction("IMAGE_MENU");
-                O1(intent, 17);
+                startActivityForResult(intent, 17);
                 return true;
             case "ITEM_DIVIDER":
 
-                intent = new Intent(H(), PageItemDividerActivity.class);
+                intent = new Intent(getActivity(), PageItemDividerActivity.class);
                 intent.putExtra("EXTRA_PAGE_ITEM", item);
                 intent.putExtra("EXTRA_MERGED_STYLE", extras);
-                O1(intent, 2);
+                startActivityForResult(intent, 2);
                 return true;
             case "ITEM_SPACER":
 
-                intent = new Intent(H(), PageItemSpacerActivity.class);
+                intent = new Intent(getActivity(), PageItemSpacerActivity.class);
                 intent.putExtra("EXTRA_PAGE_ITEM", item);
                 intent.putExtra("EXTRA_MERGED_STYLE", extras);
-                O1(intent, 2);
+                startActivityForResult(intent, 2);
                 return true;
             case "ITEM_WIDGET_YOUTUBE":
 
-                intent = new Intent(H(), PageItemWidgetYoutubeActivity.class);
+                intent = new Intent(getActivity(), PageItemWidgetYoutubeActivity.class);
                 intent.putExtra("EXTRA_PAGE_ITEM", item);
                 intent.putExtra("EXTRA_MERGED_STYLE", extras);
-                O1(intent, 2);
+                startActivityForResult(intent, 2);
                 return true;
             case "ITEM_CODE":
 
-                intent = new Intent(H(), PageItemCodeActivity.class);
+                intent = new Intent(getActivity(), PageItemCodeActivity.class);
                 intent.putExtra("EXTRA_PAGE_ITEM", item);
                 intent.putExtra("EXTRA_MERGED_STYLE", extras);
-                O1(intent, 2);
+                startActivityForResult(intent, 2);
                 return true;
             case "ITEM_NAV":
 
-                intent = new Intent(H(), PageItemNavActivity.class);
+                intent = new Intent(getActivity(), PageItemNavActivity.class);
                 intent.putExtra("EXTRA_PAGE_ITEM", item);
                 intent.putExtra("EXTRA_MERGED_STYLE", extras);
-                O1(intent, 2);
+                startActivityForResult(intent, 2);
                 return true;
             case "ITEM_LINKER": case "ITEM_LINKER_LINK": case "ITEM_LINKER_BUTTON":
 
-                intent = new Intent(H(), PageItemLinkerActivity.class);
+                intent = new Intent(getActivity(), PageItemLinkerActivity.class);
                 // Plain linker and button both pass 1; only the link variant passes 0.
                 intent.putExtra("EXTRA_LINKER_TYPE", !type.equals("ITEM_LINKER_LINK") ? 1 : 0);
                 intent.putExtra("EXTRA_PAGE_ITEM", item);
                 intent.putExtra("EXTRA_MERGED_STYLE", extras);
-                O1(intent, 2);
+                startActivityForResult(intent, 2);
                 return true;
             case "ITEM_LINK_SECTION":
 
-                intent = new Intent(H(), PageItemLinkSectionActivity.class);
+                intent = new Intent(getActivity(), PageItemLinkSectionActivity.class);
                 intent.putExtra("EXTRA_PAGE_ITEM", item);
                 intent.putExtra("EXTRA_MERGED_STYLE", extras);
-                O1(intent, 2);
+                startActivityForResult(intent, 2);
                 return true;
             case "FORM_TEXT":
 
-                intent = new Intent(H(), FormTextActivity.class);
+                intent = new Intent(getActivity(), FormTextActivity.class);
                 intent.putExtra("EXTRA_PAGE_ITEM", item);
                 intent.putExtra("EXTRA_MERGED_STYLE", extras);
-                O1(intent, 2);
+                startActivityForResult(intent, 2);
                 return true;
             case "FORM_NAME":
 
-                intent = new Intent(H(), FormNameActivity.class);
+                intent = new Intent(getActivity(), FormNameActivity.class);
                 intent.putExtra("EXTRA_PAGE_ITEM", item);
                 intent.putExtra("EXTRA_MERGED_STYLE", extras);
-                O1(intent, 2);
+                startActivityForResult(intent, 2);
                 return true;
             case "FORM_TEXTLONG":
 
-                intent = new Intent(H(), FormTextlongActivity.class);
+                intent = new Intent(getActivity(), FormTextlongActivity.class);
                 intent.putExtra("EXTRA_PAGE_ITEM", item);
                 intent.putExtra("EXTRA_MERGED_STYLE", extras);
-                O1(intent, 2);
+                startActivityForResult(intent, 2);
                 return true;
             case "FORM_EMAIL":
 
-                intent = new Intent(H(), FormEmailActivity.class);
+                intent = new Intent(getActivity(), FormEmailActivity.class);
                 intent.putExtra("EXTRA_PAGE_ITEM", item);
                 intent.putExtra("EXTRA_MERGED_STYLE", extras);
-                O1(intent, 2);
+                startActivityForResult(intent, 2);
                 return true;
             case "FORM_PHONE":
 
-                intent = new Intent(H(), FormPhoneActivity.class);
+                intent = new Intent(getActivity(), FormPhoneActivity.class);
                 intent.putExtra("EXTRA_PAGE_ITEM", item);
                 intent.putExtra("EXTRA_MERGED_STYLE", extras);
-                O1(intent, 2);
+                startActivityForResult(intent, 2);
                 return true;
             case "FORM_NUMBER":
 
-                intent = new Intent(H(), FormNumberActivity.class);
+                intent = new Intent(getActivity(), FormNumberActivity.class);
                 intent.putExtra("EXTRA_PAGE_ITEM", item);
                 intent.putExtra("EXTRA_MERGED_STYLE", extras);
-                O1(intent, 2);
+                startActivityForResult(intent, 2);
                 return true;
             case "FORM_LINK":
 
-                intent = new Intent(H(), FormLinkActivity.class);
+                intent = new Intent(getActivity(), FormLinkActivity.class);
                 intent.putExtra("EXTRA_PAGE_ITEM", item);
                 intent.putExtra("EXTRA_MERGED_STYLE", extras);
-                O1(intent, 2);
+                startActivityForResult(intent, 2);
                 return true;
             case "FORM_DATETIME":
 
-                intent = new Intent(H(), FormDateActivity.class);
+                intent = new Intent(getActivity(), FormDateActivity.class);
                 intent.putExtra("EXTRA_PAGE_ITEM", item);
                 intent.putExtra("EXTRA_MERGED_STYLE", extras);
-                O1(intent, 2);
+                startActivityForResult(intent, 2);
                 return true;
             case "FORM_DROPDOWN":
 
-                intent = new Intent(H(), FormDropdownActivity.class);
+                intent = new Intent(getActivity(), FormDropdownActivity.class);
                 intent.putExtra("EXTRA_PAGE_ITEM", item);
                 intent.putExtra("EXTRA_MERGED_STYLE", extras);
-                O1(intent, 2);
+                startActivityForResult(intent, 2);
                 return true;
             case "FORM_CHECKBOX":
 
-                intent = new Intent(H(), FormCheckboxActivity.class);
+                intent = new Intent(getActivity(), FormCheckboxActivity.class);
                 intent.putExtra("EXTRA_PAGE_ITEM", item);
                 intent.putExtra("EXTRA_MERGED_STYLE", extras);
-                O1(intent, 2);
+                startActivityForResult(intent, 2);
                 return true;
             case "FORM_RADIO":
 
-                intent = new Intent(H(), FormRadioActivity.class);
+                intent = new Intent(getActivity(), FormRadioActivity.class);
                 intent.putExtra("EXTRA_PAGE_ITEM", item);
                 intent.putExtra("EXTRA_MERGED_STYLE", extras);
-                O1(intent, 2);
+                startActivityForResult(intent, 2);
                 return true;
             case "FORM_AUTOCOMPLETE":
 
-                intent = new Intent(H(), FormAutocompleteActivity.class);
+                intent = new Intent(getActivity(), FormAutocompleteActivity.class);
                 intent.putExtra("EXTRA_PAGE_ITEM", item);
                 intent.putExtra("EXTRA_MERGED_STYLE", extras);
-                O1(intent, 2);
+                startActivityForResult(intent, 2);
                 return true;
 
             case "IMPORT_TEXT":
 
-                intent = new Intent(H(), ToolImportTextActivity.class);
+                intent = new Intent(getActivity(), ToolImportTextActivity.class);
                 intent.putExtra("EXTRA_PAGE_ID", parentId);
                 intent.putExtra("EXTRA_ITEM_ORDER", order);
-                O1(intent, 10);
+                startActivityForResult(intent, 10);
                 return true;
         }
 
@@ -1287,160 +1293,160 @@ public class PageFragment extends Fragment implements PageList.Callback, PageDra
         Intent intent;
         switch (parentItem.type) {
             case "FORM":
-                intent = new Intent(H(), FormItemFormActivity.class);
+                intent = new Intent(getActivity(), FormItemFormActivity.class);
                 intent.putExtra("EXTRA_PAGE_ITEM", parentItem);
                 intent.putExtra("EXTRA_MERGED_STYLE", extras);
-                O1(intent, 3);
+                startActivityForResult(intent, 3);
                 return true;
             case "ITEM_TEXT":
-                intent = new Intent(H(), PageItemTextActivity.class);
+                intent = new Intent(getActivity(), PageItemTextActivity.class);
                 intent.putExtra("EXTRA_PAGE_ITEM", parentItem);
                 intent.putExtra("EXTRA_MERGED_STYLE", extras);
-                O1(intent, 3);
+                startActivityForResult(intent, 3);
                 return true;
             case "ITEM_ICON":
-                intent = new Intent(H(), PageItemIconActivity.class);
+                intent = new Intent(getActivity(), PageItemIconActivity.class);
                 intent.putExtra("EXTRA_PAGE_ITEM", parentItem);
                 intent.putExtra("EXTRA_MERGED_STYLE", extras);
-                O1(intent, 3);
+                startActivityForResult(intent, 3);
                 return true;
             case "ITEM_SECTION":
-                intent = new Intent(H(), PageItemSectionActivity.class);
+                intent = new Intent(getActivity(), PageItemSectionActivity.class);
                 intent.putExtra("EXTRA_PAGE_ITEM", parentItem);
                 // Sections get this page's merged style instead of the style of the list they sit
                 // in.
                 intent.putExtra("EXTRA_MERGED_STYLE", getExtraJson().toString());
                 intent.putExtra("EXTRA_TYPE", type);
-                O1(intent, 3);
+                startActivityForResult(intent, 3);
                 return true;
             case "ITEM_ADDRESS":
                 // The address editor returns only coordinates, so the item being edited is kept
                 // here to rebuild it on return.
                 pageItem = parentItem;
                 itemId = parentItem.pageId;
-                intent = new Intent(H(), PageItemAddressActivity.class);
+                intent = new Intent(getActivity(), PageItemAddressActivity.class);
                 intent.putExtra("EXTRA_PAGE_ITEM", pageItem);
-                O1(intent, 26);
+                startActivityForResult(intent, 26);
                 return true;
             case "ITEM_IMAGE":
-                intent = new Intent(H(), PageItemListImageActivity.class);
+                intent = new Intent(getActivity(), PageItemListImageActivity.class);
                 intent.putExtra("EXTRA_PAGE_ITEM", parentItem);
                 intent.putExtra("EXTRA_MERGED_STYLE", extras);
-                O1(intent, 3);
+                startActivityForResult(intent, 3);
                 return true;
             case "ITEM_DIVIDER":
-                intent = new Intent(H(), PageItemDividerActivity.class);
+                intent = new Intent(getActivity(), PageItemDividerActivity.class);
                 intent.putExtra("EXTRA_PAGE_ITEM", parentItem);
                 intent.putExtra("EXTRA_MERGED_STYLE", extras);
-                O1(intent, 3);
+                startActivityForResult(intent, 3);
                 return true;
             case "ITEM_SPACER":
-                intent = new Intent(H(), PageItemSpacerActivity.class);
+                intent = new Intent(getActivity(), PageItemSpacerActivity.class);
                 intent.putExtra("EXTRA_PAGE_ITEM", parentItem);
                 intent.putExtra("EXTRA_MERGED_STYLE", extras);
-                O1(intent, 3);
+                startActivityForResult(intent, 3);
                 return true;
             case "ITEM_CODE":
-                intent = new Intent(H(), PageItemCodeActivity.class);
+                intent = new Intent(getActivity(), PageItemCodeActivity.class);
                 intent.putExtra("EXTRA_PAGE_ITEM", parentItem);
                 intent.putExtra("EXTRA_MERGED_STYLE", extras);
-                O1(intent, 3);
+                startActivityForResult(intent, 3);
                 return true;
             case "ITEM_LINKER":
-                intent = new Intent(H(), PageItemLinkerActivity.class);
+                intent = new Intent(getActivity(), PageItemLinkerActivity.class);
                 intent.putExtra("EXTRA_PAGE_ITEM", parentItem);
                 intent.putExtra("EXTRA_MERGED_STYLE", extras);
-                O1(intent, 3);
+                startActivityForResult(intent, 3);
                 return true;
             case "ITEM_WIDGET_YOUTUBE":
-                intent = new Intent(H(), PageItemWidgetYoutubeActivity.class);
+                intent = new Intent(getActivity(), PageItemWidgetYoutubeActivity.class);
                 intent.putExtra("EXTRA_PAGE_ITEM", parentItem);
                 intent.putExtra("EXTRA_MERGED_STYLE", extras);
-                O1(intent, 3);
+                startActivityForResult(intent, 3);
                 return true;
             case "ITEM_NAV":
-                intent = new Intent(H(), PageItemNavActivity.class);
+                intent = new Intent(getActivity(), PageItemNavActivity.class);
                 intent.putExtra("EXTRA_PAGE_ITEM", parentItem);
                 intent.putExtra("EXTRA_MERGED_STYLE", extras);
-                O1(intent, 3);
+                startActivityForResult(intent, 3);
                 return true;
             case "ITEM_LINK_SECTION":
-                intent = new Intent(H(), PageItemLinkSectionActivity.class);
+                intent = new Intent(getActivity(), PageItemLinkSectionActivity.class);
                 intent.putExtra("EXTRA_PAGE_ITEM", parentItem);
                 intent.putExtra("EXTRA_MERGED_STYLE", extras);
-                O1(intent, 3);
+                startActivityForResult(intent, 3);
                 return true;
             case "FORM_TEXT":
-                intent = new Intent(H(), FormTextActivity.class);
+                intent = new Intent(getActivity(), FormTextActivity.class);
                 intent.putExtra("EXTRA_PAGE_ITEM", parentItem);
                 intent.putExtra("EXTRA_MERGED_STYLE", extras);
-                O1(intent, 3);
+                startActivityForResult(intent, 3);
                 return true;
             case "FORM_NAME":
-                intent = new Intent(H(), FormNameActivity.class);
+                intent = new Intent(getActivity(), FormNameActivity.class);
                 intent.putExtra("EXTRA_PAGE_ITEM", parentItem);
                 intent.putExtra("EXTRA_MERGED_STYLE", extras);
-                O1(intent, 3);
+                startActivityForResult(intent, 3);
                 return true;
             case "FORM_TEXTLONG":
-                intent = new Intent(H(), FormTextlongActivity.class);
+                intent = new Intent(getActivity(), FormTextlongActivity.class);
                 intent.putExtra("EXTRA_PAGE_ITEM", parentItem);
                 intent.putExtra("EXTRA_MERGED_STYLE", extras);
-                O1(intent, 3);
+                startActivityForResult(intent, 3);
                 return true;
             case "FORM_NUMBER":
-                intent = new Intent(H(), FormNumberActivity.class);
+                intent = new Intent(getActivity(), FormNumberActivity.class);
                 intent.putExtra("EXTRA_PAGE_ITEM", parentItem);
                 intent.putExtra("EXTRA_MERGED_STYLE", extras);
-                O1(intent, 3);
+                startActivityForResult(intent, 3);
                 return true;
             case "FORM_EMAIL":
-                intent = new Intent(H(), FormEmailActivity.class);
+                intent = new Intent(getActivity(), FormEmailActivity.class);
                 intent.putExtra("EXTRA_PAGE_ITEM", parentItem);
                 intent.putExtra("EXTRA_MERGED_STYLE", extras);
-                O1(intent, 3);
+                startActivityForResult(intent, 3);
                 return true;
             case "FORM_LINK":
-                intent = new Intent(H(), FormLinkActivity.class);
+                intent = new Intent(getActivity(), FormLinkActivity.class);
                 intent.putExtra("EXTRA_PAGE_ITEM", parentItem);
                 intent.putExtra("EXTRA_MERGED_STYLE", extras);
-                O1(intent, 3);
+                startActivityForResult(intent, 3);
                 return true;
             case "FORM_DATETIME":
-                intent = new Intent(H(), FormDateActivity.class);
+                intent = new Intent(getActivity(), FormDateActivity.class);
                 intent.putExtra("EXTRA_PAGE_ITEM", parentItem);
                 intent.putExtra("EXTRA_MERGED_STYLE", extras);
-                O1(intent, 3);
+                startActivityForResult(intent, 3);
                 return true;
             case "FORM_PHONE":
-                intent = new Intent(H(), FormPhoneActivity.class);
+                intent = new Intent(getActivity(), FormPhoneActivity.class);
                 intent.putExtra("EXTRA_PAGE_ITEM", parentItem);
                 intent.putExtra("EXTRA_MERGED_STYLE", extras);
-                O1(intent, 3);
+                startActivityForResult(intent, 3);
                 return true;
             case "FORM_CHECKBOX":
-                intent = new Intent(H(), FormCheckboxActivity.class);
+                intent = new Intent(getActivity(), FormCheckboxActivity.class);
                 intent.putExtra("EXTRA_PAGE_ITEM", parentItem);
                 intent.putExtra("EXTRA_MERGED_STYLE", extras);
-                O1(intent, 3);
+                startActivityForResult(intent, 3);
                 return true;
             case "FORM_DROPDOWN":
-                intent = new Intent(H(), FormDropdownActivity.class);
+                intent = new Intent(getActivity(), FormDropdownActivity.class);
                 intent.putExtra("EXTRA_PAGE_ITEM", parentItem);
                 intent.putExtra("EXTRA_MERGED_STYLE", extras);
-                O1(intent, 3);
+                startActivityForResult(intent, 3);
                 return true;
             case "FORM_RADIO":
-                intent = new Intent(H(), FormRadioActivity.class);
+                intent = new Intent(getActivity(), FormRadioActivity.class);
                 intent.putExtra("EXTRA_PAGE_ITEM", parentItem);
                 intent.putExtra("EXTRA_MERGED_STYLE", extras);
-                O1(intent, 3);
+                startActivityForResult(intent, 3);
                 return true;
             case "FORM_AUTOCOMPLETE":
-                intent = new Intent(H(), FormAutocompleteActivity.class);
+                intent = new Intent(getActivity(), FormAutocompleteActivity.class);
                 intent.putExtra("EXTRA_PAGE_ITEM", parentItem);
                 intent.putExtra("EXTRA_MERGED_STYLE", extras);
-                O1(intent, 3);
+                startActivityForResult(intent, 3);
                 return true;
         }
 
@@ -1457,21 +1463,21 @@ public class PageFragment extends Fragment implements PageList.Callback, PageDra
         pageListRef = new WeakReference<>(list);
         pageItem = parentItem;
 
-        Intent intent = new Intent(H(), ImageActivity.class);
+        Intent intent = new Intent(getActivity(), ImageActivity.class);
         intent.setAction("IMAGE_MENU");
-        O1(intent, position);
+        startActivityForResult(intent, position);
     }
 
     @Override
     public void onOpenImage(PageList list, PageEntry parentItem, int position) {
 
         pageListRef = new WeakReference<>(list);
-        Intent intent = new Intent(H(), PageListImageActivity.class);
+        Intent intent = new Intent(getActivity(), PageListImageActivity.class);
         intent.putExtra("EXTRA_PAGE_ITEM", parentItem);
         intent.putExtra("EXTRA_MERGED_STYLE", getExtraJson().toString());
-        intent.putExtra("EXTRA_EDIT_MODE", AppSession.getInstance(O()).isEditMode());
+        intent.putExtra("EXTRA_EDIT_MODE", AppSession.getInstance(getContext()).isEditMode());
         intent.putExtra("EXTRA_POSITION", position);
-        O1(intent, 6);
+        startActivityForResult(intent, 6);
     }
 
     /**
@@ -1489,15 +1495,15 @@ public class PageFragment extends Fragment implements PageList.Callback, PageDra
                 return;
         }
 
-        if (O() == null)
+        if (getContext() == null)
             return;
 
-        disposables.c(FontTaskFactory.deleteEntry(O(), item.pageId)
-                .f(d.a.s.a_2.b())
-                .c(d.a.n.b.a_2.a())
-                .d(new d.a.p.c_2<Boolean>() {
+        disposables.add(FontTaskFactory.deleteEntry(getContext(), item.pageId)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Boolean>() {
                               @Override
-                              public void a(Boolean result) {
+                              public void accept(Boolean result) {
 
                                   // The item leaves the list only after storage confirms the
                                   // delete, so a failed delete keeps it on screen with an error
@@ -1506,11 +1512,11 @@ public class PageFragment extends Fragment implements PageList.Callback, PageDra
                                   onItemsChanged();
                               }
                           },
-                        new d.a.p.c_2<Throwable>() {
+                        new Consumer<Throwable>() {
                             @Override
-                            public void a(Throwable throwable) {
+                            public void accept(Throwable throwable) {
                                 Crashlytics.logException(throwable);
-                                Toast.makeText(O(), R.string.error, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getContext(), R.string.error, Toast.LENGTH_SHORT).show();
                             }
                         }));
     }
@@ -1529,7 +1535,7 @@ public class PageFragment extends Fragment implements PageList.Callback, PageDra
         final PageEntry entry = new PageEntry(item.pageId, item.createDate, item.timestamp,
                 item.type, item.parent, item.order, item.visibility, newData, item.ref, item.state);
 
-        disposables.c(FontTaskFactory.updateEntry(O(), entry));
+        disposables.add(FontTaskFactory.updateEntry(getContext(), entry));
         updateItemInList(list, entry);
     }
 
@@ -1540,7 +1546,7 @@ public class PageFragment extends Fragment implements PageList.Callback, PageDra
     @Override
     public PageItemController createItemController(PageList list, String type) {
 
-        Context context = O();
+        Context context = getContext();
         if (context == null)
             return null;
 
@@ -1634,13 +1640,13 @@ public class PageFragment extends Fragment implements PageList.Callback, PageDra
     @Override
     public int getStyleColor(final String backgroundColor) {
 
-        return AppSession.getInstance(O()).getStyleInt(backgroundColor);
+        return AppSession.getInstance(getContext()).getStyleInt(backgroundColor);
     }
 
     @Override
     public void openPage(String pageAlias, String sectionAlias) {
         if (listener != null) {
-            AppSession session = AppSession.getInstance(O());
+            AppSession session = AppSession.getInstance(getContext());
             listener.openPage(session.isEditMode(), session.getAppId(), pageAlias, sectionAlias);
         }
     }
@@ -1684,11 +1690,11 @@ public class PageFragment extends Fragment implements PageList.Callback, PageDra
     @Override
     public void onMoveItem(String pageId, String parentId, float order) {
 
-        if (O() == null) {
+        if (getContext() == null) {
             return;
         }
 
-        disposables.c(FontTaskFactory.moveEntry(O(), pageId, parentId, order));
+        disposables.add(FontTaskFactory.moveEntry(getContext(), pageId, parentId, order));
         onItemsChanged();
     }
 
@@ -1701,7 +1707,7 @@ public class PageFragment extends Fragment implements PageList.Callback, PageDra
     public JSONObject getExtraJson() {
 
         if (mergedStyle == null) {
-            mergedStyle = AppSession.getInstance(O()).getStyleMerge();
+            mergedStyle = AppSession.getInstance(getContext()).getStyleMerge();
             //merge with current item overrides
             JSONObject customStyle = currentItem.getDataJson().optJSONObject("styleMerge");
             if (customStyle != null && customStyle.length() > 0) {
@@ -1726,14 +1732,14 @@ public class PageFragment extends Fragment implements PageList.Callback, PageDra
     @Override
     public String[] getAppIcon() {
 
-        JSONObject config = AppSession.getInstance(O()).getAppConfig();
+        JSONObject config = AppSession.getInstance(getContext()).getAppConfig();
         return new String[] {config.optString("icon"), config.optString("iconFolder")};
     }
 
     @Override
     public String getAppName() {
 
-        return AppSession.getInstance(O()).getAppConfig().optString("name");
+        return AppSession.getInstance(getContext()).getAppConfig().optString("name");
     }
 
     @Override
@@ -1751,7 +1757,7 @@ public class PageFragment extends Fragment implements PageList.Callback, PageDra
     @Override
     public void applyFontStyle(Context context, FontStyle styleItem, TextView textView) {
 
-        AppSession.getInstance(O()).applyFontStyle(context, styleItem, textView);
+        AppSession.getInstance(getContext()).applyFontStyle(context, styleItem, textView);
     }
 
 
@@ -1765,17 +1771,17 @@ public class PageFragment extends Fragment implements PageList.Callback, PageDra
     public void onDropItem(final PageList list, final String itemId, float oldOrder, float newOrder,
                   final String dropType) {
 
-        final Context context = O();
+        final Context context = getContext();
         if (context == null)
             return;
 
         progressBar.setVisibility(View.VISIBLE);
-        disposables.c(FontTaskFactory.dropEntry(context, itemId, dropType, oldOrder, newOrder)
-                .f(d.a.s.a_2.b())
-                .c(d.a.n.b.a_2.a())
-                .d(new d.a.p.c_2<Boolean>() {
+        disposables.add(FontTaskFactory.dropEntry(context, itemId, dropType, oldOrder, newOrder)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Boolean>() {
                       @Override
-                      public void a(Boolean result) {
+                      public void accept(Boolean result) {
 
                           AnalyticsEvents.itemMoved(context, itemId);
                           progressBar.setVisibility(View.GONE);
@@ -1794,9 +1800,9 @@ public class PageFragment extends Fragment implements PageList.Callback, PageDra
                               }
                           }
                       }
-                  }, new d.a.p.c_2<Throwable>() {
+                  }, new Consumer<Throwable>() {
                       @Override
-                      public void a(Throwable throwable) {
+                      public void accept(Throwable throwable) {
                           Crashlytics.logException(throwable);
                       }
                   }));

@@ -48,9 +48,13 @@ import com.solnetix.builder.storage.PageCacheTable;
 import com.solnetix.wb.R;
 import com.crashlytics.android.Crashlytics;
 
-import d.a.i;
-import d.a.j;
-import d.a.l;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 
@@ -65,10 +69,10 @@ import org.json.JSONObject;
 public class PagePreviewFragment extends Fragment implements PageList.Callback, PageItemController.PageItemListener, ImagePageItemView.ImageClickListener, SectionItem.SectionListener, FormItem.FormActions, PageNavItem.NavItemListener, LinkSectionItem.LinkSectionSource {
 
     /**
-     * Holds the load subscription and is also handed to the page list, so disposing it in G0 ends
+     * Holds the load subscription and is also handed to the page list, so disposing it in onDestroy ends
      * both the background query and the list's own subscriptions.
      */
-    private d.a.o.a_2 disposables = new d.a.o.a_2();
+    private CompositeDisposable disposables = new CompositeDisposable();
     private String pageId;
     private PageList pageList;
     private ProgressBar progressBar;
@@ -77,7 +81,7 @@ public class PagePreviewFragment extends Fragment implements PageList.Callback, 
     @Override
     public void onTextViewBound(Context context, FontStyle fontStyle, TextView textView) {
         // load font
-        AppSession.getInstance(O()).applyFontStyle(context, fontStyle, textView);
+        AppSession.getInstance(getContext()).applyFontStyle(context, fontStyle, textView);
     }
 
     /**
@@ -86,9 +90,9 @@ public class PagePreviewFragment extends Fragment implements PageList.Callback, 
      */
     private void showPages(ArrayList<PageEntry> result) {
 
-        // The query finishes asynchronously, so the fragment may already be detached; touching O()
-        // or the views at that point would fail.
-        if ( H() == null ) {
+        // The query finishes asynchronously, so the fragment may already be detached; touching
+        // getContext() or the views at that point would fail.
+        if ( getActivity() == null ) {
             // activity is detached
             return;
         }
@@ -100,7 +104,7 @@ public class PagePreviewFragment extends Fragment implements PageList.Callback, 
                 pageList.setItems(result, false);
             }
         } else {
-            Toast.makeText(O(), R.string.preview_not_found, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), R.string.preview_not_found, Toast.LENGTH_SHORT).show();
         }
 
         // The spinner is hidden even when pageList is null or nothing was found, so it never stays
@@ -115,12 +119,12 @@ public class PagePreviewFragment extends Fragment implements PageList.Callback, 
      * @return A new instance of fragment PagePreviewFragment.
      */
     public static PagePreviewFragment newInstance(String pageId) {
-        // The key must match the one read back in B0; a null pageId is stored as is and reported
+        // The key must match the one read back in onCreate; a null pageId is stored as is and reported
         // there.
         Bundle args = new Bundle();
         args.putString("EXTRA_PAGE_ID", pageId);
         PagePreviewFragment fragment = new PagePreviewFragment();
-        fragment.D1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -129,13 +133,13 @@ public class PagePreviewFragment extends Fragment implements PageList.Callback, 
     }
 
     private void loadPage(String pageId) {
-        Context context = O().getApplicationContext();
+        Context context = getContext().getApplicationContext();
 
-        // The cursor and JSON work runs on the scheduler passed to f(), and the result is
-        // delivered on the scheduler passed to c().
-        disposables.c(i.b(new l<ArrayList<PageEntry>>() {
+        // The cursor and JSON work runs on the scheduler passed to subscribeOn(), and the result is
+        // delivered on the scheduler passed to observeOn().
+        disposables.add(Single.create(new SingleOnSubscribe<ArrayList<PageEntry>>() {
             @Override
-            public void a(j<ArrayList<PageEntry>> emitter) {
+            public void subscribe(SingleEmitter<ArrayList<PageEntry>> emitter) {
 
                 ArrayList<PageEntry> entries = new ArrayList<>();
 
@@ -181,18 +185,18 @@ public class PagePreviewFragment extends Fragment implements PageList.Callback, 
 
                 // Emits once even on failure; a NumberFormatException from the order field is not
                 // caught and goes to the error consumer instead.
-                emitter.a(entries);
+                emitter.onSuccess(entries);
             }
-        }).f(d.a.s.a_2.b())
-                .c(d.a.n.b.a_2.a())
-                .d(new d.a.p.c_2<ArrayList<PageEntry>>() {
+        }).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<ArrayList<PageEntry>>() {
                     @Override
-                    public void a(ArrayList<PageEntry> result) {
+                    public void accept(ArrayList<PageEntry> result) {
                         showPages(result);
                     }
-                }, new d.a.p.c_2<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
-                    public void a(Throwable throwable) {
+                    public void accept(Throwable throwable) {
                         // Load errors are only logged, so the spinner stays visible in that case.
                         Crashlytics.logException(throwable);
                     }
@@ -200,25 +204,25 @@ public class PagePreviewFragment extends Fragment implements PageList.Callback, 
     }
 
     @Override
-    public void B0(Bundle savedInstanceState) {
-        super.B0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         pageId = null;
 
-        Bundle args = M();
+        Bundle args = getArguments();
         if ( args != null ) {
             pageId = args.getString("EXTRA_PAGE_ID");
         }
 
-        // An empty or missing id only shows a toast; the load in v0 still runs with that value.
+        // An empty or missing id only shows a toast; the load in onActivityCreated still runs with that value.
         if ( pageId == null || pageId.isEmpty()) {
-            Toast.makeText(H(), R.string.page_not_found, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), R.string.page_not_found, Toast.LENGTH_SHORT).show();
         }
 
     }
 
     @Override
-    public View F0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View fragment = inflater.inflate(R.layout.fragment_preview_page, container, false);
         progressBar = fragment.findViewById(R.id.progressBar);
@@ -242,12 +246,12 @@ public class PagePreviewFragment extends Fragment implements PageList.Callback, 
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onDestroy() {
+        super.onDestroy();
 
         // Disposes before destroying the list, so no pending emission reaches showPages against a
         // torn-down list.
-        disposables.d();
+        disposables.clear();
         if (pageList != null) {
             pageList.destroy();
         }
@@ -255,7 +259,7 @@ public class PagePreviewFragment extends Fragment implements PageList.Callback, 
 
     @Override
     public String getKey() {
-        AppSession appSession = AppSession.getInstance(O());
+        AppSession appSession = AppSession.getInstance(getContext());
         return appSession.getAppConfig().optString("name");
     }
 
@@ -263,7 +267,7 @@ public class PagePreviewFragment extends Fragment implements PageList.Callback, 
     @Override
     public PageItemController createItemView(PageList parent, String type) {
 
-        Context context = O();
+        Context context = getContext();
         if (context == null) {
             return null;
         }
@@ -386,7 +390,7 @@ public class PagePreviewFragment extends Fragment implements PageList.Callback, 
         // The merged style is fetched once and cached for the fragment's lifetime, so later style
         // changes are not picked up here.
         if ( settings == null ) {
-            settings = AppSession.getInstance(O()).getStyleMerge();
+            settings = AppSession.getInstance(getContext()).getStyleMerge();
         }
 
         return settings;
@@ -477,7 +481,7 @@ public class PagePreviewFragment extends Fragment implements PageList.Callback, 
 
     @Override
     public int getAttributeInt(String name) {
-        return AppSession.getInstance(O()).getStyleInt(name);
+        return AppSession.getInstance(getContext()).getStyleInt(name);
     }
 
     @Override
@@ -505,7 +509,7 @@ public class PagePreviewFragment extends Fragment implements PageList.Callback, 
     @Override
     public String[] getAttributeNames() {
 
-        JSONObject appConfig = AppSession.getInstance(O()).getAppConfig();
+        JSONObject appConfig = AppSession.getInstance(getContext()).getAppConfig();
 
         // Index 0 is the app icon name and index 1 its folder; a missing key becomes an empty
         // string through optString.
@@ -527,10 +531,10 @@ public class PagePreviewFragment extends Fragment implements PageList.Callback, 
     }
 
     @Override
-    public void v0(Bundle savedInstanceState) {
-        super.v0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        // The load starts here because the view and progressBar from F0 exist by this point.
+        // The load starts here because the view and progressBar from onCreateView exist by this point.
         progressBar.setVisibility(View.VISIBLE);
         loadPage(pageId);
     }

@@ -16,11 +16,11 @@ public class PreviewActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        FragmentManager fm = b0();
+        FragmentManager fm = getSupportFragmentManager();
 
         // Returns while the state is saved or a back-stack entry was popped; finishes only when
         // nothing was popped.
-        if (fm.h() || fm.k()) {
+        if (fm.isStateSaved() || fm.popBackStackImmediate()) {
             return;
         }
         finish();
@@ -33,10 +33,10 @@ public class PreviewActivity extends AppCompatActivity {
         setContentView(R.layout.activity_container);
         if (savedInstanceState == null) {
             String pageId = getIntent().getStringExtra("EXTRA_PAGE_ID");
-            FragmentTransaction ft = b0().a();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             Fragment f = PagePreviewFragment.newInstance(pageId);
-            ft.j(R.id.containerActivity, f);
-            ft.f();
+            ft.replace(R.id.containerActivity, f);
+            ft.commit();
         }
     }
 }

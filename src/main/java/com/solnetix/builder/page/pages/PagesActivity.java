@@ -3,24 +3,25 @@ package com.solnetix.builder.page.pages;
 import android.content.Intent;
 import android.os.Bundle;
 
-import androidx.fragment.app.h;
-import androidx.fragment.app.m;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.solnetix.wb.R;
 
 /**
  * Hosts the page picker and returns the chosen page to its caller as an activity result.
  */
-public class PagesActivity extends androidx.appcompat.app.c_2
+public class PagesActivity extends AppCompatActivity
 		implements PagesCallback {
 
     @Override
     public void onBackPressed()
     {
-        h fm = b0();
+        FragmentManager fm = getSupportFragmentManager();
         // Only closes when neither check on the returned object succeeds, so those cases keep the
         // screen open.
-        if (!fm.h() && !fm.k()) onClose();
+        if (!fm.isStateSaved() && !fm.popBackStackImmediate()) onClose();
     }
 
     @Override
@@ -30,10 +31,10 @@ public class PagesActivity extends androidx.appcompat.app.c_2
         // The fragment is added only on first creation; after recreation the restored one is
         // reused, and adding again would stack a duplicate.
         if (savedInstanceState == null) {
-            m fm = b0().a();
+            FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
             PagesFragment fragMain = new PagesFragment();
-            fm.j(R.id.containerActivityMain, fragMain);
-            fm.f();
+            fm.replace(R.id.containerActivityMain, fragMain);
+            fm.commit();
         }
     }
 

@@ -31,11 +31,15 @@ import com.solnetix.builder.common.FontTaskFactory;
 import com.solnetix.builder.base.BaseItemFragment;
 import com.solnetix.builder.item.page.page.PageItemNewPageActivity;
 import com.solnetix.wb.R;
+import com.crashlytics.android.Crashlytics;
 
-import d.a.i;
-import d.a.j;
-import d.a.l;
-import d.a.p.c_2;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 
@@ -55,7 +59,7 @@ public class PagesFragment extends Fragment
     private ScrollView scrollView;
     private ImageView shadowImage;
     private JSONObject pageStyle;
-    private d.a.o.a_2 disposables = new d.a.o.a_2();
+    private CompositeDisposable disposables = new CompositeDisposable();
     private PagesCallback callback;
     private String pageAlias;
     private String pageId;
@@ -67,15 +71,15 @@ public class PagesFragment extends Fragment
     private ImageView privateIcon;
 
     @Override
-    public void B0(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.B0(savedInstanceState);
+        super.onCreate(savedInstanceState);
         // Intent values are read only on first creation; a missing or empty alias falls back to
         // "home".
         if (savedInstanceState == null)
         {
-			if (H() != null) {
-				Intent intent = H().getIntent();
+			if (getActivity() != null) {
+				Intent intent = getActivity().getIntent();
 				pageAlias = intent.getStringExtra("EXTRA_PAGE_ALIAS");
 				if (StringUtils.isEmpty(pageAlias)) pageAlias = "home";
 				// A null id makes the lookup resolve by alias rather than by id.
@@ -86,9 +90,9 @@ public class PagesFragment extends Fragment
     }
 
     @Override
-    public void v0(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.v0(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 		// Dragging is offered only for types 0 and 1, the same types that show the new-page
 		// button.
 		boolean isDragOK = pageType == 1 || pageType == 0;
@@ -97,11 +101,11 @@ public class PagesFragment extends Fragment
     }
 
     @Override
-    public View F0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View root = inflater.inflate(R.layout.fragment_page_pages, container, false);
 
-        AppSession appSession = AppSession.getInstance(O());
+        AppSession appSession = AppSession.getInstance(getContext());
         boolean isEditMode = appSession.isEditMode();
 
         progressBar = (ProgressBar) root.findViewById(R.id.progressBar);
@@ -185,19 +189,19 @@ public class PagesFragment extends Fragment
     }
 
     @Override
-    public void G0()
+    public void onDestroy()
     {
-        super.G0();
+        super.onDestroy();
         // Pending loads are disposed before the list is destroyed so no result reaches views that
         // are gone.
-        disposables.d();
+        disposables.clear();
         if (pageList != null) pageList.destroy();
     }
 
     @Override
-    public void J0()
+    public void onDetach()
     {
-        super.J0();
+        super.onDetach();
         // Cleared on detach; any later use of callback would fail.
         callback = null;
     }
@@ -211,17 +215,17 @@ public class PagesFragment extends Fragment
 
     @Override
     public String getAppName() {
-        return AppSession.getInstance(O()).getAppConfig().optString("name");
+        return AppSession.getInstance(getContext()).getAppConfig().optString("name");
     }
 
     @Override
     public int getStyleInt(String resName) {
-        return AppSession.getInstance(O()).getStyleInt(resName);
+        return AppSession.getInstance(getContext()).getStyleInt(resName);
     }
 
     @Override
     public String[] getAppIcons() {
-        JSONObject jsApp = AppSession.getInstance(O()).getAppConfig();
+        JSONObject jsApp = AppSession.getInstance(getContext()).getAppConfig();
         String icon = jsApp.optString("icon");
         String folder = jsApp.optString("iconFolder");
         return new String[] { icon, folder };
@@ -233,7 +237,7 @@ public class PagesFragment extends Fragment
         // first load has set it.
         if (pageStyle == null)
         {
-            AppSession appSession = AppSession.getInstance(O());
+            AppSession appSession = AppSession.getInstance(getContext());
             pageStyle = appSession.getStyleMerge();
             JSONObject styleMerge = currentItem.getDataJson().optJSONObject("styleMerge");
             if (styleMerge != null && styleMerge.length() > 0)
@@ -281,7 +285,7 @@ public class PagesFragment extends Fragment
 
     @Override
     public void applyItemTextStyle(Context context, TextStyle style, TextView itemTitle) {
-        AppSession.getInstance(O()).applyTextStyle(context, style, itemTitle);
+        AppSession.getInstance(getContext()).applyTextStyle(context, style, itemTitle);
     }
 
     @Override
@@ -299,8 +303,8 @@ public class PagesFragment extends Fragment
     public void startPageTask(String pageKey, String stitle, float yPos)
     {
         // Skipped while detached, because the task needs a context.
-        if (O() == null) return;
-        disposables.c(FontTaskFactory.verifyFontAsync(O(), pageKey, stitle, yPos));
+        if (getContext() == null) return;
+        disposables.add(FontTaskFactory.verifyFontAsync(getContext(), pageKey, stitle, yPos));
     }
 
     @Override
@@ -322,7 +326,7 @@ public class PagesFragment extends Fragment
     @Override
     public PageItemController createItemController(PageList pageList, String itemType)
     {
-        Context context = O();
+        Context context = getContext();
         // Returns null when detached; callers must handle the missing controller.
         if (context == null) return null;
         PageItemController itemController;
@@ -341,7 +345,7 @@ public class PagesFragment extends Fragment
     }
 
     @Override
-    public void w0(int requestCode, int resultCode, Intent data)
+    public void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		// Matches RQ_NEW_PAGE and reloads only when the editor reports success.
 		if (requestCode == 0) {
@@ -351,9 +355,9 @@ public class PagesFragment extends Fragment
 	}
 
     @Override
-    public void y0(Context context)
+    public void onAttach(Context context)
 	{
-		super.y0(context);
+		super.onAttach(context);
 		// Throws ClassCastException if the host does not implement PagesCallback.
 		callback = (PagesCallback)context;
     }
@@ -361,16 +365,16 @@ public class PagesFragment extends Fragment
 	private void openNewPageEditor(String refKey, float top)
 	{
 		PageEntry item = BaseItemFragment.createPageItem(refKey, top);
-		Intent intent = new Intent(H(), PageItemNewPageActivity.class);
+		Intent intent = new Intent(getActivity(), PageItemNewPageActivity.class);
 		intent.putExtra("EXTRA_PAGE_ITEM", item);
 		intent.putExtra("EXTRA_TEMPLATE", templateMode);
 		// The result arrives in the result handler under the same request code.
-		O1(intent, RQ_NEW_PAGE);
+		startActivityForResult(intent, RQ_NEW_PAGE);
 	}
 
 	private void showPages(ArrayList<PageEntry> items)
     {
-        Context context = H();
+        Context context = getActivity();
         // Results that arrive after detaching are dropped.
         if (context == null) return;
 
@@ -405,7 +409,7 @@ public class PagesFragment extends Fragment
         }
         else
         {
-			Toast.makeText(O(), R.string.error, Toast.LENGTH_SHORT).show();
+			Toast.makeText(getContext(), R.string.error, Toast.LENGTH_SHORT).show();
             callback.onClose();
         }
         // Hidden on every path, including the error path.
@@ -428,7 +432,7 @@ public class PagesFragment extends Fragment
 
 	private void setupDragMode(boolean enabled)
     {
-        AppSession session = AppSession.getInstance(O());
+        AppSession session = AppSession.getInstance(getContext());
         // Drag needs edit mode as well as a type that allows it; otherwise any earlier drag setup
         // is removed.
         if (session.isEditMode() && enabled)
@@ -454,12 +458,12 @@ public class PagesFragment extends Fragment
     {
         // Uses the application context so the background work does not keep the fragment's
         // context.
-        final Context context = O().getApplicationContext();
+        final Context context = getContext().getApplicationContext();
 
         // Resolves the page by id or alias, falling back to the home page, then adds its sections
-        i<ArrayList<PageEntry>> itemObservable = i.b(new l<ArrayList<PageEntry>>() {
+        Single<ArrayList<PageEntry>> itemObservable = Single.create(new SingleOnSubscribe<ArrayList<PageEntry>>() {
             @Override
-            public void a(j<ArrayList<PageEntry>> emitter) {
+            public void subscribe(SingleEmitter<ArrayList<PageEntry>> emitter) {
                 ArrayList<PageEntry> items = new ArrayList<>();
                 PageEntry parent;
 
@@ -503,30 +507,30 @@ public class PagesFragment extends Fragment
                     PageQueries.loadPageSections(context, items, parent.id, includeMenus, includeTemps);
                 }
                 // Always emits a list, which is empty when no home page exists.
-                emitter.a(items);
+                emitter.onSuccess(items);
             }
         });
 
-        c_2<ArrayList<PageEntry>> itemConsumer = new c_2<ArrayList<PageEntry>>() {
+        Consumer<ArrayList<PageEntry>> itemConsumer = new Consumer<ArrayList<PageEntry>>() {
             @Override
-            public void a(ArrayList<PageEntry> items) {
+            public void accept(ArrayList<PageEntry> items) {
                 showPages(items);
             }
         };
 
-        c_2<Throwable> throwConsumer = new c_2<Throwable>() {
+        Consumer<Throwable> throwConsumer = new Consumer<Throwable>() {
             @Override
-            public void a(Throwable throwable) {
+            public void accept(Throwable throwable) {
                 // Errors are only reported, so the progress bar stays visible after a failure.
-                com.crashlytics.android.a_2.D(throwable);
+                Crashlytics.logException(throwable);
             }
         };
 
         // Registered with the disposables so it can be cancelled when the view is destroyed.
-        disposables.c(itemObservable
-                .f(d.a.s.a_2.b())
-                .c(d.a.n.b.a_2.a())
-                .d(itemConsumer, throwConsumer));
+        disposables.add(itemObservable
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(itemConsumer, throwConsumer));
     }
 
     private static final int RQ_NEW_PAGE = 0;

@@ -20,8 +20,13 @@ import com.solnetix.builder.common.StringUtils;
 import com.solnetix.builder.sync.PageSyncFacade;
 import com.solnetix.wb.R;
 
-import d.a.i;
-import d.a.l;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.IOException;
 
@@ -43,7 +48,7 @@ public class AliasFragment extends androidx.fragment.app.Fragment {
     private EditText aliasInput;
     private Button saveButton;
 
-    private d.a.o.b_2 saveRequest;
+    private Disposable saveRequest;
 
     public static AliasFragment newInstance(String appId, String alias) {
         Bundle b = new Bundle();
@@ -53,7 +58,7 @@ public class AliasFragment extends androidx.fragment.app.Fragment {
         b.putString(EXTRA_APP_ALIAS, alias);
 
         AliasFragment fragment = new AliasFragment();
-        fragment.D1(b);
+        fragment.setArguments(b);
         return fragment;
     }
 
@@ -65,15 +70,15 @@ public class AliasFragment extends androidx.fragment.app.Fragment {
     }
 
     @Override
-    public void J0() {
-        super.J0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void B0(Bundle savedInstanceState) {
-        super.B0(savedInstanceState);
-        Bundle b = M();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle b = getArguments();
         if (b != null) {
             appId = b.getString(EXTRA_APP_ID);
             alias = b.getString(EXTRA_APP_ALIAS);
@@ -91,8 +96,8 @@ public class AliasFragment extends androidx.fragment.app.Fragment {
         bar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (H() != null) {
-                    H().onBackPressed();
+                if (getActivity() != null) {
+                    getActivity().onBackPressed();
                 }
             }
         });
@@ -146,11 +151,11 @@ public class AliasFragment extends androidx.fragment.app.Fragment {
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onDestroy() {
+        super.onDestroy();
         if (saveRequest != null) {
             // Cancels a pending save so its callbacks do not touch views of a destroyed fragment.
-            saveRequest.f();
+            saveRequest.dispose();
         }
     }
 
@@ -190,16 +195,16 @@ public class AliasFragment extends androidx.fragment.app.Fragment {
         // The save button is hidden while the request runs, so the save cannot be sent twice.
         saveButton.setVisibility(View.GONE);
 
-        final Context appContext = O().getApplicationContext();
-        saveRequest = i.b(new l<String>() {
+        final Context appContext = getContext().getApplicationContext();
+        saveRequest = Single.create(new SingleOnSubscribe<String>() {
             @Override
-            public void a(d.a.j<String> emitter) throws IOException {
+            public void subscribe(SingleEmitter<String> emitter) throws IOException {
                 String result = PageSyncFacade.getPageRecord(appContext, appId, newAlias);
-                emitter.a(result);
+                emitter.onSuccess(result);
             }
-        }).f(d.a.s.a_2.b()).c(d.a.n.b.a_2.a()).d(new d.a.p.c_2<String>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<String>() {
             @Override
-            public void a(String result) {
+            public void accept(String result) {
                 progressBar.setVisibility(View.GONE);
                 // "alias_not_changed" counts as success, like "ok".
                 if (result.equals("ok") || result.equals("alias_not_changed")) {
@@ -209,9 +214,9 @@ public class AliasFragment extends androidx.fragment.app.Fragment {
                     showAliasError(result);
                 }
             }
-        }, new d.a.p.c_2<Throwable>() {
+        }, new Consumer<Throwable>() {
             @Override
-            public void a(Throwable ex) {
+            public void accept(Throwable ex) {
                 com.crashlytics.android.Crashlytics.logException(ex);
                 progressBar.setVisibility(View.GONE);
                 saveButton.setVisibility(View.VISIBLE);

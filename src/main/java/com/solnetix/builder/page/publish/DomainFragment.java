@@ -20,9 +20,13 @@ import com.solnetix.builder.sync.PageSyncFacade;
 import com.solnetix.wb.R;
 import com.crashlytics.android.Crashlytics;
 
-import d.a.i;
-import d.a.j;
-import d.a.l;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.IOException;
 
@@ -43,7 +47,7 @@ public class DomainFragment extends Fragment {
     private TextView txtError;
     private String appId;
     private PublishCallbacks listener;
-    private d.a.o.b_2 pendingRequest;
+    private Disposable pendingRequest;
 
     private void notifyCancel() {
         if (listener != null) {
@@ -77,14 +81,14 @@ public class DomainFragment extends Fragment {
             // fragment's context.
             final Context appContext = getContext().getApplicationContext();
             // the request runs in the background, the result is handled on the main thread
-            pendingRequest = i.b(new l<String>() {
+            pendingRequest = Single.create(new SingleOnSubscribe<String>() {
                 @Override
-                public void a(j<String> e) throws IOException {
-                    e.a(PageSyncFacade.downloadPage(appContext, appId, domain));
+                public void subscribe(SingleEmitter<String> e) throws IOException {
+                    e.onSuccess(PageSyncFacade.downloadPage(appContext, appId, domain));
                 }
-            }).f(d.a.s.a_2.b()).c(d.a.n.b.a_2.a()).d(new d.a.p.c_2<String>() {
+            }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<String>() {
                 @Override
-                public void a(String response) {
+                public void accept(String response) {
                     progressBar.setVisibility(View.GONE);
                     // Only the exact reply "ok" counts as success; any other string is passed to
                     // showError, which maps it to a message.
@@ -95,9 +99,9 @@ public class DomainFragment extends Fragment {
                         showError(response);
                     }
                 }
-            }, new d.a.p.c_2<Throwable>() {
+            }, new Consumer<Throwable>() {
                 @Override
-                public void a(Throwable throwable) {
+                public void accept(Throwable throwable) {
                     // A thrown failure is logged and shown as the generic server error, because
                     // showError(null) falls through to that text.
                     Crashlytics.logException(throwable);
@@ -236,7 +240,7 @@ public class DomainFragment extends Fragment {
         // Disposing the pending request stops its callbacks from touching views that have been
         // destroyed.
         if (pendingRequest != null) {
-            pendingRequest.f();
+            pendingRequest.dispose();
         }
     }
 

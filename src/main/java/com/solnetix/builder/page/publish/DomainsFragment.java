@@ -23,6 +23,14 @@ import com.solnetix.builder.common.StringUtils;
 import com.solnetix.builder.sync.PageSyncFacade;
 import com.solnetix.wb.R;
 
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
+
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -40,7 +48,7 @@ public class DomainsFragment extends androidx.fragment.app.Fragment {
     public static final String TAG = "TAG_DOMAINS";
 
     private PublishCallbacks listener;
-    private final d.a.o.a_2 disposables = new d.a.o.a_2();
+    private final CompositeDisposable disposables = new CompositeDisposable();
     private String appId;
 
     private ProgressBar progressBar;
@@ -57,16 +65,16 @@ public class DomainsFragment extends androidx.fragment.app.Fragment {
     }
 
     @Override
-    public void J0() {
-        super.J0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void B0(Bundle savedInstanceState) {
-        super.B0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The app id comes from the session, not from fragment arguments.
-        appId = AppSession.getInstance(O()).getAppId();
+        appId = AppSession.getInstance(getContext()).getAppId();
     }
 
     @Override
@@ -81,8 +89,8 @@ public class DomainsFragment extends androidx.fragment.app.Fragment {
             @Override
             public void onClick(View v) {
                 // The host activity may already be gone when the click arrives.
-                if (H() != null) {
-                    H().onBackPressed();
+                if (getActivity() != null) {
+                    getActivity().onBackPressed();
                 }
             }
         });
@@ -113,11 +121,11 @@ public class DomainsFragment extends androidx.fragment.app.Fragment {
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onDestroy() {
+        super.onDestroy();
         // Disposes all pending loads, deletes and verifications so callbacks do not touch views of
         // a destroyed fragment.
-        disposables.d();
+        disposables.clear();
     }
 
     @Override
@@ -131,16 +139,16 @@ public class DomainsFragment extends androidx.fragment.app.Fragment {
         progressBar.setVisibility(View.VISIBLE);
         errorLayout.setVisibility(View.GONE);
 
-        final Context appContext = O().getApplicationContext();
-        disposables.c(d.a.i.b(new d.a.l<ArrayList<DomainList.Domain>>() {
+        final Context appContext = getContext().getApplicationContext();
+        disposables.add(Single.create(new SingleOnSubscribe<ArrayList<DomainList.Domain>>() {
             @Override
-            public void a(d.a.j<ArrayList<DomainList.Domain>> emitter) throws IOException, JSONException {
+            public void subscribe(SingleEmitter<ArrayList<DomainList.Domain>> emitter) throws IOException, JSONException {
                 ArrayList<DomainList.Domain> domains = DomainList.getDomains(appContext, appId);
-                emitter.a(domains);
+                emitter.onSuccess(domains);
             }
-        }).f(d.a.s.a_2.b()).c(d.a.n.b.a_2.a()).d(new d.a.p.c_2<ArrayList<DomainList.Domain>>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<ArrayList<DomainList.Domain>>() {
             @Override
-            public void a(ArrayList<DomainList.Domain> result) {
+            public void accept(ArrayList<DomainList.Domain> result) {
                 progressBar.setVisibility(View.GONE);
                 // An empty list sends the user straight to creating a first alias instead of
                 // showing an empty screen.
@@ -151,9 +159,9 @@ public class DomainsFragment extends androidx.fragment.app.Fragment {
                     listener.showAliasEditor(appId, null);
                 }
             }
-        }, new d.a.p.c_2<Throwable>() {
+        }, new Consumer<Throwable>() {
             @Override
-            public void a(Throwable ex) {
+            public void accept(Throwable ex) {
                 com.crashlytics.android.Crashlytics.logException(ex);
                 progressBar.setVisibility(View.GONE);
                 // A JSON parse failure is shown as a permission problem; any other failure as a
@@ -169,7 +177,7 @@ public class DomainsFragment extends androidx.fragment.app.Fragment {
 
     private void showError(int messageResId) {
         // Skips the update when the fragment has no view anymore.
-        if (j0() == null) {
+        if (getView() == null) {
             return;
         }
 
@@ -180,7 +188,7 @@ public class DomainsFragment extends androidx.fragment.app.Fragment {
     }
 
     private void renderDomains(ArrayList<DomainList.Domain> domains) {
-        Context context = O();
+        Context context = getContext();
         if (context == null) {
             return;
         }
@@ -309,18 +317,18 @@ public class DomainsFragment extends androidx.fragment.app.Fragment {
     }
 
     private void confirmDelete(final String publishId) {
-        Context context = O();
+        Context context = getContext();
         if (context == null) {
             return;
         }
 
-        // The dialog is built on O() again rather than the context checked above.
-        AlertDialog confirmDialog = new AlertDialog.Builder(O()).a();
+        // The dialog is built on getContext() again rather than the context checked above.
+        AlertDialog confirmDialog = new AlertDialog.Builder(getContext()).create();
         confirmDialog.setTitle(R.string.delete_domain);
         confirmDialog.setButton(DialogInterface.BUTTON_POSITIVE, getResources().getString(R.string.delete), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                deleteDomain(O(), publishId);
+                deleteDomain(getContext(), publishId);
             }
         });
         confirmDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
@@ -335,16 +343,16 @@ public class DomainsFragment extends androidx.fragment.app.Fragment {
         final Context appContext = context.getApplicationContext();
 
         progressBar.setVisibility(View.VISIBLE);
-        disposables.c(d.a.i.b(new d.a.l<String>() {
+        disposables.add(Single.create(new SingleOnSubscribe<String>() {
             @Override
-            public void a(d.a.j<String> emitter) throws IOException {
+            public void subscribe(SingleEmitter<String> emitter) throws IOException {
                 // The reply "ok" triggers a reload; any other reply is shown as permission denied.
                 String result = PageSyncFacade.createPage(appContext, appId, publishId);
-                emitter.a(result);
+                emitter.onSuccess(result);
             }
-        }).f(d.a.s.a_2.b()).c(d.a.n.b.a_2.a()).d(new d.a.p.c_2<String>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<String>() {
             @Override
-            public void a(String result) {
+            public void accept(String result) {
                 progressBar.setVisibility(View.GONE);
                 if (result.equals("ok")) {
                     loadDomains();
@@ -352,9 +360,9 @@ public class DomainsFragment extends androidx.fragment.app.Fragment {
                     Toast.makeText(appContext, R.string.permission_denied, Toast.LENGTH_SHORT).show();
                 }
             }
-        }, new d.a.p.c_2<Throwable>() {
+        }, new Consumer<Throwable>() {
             @Override
-            public void a(Throwable ex) {
+            public void accept(Throwable ex) {
                 com.crashlytics.android.Crashlytics.logException(ex);
                 progressBar.setVisibility(View.GONE);
                 Toast.makeText(appContext, R.string.error_contacting_server, Toast.LENGTH_SHORT).show();
@@ -371,9 +379,9 @@ public class DomainsFragment extends androidx.fragment.app.Fragment {
         button.get().setEnabled(false);
         button.get().setText(R.string.verifying);
 
-        disposables.c(d.a.i.b(new d.a.l<Boolean>() {
+        disposables.add(Single.create(new SingleOnSubscribe<Boolean>() {
             @Override
-            public void a(d.a.j<Boolean> emitter) {
+            public void subscribe(SingleEmitter<Boolean> emitter) {
                 // Any IOException counts as a failed verification rather than an error.
                 boolean success = false;
                 try {
@@ -385,11 +393,11 @@ public class DomainsFragment extends androidx.fragment.app.Fragment {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                emitter.a(success);
+                emitter.onSuccess(success);
             }
-        }).f(d.a.s.a_2.b()).c(d.a.n.b.a_2.a()).d(new d.a.p.c_2<Boolean>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Boolean>() {
             @Override
-            public void a(Boolean result) {
+            public void accept(Boolean result) {
                 // On success the list reload redraws the row, so the button is not re-enabled.
                 if (result) {
                     AnalyticsEvents.domainOwnVerify(appContext, "ok");
@@ -405,9 +413,9 @@ public class DomainsFragment extends androidx.fragment.app.Fragment {
                     Toast.makeText(appContext, R.string.verification_failed, Toast.LENGTH_SHORT).show();
                 }
             }
-        }, new d.a.p.c_2<Throwable>() {
+        }, new Consumer<Throwable>() {
             @Override
-            public void a(Throwable ex) {
+            public void accept(Throwable ex) {
                 // Errors here are only logged; the button stays disabled showing the verifying
                 // text.
                 com.crashlytics.android.Crashlytics.logException(ex);

@@ -49,62 +49,62 @@ public class PublishActivity extends AppCompatActivity implements PublishCallbac
         FragmentManager fm = getSupportFragmentManager();
         // Every navigation method bails out on this check before touching the fragment manager, so
         // a call at the wrong moment is dropped rather than run.
-        if (fm.h()) {
+        if (fm.isStateSaved()) {
             return;
         }
-        FragmentTransaction ft = fm.a();
+        FragmentTransaction ft = fm.beginTransaction();
 
         Fragment fragment = new PublishFragment();
-        ft.j(R.id.container, fragment);
-        ft.f();
+        ft.replace(R.id.container, fragment);
+        ft.commit();
     }
 
     public void showDomains() {
         FragmentManager fm = getSupportFragmentManager();
-        if (fm.h()) {
+        if (fm.isStateSaved()) {
             return;
         }
 
         // If a domains entry is already on the back stack, popping back to it is enough; a second
         // copy is not pushed and no analytics event is sent.
-        if (fm.l(DomainsFragment.TAG, 0)) {
+        if (fm.popBackStackImmediate(DomainsFragment.TAG, 0)) {
             return;
         }
         AnalyticsEvents.showDomains(this);
 
-        FragmentTransaction ft = fm.a();
+        FragmentTransaction ft = fm.beginTransaction();
 
         Fragment fragment = new DomainsFragment();
-        ft.j(R.id.container, fragment);
+        ft.replace(R.id.container, fragment);
         // Tagged so the check above and later pops can find this entry by name.
         ft.addToBackStack(DomainsFragment.TAG);
-        ft.f();
+        ft.commit();
     }
 
     public void showAddDomain(String appId) {
         FragmentManager fm = getSupportFragmentManager();
-        if (fm.h()) {
+        if (fm.isStateSaved()) {
             return;
         }
 
-        FragmentTransaction ft = fm.a();
-        ft.j(R.id.container, DomainFragment.newInstance(appId));
+        FragmentTransaction ft = fm.beginTransaction();
+        ft.replace(R.id.container, DomainFragment.newInstance(appId));
         // Untagged entry: back returns to whatever screen opened the editor.
         ft.addToBackStack(null);
-        ft.f();
+        ft.commit();
     }
 
     public void showAliasEditor(String appId, String alias) {
         FragmentManager fm = getSupportFragmentManager();
-        if (fm.h())
+        if (fm.isStateSaved())
             return;
 
-        FragmentTransaction ft = fm.a();
+        FragmentTransaction ft = fm.beginTransaction();
 
         Fragment fragment = AliasFragment.newInstance(appId, alias);
-        ft.j(R.id.container, fragment);
+        ft.replace(R.id.container, fragment);
         ft.addToBackStack(null);
-        ft.f();
+        ft.commit();
     }
 
     public void showStep(int step) {
@@ -113,17 +113,17 @@ public class PublishActivity extends AppCompatActivity implements PublishCallbac
         AppSession.getInstance(this).resetPublishedState();
 
         FragmentManager fm = getSupportFragmentManager();
-        if (fm.h()) {
+        if (fm.isStateSaved()) {
             return;
         }
 
-        FragmentTransaction ft = fm.a();
+        FragmentTransaction ft = fm.beginTransaction();
 
         Fragment fragment = UpgradeFragment.newInstance(step);
         // Added without a back-stack entry, so back leaves the activity instead of returning to
         // the previous fragment.
-        ft.j(R.id.container, fragment);
-        ft.f();
+        ft.replace(R.id.container, fragment);
+        ft.commit();
     }
 
     @Override

@@ -13,6 +13,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.solnetix.builder.AppSession;
 import com.solnetix.wb.R;
@@ -332,7 +333,7 @@ public class PublishFragment extends Fragment {
         }
         // Unregistering in onPause pairs with registering in onResume, so broadcasts reach only
         // the resumed fragment.
-        b.m.a.a_2.b(getContext()).e(stateReceiver);
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(stateReceiver);
     }
 
     @Override
@@ -343,7 +344,7 @@ public class PublishFragment extends Fragment {
             return;
         }
         IntentFilter filter = new IntentFilter("com.solnetix.builder.PUBLISH_BROADCAST_STATE");
-        b.m.a.a_2.b(getContext()).c(stateReceiver, filter);
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(stateReceiver, filter);
 
         AppSession session = AppSession.getInstance(getContext());
         if (session.isEditMode()) {

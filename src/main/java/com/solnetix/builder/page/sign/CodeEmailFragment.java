@@ -23,6 +23,11 @@ import com.solnetix.builder.sync.EmailVerifier;
 import com.solnetix.wb.R;
 import com.crashlytics.android.Crashlytics;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
+
 /**
  * Second step: checks the code sent to the email and either completes sign-in or moves on to
  * profile creation.
@@ -33,7 +38,7 @@ public class CodeEmailFragment extends Fragment {
     private EditText codeInput;
     private TextView errorText;
     private ProgressBar progressBar;
-    private d.a.o.a_2 disposables = new d.a.o.a_2();
+    private CompositeDisposable disposables = new CompositeDisposable();
     private SignListener listener;
 
     // STATIC
@@ -42,7 +47,7 @@ public class CodeEmailFragment extends Fragment {
         CodeEmailFragment fragment = new CodeEmailFragment();
         Bundle args = new Bundle();
         args.putString("EXTRA_EMAIL", email);
-        fragment.D1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -50,7 +55,7 @@ public class CodeEmailFragment extends Fragment {
 
     private void verifyCode() {
         // Stops early when no context is returned, so a click after detach does nothing.
-        final Context context = O();
+        final Context context = getContext();
         if (context == null) return;
         if(!StringUtils.isConnected(context)) {
             errorText.setText(R.string.not_connected);
@@ -69,12 +74,12 @@ public class CodeEmailFragment extends Fragment {
         // code twice.
         progressBar.setVisibility(View.VISIBLE);
         confirmButton.setEnabled(false);
-        disposables.c(EmailVerifier.loginWithEmailAsync(context, email, code)
-            .f(d.a.s.a_2.b())
-            .c(d.a.n.b.a_2.a())
-            .d(new d.a.p.c_2<Bundle>() {
+        disposables.add(EmailVerifier.loginWithEmailAsync(context, email, code)
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(new Consumer<Bundle>() {
                 @Override
-                public void a(Bundle bundle) {
+                public void accept(Bundle bundle) {
                     // A missing result reads as 0 and falls into the server-error branch.
                     int result = bundle.getInt("EXTRA_RESULT", 0);
                     switch (result) {
@@ -118,9 +123,9 @@ public class CodeEmailFragment extends Fragment {
                     confirmButton.setEnabled(true);
                     progressBar.setVisibility(View.INVISIBLE);
                 }
-            }, new d.a.p.c_2<Throwable>() {
+            }, new Consumer<Throwable>() {
                 @Override
-                public void a(Throwable throwable) {
+                public void accept(Throwable throwable) {
                     Crashlytics.logException(throwable);
                 }
             }));
@@ -131,9 +136,9 @@ public class CodeEmailFragment extends Fragment {
     // Fragment
 
     @Override
-    public void B0(Bundle savedInstanceState) {
-        super.B0(savedInstanceState);
-        Bundle args = M();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
         // Without arguments, email stays null and the message shows no address.
         if(args == null) return;
         email = args.getString("EXTRA_EMAIL");
@@ -145,7 +150,7 @@ public class CodeEmailFragment extends Fragment {
 
         TextView txtMsg = view.findViewById(R.id.txtMsg);
         // The message template is HTML with the email inserted into it.
-        String msg = c0().getString(R.string.label_code_email, email);
+        String msg = getResources().getString(R.string.label_code_email, email);
         txtMsg.setText(StringUtils.fromHtml(msg));
 
         errorText = view.findViewById(R.id.txtErrorMsg);
@@ -190,22 +195,22 @@ public class CodeEmailFragment extends Fragment {
     }
 
     @Override
-    public void G0() {
-        super.G0();
-        disposables.d();
+    public void onDestroy() {
+        super.onDestroy();
+        disposables.clear();
     }
 
     @Override
-    public void J0() {
-        super.J0();
+    public void onDetach() {
+        super.onDetach();
         // Cleared so results arriving after detach reach no activity; every use checks for null.
         listener = null;
     }
 
     @Override
-    public void R0() {
-        super.R0();
-        StringUtils.hideKeyboard(H());
+    public void onPause() {
+        super.onPause();
+        StringUtils.hideKeyboard(getActivity());
     }
 
     @Override

@@ -21,6 +21,11 @@ import com.solnetix.builder.sync.EmailVerifier;
 import com.solnetix.wb.R;
 import com.crashlytics.android.Crashlytics;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
+
 /**
  * First step: asks for an email and requests that a code be sent to it.
  */
@@ -29,7 +34,7 @@ public class EmailFragment extends Fragment {
     private EditText emailInput;
     private TextView errorText;
     private ProgressBar progressBar;
-    private d.a.o.a_2 disposables = new d.a.o.a_2();
+    private CompositeDisposable disposables = new CompositeDisposable();
     private SignListener listener;
 
     // STATIC
@@ -92,12 +97,12 @@ public class EmailFragment extends Fragment {
                 // The button stays disabled while the request is pending, so a second tap cannot
                 // send another code.
                 confirmButton.setEnabled(false);
-                disposables.c(EmailVerifier.sendEmailCodeAsync(context, email)
-                    .f(d.a.s.a_2.b())
-                    .c(d.a.n.b.a_2.a())
-                    .d(new d.a.p.c_2<Integer>() {
+                disposables.add(EmailVerifier.sendEmailCodeAsync(context, email)
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Consumer<Integer>() {
                         @Override
-                        public void a(Integer result) {
+                        public void accept(Integer result) {
                             switch (result) {
                                 // 1 means the code was sent; move on to code entry.
                                 case 1:
@@ -118,9 +123,9 @@ public class EmailFragment extends Fragment {
                             confirmButton.setEnabled(true);
                             progressBar.setVisibility(View.INVISIBLE);
                         }
-                    }, new d.a.p.c_2<Throwable>() {
+                    }, new Consumer<Throwable>() {
                         @Override
-                        public void a(Throwable throwable) {
+                        public void accept(Throwable throwable) {
                             Crashlytics.logException(throwable);
                         }
                     }));
@@ -130,22 +135,22 @@ public class EmailFragment extends Fragment {
     }
 
     @Override
-    public void G0() {
-        super.G0();
-        disposables.d();
+    public void onDestroy() {
+        super.onDestroy();
+        disposables.clear();
     }
 
     @Override
-    public void J0() {
-        super.J0();
+    public void onDetach() {
+        super.onDetach();
         // Cleared so results arriving after detach reach no activity; every use checks for null.
         listener = null;
     }
 
     @Override
-    public void R0() {
-        super.R0();
-        StringUtils.hideKeyboard(H());
+    public void onPause() {
+        super.onPause();
+        StringUtils.hideKeyboard(getActivity());
     }
 
     @Override

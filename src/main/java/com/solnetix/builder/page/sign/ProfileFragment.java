@@ -22,6 +22,11 @@ import com.solnetix.builder.sync.EmailVerifier;
 import com.solnetix.wb.R;
 import com.crashlytics.android.Crashlytics;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
+
 /**
  * Last step for new accounts: collects a name and saves it with the id, email and token from the
  * code step.
@@ -34,7 +39,7 @@ public class ProfileFragment extends Fragment {
     private EditText nameInput;
     private TextView errorText;
     private ProgressBar progressBar;
-    private d.a.o.a_2 disposables = new d.a.o.a_2();
+    private CompositeDisposable disposables = new CompositeDisposable();
     private SignListener listener;
 
     // STATIC
@@ -45,7 +50,7 @@ public class ProfileFragment extends Fragment {
         args.putString("EXTRA_USER_ID", userId);
         args.putString("EXTRA_EMAIL", email);
         args.putString("EXTRA_USER_ACCESS_TOKEN", accessToken);
-        fragment.D1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -53,7 +58,7 @@ public class ProfileFragment extends Fragment {
 
     private void submitProfile() {
         // Stops early when no context is returned, so a click after detach does nothing.
-        final Context context = O();
+        final Context context = getContext();
         if (context == null) return;
         if(!StringUtils.isConnected(context)) {
             errorText.setText(R.string.not_connected);
@@ -73,12 +78,12 @@ public class ProfileFragment extends Fragment {
         confirmButton.setEnabled(false);
         // The name is sent as a small JSON object; see NameJson.
         String userDataJson = NameJson.toNameJson(name);
-        disposables.c(EmailVerifier.saveAndVerifyAsync(context, userId, email, accessToken, userDataJson)
-            .f(d.a.s.a_2.b())
-            .c(d.a.n.b.a_2.a())
-            .d(new d.a.p.c_2<Integer>() {
+        disposables.add(EmailVerifier.saveAndVerifyAsync(context, userId, email, accessToken, userDataJson)
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(new Consumer<Integer>() {
                 @Override
-                public void a(Integer result) {
+                public void accept(Integer result) {
                     // 0 means the profile was saved; any other value is shown as a server error.
                     if(result == 0) {
                         errorText.setText(null);
@@ -91,9 +96,9 @@ public class ProfileFragment extends Fragment {
                     confirmButton.setEnabled(true);
                     progressBar.setVisibility(View.INVISIBLE);
                 }
-            }, new d.a.p.c_2<Throwable>() {
+            }, new Consumer<Throwable>() {
                 @Override
-                public void a(Throwable throwable) {
+                public void accept(Throwable throwable) {
                     Crashlytics.logException(throwable);
                 }
             }));
@@ -104,9 +109,9 @@ public class ProfileFragment extends Fragment {
     // Fragment
 
     @Override
-    public void B0(Bundle savedInstanceState) {
-        super.B0(savedInstanceState);
-        Bundle args = M();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
         // Without arguments, the id, email and token stay null and are sent that way.
         if(args == null) return;
         userId = args.getString("EXTRA_USER_ID");
@@ -119,7 +124,7 @@ public class ProfileFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_user_profile, container, false);
 
         TextView txtTerms = view.findViewById(R.id.txtTerms);
-        String terms = c0().getString(R.string.new_account_terms);
+        String terms = getResources().getString(R.string.new_account_terms);
         // Needed so links in the HTML terms text respond to taps.
         txtTerms.setMovementMethod(LinkMovementMethod.getInstance());
         txtTerms.setText(StringUtils.fromHtml(terms));
@@ -156,22 +161,22 @@ public class ProfileFragment extends Fragment {
     }
 
     @Override
-    public void G0() {
-        super.G0();
-        disposables.d();
+    public void onDestroy() {
+        super.onDestroy();
+        disposables.clear();
     }
 
     @Override
-    public void J0() {
-        super.J0();
+    public void onDetach() {
+        super.onDetach();
         // Cleared so results arriving after detach reach no activity; every use checks for null.
         listener = null;
     }
 
     @Override
-    public void R0() {
-        super.R0();
-        StringUtils.hideKeyboard(H());
+    public void onPause() {
+        super.onPause();
+        StringUtils.hideKeyboard(getActivity());
     }
 
     @Override

@@ -24,37 +24,37 @@ public class SignActivity extends AppCompatActivity implements SignListener {
     // PRIVATE
 
     private void showEmailFragment() {
-        if(b0().h()) return;
-        FragmentTransaction transaction = b0().a();
-        transaction.j(R.id.containerActivityMain, EmailFragment.newInstance());
-        transaction.e(null);
-        transaction.f();
+        if(getSupportFragmentManager().isStateSaved()) return;
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.containerActivityMain, EmailFragment.newInstance());
+        transaction.addToBackStack(null);
+        transaction.commit();
     }
 
     // SignListener
 
     @Override
     public void onEmailSubmitted(String email) {
-        if(b0().h()) return;
-        FragmentTransaction transaction = b0().a();
+        if(getSupportFragmentManager().isStateSaved()) return;
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.setCustomAnimations(R.anim.enter_from_right, 0, 0, R.anim.exit_to_right);
-        transaction.j(R.id.containerActivityMain, CodeEmailFragment.newInstance(email));
+        transaction.replace(R.id.containerActivityMain, CodeEmailFragment.newInstance(email));
         // "BACK_CODE_EMAIL" is the entry onBackPressed returns past when leaving the profile step.
-        transaction.e("BACK_CODE_EMAIL");
-        transaction.f();
+        transaction.addToBackStack("BACK_CODE_EMAIL");
+        transaction.commit();
     }
 
     @Override
     public void onProfileRequired(String userId, String email, String accessToken) {
-        if(b0().h()) return;
+        if(getSupportFragmentManager().isStateSaved()) return;
         profileRequired = true;
         ProfileFragment fragment = ProfileFragment.newInstance(userId, email, accessToken);
-        FragmentTransaction transaction = b0().a();
-        transaction.j(R.id.containerActivityMain, fragment);
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.containerActivityMain, fragment);
         // This name lets onBackPressed recognise the profile step and skip the code step on the
         // way back.
-        transaction.e("BACK_USER_LOAD");
-        transaction.f();
+        transaction.addToBackStack("BACK_USER_LOAD");
+        transaction.commit();
     }
 
     @Override
@@ -68,20 +68,20 @@ public class SignActivity extends AppCompatActivity implements SignListener {
 
     @Override
     public void onBackPressed(){
-        FragmentManager fm = b0();
-        int backStackCount = fm.f();
+        FragmentManager fm = getSupportFragmentManager();
+        int backStackCount = fm.getBackStackEntryCount();
 
         if (backStackCount > 0) {
-            FragmentManager.BackStackEntry bse = fm.e(backStackCount -1);
-            String bseName = bse.c();
+            FragmentManager.BackStackEntry bse = fm.getBackStackEntryAt(backStackCount -1);
+            String bseName = bse.getName();
             if (bseName != null && bseName.equals("BACK_USER_LOAD")){
                 // Flag 1 also removes the "BACK_CODE_EMAIL" entry itself, so the profile and code
                 // steps are dropped together.
-                fm.j("BACK_CODE_EMAIL", 1);
+                fm.popBackStack("BACK_CODE_EMAIL", 1);
             } else if (backStackCount == 1){
                 finish();
             } else {
-                fm.k();
+                fm.popBackStackImmediate();
             }
         } else {
             super.onBackPressed();

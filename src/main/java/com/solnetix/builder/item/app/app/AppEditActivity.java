@@ -37,9 +37,14 @@ import com.crashlytics.android.Crashlytics;
 import com.jaredrummler.android.colorpicker.ColorPickerDialog;
 import com.jaredrummler.android.colorpicker.ColorPickerDialogListener;
 
-import d.a.i;
-import d.a.j;
-import d.a.l;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -73,7 +78,7 @@ public class AppEditActivity extends AppCompatActivity {
      */
     private int siteStatus = -1;
     // subscriptions, disposed in onDestroy
-    private d.a.o.a_2 disposables = new d.a.o.a_2();
+    private CompositeDisposable disposables = new CompositeDisposable();
 
     private ViewGroup contentView;
     private ProgressBar progressBar;
@@ -182,14 +187,14 @@ public class AppEditActivity extends AppCompatActivity {
         final Context context = getApplicationContext();
         // The delete call runs off the main thread and the result is handled on the main thread;
         // the subscription is added to disposables so a destroyed activity gets no callback.
-        disposables.c(i.b(new l<Integer>() {
+        disposables.add(Single.create(new SingleOnSubscribe<Integer>() {
             @Override
-            public void a(j<Integer> e) {
-                e.a(PageSyncFacade.deleteApp(context, appId));
+            public void subscribe(SingleEmitter<Integer> e) {
+                e.onSuccess(PageSyncFacade.deleteApp(context, appId));
             }
-        }).f(d.a.s.a_2.b()).c(d.a.n.b.a_2.a()).d(new d.a.p.c_2<Integer>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Integer>() {
             @Override
-            public void a(Integer status) {
+            public void accept(Integer status) {
 
                 // Status 2 is reported as permission denied, 3 closes the screen with the deleted
                 // result, and 4 reloads so the record's new state and delete button are shown. Any
@@ -223,9 +228,9 @@ public class AppEditActivity extends AppCompatActivity {
                 }
 
             }
-        }, new d.a.p.c_2<Throwable>() {
+        }, new Consumer<Throwable>() {
             @Override
-            public void a(Throwable throwable) {
+            public void accept(Throwable throwable) {
                 // Only logged: the progress bar is left visible on this path.
                 Crashlytics.logException(throwable);
             }
@@ -257,11 +262,11 @@ public class AppEditActivity extends AppCompatActivity {
         }
 
         ColorPickerDialog.Builder builder = ColorPickerDialog.newBuilder();
-        builder.b(false);
-        builder.d(R.string.select_color);
-        builder.e(0);
-        builder.f(true);
-        builder.c(color);
+        builder.setAllowPresets(false);
+        builder.setDialogTitle(R.string.select_color);
+        builder.setDialogType(0);
+        builder.setShowAlphaSlider(true);
+        builder.setColor(color);
         final ColorPickerDialog colorPickerDialog = builder.create();
 
         colorPickerDialog.setColorPickerDialogListener(new ColorPickerDialogListener() {
@@ -277,8 +282,8 @@ public class AppEditActivity extends AppCompatActivity {
             public void onDialogDismissed(int dialogId) {
             }
         });
-        colorPickerDialog.K1(true);
-        colorPickerDialog.Y1(getSupportFragmentManager(), "color-picker-dialog");
+        colorPickerDialog.setRetainInstance(true);
+        colorPickerDialog.show(getSupportFragmentManager(), "color-picker-dialog");
     }
 
     /**
@@ -300,19 +305,19 @@ public class AppEditActivity extends AppCompatActivity {
 
         String newAdvData = AppJsonHelper.withAdv(appData, lang, code);
 
-        disposables.c(FontTaskFactory.updateAppData(this, appId, newAdvData)
-                .f(d.a.s.a_2.b())
-                .c(d.a.n.b.a_2.a())
-                .d(new d.a.p.c_2<Boolean>() {
+        disposables.add(FontTaskFactory.updateAppData(this, appId, newAdvData)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Boolean>() {
                     @Override
-                    public void a(Boolean result) {
+                    public void accept(Boolean result) {
 
                         AnalyticsEvents.logEdit(AppEditActivity.this, "adv");
                         finishSaveAndReload();
                     }
-                }, new d.a.p.c_2<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
-                    public void a(Throwable throwable) {
+                    public void accept(Throwable throwable) {
                         Crashlytics.logException(throwable);
                     }
                 }));
@@ -331,19 +336,19 @@ public class AppEditActivity extends AppCompatActivity {
 
         final String newIconData = AppJsonHelper.withIcon(appData, iconFolder, icon);
 
-        disposables.c(FontTaskFactory.updateAppData(this, appId, newIconData)
-                .f(d.a.s.a_2.b())
-                .c(d.a.n.b.a_2.a())
-                .d(new d.a.p.c_2<Boolean>() {
+        disposables.add(FontTaskFactory.updateAppData(this, appId, newIconData)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Boolean>() {
                     @Override
-                    public void a(Boolean result) {
+                    public void accept(Boolean result) {
 
                         AnalyticsEvents.logEdit(AppEditActivity.this, "logo");
                         finishSaveAndReload();
                     }
-                }, new d.a.p.c_2<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
-                    public void a(Throwable throwable) {
+                    public void accept(Throwable throwable) {
                         Crashlytics.logException(throwable);
                     }
                 }));
@@ -370,19 +375,19 @@ public class AppEditActivity extends AppCompatActivity {
             flags.setArchived(true);
         }
 
-        disposables.c(FontTaskFactory.updateAppDataWithFlags(this, appId, newRecordData, flags.getValue())
-                .f(d.a.s.a_2.b())
-                .c(d.a.n.b.a_2.a())
-                .d(new d.a.p.c_2<Boolean>() {
+        disposables.add(FontTaskFactory.updateAppDataWithFlags(this, appId, newRecordData, flags.getValue())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Boolean>() {
                     @Override
-                    public void a(Boolean result) {
+                    public void accept(Boolean result) {
 
                         AnalyticsEvents.logEdit(AppEditActivity.this, "name");
                         finishSaveAndReload();
                     }
-                }, new d.a.p.c_2<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
-                    public void a(Throwable throwable) {
+                    public void accept(Throwable throwable) {
                         Crashlytics.logException(throwable);
                     }
                 }));
@@ -409,19 +414,19 @@ public class AppEditActivity extends AppCompatActivity {
                 getColorTag(secondaryColor5)
         );
 
-        disposables.c(FontTaskFactory.updateAppData(this, appId, newPaletteData)
-                .f(d.a.s.a_2.b())
-                .c(d.a.n.b.a_2.a())
-                .d(new d.a.p.c_2<Boolean>() {
+        disposables.add(FontTaskFactory.updateAppData(this, appId, newPaletteData)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Boolean>() {
                     @Override
-                    public void a(Boolean result) {
+                    public void accept(Boolean result) {
 
                         AnalyticsEvents.logEdit(AppEditActivity.this, "palette");
                         finishSaveAndReload();
                     }
-                }, new d.a.p.c_2<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
-                    public void a(Throwable throwable) {
+                    public void accept(Throwable throwable) {
                         Crashlytics.logException(throwable);
                     }
                 }));
@@ -500,11 +505,11 @@ public class AppEditActivity extends AppCompatActivity {
 
         // load from a file
         if (icon != null && !icon.isEmpty()) {
-            d.a.o.b_2 imgLoader = ImageLoader.loadInto(this, iconFolder, icon, iconView);
+            Disposable imgLoader = ImageLoader.loadInto(this, iconFolder, icon, iconView);
             // The loader may return null, for example when there is nothing to load; only a real
             // subscription is tracked.
             if (imgLoader != null) {
-                disposables.c(imgLoader);
+                disposables.add(imgLoader);
             }
         }
     }
@@ -518,9 +523,9 @@ public class AppEditActivity extends AppCompatActivity {
 
     private void loadAppRecord(final String appId) {
         final Context context = getApplicationContext();
-        disposables.c(i.b(new l<SyncedRecord>() {
+        disposables.add(Single.create(new SingleOnSubscribe<SyncedRecord>() {
             @Override
-            public void a(j<SyncedRecord> e) {
+            public void subscribe(SingleEmitter<SyncedRecord> e) {
                 Cursor cur = AppTable.queryById(context, appId);
                 boolean found = false;
                 try {
@@ -531,7 +536,7 @@ public class AppEditActivity extends AppCompatActivity {
 
                         String sData = cur.getString(cur.getColumnIndex("data"));
                         int syncState = cur.getInt(cur.getColumnIndex("sync_state"));
-                        e.a(new SyncedRecord(syncState, sData));
+                        e.onSuccess(new SyncedRecord(syncState, sData));
                         found = true;
                     }
                 } finally {
@@ -542,17 +547,17 @@ public class AppEditActivity extends AppCompatActivity {
                     }
                 }
                 if (!found) {
-                    e.b(new Exception());
+                    e.onError(new Exception());
                 }
             }
-        }).f(d.a.s.a_2.b()).c(d.a.n.b.a_2.a()).d(new d.a.p.c_2<SyncedRecord>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<SyncedRecord>() {
             @Override
-            public void a(SyncedRecord element) {
+            public void accept(SyncedRecord element) {
                 bindApp(element);
             }
-        }, new d.a.p.c_2<Throwable>() {
+        }, new Consumer<Throwable>() {
                     @Override
-                    public void a(Throwable throwable) {
+                    public void accept(Throwable throwable) {
                         Crashlytics.logException(throwable);
                         Toast.makeText(AppEditActivity.this, R.string.website_not_found, Toast.LENGTH_SHORT).show();
                         finish();
@@ -847,7 +852,7 @@ public class AppEditActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         // dispose pending subscriptions
-        disposables.d();
+        disposables.clear();
     }
 
     /**

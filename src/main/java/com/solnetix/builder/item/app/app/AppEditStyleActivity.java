@@ -37,6 +37,11 @@ import com.solnetix.builder.font.widget.PageWidth;
 import com.solnetix.builder.font.widget.StyleResolver;
 import com.crashlytics.android.Crashlytics;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
+
 import org.json.JSONObject;
 
 /**
@@ -49,7 +54,7 @@ public class AppEditStyleActivity extends AppCompatActivity implements WidgetBas
     private JSONObject itemData;
     private JSONObject styleMerge;
     private ProgressBar progressBar;
-    private d.a.o.a_2 disposables = new d.a.o.a_2();
+    private CompositeDisposable disposables = new CompositeDisposable();
 
     /**
      * Each flag guards one section so its widgets are built only on first expand; without them
@@ -179,7 +184,7 @@ public class AppEditStyleActivity extends AppCompatActivity implements WidgetBas
         super.onDestroy();
         // Disposes pending save tasks so their callbacks do not touch the progress bar after the
         // activity is gone.
-        disposables.d();
+        disposables.clear();
     }
 
     // ── Group builders ────────────────────────────────────────────────────────
@@ -411,17 +416,17 @@ public class AppEditStyleActivity extends AppCompatActivity implements WidgetBas
         setResult(RESULT_OK);
         AppJsonHelper.putStyleMerge(itemData, styleMerge);
 
-        disposables.c(FontTaskFactory.selectFontAsync(this, appId, itemData.toString())
-                .f(d.a.s.a_2.b())
-                .c(d.a.n.b.a_2.a())
-                .d(new d.a.p.c_2<Boolean>() {
+        disposables.add(FontTaskFactory.selectFontAsync(this, appId, itemData.toString())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Boolean>() {
                     @Override
-                    public void a(Boolean success) {
+                    public void accept(Boolean success) {
                         progressBar.setVisibility(View.GONE);
                     }
-                }, new d.a.p.c_2<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
-                    public void a(Throwable throwable) {
+                    public void accept(Throwable throwable) {
                         // On error the failure is only logged, and the progress bar stays visible.
                         Crashlytics.logException(throwable);
                     }

@@ -26,9 +26,15 @@ import com.solnetix.builder.page.main.MainNavigator;
 import com.solnetix.builder.sync.EmailVerifier;
 import com.crashlytics.android.Crashlytics;
 
-import d.a.j;
-import d.a.k;
-import d.a.l;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleObserver;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 
@@ -40,7 +46,7 @@ import org.json.JSONObject;
  */
 public class AppManageFragment extends Fragment {
 
-    private d.a.o.a_2 disposables = new d.a.o.a_2();
+    private CompositeDisposable disposables = new CompositeDisposable();
 
     private String userFilter;
     private ViewGroup listContainer;
@@ -58,32 +64,32 @@ public class AppManageFragment extends Fragment {
         loadingBar.setVisibility(View.VISIBLE);
         // Taken from the application context so the background query does not hold on to the
         // activity.
-        final Context context = O().getApplicationContext();
+        final Context context = getContext().getApplicationContext();
 
-        disposables.c(d.a.i.b(new l<ArrayList<PageEntry>>() {
+        disposables.add(Single.create(new SingleOnSubscribe<ArrayList<PageEntry>>() {
             @Override
-            public void a(j<ArrayList<PageEntry>> e) {
+            public void subscribe(SingleEmitter<ArrayList<PageEntry>> e) {
                 // A non-null filter searches apps by that value; null loads the unsynced apps kept
                 // on the device.
                 if (filter != null) {
-                    e.a(AppStateManager.findAppsByName(context, filter));
+                    e.onSuccess(AppStateManager.findAppsByName(context, filter));
                 } else {
-                    e.a(AppStateManager.loadUnsyncedApps(context));
+                    e.onSuccess(AppStateManager.loadUnsyncedApps(context));
                 }
             }
         })
-        .f(d.a.s.a_2.b())
-        .c(d.a.n.b.a_2.a())
-        .d(new d.a.p.c_2<ArrayList<PageEntry>>() {
+        .subscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribe(new Consumer<ArrayList<PageEntry>>() {
             @Override
-            public void a(ArrayList<PageEntry> pages) {
+            public void accept(ArrayList<PageEntry> pages) {
                 loadingBar.setVisibility(View.GONE);
                 appList = pages;
                 renderList();
             }
-        }, new d.a.p.c_2<Throwable>() {
+        }, new Consumer<Throwable>() {
             @Override
-            public void a(Throwable throwable) {
+            public void accept(Throwable throwable) {
                 // On error the failure is only logged and the loading bar stays visible.
                 Crashlytics.logException(throwable);
             }
@@ -100,20 +106,20 @@ public class AppManageFragment extends Fragment {
     }
 
     @Override
-    public void B0(Bundle savedInstanceState) {
-        super.B0(savedInstanceState);
-        AppSession session = AppSession.getInstance(O());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        AppSession session = AppSession.getInstance(getContext());
         userFilter = session.getUserId();
         currentUserId = session.getAppId();
         appList = new ArrayList<>();
     }
 
     @Override
-    public View F0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(com.solnetix.wb.R.layout.fragment_app_manage, container, false);
 
-        if (H() != null) {
-            H().getWindow().setStatusBarColor(Color.DKGRAY);
+        if (getActivity() != null) {
+            getActivity().getWindow().setStatusBarColor(Color.DKGRAY);
         }
 
         final ImageView btnMoreApps = (ImageView) rootView.findViewById(com.solnetix.wb.R.id.appMenuOptions);
@@ -132,35 +138,35 @@ public class AppManageFragment extends Fragment {
                             if (item.getItemId() == com.solnetix.wb.R.id.action_refresh) {
                                 // The fragment may have been detached before the menu click, and
                                 // the refresh needs a context.
-                                if (O() == null) return true;
+                                if (getContext() == null) return true;
                                 btnMoreApps.setEnabled(false);
                                 loadingBar.setVisibility(View.VISIBLE);
 
-                                EmailVerifier.syncPageStatesAsync(O())
-                                        .f(d.a.s.a_2.b())
-                                        .c(d.a.n.b.a_2.a())
-                                        .a(new k<Boolean>() {
+                                EmailVerifier.syncPageStatesAsync(getContext())
+                                        .subscribeOn(Schedulers.io())
+                                        .observeOn(AndroidSchedulers.mainThread())
+                                        .subscribe(new SingleObserver<Boolean>() {
                                             @Override
-                                            public void b(Throwable throwable) {
+                                            public void onError(Throwable throwable) {
                                                 Crashlytics.logException(throwable);
-                                                if (O() != null) {
+                                                if (getContext() != null) {
                                                     btnMoreApps.setEnabled(true);
                                                     loadingBar.setVisibility(View.GONE);
-                                                    Toast.makeText(O(), com.solnetix.wb.R.string.error_contacting_server, Toast.LENGTH_SHORT).show();
+                                                    Toast.makeText(getContext(), com.solnetix.wb.R.string.error_contacting_server, Toast.LENGTH_SHORT).show();
                                                 }
                                             }
 
                                             @Override
-                                            public void c(d.a.o.b_2 d) {
+                                            public void onSubscribe(Disposable d) {
                                                 // Tracks the subscription so onDestroy can dispose
                                                 // of it.
-                                                disposables.c(d);
+                                                disposables.add(d);
                                             }
 
                                             @Override
-                                            public void a(Boolean b) {
-                                                if (O() != null) {
-                                                    Toast.makeText(O(), com.solnetix.wb.R.string.updated, Toast.LENGTH_SHORT).show();
+                                            public void onSuccess(Boolean b) {
+                                                if (getContext() != null) {
+                                                    Toast.makeText(getContext(), com.solnetix.wb.R.string.updated, Toast.LENGTH_SHORT).show();
                                                     btnMoreApps.setEnabled(true);
                                                     // After a successful sync the list is reloaded with
                                                     // the same filter to pick up the new states.
@@ -187,21 +193,21 @@ public class AppManageFragment extends Fragment {
     }
 
     @Override
-    public void G0() {
-        super.G0();
-        disposables.d();
+    public void onDestroy() {
+        super.onDestroy();
+        disposables.clear();
     }
 
     @Override
-    public void J0() {
-        super.J0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void R0() {
-        super.R0();
-        StringUtils.hideKeyboard(H());
+    public void onPause() {
+        super.onPause();
+        StringUtils.hideKeyboard(getActivity());
     }
 
     public View createAppItemView(final PageEntry page, ViewGroup container) {
@@ -261,7 +267,7 @@ public class AppManageFragment extends Fragment {
                     AnalyticsEvents.changeWebsite(v.getContext());
                     // Switching app stores the new id in the session and then restarts the
                     // activity so the whole UI reloads for it.
-                    AppSession.getInstance(O()).setAppId(page.pageId);
+                    AppSession.getInstance(getContext()).setAppId(page.pageId);
                     if (listener != null) listener.restartActivity();
                 }
             });
@@ -300,16 +306,16 @@ public class AppManageFragment extends Fragment {
     }
 
     @Override
-    public void v0(Bundle savedInstanceState) {
-        super.v0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // First load happens once the host activity is created, after onCreateView has set up the
         // views it uses.
         loadApps(userFilter);
     }
 
     @Override
-    public void y0(Context context) {
-        super.y0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof MainNavigator) {
             listener = (MainNavigator) context;
         }

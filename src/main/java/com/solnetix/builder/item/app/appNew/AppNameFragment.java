@@ -43,7 +43,7 @@ public class AppNameFragment extends AppNewFragment
         // A blank name shows an error and does not go on to the templates.
         if (StringUtils.isEmpty(StringUtils.getText(nameLayout)))
         {
-            this.nameLayout.setError(h0(R.string.required));
+            this.nameLayout.setError(getString(R.string.required));
         }
         else
         {
@@ -53,7 +53,7 @@ public class AppNameFragment extends AppNewFragment
 
     private void openPrice()
     {
-        startActivity(new Intent(H(), PriceActivity.class));
+        startActivity(new Intent(getActivity(), PriceActivity.class));
     }
 
     @Override
@@ -61,7 +61,7 @@ public class AppNameFragment extends AppNewFragment
     {
         View view = inflater.inflate(R.layout.fragment_app_new_name, container, false);
 
-        AppSession session = AppSession.getInstance(O());
+        AppSession session = AppSession.getInstance(getContext());
 
         Toolbar toolbar = view.findViewById(R.id.toolbar_page);
         ViewGroup titleLayout = view.findViewById(R.id.divTitle);
@@ -80,9 +80,9 @@ public class AppNameFragment extends AppNewFragment
                 @Override
                 public void onClick(View view)
                 {
-                    if (H() != null)
+                    if (getActivity() != null)
                     {
-                        H().onBackPressed();
+                        getActivity().onBackPressed();
                     }
                 }
             });
@@ -102,7 +102,7 @@ public class AppNameFragment extends AppNewFragment
             // terms of service
             termsText.setVisibility(View.VISIBLE);
             termsText.setMovementMethod(LinkMovementMethod.getInstance());
-            termsText.setText(StringUtils.toHtml(c0().getString(R.string.new_account_terms)));
+            termsText.setText(StringUtils.toHtml(getResources().getString(R.string.new_account_terms)));
 
             signLayout.setVisibility(View.VISIBLE);
             TextView signText = signLayout.findViewById(R.id.txtSign);
@@ -110,7 +110,7 @@ public class AppNameFragment extends AppNewFragment
 
             if (session.getUserId() != null)
             {
-                signText.setText(StringUtils.toHtml(c0().getString(R.string.signed_as, session.getUserName())));
+                signText.setText(StringUtils.toHtml(getResources().getString(R.string.signed_as, session.getUserName())));
                 signAction.setText(R.string.logout);
                 signAction.setOnClickListener(new View.OnClickListener()
                 {
@@ -119,7 +119,7 @@ public class AppNameFragment extends AppNewFragment
                     {
                         // Sign out only after the user confirms; callbacks may be null by then,
                         // since the dialog can outlive the attachment.
-                        ConfirmDialogHelper.confirm(O(), new Runnable()
+                        ConfirmDialogHelper.confirm(getContext(), new Runnable()
                         {
                             @Override
                             public void run()
@@ -157,7 +157,7 @@ public class AppNameFragment extends AppNewFragment
             // The flags form of fromHtml exists from API 24 (N); older systems need the
             // one-argument form.
             priceText.setText(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ?
-                    Html.fromHtml(h0(R.string.free_trial), Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(h0(R.string.free_trial)));
+                    Html.fromHtml(getString(R.string.free_trial), Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(getString(R.string.free_trial)));
             priceText.setOnClickListener(new View.OnClickListener()
             {
                 @Override
@@ -237,10 +237,10 @@ public class AppNameFragment extends AppNewFragment
     }
 
     @Override
-    public void R0()
+    public void onPause()
     {
-        super.R0();
+        super.onPause();
         // The keyboard is hidden when this step leaves the screen.
-        StringUtils.hideKeyboard(H());
+        StringUtils.hideKeyboard(getActivity());
     }
 }

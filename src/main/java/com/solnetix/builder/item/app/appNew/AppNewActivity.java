@@ -19,7 +19,11 @@ import com.solnetix.builder.page.sign.SignActivity;
 import com.solnetix.wb.R;
 import com.crashlytics.android.Crashlytics;
 
-import d.a.k;
+import io.reactivex.SingleObserver;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Hosts the new-app flow: a name step, then a template step; it reports its outcome to the caller
@@ -33,7 +37,7 @@ public class AppNewActivity extends AppCompatActivity implements AppNewListener
      * Holds the subscription of the blank-app task so onDestroy can dispose it and no callback
      * reaches a finished activity.
      */
-    private d.a.o.a_2 disposables = new d.a.o.a_2();
+    private CompositeDisposable disposables = new CompositeDisposable();
     /**
      * Set while the blank-app task runs; a second template choice in that window only shows a
      * toast.
@@ -65,24 +69,24 @@ public class AppNewActivity extends AppCompatActivity implements AppNewListener
     }
 
     /**
-     * Skips the transaction when b0().h() is true, so no fragment is swapped at a point where that
-     * check blocks it.
+     * Skips the transaction when getSupportFragmentManager().isStateSaved() is true, so no fragment
+     * is swapped at a point where that check blocks it.
      */
     public void showNameStep()
     {
-        if (b0().h())
+        if (getSupportFragmentManager().isStateSaved())
         {
             return;
         }
 
         AnalyticsEvents.newWebsiteStart(this);
 
-        FragmentTransaction transaction = b0().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
         // show the name step
-        transaction.b(R.id.containerActivity, AppNameFragment.newInstance());
+        transaction.add(R.id.containerActivity, AppNameFragment.newInstance());
         // No back stack entry here, so back from the name step leaves the activity.
-        transaction.f();
+        transaction.commit();
     }
 
     @Override
@@ -103,22 +107,22 @@ public class AppNewActivity extends AppCompatActivity implements AppNewListener
     public void onNameConfirmed()
     {
         // Same guard as showNameStep before starting a fragment transaction.
-        if (b0().h())
+        if (getSupportFragmentManager().isStateSaved())
         {
             return;
         }
 
         AnalyticsEvents.newWebsiteShowTpl(this);
 
-        FragmentTransaction transaction = b0().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
         // show the list of templates
         transaction.setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left,
             R.anim.enter_from_left, R.anim.exit_to_right);
-        transaction.j(R.id.containerActivity, TemplatesFragment.newInstance());
+        transaction.replace(R.id.containerActivity, TemplatesFragment.newInstance());
         // Added to the back stack so back returns to the name step with the reverse animations.
-        transaction.e(null);
-        transaction.f();
+        transaction.addToBackStack(null);
+        transaction.commit();
     }
 
     @Override
@@ -140,13 +144,13 @@ public class AppNewActivity extends AppCompatActivity implements AppNewListener
 
             // a blank application will be automatically be created
             FontTaskFactory.updateDefaultFontAsync(this, this.appName, color).
-                f(d.a.s.a_2.b()).
-                c(d.a.n.b.a_2.a()).
-                a(new k<String>()
+                subscribeOn(Schedulers.io()).
+                observeOn(AndroidSchedulers.mainThread()).
+                subscribe(new SingleObserver<String>()
                 {
                     // On failure busy is cleared so the user can choose again.
                     @Override
-                    public void b(Throwable e)
+                    public void onError(Throwable e)
                     {
                         Crashlytics.logException(e);
                         progressBar.setVisibility(View.GONE);
@@ -155,14 +159,14 @@ public class AppNewActivity extends AppCompatActivity implements AppNewListener
                     }
 
                     @Override
-                    public void c(d.a.o.b_2 d)
+                    public void onSubscribe(Disposable d)
                     {
                         // Kept so onDestroy can dispose it.
-                        disposables.c(d);
+                        disposables.add(d);
                     }
 
                     @Override
-                    public void a(String result)
+                    public void onSuccess(String result)
                     {
                         AnalyticsEvents.newWebsiteCreated(AppNewActivity.this, "blank");
 
@@ -240,7 +244,7 @@ public class AppNewActivity extends AppCompatActivity implements AppNewListener
     protected void onDestroy()
     {
         super.onDestroy();
-        this.disposables.d();
+        this.disposables.clear();
     }
 
     @Override

@@ -20,9 +20,9 @@ public class AppNewFragment extends Fragment
     }
 
     @Override
-    public void J0()
+    public void onDetach()
     {
-        super.J0();
+        super.onDetach();
         // Cleared when detached, which is why callers check callbacks for null.
         this.callbacks = null;
     }

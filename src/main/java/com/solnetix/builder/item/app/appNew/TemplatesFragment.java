@@ -21,7 +21,8 @@ import com.solnetix.builder.lib.glide.GlideUtil;
 import com.solnetix.wb.R;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
-import com.bumptech.glide.q.j.h;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 
 /**
  * Second step: a pager over the template names, each showing a preview image, plus a blank entry.
@@ -43,7 +44,7 @@ public class TemplatesFragment extends AppNewFragment
     private void chooseCurrentTemplate()
     {
         // Assumes the pager was set up; onCreateView returns early with no pager when callbacks or
-        // H() is null.
+        // getActivity() is null.
         String template = templateNames[this.pager.getCurrentItem()];
 
         if (template != null && this.callbacks != null)
@@ -51,7 +52,7 @@ public class TemplatesFragment extends AppNewFragment
             // "{BLANK}" marks the blank-app entry in the list.
             if (!template.equals("{BLANK}"))
             {
-                AnalyticsEvents.newWebsiteChooseTpl(O(), template);
+                AnalyticsEvents.newWebsiteChooseTpl(getContext(), template);
 
                 if (this.callbacks != null)
                 {
@@ -61,7 +62,7 @@ public class TemplatesFragment extends AppNewFragment
             }
             else
             {
-                AnalyticsEvents.newWebsiteChooseTpl(O(), "blank");
+                AnalyticsEvents.newWebsiteChooseTpl(getContext(), "blank");
 
                 if (this.callbacks != null)
                 {
@@ -82,7 +83,7 @@ public class TemplatesFragment extends AppNewFragment
         int index = this.pager.getCurrentItem();
 
         // Stops at the last page; e.g. with 5 templates, index 4 does not move.
-        if (index < this.adapter.d() - 1)
+        if (index < this.adapter.getCount() - 1)
         {
             this.pager.setCurrentItem(index + 1);
         }
@@ -99,13 +100,13 @@ public class TemplatesFragment extends AppNewFragment
     }
 
     @Override
-    public void B0(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.B0(savedInstanceState);
+        super.onCreate(savedInstanceState);
         // Loaded here, before onCreateView, because the adapter and chooseCurrentTemplate read
         // these fields.
-        templateBaseUrl = c0().getString(R.string.URL_TEMPLATE);
-        templateNames = c0().getStringArray(R.array.cat_bas);
+        templateBaseUrl = getResources().getString(R.string.URL_TEMPLATE);
+        templateNames = getResources().getStringArray(R.array.cat_bas);
     }
 
     @Override
@@ -115,7 +116,7 @@ public class TemplatesFragment extends AppNewFragment
 
         // With no host or activity the empty layout is returned and none of the views below are
         // set up.
-        if (this.callbacks == null || H() == null)
+        if (this.callbacks == null || getActivity() == null)
         {
             return view;
         }
@@ -126,9 +127,9 @@ public class TemplatesFragment extends AppNewFragment
             @Override
             public void onClick(View view)
             {
-                if (H() != null)
+                if (getActivity() != null)
                 {
-                    H().onBackPressed();
+                    getActivity().onBackPressed();
                 }
             }
         });
@@ -136,23 +137,23 @@ public class TemplatesFragment extends AppNewFragment
         this.adapter = new TemplatePagerAdapter();
         this.pager = view.findViewById(R.id.pager);
         this.pager.setAdapter(TemplatesFragment.this.adapter);
-        this.pager.c(new ViewPager.OnPageChangeListener()
+        this.pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener()
         {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
             {
                 // Arrows are made INVISIBLE, not GONE, so the layout does not shift.
-                nextButton.setVisibility(position < adapter.d() - 1 ? View.VISIBLE : View.INVISIBLE);
+                nextButton.setVisibility(position < adapter.getCount() - 1 ? View.VISIBLE : View.INVISIBLE);
                 previousButton.setVisibility(position > 0 ? View.VISIBLE : View.INVISIBLE);
             }
 
             @Override
-            public void b(int position)
+            public void onPageSelected(int position)
             {
             }
 
             @Override
-            public void c(int state)
+            public void onPageScrollStateChanged(int state)
             {
             }
         });
@@ -200,11 +201,11 @@ public class TemplatesFragment extends AppNewFragment
 
         TemplatePagerAdapter()
         {
-            this.inflater = V();
+            this.inflater = getLayoutInflater();
         }
 
         @Override
-        public int d()
+        public int getCount()
         {
             return templateNames.length;
         }
@@ -212,7 +213,7 @@ public class TemplatesFragment extends AppNewFragment
         private void loadPreview(String templateName, final ImageView preview, final TextView status)
         {
             // No image load is started for a dead context.
-            Context context = O();
+            Context context = getContext();
 
             if (StringUtils.isContextDead(context))
             {
@@ -223,11 +224,11 @@ public class TemplatesFragment extends AppNewFragment
             String imageURL = templateBaseUrl + "/" + templateName;
 
             GlideUtil.withContext(context).
-                E(imageURL).
-                Q0(new com.bumptech.glide.q.e_2<Drawable>()
+                load(imageURL).
+                listener(new RequestListener<Drawable>()
                 {
                     @Override
-                    public boolean b(GlideException e, Object model, h<Drawable> target, boolean isFirstResource)
+                    public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource)
                     {
                         status.setText(R.string.error_loading_preview);
                         status.setVisibility(View.VISIBLE);
@@ -236,13 +237,13 @@ public class TemplatesFragment extends AppNewFragment
                     }
 
                     @Override
-                    public boolean a(Drawable drawable, Object model, h<Drawable> target, DataSource dataSource, boolean isFirstResource)
+                    public boolean onResourceReady(Drawable drawable, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource)
                     {
                         status.setVisibility(View.GONE);
                         return false;
                     }
                 }).
-                z0(preview);
+                into(preview);
         }
 
         @Override
@@ -252,7 +253,7 @@ public class TemplatesFragment extends AppNewFragment
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object)
+        public void destroyItem(ViewGroup container, int position, Object object)
         {
             container.removeView((View)object);
         }

@@ -15,7 +15,7 @@ public class FormAutocompleteActivity extends AppCompatActivity {
   @Override
   public void onBackPressed() {
     var fm = getSupportFragmentManager();
-    if (!fm.k()) finish();
+    if (!fm.popBackStackImmediate()) finish();
   }
 
   @Override
@@ -26,9 +26,9 @@ public class FormAutocompleteActivity extends AppCompatActivity {
     // A restored state already holds the fragment, so adding it again would stack a second copy.
     if (savedInstanceState == null && getIntent() != null) {
       var fm = getSupportFragmentManager();
-      var t = fm.a();
-      t.j(R.id.containerActivityItem, new FormAutocompleteFragment());
-      t.f();
+      var t = fm.beginTransaction();
+      t.replace(R.id.containerActivityItem, new FormAutocompleteFragment());
+      t.commit();
     }
   }
 }

@@ -28,11 +28,11 @@ public class FormAutocompleteFragment extends BaseItemFragment {
   private FormAutocompleteViews views;
 
   @Override
-  public void B0(Bundle savedInstanceState) {
-    super.B0(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     // Defaults are applied only for a new item on first creation, so a rotation does not overwrite
     // what the user typed.
-    if (!isEdit && savedInstanceState == null) StringUtils.applyDefaults(H());
+    if (!isEdit && savedInstanceState == null) StringUtils.applyDefaults(getActivity());
   }
 
   @Override
@@ -76,7 +76,7 @@ public class FormAutocompleteFragment extends BaseItemFragment {
     // Label and options are both required; each failure marks the field, focuses it and stops
     // without saving.
     if (StringUtils.isBlank(label)) {
-      views.labelInput.setError(c0().getString(R.string.required));
+      views.labelInput.setError(getResources().getString(R.string.required));
       setSaveEnabled(false);
       views.labelInput.requestFocus();
       return;
@@ -84,7 +84,7 @@ public class FormAutocompleteFragment extends BaseItemFragment {
 
     var items = StringUtils.getText(views.itemsInput);
     if (StringUtils.isBlank(items)) {
-      views.itemsInput.setError(c0().getString(R.string.required));
+      views.itemsInput.setError(getResources().getString(R.string.required));
       setSaveEnabled(false);
       views.itemsInput.requestFocus();
       return;
@@ -156,7 +156,7 @@ public class FormAutocompleteFragment extends BaseItemFragment {
     super.loadIcon(iconFolder, icon, iconData);
     // A null or empty icon name shows the grey placeholder instead of loading.
     if (icon != null && !icon.isEmpty())
-      addDisposable(ImageLoader.loadImage(O(), iconFolder, icon, iconData, views.iconView));
+      addDisposable(ImageLoader.loadImage(getContext(), iconFolder, icon, iconData, views.iconView));
     else views.iconView.setImageResource(R.drawable.ic_image_grey600_48dp);
   }
 
@@ -178,7 +178,7 @@ public class FormAutocompleteFragment extends BaseItemFragment {
       requiredCheck.setChecked(true);
 
       iconView = view.findViewById(R.id.imgIcon);
-      iconView.setOnClickListener(v -> openIconPicker(O(), v));
+      iconView.setOnClickListener(v -> openIconPicker(getContext(), v));
     }
   }
 }

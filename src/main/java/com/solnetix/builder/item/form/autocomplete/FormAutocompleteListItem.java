@@ -8,7 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ArrayAdapter;
 
-import b.f.j.r;
+import androidx.core.view.ViewCompat;
 
 import com.solnetix.builder.com.FormAutoCompleteTextView;
 import com.solnetix.builder.common.StringUtils;
@@ -96,7 +96,7 @@ public class FormAutocompleteListItem extends FormItem {
     var items = item.getDataJson().optString("items").split("\n");
 
     var csl = ColorStateList.valueOf(safeColor);
-    r.R(holder.valueInput, csl);
+    ViewCompat.setBackgroundTintList(holder.valueInput, csl);
     notifyTextBound(context, colorStyle, holder.valueInput);
 
     // Rebinding clears any typed value so it does not carry over.

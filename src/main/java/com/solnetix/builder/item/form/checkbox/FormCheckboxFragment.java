@@ -28,11 +28,11 @@ public class FormCheckboxFragment extends BaseItemFragment {
   private FormCheckboxViews views;
 
   @Override
-  public void B0(Bundle savedInstanceState) {
-    super.B0(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     // Defaults are applied only for a new item on first creation, so a rotation does not overwrite
     // user input.
-    if (!isEdit && savedInstanceState == null) StringUtils.applyDefaults(H());
+    if (!isEdit && savedInstanceState == null) StringUtils.applyDefaults(getActivity());
   }
 
   @Override
@@ -74,7 +74,7 @@ public class FormCheckboxFragment extends BaseItemFragment {
 
     var items = StringUtils.getText(views.itemsInput);
     if (StringUtils.isBlank(items)) {
-      views.itemsInput.setError(c0().getString(R.string.required));
+      views.itemsInput.setError(getResources().getString(R.string.required));
       setSaveEnabled(false);
       views.itemsInput.requestFocus();
       return;
@@ -142,7 +142,7 @@ public class FormCheckboxFragment extends BaseItemFragment {
     super.loadIcon(iconFolder, icon, iconData);
     // A null or empty icon name shows the grey placeholder instead of loading.
     if (icon != null && !icon.isEmpty())
-      addDisposable(ImageLoader.loadImage(O(), iconFolder, icon, iconData, views.iconView));
+      addDisposable(ImageLoader.loadImage(getContext(), iconFolder, icon, iconData, views.iconView));
     else views.iconView.setImageResource(R.drawable.ic_image_grey600_48dp);
   }
 
@@ -162,7 +162,7 @@ public class FormCheckboxFragment extends BaseItemFragment {
       requiredCheck.setChecked(true);
 
       iconView = view.findViewById(R.id.imgIcon);
-      iconView.setOnClickListener(v -> openIconPicker(O(), v));
+      iconView.setOnClickListener(v -> openIconPicker(getContext(), v));
     }
   }
 }

@@ -11,7 +11,7 @@ public class FormDateActivity extends AppCompatActivity {
 
 	@Override
 	public void onBackPressed() {
-		if (!b0().k()) {
+		if (!getSupportFragmentManager().popBackStackImmediate()) {
 			finish();
 		}
 	}
@@ -24,10 +24,10 @@ public class FormDateActivity extends AppCompatActivity {
 		// Only a fresh start adds the fragment; after recreation the fragment manager restores it,
 		// and adding again would stack a second copy.
 		if (savedInstanceState == null && getIntent() != null) {
-			FragmentTransaction transaction = b0().a();
+			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 			FormDateFragment fragment = new FormDateFragment();
-			transaction.j(R.id.containerActivityItem, fragment);
-			transaction.f();
+			transaction.replace(R.id.containerActivityItem, fragment);
+			transaction.commit();
 		}
 	}
 }

@@ -30,16 +30,16 @@ public class FormDateFragment extends BaseItemFragment {
 	 * change.
 	 */
 	@Override
-	public void B0(Bundle savedInstanceState) {
-		super.B0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		if (!editMode && savedInstanceState == null) {
-			StringUtils.showKeyboard(H());
+			StringUtils.showKeyboard(getActivity());
 		}
 	}
 
 	@Override
-	public View F0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_form_date, container, false);
 
 		isModified = false;
@@ -88,7 +88,7 @@ public class FormDateFragment extends BaseItemFragment {
 
 		// The label is required.
 		if (StringUtils.isEmpty(label)) {
-			views.labelLayout.setError(c0().getString(R.string.required));
+			views.labelLayout.setError(getResources().getString(R.string.required));
 			focusView = views.labelLayout;
 			setProcessing(false);
 			focusView.requestFocus();
@@ -173,7 +173,7 @@ public class FormDateFragment extends BaseItemFragment {
 		if (icon == null || icon.isEmpty()) {
 			views.iconView.setImageResource(R.drawable.ic_image_grey600_48dp);
 		} else {
-			addTask(ImageLoader.loadImage(O(), folder, icon, iconData, views.iconView));
+			addTask(ImageLoader.loadImage(getContext(), folder, icon, iconData, views.iconView));
 		}
 	}
 
@@ -197,7 +197,7 @@ public class FormDateFragment extends BaseItemFragment {
 			iconView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					showIconPicker(O(), v);
+					showIconPicker(getContext(), v);
 				}
 			});
 			typeGroup = view.findViewById(R.id.rdType);

@@ -8,7 +8,7 @@ import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
 
-import b.f.j.r;
+import androidx.core.view.ViewCompat;
 
 import com.solnetix.builder.com.FormEditText;
 import com.solnetix.builder.common.StringUtils;
@@ -94,7 +94,7 @@ public class FormDateListItem extends FormItem {
 		holder.labelView.setText(labelValue);
 		bindFont(context, labelStyle, holder.labelView);
 		ColorStateList colorStateList = ColorStateList.valueOf(itemColorColor);
-		r.R(holder.editText, colorStateList);
+		ViewCompat.setBackgroundTintList(holder.editText, colorStateList);
 		bindFont(context, colorStyle, holder.editText);
 
 		String typeValue = item.getDataJson().optString("type");

@@ -2,15 +2,16 @@ package com.solnetix.builder.item.form.dropdown;
 
 import android.os.Bundle;
 
-import androidx.fragment.app.m;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.solnetix.wb.R;
 
-public class FormDropdownActivity extends androidx.appcompat.app.c {
+public class FormDropdownActivity extends AppCompatActivity {
 
 	@Override
     public void onBackPressed() {
-		if (!b0().k())
+		if (!getSupportFragmentManager().popBackStackImmediate())
 	    	finish();
 	}
 	
@@ -21,9 +22,9 @@ public class FormDropdownActivity extends androidx.appcompat.app.c {
 		// Only on a fresh start is the fragment added; after recreation the fragment manager
 		// restores it, so adding again would stack a second copy.
 		if (savedInstanceState == null && getIntent() != null){
-			m f = b0().a();
-			f.j(R.id.containerActivityItem, new FormDropdownFragment());
-			f.f();
+			FragmentTransaction f = getSupportFragmentManager().beginTransaction();
+			f.replace(R.id.containerActivityItem, new FormDropdownFragment());
+			f.commit();
 		}
 	}
 

@@ -29,12 +29,12 @@ public class FormDropdownFragment extends BaseItemFragment {
 	//endregion
 	
 	@Override
-	public void B0(Bundle savedInstanceState) {
-		super.B0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// The keyboard opens only for a new item on first creation, not when editing or after a
 		// rotation.
 		if (!isEditMode && savedInstanceState == null){
-			StringUtils.showKeyboard(H());
+			StringUtils.showKeyboard(getActivity());
 		}
 	}
 
@@ -81,7 +81,7 @@ public class FormDropdownFragment extends BaseItemFragment {
 		// Label
 		String label = StringUtils.getText(views.labelLayout);
 		if (StringUtils.isEmpty(label)){
-			views.labelLayout.setError(c0().getString(R.string.required));
+			views.labelLayout.setError(getResources().getString(R.string.required));
 			setSaving(false);
 			views.labelLayout.requestFocus();
 			return;
@@ -90,7 +90,7 @@ public class FormDropdownFragment extends BaseItemFragment {
 		String items = StringUtils.getText(views.itemsLayout);
 		// The list text is required because each line becomes one dropdown option.
 		if (StringUtils.isEmpty(items)){
-			views.itemsLayout.setError(c0().getString(R.string.required));
+			views.itemsLayout.setError(getResources().getString(R.string.required));
 			setSaving(false);
 			views.itemsLayout.requestFocus();
 			return;
@@ -162,7 +162,7 @@ public class FormDropdownFragment extends BaseItemFragment {
 		if (iconName == null || iconName.isEmpty()){
 			views.iconView.setImageResource(R.drawable.ic_image_grey600_48dp);
 		}else{
-			addTask(ImageLoader.loadImage(O(), folder, iconName, iconUrl, views.iconView));
+			addTask(ImageLoader.loadImage(getContext(), folder, iconName, iconUrl, views.iconView));
 		}
 	}
 	
@@ -194,7 +194,7 @@ public class FormDropdownFragment extends BaseItemFragment {
 			iconView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					showIconPicker(O(), v);
+					showIconPicker(getContext(), v);
 				}
 			});
 		}

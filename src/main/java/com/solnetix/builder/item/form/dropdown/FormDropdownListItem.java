@@ -10,8 +10,7 @@ import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatSpinner;
-
-import b.f.j.r;
+import androidx.core.view.ViewCompat;
 
 import com.solnetix.builder.font.widget.ColorFactory;
 import com.solnetix.builder.font.widget.ErrorStyle;
@@ -106,7 +105,7 @@ public class FormDropdownListItem extends FormItem {
 		};
 		ColorStateList tintList = ColorStateList.valueOf(colorAccent);
 		views.itemsSpinner.setAdapter(adapter);
-		r.R(views.itemsSpinner, tintList);
+		ViewCompat.setBackgroundTintList(views.itemsSpinner, tintList);
 		views.itemsSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {

@@ -2,17 +2,18 @@ package com.solnetix.builder.item.form.email;
 
 import android.os.Bundle;
 
-import androidx.fragment.app.m;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.solnetix.wb.R;
 
-public class FormEmailActivity extends androidx.appcompat.app.c {
+public class FormEmailActivity extends AppCompatActivity {
 
 	@Override
     public void onBackPressed() {
 		// Back first pops the fragment back stack; the activity finishes only when nothing was
 		// popped.
-		if (!b0().k())
+		if (!getSupportFragmentManager().popBackStackImmediate())
 	    	finish();
 	}
 	
@@ -22,9 +23,9 @@ public class FormEmailActivity extends androidx.appcompat.app.c {
 		setContentView(R.layout.activity_container_page_item);
 		// Skipped on recreation because the restored fragment is already in the container.
 		if (savedInstanceState == null && getIntent() != null){
-			m f = b0().a();
-			f.j(R.id.containerActivityItem, new FormEmailFragment());
-			f.f();
+			FragmentTransaction f = getSupportFragmentManager().beginTransaction();
+			f.replace(R.id.containerActivityItem, new FormEmailFragment());
+			f.commit();
 		}
 	}
 }

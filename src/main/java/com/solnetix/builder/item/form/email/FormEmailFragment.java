@@ -29,11 +29,11 @@ public class FormEmailFragment extends BaseItemFragment {
 	//endregion
 	
 	@Override
-	public void B0(Bundle savedInstanceState) {
-		super.B0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// The keyboard opens only when creating an item on first creation.
 		if (!isEditMode && savedInstanceState == null){
-			StringUtils.showKeyboard(H());
+			StringUtils.showKeyboard(getActivity());
 		}
 	}
 
@@ -81,7 +81,7 @@ public class FormEmailFragment extends BaseItemFragment {
 		// Label
 		String label = StringUtils.getText(views.labelLayout);
 		if (StringUtils.isEmpty(label)){
-			views.labelLayout.setError(c0().getString(R.string.required));
+			views.labelLayout.setError(getResources().getString(R.string.required));
 			setSaving(false);
 			views.labelLayout.requestFocus();
 			return;
@@ -151,7 +151,7 @@ public class FormEmailFragment extends BaseItemFragment {
 		if (iconName == null || iconName.isEmpty()){
 			views.iconView.setImageResource(R.drawable.ic_image_grey600_48dp);
 		}else{
-			addTask(ImageLoader.loadImage(O(), folder, iconName, iconUrl, views.iconView));
+			addTask(ImageLoader.loadImage(getContext(), folder, iconName, iconUrl, views.iconView));
 		}		
 	}
 
@@ -183,7 +183,7 @@ public class FormEmailFragment extends BaseItemFragment {
 			iconView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					showIconPicker(O(), v);
+					showIconPicker(getContext(), v);
 				}
 			});
 		}

@@ -7,7 +7,7 @@ import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
 
-import b.f.j.r;
+import androidx.core.view.ViewCompat;
 
 import com.solnetix.builder.font.widget.ColorFactory;
 import com.solnetix.builder.font.widget.ErrorStyle;
@@ -98,7 +98,7 @@ public class FormEmailListItem extends FormItem {
 		applyStyle(context, labelStyle, views.labelView);
 		
 		ColorStateList tintList = ColorStateList.valueOf(colorAccent);
-		r.R(views.textField, tintList);
+		ViewCompat.setBackgroundTintList(views.textField, tintList);
 		applyStyle(context, textStyle, views.textField);
 		
 		// Stored input is cleared on every bind so a recycled row shows no stale text.

@@ -28,13 +28,13 @@ public class FormLinkFragment extends BaseItemFragment {
     private Views views;
 
     @Override
-    public void B0(Bundle savedInstanceState) {
-        super.B0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // The keyboard opens only on first creation of a new field, not on edit or after
         // recreation.
         if (!editMode && savedInstanceState == null) {
-            StringUtils.showKeyboard(H());
+            StringUtils.showKeyboard(getActivity());
         }
     }
 
@@ -76,7 +76,7 @@ public class FormLinkFragment extends BaseItemFragment {
         String label = StringUtils.getText(views.labelInput);
         // A blank label blocks saving and puts focus on the field with an error.
         if (StringUtils.isEmpty(label)) {
-            views.labelInput.setError(c0().getString(R.string.required));
+            views.labelInput.setError(getResources().getString(R.string.required));
             setSaving(false);
             views.labelInput.requestFocus();
             return;
@@ -133,7 +133,7 @@ public class FormLinkFragment extends BaseItemFragment {
         super.loadIcon(iconFolder, newIcon, baseImage);
         // With no icon name a placeholder is shown instead of calling the loader.
         if (newIcon != null && !newIcon.isEmpty()) {
-            addDisposable(ImageLoader.loadImage(O(), iconFolder, newIcon, baseImage, views.iconView));
+            addDisposable(ImageLoader.loadImage(getContext(), iconFolder, newIcon, baseImage, views.iconView));
         } else {
             views.iconView.setImageResource(R.drawable.ic_image_grey600_48dp);
         }
@@ -159,7 +159,7 @@ public class FormLinkFragment extends BaseItemFragment {
             iconView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    onIconClicked(O(), view);
+                    onIconClicked(getContext(), view);
                 }
             });
 

@@ -7,7 +7,7 @@ import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
 
-import b.f.j.r;
+import androidx.core.view.ViewCompat;
 
 import com.solnetix.builder.common.FontStyle;
 import com.solnetix.builder.common.StringUtils;
@@ -97,7 +97,7 @@ public class FormLinkPage extends FormItem {
 
         // tint the input with the value color
         ColorStateList colorStateList = ColorStateList.valueOf(valueTextColor);
-        r.R(holder.valueInput, colorStateList);
+        ViewCompat.setBackgroundTintList(holder.valueInput, colorStateList);
         notifyTextBound(context, valueFont, holder.valueInput);
 
         // The entered value is cleared on every bind, so rebinding loses typed text.

@@ -2,7 +2,8 @@ package com.solnetix.builder.item.form.name;
 
 import android.os.Bundle;
 
-import androidx.fragment.app.m;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.solnetix.wb.R;
 
@@ -10,11 +11,11 @@ import com.solnetix.wb.R;
  * Hosts a single FormNameFragment in the shared item container; back closes the activity once the
  * fragment back stack has nothing left to pop.
  */
-public class FormNameActivity extends androidx.appcompat.app.c_2 {
+public class FormNameActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        if (!b0().k()) {
+        if (!getSupportFragmentManager().popBackStackImmediate()) {
             finish();
         }
     }
@@ -26,9 +27,9 @@ public class FormNameActivity extends androidx.appcompat.app.c_2 {
         // A restored state already holds the fragment, so adding it again would stack a second
         // copy.
         if (savedInstanceState == null && getIntent() != null) {
-            m transaction = b0().a();
-            transaction.j(R.id.containerActivityItem, new FormNameFragment());
-            transaction.f();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.containerActivityItem, new FormNameFragment());
+            transaction.commit();
         }
     }
 

@@ -14,7 +14,7 @@ public class FormRadioActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        if (!getSupportFragmentManager().k()) {
+        if (!getSupportFragmentManager().popBackStackImmediate()) {
             finish();
         }
     }
@@ -25,9 +25,9 @@ public class FormRadioActivity extends AppCompatActivity {
         setContentView(R.layout.activity_container_page_item);
         // if first launch
         if (savedInstanceState==null && getIntent()!=null){
-            FragmentTransaction ft = getSupportFragmentManager().a();
-            ft.j(R.id.containerActivityItem,new FormRadioFragment());
-            ft.f();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.replace(R.id.containerActivityItem,new FormRadioFragment());
+            ft.commit();
         }
     }
 }

@@ -8,6 +8,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
 import androidx.appcompat.widget.AppCompatRadioButton;
+import androidx.core.widget.CompoundButtonCompat;
 
 import com.solnetix.builder.common.FontStyle;
 import com.solnetix.builder.common.StringUtils;
@@ -100,7 +101,7 @@ public class FormRadioListPage extends FormItem {
             } else {
                 radioButton.setClickable(false);
             }
-            androidx.core.widget.c_2.b(radioButton, color);
+            CompoundButtonCompat.setButtonTintList(radioButton, color);
             holder.radioGroup.addView(radioButton);
         }
         // Picking any option hides a shown required error.

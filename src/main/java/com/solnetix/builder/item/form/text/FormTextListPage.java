@@ -7,7 +7,7 @@ import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
 
-import b.f.j.r;
+import androidx.core.view.ViewCompat;
 
 import com.solnetix.builder.common.FontStyle;
 import com.solnetix.builder.common.StringUtils;
@@ -91,7 +91,7 @@ public class FormTextListPage extends FormItem {
         holder.labelView.setText(labelText);
         applyStyle(context, labelStyle, holder.labelView);
         ColorStateList color = ColorStateList.valueOf(editColor);
-        r.R(holder.editText, color);
+        ViewCompat.setBackgroundTintList(holder.editText, color);
         applyStyle(context, editStyle, holder.editText);
         // The previous text is cleared because a row can be bound again with a different item.
         holder.editText.setText(null);

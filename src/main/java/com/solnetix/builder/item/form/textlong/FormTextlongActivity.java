@@ -2,8 +2,8 @@ package com.solnetix.builder.item.form.textlong;
 
 import android.os.Bundle;
 
-import androidx.appcompat.app.c_2;
-import androidx.fragment.app.m;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.solnetix.wb.R;
 
@@ -11,12 +11,12 @@ import com.solnetix.wb.R;
  * Hosts a single FormTextlongFragment; the fragment is added only on a fresh start, so a recreated
  * activity keeps the restored one.
  */
-public class FormTextlongActivity extends c_2 {
+public class FormTextlongActivity extends AppCompatActivity {
 
 
     @Override
     public void onBackPressed() {
-        if (!b0().k())
+        if (!getSupportFragmentManager().popBackStackImmediate())
             finish();
     }
 
@@ -26,11 +26,11 @@ public class FormTextlongActivity extends c_2 {
         setContentView(R.layout.activity_container_page_item);
 
         if (savedInstanceState == null && getIntent() != null) {
-            m fragmentTransaction = b0()
-                    .a();
-            fragmentTransaction.j(R.id.containerActivityItem,
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager()
+                    .beginTransaction();
+            fragmentTransaction.replace(R.id.containerActivityItem,
                     new FormTextlongFragment());
-            fragmentTransaction.f();
+            fragmentTransaction.commit();
         }
 
     }

@@ -29,18 +29,18 @@ public class FormTextlongFragment extends BaseItemFragment {
     private Views views;
 
     @Override
-    public void B0(Bundle savedInstanceState) {
-        super.B0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // The keyboard opens only when adding a new item, not when editing or restoring state.
         if (!isEditing && savedInstanceState == null) {
-            StringUtils.showKeyboard(H());
+            StringUtils.showKeyboard(getActivity());
         }
     }
 
 
     @Override
-    public View F0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.fragment_form_textlong,
@@ -103,7 +103,7 @@ public class FormTextlongFragment extends BaseItemFragment {
 
         // Label is required
         if (StringUtils.isEmpty(label)) {
-            views.labelInput.setError(c0().getString(R.string.required));
+            views.labelInput.setError(getResources().getString(R.string.required));
             setSaving(false);
             views.labelInput.requestFocus();
             return;
@@ -206,7 +206,7 @@ public class FormTextlongFragment extends BaseItemFragment {
         if( (name== null || name.isEmpty()))
             views.iconImage.setImageResource(R.drawable.ic_image_grey600_48dp);
         else
-           addDisposable(ImageLoader.loadImage(O(), folder, name, data, views.iconImage));
+           addDisposable(ImageLoader.loadImage(getContext(), folder, name, data, views.iconImage));
 
     }
 
@@ -229,7 +229,7 @@ public class FormTextlongFragment extends BaseItemFragment {
             iconImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    showIconPicker(O(), v);
+                    showIconPicker(getContext(), v);
                 }
             });
             heightGroup  = rootView.findViewById(R.id.rdHeight);

@@ -7,7 +7,7 @@ import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
 
-import b.f.j.r;
+import androidx.core.view.ViewCompat;
 
 import com.solnetix.builder.com.FormEditText;
 import com.solnetix.builder.common.FontStyle;
@@ -115,7 +115,7 @@ public class FormTextlongListItem extends FormItem {
         applyFontStyle(context,fontStyleLabel, holder.labelView);
 
         ColorStateList colorStateList = ColorStateList.valueOf(valueColor);
-        r.R(holder.valueInput,colorStateList);
+        ViewCompat.setBackgroundTintList(holder.valueInput,colorStateList);
         applyFontStyle(context,fontStyleValue, holder.valueInput);
 
 

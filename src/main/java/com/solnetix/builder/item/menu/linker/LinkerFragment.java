@@ -115,7 +115,7 @@ public class LinkerFragment extends BaseItemFragment implements WidgetBase.Widge
         v.iconView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                pickIcon(O(), v.iconView);
+                pickIcon(getContext(), v.iconView);
             }
         });
 
@@ -257,7 +257,7 @@ public class LinkerFragment extends BaseItemFragment implements WidgetBase.Widge
     @Override
     public int resolveName(String name) {
         // Resolves a named color for the color widget through the app-wide session.
-        return AppSession.getInstance(O()).getColor(name);
+        return AppSession.getInstance(getContext()).getColor(name);
     }
 
     @Override
@@ -280,7 +280,7 @@ public class LinkerFragment extends BaseItemFragment implements WidgetBase.Widge
         // stops.
         if (clickType.equals("LINKPAGE")) {
             if (StringUtils.isEmpty(v.pageSelector.getPageAlias())) {
-                Toast.makeText(O(), R.string.page_not_informed, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), R.string.page_not_informed, Toast.LENGTH_SHORT).show();
                 setLoading(false);
                 return;
             }
@@ -292,14 +292,14 @@ public class LinkerFragment extends BaseItemFragment implements WidgetBase.Widge
             // The emptiness check runs before the URL check, so an empty field shows "required"
             // and not the URL protocol error.
             if (StringUtils.isEmpty(link)) {
-                v.linkInput.setError(c0().getString(R.string.required));
+                v.linkInput.setError(getResources().getString(R.string.required));
                 v.linkInput.requestFocus();
                 setLoading(false);
                 return;
             }
 
             if (!StringUtils.isValidUrl(link)) {
-                v.linkInput.setError(c0().getString(R.string.invalid_url_protocol));
+                v.linkInput.setError(getResources().getString(R.string.invalid_url_protocol));
                 v.linkInput.requestFocus();
                 setLoading(false);
                 return;
@@ -313,14 +313,14 @@ public class LinkerFragment extends BaseItemFragment implements WidgetBase.Widge
         } else if (clickType.equals("EMAIL")) {
             String email = StringUtils.getText(v.emailInput);
             if (StringUtils.isEmpty(email)) {
-                v.emailInput.setError(c0().getString(R.string.required));
+                v.emailInput.setError(getResources().getString(R.string.required));
                 v.emailInput.requestFocus();
                 setLoading(false);
                 return;
             }
 
             if (!StringUtils.isValidEmail(email)) {
-                v.emailInput.setError(c0().getString(R.string.email_invalid));
+                v.emailInput.setError(getResources().getString(R.string.email_invalid));
                 v.emailInput.requestFocus();
                 setLoading(false);
                 return;
@@ -337,7 +337,7 @@ public class LinkerFragment extends BaseItemFragment implements WidgetBase.Widge
         } else if (clickType.equals("PHONE")) {
             String phone = StringUtils.getText(v.phoneInput);
             if (StringUtils.isEmpty(phone)) {
-                v.phoneInput.setError(c0().getString(R.string.required));
+                v.phoneInput.setError(getResources().getString(R.string.required));
                 v.phoneInput.requestFocus();
                 setLoading(false);
                 return;
@@ -437,7 +437,7 @@ public class LinkerFragment extends BaseItemFragment implements WidgetBase.Widge
         boolean hasIcon = file != null && !file.isEmpty();
 
         if (hasIcon) {
-            addDisposable(ImageLoader.loadImage(O(), folder, file, inlineData, v.iconView));
+            addDisposable(ImageLoader.loadImage(getContext(), folder, file, inlineData, v.iconView));
         } else {
             v.iconView.setImageResource(R.drawable.ic_image_grey600_48dp);
         }
@@ -486,7 +486,7 @@ public class LinkerFragment extends BaseItemFragment implements WidgetBase.Widge
             titleInput = v.findViewById(R.id.edtTitle);
 
             iconView = v.findViewById(R.id.imgIcon);
-            iconPicker = ControlFactory.createImageClickButtonSpinner(O(), v);
+            iconPicker = ControlFactory.createImageClickButtonSpinner(getContext(), v);
 
             pageClickLayout = v.findViewById(R.id.divClickLinkPage);
             pageClickLayout.setVisibility(View.GONE);

@@ -13,7 +13,7 @@ public class PageMenuLinkerActivity extends AppCompatActivity {
 	public void onBackPressed() {
 		// finish() is called only when k() returns false; otherwise the back press is fully
 		// handled by the fragment manager.
-		if (!getSupportFragmentManager().k()) {
+		if (!getSupportFragmentManager().popBackStackImmediate()) {
 			finish();
 		}
 	}
@@ -25,9 +25,9 @@ public class PageMenuLinkerActivity extends AppCompatActivity {
 		// The fragment is placed only on first creation, because after recreation the fragment
 		// manager restores its own fragments and a second one would stack on top.
 		if (savedInstanceState == null) {
-			FragmentTransaction transaction = getSupportFragmentManager().a();
-			transaction.j(R.id.containerActivityItem, new LinkerFragment());
-			transaction.f();
+			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+			transaction.replace(R.id.containerActivityItem, new LinkerFragment());
+			transaction.commit();
 		}
 	}
 

@@ -59,7 +59,7 @@ public class AddressPageItem extends PageItemController {
             final LatLng latLng = new LatLng(latitude, longitude);
             if (mapView == null) {
                 GoogleMapOptions options = new GoogleMapOptions();
-                options.u(true);
+                options.liteMode(true);
                 mapView = new MapView(context, options);
                 mapView.setId(R.id.mapViewItem);
                 // Height is 80% of the screen width, e.g. a 1080 px wide screen gives an 864 px
@@ -68,8 +68,8 @@ public class AddressPageItem extends PageItemController {
                 holder.mapContainer.addView(mapView, ViewGroup.LayoutParams.MATCH_PARENT, pxHeight);
                 // The view gets no saved state and is started once at creation; later binds only
                 // make it visible again.
-                mapView.b(null);
-                mapView.c();
+                mapView.onCreate(null);
+                mapView.onResume();
             } else {
                 mapView.setVisibility(View.VISIBLE);
             }
@@ -79,11 +79,11 @@ public class AddressPageItem extends PageItemController {
                 public void onMapReady(GoogleMap googleMap) {
                     // Clearing first keeps a single marker when the same view is bound again with
                     // another point.
-                    googleMap.b();
+                    googleMap.clear();
                     MarkerOptions markerOptions = new MarkerOptions();
                     markerOptions.position(latLng);
-                    googleMap.addMarker(markerOptions).b();
-                    googleMap.d(CameraUpdateFactory.newLatLngZoom(latLng, zoom));
+                    googleMap.addMarker(markerOptions).showInfoWindow();
+                    googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, zoom));
                 }
             });
         } else {
@@ -106,7 +106,7 @@ public class AddressPageItem extends PageItemController {
                     @Override
                     public void onMapReady(GoogleMap googleMap) {
                         // Clearing this listener stops a press on the map from starting a drag.
-                        googleMap.h(null);
+                        googleMap.setOnMapLongClickListener(null);
                     }
                 });
             }
@@ -134,13 +134,13 @@ public class AddressPageItem extends PageItemController {
                 final Context context = view.getContext();
 
                 PopupMenu popupMenu = new PopupMenu(context, view);
-                popupMenu.c(R.menu.menu_address_options);
+                popupMenu.inflate(R.menu.menu_address_options);
 
                 popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem menuItem) {
                         if (menuItem.getItemId() == R.id.action_delete) {
-                            AlertDialog alert = new AlertDialog.Builder(context).a();
+                            AlertDialog alert = new AlertDialog.Builder(context).create();
                             alert.setTitle(R.string.delete_item);
                             final Resources res = context.getResources();
                             alert.setButton(android.app.AlertDialog.BUTTON_POSITIVE, res.getString(R.string.confirm),
@@ -165,7 +165,7 @@ public class AddressPageItem extends PageItemController {
                         return false;
                     }
                 });
-                popupMenu.f();
+                popupMenu.show();
             }
         });
 
@@ -175,9 +175,9 @@ public class AddressPageItem extends PageItemController {
                 public void onMapReady(GoogleMap googleMap) {
                     // The map takes the touch itself, so drag is started from this map callback
                     // too, using the whole item container as the dragged view.
-                    googleMap.h(new GoogleMap.b_2() {
+                    googleMap.setOnMapLongClickListener(new GoogleMap.OnMapLongClickListener() {
                         @Override
-                        public void y (LatLng latLng){
+                        public void onMapLongClick (LatLng latLng){
                             PageDragListener.startItemDragDefaultColor(holder.container, item.type);
                         }
                     });

@@ -31,7 +31,7 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
-import com.google.android.gms.maps.model.e_2;
+import com.google.android.gms.maps.model.PointOfInterest;
 
 /**
  * Screen for picking a map location. Latitude and longitude of exactly 0,0 mean "nothing picked",
@@ -49,43 +49,43 @@ public class PageItemAddressActivity extends AppCompatActivity implements OnMapR
     @Override
     public void onMapReady(GoogleMap googleMap) {
         this.map = googleMap;
-        googleMap.e(GoogleMap.MAP_TYPE_NORMAL);
+        googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 
         updateMarker();
 
-        googleMap.g(new GoogleMap.a_2() {
+        googleMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
             @Override
-            public void z(LatLng latLng) {
+            public void onMapClick(LatLng latLng) {
                 latitude = latLng.latitude;
                 longitude = latLng.longitude;
                 updateMarker();
             }
         });
 
-        googleMap.j(new GoogleMap.d_2() {
+        googleMap.setOnPoiClickListener(new GoogleMap.OnPoiClickListener() {
             @Override
-            public void a(e_2 selected) {
-                latitude = selected.b.latitude;
-                longitude = selected.b.longitude;
+            public void onPoiClick(PointOfInterest selected) {
+                latitude = selected.latLng.latitude;
+                longitude = selected.latLng.longitude;
                 updateMarker();
             }
         });
 
-        googleMap.i(new GoogleMap.c_3() {
+        googleMap.setOnMarkerDragListener(new GoogleMap.OnMarkerDragListener() {
             @Override
-            public void a(Marker marker) {
+            public void onMarkerDragEnd(Marker marker) {
                 // Drag end stores the new position without redrawing, because the dragged marker
                 // is already where it was dropped.
-                LatLng latLng = marker.a();
+                LatLng latLng = marker.getPosition();
                 latitude = latLng.latitude;
                 longitude = latLng.longitude;
             }
             @Override
-            public void b(Marker marker) {
+            public void onMarkerDragStart(Marker marker) {
 
             }
             @Override
-            public void c(Marker marker) {
+            public void onMarkerDrag(Marker marker) {
 
             }
         });
@@ -101,7 +101,7 @@ public class PageItemAddressActivity extends AppCompatActivity implements OnMapR
                     new String[]{ACCESS_FINE_LOCATION},
                     38);
         } else {
-            googleMap.f(true);
+            googleMap.setMyLocationEnabled(true);
         }
 
         // Runs after the permission request is sent, so with no location permission yet and no
@@ -145,14 +145,14 @@ public class PageItemAddressActivity extends AppCompatActivity implements OnMapR
         TextView titleView = (TextView) toolbar.findViewById(R.id.txtTitle);
         titleView.setText(R.string.choose_location);
 
-        toolbar.x(R.menu.menu_map);
+        toolbar.inflateMenu(R.menu.menu_map);
         toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 if (item.getItemId() == R.id.action_satellite) {
                     // The checked state is read before it is flipped, so checked means hybrid is
                     // currently shown and the tap returns to normal.
-                    map.e(item.isChecked() ? GoogleMap.MAP_TYPE_NORMAL : GoogleMap.MAP_TYPE_HYBRID);
+                    map.setMapType(item.isChecked() ? GoogleMap.MAP_TYPE_NORMAL : GoogleMap.MAP_TYPE_HYBRID);
                     item.setChecked(!item.isChecked());
                     return true;
                 }
@@ -163,7 +163,7 @@ public class PageItemAddressActivity extends AppCompatActivity implements OnMapR
         progressBar = findViewById(R.id.progressBar);
         showProgress(false);
 
-        SupportMapFragment mapFragment = (SupportMapFragment) b0().c(R.id.map);
+        SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
 
         mapFragment.getMapAsync(this);
     }
@@ -186,7 +186,7 @@ public class PageItemAddressActivity extends AppCompatActivity implements OnMapR
                                 != PackageManager.PERMISSION_GRANTED) {
                     return;
                 }
-                map.f(true);
+                map.setMyLocationEnabled(true);
 
                 break;
             }
@@ -210,7 +210,7 @@ public class PageItemAddressActivity extends AppCompatActivity implements OnMapR
         } else {
             LatLng latLng = new LatLng(latitude, longitude);
             CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(latLng, zoom);
-            map.d(cameraUpdate);
+            map.moveCamera(cameraUpdate);
         }
     }
 
@@ -229,7 +229,7 @@ public class PageItemAddressActivity extends AppCompatActivity implements OnMapR
                 if (lastKnownLocation != null) {
                     LatLng latLng = new LatLng(lastKnownLocation.getLatitude(), lastKnownLocation.getLongitude());
                     CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(latLng, zoom);
-                    map.d(cameraUpdate);
+                    map.moveCamera(cameraUpdate);
                 }
             }
         }
@@ -239,9 +239,9 @@ public class PageItemAddressActivity extends AppCompatActivity implements OnMapR
         // Skipped while nothing is picked; otherwise the map is cleared so only one marker is ever
         // shown.
         if (latitude == 0 && longitude == 0) return;
-        map.b();
+        map.clear();
         MarkerOptions markerOptions = new MarkerOptions();
-        markerOptions.d(true);
+        markerOptions.draggable(true);
         markerOptions.position(new LatLng(latitude, longitude));
         map.addMarker(markerOptions);
     }
@@ -256,7 +256,7 @@ public class PageItemAddressActivity extends AppCompatActivity implements OnMapR
 
         // Uses the current map zoom so the user's zooming is kept; before the map is ready the
         // loaded zoom is used.
-        float finalZoom = map != null ? map.c().c : zoom;
+        float finalZoom = map != null ? map.getCameraPosition().zoom : zoom;
 
         Intent resultData = new Intent();
         resultData.putExtra("latitude", latitude);

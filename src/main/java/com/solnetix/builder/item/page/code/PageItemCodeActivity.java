@@ -3,7 +3,7 @@ package com.solnetix.builder.item.page.code;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.solnetix.wb.R;
 
@@ -15,7 +15,7 @@ public class PageItemCodeActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         // Finishes only when the fragment manager's k() call returns false.
-        if (!getSupportFragmentManager().k()) {
+        if (!getSupportFragmentManager().popBackStackImmediate()) {
             finish();
         }
     }
@@ -28,11 +28,11 @@ public class PageItemCodeActivity extends AppCompatActivity {
         // Only on first creation; after recreation the fragment manager restores the fragment, so
         // adding it again would stack a duplicate.
         if (savedInstanceState == null) {
-            m fm = getSupportFragmentManager().a();
+            FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
             PageItemCodeFragment fragment = new PageItemCodeFragment();
-            fm.j(R.id.containerActivityItem, fragment);
+            fm.replace(R.id.containerActivityItem, fragment);
             // The transaction takes effect only once committed here.
-            fm.f();
+            fm.commit();
         }
     }
 }

@@ -30,7 +30,7 @@ public class PageItemCodeFragment extends BaseItemFragment {
 
         // The action bar is set up only for a new item, and only on first creation.
         if (!isEdit && savedInstanceState == null) {
-            StringUtils.setupActionBar(H());
+            StringUtils.setupActionBar(getActivity());
         }
     }
 

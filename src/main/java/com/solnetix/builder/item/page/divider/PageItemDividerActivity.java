@@ -3,7 +3,7 @@ package com.solnetix.builder.item.page.divider;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.solnetix.wb.R;
 
@@ -18,7 +18,7 @@ public class PageItemDividerActivity extends AppCompatActivity {
      */
     @Override
     public void onBackPressed() {
-        if (!getSupportFragmentManager().k()) {
+        if (!getSupportFragmentManager().popBackStackImmediate()) {
             finish();
         }
     }
@@ -31,11 +31,11 @@ public class PageItemDividerActivity extends AppCompatActivity {
         // Only on first creation; after recreation the restored fragment is reused instead of
         // adding a second one.
         if (savedInstanceState == null) {
-            m fm = getSupportFragmentManager().a();
+            FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
             PageItemDividerFragment fragment = new PageItemDividerFragment();
-            fm.j(R.id.containerActivityItem, fragment);
+            fm.replace(R.id.containerActivityItem, fragment);
             // The transaction takes effect only once committed here.
-            fm.f();
+            fm.commit();
         }
     }
 }

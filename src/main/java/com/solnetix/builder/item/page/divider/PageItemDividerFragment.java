@@ -55,11 +55,11 @@ public class PageItemDividerFragment extends BaseItemFragment implements WidgetB
         heightGroup = root.findViewById(R.id.rdHeight);
         heightGroup.check(R.id.height_small); // set default
 
-        widthField = ControlFactory.createWidthSpinner(O(), root);
+        widthField = ControlFactory.createWidthSpinner(getContext(), root);
         alignmentField = ControlFactory.createAlignControl(root);
 
         //color
-        int defaultColor = AppSession.getInstance(O()).getStyleValue(PageFont.defaultColor(itemJson), 0);
+        int defaultColor = AppSession.getInstance(getContext()).getStyleValue(PageFont.defaultColor(itemJson), 0);
         colorField = new ColorWidget(
                 (ViewGroup) root.findViewById(R.id.widgetColor),
                 R.string.divider_color,
@@ -115,12 +115,12 @@ public class PageItemDividerFragment extends BaseItemFragment implements WidgetB
      */
     @Override
     public AppCompatActivity getHostActivity() {
-        return (AppCompatActivity) H();
+        return (AppCompatActivity) getActivity();
     }
 
     @Override
     public int resolveName(String colorKey) {
-        return AppSession.getInstance(O()).getColor(colorKey);
+        return AppSession.getInstance(getContext()).getColor(colorKey);
     }
 
     @Override

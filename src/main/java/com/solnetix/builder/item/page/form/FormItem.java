@@ -30,8 +30,12 @@ import com.solnetix.builder.page.PageList;
 import com.solnetix.wb.R;
 import com.crashlytics.android.Crashlytics;
 
-import d.a.j;
-import d.a.l;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -244,30 +248,30 @@ public class FormItem extends PageItemController implements PageList.Callback {
         final Context appContext = context.getApplicationContext();
         if (formJson != null) {
             holder.progressBar.setVisibility(View.VISIBLE);
-            pageList.addDisposable(d.a.i.b(new l<String>() {
+            pageList.addDisposable(Single.create(new SingleOnSubscribe<String>() {
                 @Override
-                public void a(j<String> emitter) {
+                public void subscribe(SingleEmitter<String> emitter) {
                     try {
-                        emitter.a(PageSyncer.fetchPages(appContext, item.pageId, formJson));
+                        emitter.onSuccess(PageSyncer.fetchPages(appContext, item.pageId, formJson));
                     } catch (IOException ex) {
                         // A network failure becomes the result string "error_network". It is not
                         // "OK", so showResult shows the error message instead of letting the
                         // failure reach the Throwable handler.
-                        emitter.a("error_network");
+                        emitter.onSuccess("error_network");
                         ex.printStackTrace();
                     }
                 }
             })
-                    .f(d.a.s.a_2.b())
-                    .c(d.a.n.b.a_2.a())
-                    .d(new d.a.p.c_2<String>() {
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Consumer<String>() {
                         @Override
-                        public void a(String htmlResponse) {
+                        public void accept(String htmlResponse) {
                             FormItem.this.showResult(appContext, htmlResponse);
                         }
-                    }, new d.a.p.c_2<Throwable>() {
+                    }, new Consumer<Throwable>() {
                         @Override
-                        public void a(Throwable throwable) {
+                        public void accept(Throwable throwable) {
                             // Other failures are only logged. In that case showResult never runs,
                             // so submitting stays true and the progress bar stays visible until
                             // the next onBind resets them.
@@ -381,23 +385,23 @@ public class FormItem extends PageItemController implements PageList.Callback {
 
     private void loadChildItems(final Context context, final PageEntry pageItem, final boolean isEditMode) {
         final Context appContext = context.getApplicationContext();
-        pageList.addDisposable(d.a.i.b(new l<ArrayList<PageEntry>>() {
+        pageList.addDisposable(Single.create(new SingleOnSubscribe<ArrayList<PageEntry>>() {
             @Override
-            public void a(j<ArrayList<PageEntry>> emitter) {
+            public void subscribe(SingleEmitter<ArrayList<PageEntry>> emitter) {
                 if (getListener() != null) {
-                    emitter.a(getListener().getChildItems(appContext, pageItem, isEditMode));
+                    emitter.onSuccess(getListener().getChildItems(appContext, pageItem, isEditMode));
                 } else {
                     // Without a listener an empty list is emitted, so the form list still receives
                     // items and is simply empty.
-                    emitter.a(new ArrayList<PageEntry>());
+                    emitter.onSuccess(new ArrayList<PageEntry>());
                 }
             }
         })
-                .f(d.a.s.a_2.b())
-                .c(d.a.n.b.a_2.a())
-                .d(new d.a.p.c_2<ArrayList<PageEntry>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<ArrayList<PageEntry>>() {
                     @Override
-                    public void a(ArrayList<PageEntry> childItems) {
+                    public void accept(ArrayList<PageEntry> childItems) {
                         if (childItems == null) {
                             // NOOP
                         } else {
@@ -405,9 +409,9 @@ public class FormItem extends PageItemController implements PageList.Callback {
                                 holder.formList.setItems(childItems, true);
                         }
                     }
-                }, new d.a.p.c_2<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
-                    public void a(Throwable throwable) {
+                    public void accept(Throwable throwable) {
                         Crashlytics.logException(throwable);
                     }
                 })

@@ -14,7 +14,7 @@ public class FormItemFormActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        if (!getSupportFragmentManager().k())
+        if (!getSupportFragmentManager().popBackStackImmediate())
             finish();
     }
 
@@ -26,9 +26,9 @@ public class FormItemFormActivity extends AppCompatActivity {
         // Only add the fragment on a fresh start; after recreation the fragment manager restores
         // the existing one, so adding again would stack a duplicate.
         if (savedInstanceState == null) {
-            FragmentTransaction ft = getSupportFragmentManager().a();
-            ft.j(R.id.containerActivityItem, new FormItemFormFragment());
-            ft.f();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.replace(R.id.containerActivityItem, new FormItemFormFragment());
+            ft.commit();
         }
     }
 }

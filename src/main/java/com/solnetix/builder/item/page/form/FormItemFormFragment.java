@@ -46,16 +46,16 @@ public class FormItemFormFragment extends BaseItemFragment implements WidgetHost
     @Override
     public AppCompatActivity getHostActivity() {
         // The cast assumes the host activity is an AppCompatActivity, as FormItemFormActivity is.
-        return (AppCompatActivity) H();
+        return (AppCompatActivity) getActivity();
     }
 
     @Override
-    public void B0(Bundle savedInstanceState) {
-        super.B0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The activity preparation runs only when creating a new item for the first time, not on
         // edit or after recreation.
         if (!editMode && savedInstanceState == null)
-            StringUtils.prepareActivity(H());
+            StringUtils.prepareActivity(getActivity());
     }
 
     @Override
@@ -157,12 +157,12 @@ public class FormItemFormFragment extends BaseItemFragment implements WidgetHost
 
         // Without an attached context there is nothing to show the dialog in, so delete is
         // ignored.
-        if (O() == null)
+        if (getContext() == null)
             return;
 
-        AlertDialog alertDialog = new AlertDialog.Builder(O()).create();
+        AlertDialog alertDialog = new AlertDialog.Builder(getContext()).create();
         alertDialog.setTitle(R.string.delete_form);
-        Resources resources = O().getResources();
+        Resources resources = getContext().getResources();
 
         alertDialog.setMessage(resources.getString(R.string.delete_caution));
         alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, resources.getString(R.string.confirm),
@@ -173,7 +173,7 @@ public class FormItemFormFragment extends BaseItemFragment implements WidgetHost
 
                         // The font refresh is registered as a disposable before finishing, tying
                         // its lifetime to this fragment.
-                        addDisposable(FontTaskFactory.refreshFontAsync(O(), pageItem.pageId));
+                        addDisposable(FontTaskFactory.refreshFontAsync(getContext(), pageItem.pageId));
 
                         Intent intent = new Intent("ACTION_DELETE");
                         intent.putExtra("EXTRA_PAGE_ID", pageItem.pageId);
@@ -198,7 +198,7 @@ public class FormItemFormFragment extends BaseItemFragment implements WidgetHost
     private boolean requireField(TextInputLayout inputLayout, String value) {
 
         if (StringUtils.isEmpty(value)) {
-            inputLayout.setError(c0().getString(R.string.required));
+            inputLayout.setError(getResources().getString(R.string.required));
             setBusy(false);
             inputLayout.requestFocus();
             return false;
@@ -209,13 +209,13 @@ public class FormItemFormFragment extends BaseItemFragment implements WidgetHost
     private boolean requireEmail(TextInputLayout inputLayout, String value) {
 
         if (StringUtils.isEmpty(value)) {
-            inputLayout.setError(c0().getString(R.string.email_not_informed));
+            inputLayout.setError(getResources().getString(R.string.email_not_informed));
             setBusy(false);
             inputLayout.requestFocus();
             return false;
         }
         if (!StringUtils.isEmail(value)) {
-            inputLayout.setError(c0().getString(R.string.email_invalid));
+            inputLayout.setError(getResources().getString(R.string.email_invalid));
             setBusy(false);
             inputLayout.requestFocus();
             return false;
@@ -225,7 +225,7 @@ public class FormItemFormFragment extends BaseItemFragment implements WidgetHost
 
     private boolean requireUrl(TextInputLayout inputLayout, String value) {
         if (!StringUtils.hasUrlProtocol(value)) {
-            inputLayout.setError(c0().getString(R.string.invalid_url_protocol));
+            inputLayout.setError(getResources().getString(R.string.invalid_url_protocol));
             setBusy(false);
             inputLayout.requestFocus();
             return false;
@@ -343,7 +343,7 @@ public class FormItemFormFragment extends BaseItemFragment implements WidgetHost
 
     @Override
     public int resolveName(String resourceName) {
-        return AppSession.getInstance(O()).getColor(resourceName);
+        return AppSession.getInstance(getContext()).getColor(resourceName);
     }
 
     /**
@@ -419,7 +419,7 @@ public class FormItemFormFragment extends BaseItemFragment implements WidgetHost
                         // field is empty.
                         if (StringUtils.isEmpty(emailTo)) {
                             // try to add default
-                            AppSession accessStore = AppSession.getInstance(O());
+                            AppSession accessStore = AppSession.getInstance(getContext());
                             String email = accessStore.getUserEmail();
                             if (email != null) {
                                 StringUtils.setText(emailToLayout, email);
@@ -437,7 +437,7 @@ public class FormItemFormFragment extends BaseItemFragment implements WidgetHost
             privateCheckBox = rootView.findViewById(R.id.chkVisibilityPrivate);
             // The type spinner's values are "message" (default), "link" and "linkpage", as handled
             // in the switches above.
-            visibilityWidget = ControlFactory.createConfirmationSpinner(O(), rootView);
+            visibilityWidget = ControlFactory.createConfirmationSpinner(getContext(), rootView);
 
             // message confirmation - default
 

@@ -40,12 +40,12 @@ public class IconFragment extends BaseItemFragment implements WidgetBase.WidgetH
     // - WidgetHost -----
     @Override
     public AppCompatActivity getHostActivity() {
-        return (AppCompatActivity) H();
+        return (AppCompatActivity) getActivity();
     }
 
     @Override
     public int resolveName(String color) {
-        return AppSession.getInstance(O()).getColor(color);
+        return AppSession.getInstance(getContext()).getColor(color);
     }
     // - WidgetHost -----
 
@@ -150,7 +150,7 @@ public class IconFragment extends BaseItemFragment implements WidgetBase.WidgetH
             return;
         }
         // Create IconData from string
-        addTask(ImageLoader.loadIcon(O(), iconFolder, iconId, iconJsonString, _views.imageIcon));
+        addTask(ImageLoader.loadIcon(getContext(), iconFolder, iconId, iconJsonString, _views.imageIcon));
     }
 
     private class IconViews {
@@ -165,7 +165,7 @@ public class IconFragment extends BaseItemFragment implements WidgetBase.WidgetH
             imageIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Intent intent = new Intent(IconFragment.this.H(), IconActivity.class);
+                    Intent intent = new Intent(IconFragment.this.getActivity(), IconActivity.class);
                     // Request code 7 identifies the icon picker result when it returns to this
                     // fragment.
                     IconFragment.this.startActivityForResult(intent, 7);
@@ -204,7 +204,7 @@ public class IconFragment extends BaseItemFragment implements WidgetBase.WidgetH
                 }
             });
             // Icon Color Widget
-            int fontColor = AppSession.getInstance(IconFragment.this.O()).getColorPreference(PageFont.defaultColor(IconFragment.this.pageStyle), 0);
+            int fontColor = AppSession.getInstance(IconFragment.this.getContext()).getColorPreference(PageFont.defaultColor(IconFragment.this.pageStyle), 0);
             colorWidget = new ColorWidget((ViewGroup) v.findViewById(R.id.widgetColor),
                     R.string.icon_color, fontColor, true,
                     new ColorWidget.ColorLabels(R.string.parent, R.string.custom),

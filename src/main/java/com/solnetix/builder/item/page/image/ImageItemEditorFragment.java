@@ -11,6 +11,8 @@ import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.solnetix.builder.AppSession;
 import com.solnetix.builder.common.FontTaskFactory;
 import com.solnetix.builder.common.PageEntry;
@@ -73,8 +75,8 @@ public class ImageItemEditorFragment
     }
 
     @Override
-    public androidx.appcompat.app.c_2 getHostActivity() {
-        return (androidx.appcompat.app.c_2) getParentActivity();
+    public AppCompatActivity getHostActivity() {
+        return (AppCompatActivity) getParentActivity();
     }
 
     @Override

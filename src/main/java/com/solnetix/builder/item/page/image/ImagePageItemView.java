@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.g0;
+import androidx.appcompat.widget.PopupMenu;
 
 import com.solnetix.builder.common.ImageLoader;
 import com.solnetix.builder.common.PageEntry;
@@ -323,9 +323,9 @@ public class ImagePageItemView extends PageItemController {
                 // A single image offers add or replace through a popup. Several images go straight
                 // to add with code 18.
                 if (imageCount == 1) {
-                    g0 popup = new g0(view.getContext(), view);
-                    popup.c(R.menu.menu_image);
-                    popup.e(new g0.d_2() {
+                    PopupMenu popup = new PopupMenu(view.getContext(), view);
+                    popup.inflate(R.menu.menu_image);
+                    popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                         @Override
                         public boolean onMenuItemClick(MenuItem item) {
                             int id = item.getItemId();
@@ -341,7 +341,7 @@ public class ImagePageItemView extends PageItemController {
                             return false;
                         }
                     });
-                    popup.f();
+                    popup.show();
                 } else {
                     getListener().onItemInserted(pageList, ImagePageItemView.this.item, 18);
                 }

@@ -16,7 +16,7 @@ public class PageItemListImageActivity extends AppCompatActivity {
     public void onBackPressed() {
         // Finishes only when the fragment manager reports nothing handled, so a back press first
         // goes to the fragment stack.
-        if (!getSupportFragmentManager().k()) {
+        if (!getSupportFragmentManager().popBackStackImmediate()) {
             finish();
         }
     }
@@ -31,8 +31,8 @@ public class PageItemListImageActivity extends AppCompatActivity {
         // it, and adding again would stack a second copy.
         if (savedInstanceState == null) {
             FragmentTransaction transaction =this. getSupportFragmentManager().beginTransaction();
-            transaction.j(R.id.containerActivityItem, new ImageItemEditorFragment());
-            transaction.f();
+            transaction.replace(R.id.containerActivityItem, new ImageItemEditorFragment());
+            transaction.commit();
         }
     }
 }

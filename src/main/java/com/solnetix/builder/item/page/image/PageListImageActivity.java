@@ -35,9 +35,13 @@ import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 
-import d.a.i;
-import d.a.j;
-import d.a.l;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -66,7 +70,7 @@ public class PageListImageActivity extends AppCompatActivity
 	private String itemData;
 	private int targetWidth;
 
-	d.a.o.a_2 disposables = new d.a.o.a_2();
+	CompositeDisposable disposables = new CompositeDisposable();
 
 	class PageAdapter extends PagerAdapter
 	{
@@ -282,7 +286,7 @@ public class PageListImageActivity extends AppCompatActivity
 		super.onDestroy();
 		// Disposes pending file lookups and save tasks so their callbacks do not touch a destroyed
 		// activity.
-		disposables.d();
+		disposables.clear();
 	}
 
 	@Override
@@ -311,29 +315,29 @@ public class PageListImageActivity extends AppCompatActivity
 	{
 		Context appContext = getApplicationContext();
 
-		disposables.c(
-				i.b(new l<File>() {
+		disposables.add(
+				Single.create(new SingleOnSubscribe<File>() {
 					@Override
-					public void a(j<File> emitter) {
+					public void subscribe(SingleEmitter<File> emitter) {
 						File file = new File(appContext.getExternalFilesDir(Environment.DIRECTORY_PICTURES), fileName);
 						if (file.exists()) {
-							emitter.a(file);
+							emitter.onSuccess(file);
 						} else {
-							emitter.b(new Exception());
+							emitter.onError(new Exception());
 						}
 					}
 				})
-				.f(d.a.s.a_2.b())
-				.c(d.a.n.b.a_2.a())
-				.d(new d.a.p.c_2<File>() {
+				.subscribeOn(Schedulers.io())
+				.observeOn(AndroidSchedulers.mainThread())
+				.subscribe(new Consumer<File>() {
 					@Override
-					public void a(File file)
+					public void accept(File file)
 					{
 						showImage(file, imageView);
 					}
-				}, new d.a.p.c_2<Throwable>() {
+				}, new Consumer<Throwable>() {
 					@Override
-					public void a(Throwable throwable)
+					public void accept(Throwable throwable)
 					{
 						progressBar.setVisibility(View.GONE);
 					}
@@ -346,7 +350,7 @@ public class PageListImageActivity extends AppCompatActivity
 		// Glide is not started for a finishing activity.
 		if (imageView != null && !StringUtils.isActivityFinishing(this))
 		{
-			GlideUtil.withContext(this).load(file).j0(new BitmapHeightTransformation(targetWidth)).Q0(new RequestListener<Drawable>() {
+			GlideUtil.withContext(this).load(file).transform(new BitmapHeightTransformation(targetWidth)).listener(new RequestListener<Drawable>() {
 				@Override
 				public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource)
 				{
@@ -411,7 +415,7 @@ public class PageListImageActivity extends AppCompatActivity
 					// case nothing is saved and the adapter is left as it is.
 					if (pageItem != null)
 					{
-						disposables.c(FontTaskFactory.saveFontRecordAsync(this, pageItem));
+						disposables.add(FontTaskFactory.saveFontRecordAsync(this, pageItem));
 						returnPageItem(pageItem);
 						adapter.updateItem(replaceImageIndex, currentImage.fontId, currentImage.fileName, currentImage.versionCode, currentImage.fileSize, caption, webAltText, useShare);
 					}									
@@ -434,7 +438,7 @@ public class PageListImageActivity extends AppCompatActivity
 						pageItem = ImageItems.addImage(this.pageItem, folder, imageFileName, width, height);
 						if (pageItem != null)
 						{
-							disposables.c(FontTaskFactory.saveFontRecordAsync(this, pageItem));
+							disposables.add(FontTaskFactory.saveFontRecordAsync(this, pageItem));
 							returnPageItem(pageItem);
 							// update stored list and return index
 							int index = adapter.addItem(folder, imageFileName, null, null, false, width, height);
@@ -457,7 +461,7 @@ public class PageListImageActivity extends AppCompatActivity
 					pageItem = ImageItems.updateImage(this.pageItem, currentImage.fileName, folder, imageFilename, imageWidth, imageHeight, currentImage.fontUrl, currentImage.fontPath, currentImage.bundled);
 					if (pageItem != null)
 					{
-						disposables.c(FontTaskFactory.saveFontRecordAsync(this, pageItem));
+						disposables.add(FontTaskFactory.saveFontRecordAsync(this, pageItem));
 						returnPageItem(pageItem);
 						adapter.updateItem(replaceImageIndex, folder, imageFilename, imageWidth, imageHeight, currentImage.fontUrl, currentImage.fontPath, currentImage.bundled);
 					}

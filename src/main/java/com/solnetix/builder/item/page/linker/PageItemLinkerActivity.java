@@ -3,7 +3,7 @@ package com.solnetix.builder.item.page.linker;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.solnetix.wb.R;
 
@@ -11,7 +11,7 @@ public class PageItemLinkerActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        if (!b0().k())
+        if (!getSupportFragmentManager().popBackStackImmediate())
             finish();
     }
 
@@ -24,10 +24,10 @@ public class PageItemLinkerActivity extends AppCompatActivity {
         // Adds the fragment only on first creation; after a restore the fragment manager recreates
         // it, so adding again would stack a second copy.
         if (savedInstanceState == null) {
-            final m fts = b0().a();
+            final FragmentTransaction fts = getSupportFragmentManager().beginTransaction();
 
-            fts.j(R.id.containerActivityItem, new PageItemLinkerFragment());
-            fts.f();
+            fts.replace(R.id.containerActivityItem, new PageItemLinkerFragment());
+            fts.commit();
         }
     }
 }

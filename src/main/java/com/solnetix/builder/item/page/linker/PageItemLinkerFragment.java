@@ -85,16 +85,16 @@ public class PageItemLinkerFragment extends BaseItemFragment implements WidgetBa
 
         // The host can be null when the fragment is not attached; linkerType then stays 0, which
         // starts the item as a link.
-        if (H() != null)
-            linkerType = H().getIntent().getIntExtra("EXTRA_LINKER_TYPE", 0);
+        if (getActivity() != null)
+            linkerType = getActivity().getIntent().getIntExtra("EXTRA_LINKER_TYPE", 0);
 
         // The toolbar is set up only for a new item on first creation, not on edit or restore.
         if (!isEdit && savedInstanceState == null)
-            StringUtils.setupToolbar(H());
+            StringUtils.setupToolbar(getActivity());
     }
 
     @Override
-    public AppCompatActivity getHostActivity() { return (AppCompatActivity) H(); }
+    public AppCompatActivity getHostActivity() { return (AppCompatActivity) getActivity(); }
 
     @Override
     public View onCreateView(LayoutInflater i, ViewGroup c, Bundle b) {
@@ -104,7 +104,7 @@ public class PageItemLinkerFragment extends BaseItemFragment implements WidgetBa
         initToolbar(v, R.string.link_button);
 
         views = new ViewHolder(v);
-        views.iconImage.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { pickIcon(O(), views.iconImage); } });
+        views.iconImage.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { pickIcon(getContext(), views.iconImage); } });
         views.iconPicker.spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override public void onItemSelected(AdapterView<?> parent, View view, int position, long id) { updateVisibility(); }
 
@@ -208,7 +208,7 @@ public class PageItemLinkerFragment extends BaseItemFragment implements WidgetBa
 
     @Override
     public int resolveName(String name) {
-        return AppSession.getInstance(O()).getColor(name);
+        return AppSession.getInstance(getContext()).getColor(name);
     }
 
     @Override
@@ -229,7 +229,7 @@ public class PageItemLinkerFragment extends BaseItemFragment implements WidgetBa
         // check shows an error and stops the save.
         if (clickType.equals("LINKPAGE")) {
             if (StringUtils.isEmpty(views.pageSelector.getPageAlias())) {
-                Toast.makeText(O(), R.string.page_not_informed, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), R.string.page_not_informed, Toast.LENGTH_SHORT).show();
                 setProcessing(false);
                 return;
             }
@@ -240,7 +240,7 @@ public class PageItemLinkerFragment extends BaseItemFragment implements WidgetBa
         else if (clickType.equals("LINK")) {
             final String url = StringUtils.getText(views.linkInput);
             if (StringUtils.isEmpty(url)) {
-                views.linkInput.setError(c0().getString(R.string.required));
+                views.linkInput.setError(getResources().getString(R.string.required));
                 views.linkInput.requestFocus();
                 setProcessing(false);
                 return;
@@ -249,7 +249,7 @@ public class PageItemLinkerFragment extends BaseItemFragment implements WidgetBa
             // The URL is checked for being present first, so the protocol error is only shown for
             // non-empty input.
             if (!StringUtils.isValidUrl(url)) {
-                views.linkInput.setError(c0().getString(R.string.invalid_url_protocol));
+                views.linkInput.setError(getResources().getString(R.string.invalid_url_protocol));
                 views.linkInput.requestFocus();
                 setProcessing(false);
                 return;
@@ -261,14 +261,14 @@ public class PageItemLinkerFragment extends BaseItemFragment implements WidgetBa
         else if (clickType.equals("EMAIL")) {
             final String email = StringUtils.getText(views.emailInput);
             if (StringUtils.isEmpty(email)) {
-                views.emailInput.setError(c0().getString(R.string.required));
+                views.emailInput.setError(getResources().getString(R.string.required));
                 views.emailInput.requestFocus();
                 setProcessing(false);
                 return;
             }
 
             if (!StringUtils.isValidEmail(email)) {
-                views.emailInput.setError(c0().getString(R.string.email_invalid));
+                views.emailInput.setError(getResources().getString(R.string.email_invalid));
                 views.emailInput.requestFocus();
                 setProcessing(false);
                 return;
@@ -285,7 +285,7 @@ public class PageItemLinkerFragment extends BaseItemFragment implements WidgetBa
         else if (clickType.equals("PHONE")) {
             final String phone = StringUtils.getText(views.phoneInput);
             if (StringUtils.isEmpty(phone)) {
-                views.phoneInput.setError(c0().getString(R.string.required));
+                views.phoneInput.setError(getResources().getString(R.string.required));
                 views.phoneInput.requestFocus();
                 setProcessing(false);
                 return;
@@ -366,7 +366,7 @@ public class PageItemLinkerFragment extends BaseItemFragment implements WidgetBa
         if (name == null || name.isEmpty())
             views.iconImage.setImageResource(R.drawable.ic_image_grey600_48dp);
         else {
-            addDisposable(ImageLoader.loadImage(O(), folder, name, iconData, views.iconImage));
+            addDisposable(ImageLoader.loadImage(getContext(), folder, name, iconData, views.iconImage));
         }
     }
 
@@ -417,7 +417,7 @@ public class PageItemLinkerFragment extends BaseItemFragment implements WidgetBa
             alignmentPicker = ControlFactory.createAlignmentControl(v);
             alignmentLayoutPicker = ControlFactory.createAlignmentLayoutControl(v, 0);
             itemStylePicker = new CustomColumnControl(v);
-            iconPicker = ControlFactory.createClickTypeSpinner(O(), v);
+            iconPicker = ControlFactory.createClickTypeSpinner(getContext(), v);
 
             pageLinkContainer = v.findViewById(R.id.divClickLinkPage);
             pageLinkContainer.setVisibility(View.GONE);
@@ -454,7 +454,7 @@ public class PageItemLinkerFragment extends BaseItemFragment implements WidgetBa
 
             // Button defaults come from the parent style, so fields left unchanged fall back to
             // what the parent defines.
-            final int buttonBg = AppSession.getInstance(O()).getStyleValue(ColorStyles.getButtonBackgroundColor(parentStyle), 0);
+            final int buttonBg = AppSession.getInstance(getContext()).getStyleValue(ColorStyles.getButtonBackgroundColor(parentStyle), 0);
 
             buttonColorPicker = new ColorWidget(v.findViewById(R.id.widgetButtonBackgroundColor), R.string.background_color, buttonBg, true, new ColorWidget.ColorLabels(R.string.parent, R.string.custom), PageItemLinkerFragment.this);
 

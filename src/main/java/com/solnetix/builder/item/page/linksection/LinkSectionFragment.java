@@ -60,7 +60,7 @@ public class LinkSectionFragment extends BaseItemFragment {
 
         // Both aliases are required; without them a toast is shown and nothing is saved.
         if (StringUtils.isEmpty(viewHolder.pageSelector.getPageAlias()) || StringUtils.isEmpty(viewHolder.pageSelector.getSectionAlias())) {
-            Toast.makeText(O(), R.string.page_section_not_informed, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), R.string.page_section_not_informed, Toast.LENGTH_SHORT).show();
             setLoading(false);
             return;
         }

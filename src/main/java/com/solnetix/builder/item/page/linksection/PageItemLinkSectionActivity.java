@@ -16,7 +16,7 @@ public class PageItemLinkSectionActivity extends AppCompatActivity {
     public void onBackPressed() {
         // Back first pops the fragment back stack; the activity finishes only when nothing was
         // popped.
-        if (!getSupportFragmentManager().k()) {
+        if (!getSupportFragmentManager().popBackStackImmediate()) {
             finish();
         }
     }
@@ -31,8 +31,8 @@ public class PageItemLinkSectionActivity extends AppCompatActivity {
         if (savedInstanceState == null) {
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
-            ft.j(R.id.containerActivityItem, new LinkSectionFragment());
-            ft.f();
+            ft.replace(R.id.containerActivityItem, new LinkSectionFragment());
+            ft.commit();
 
         }
     }

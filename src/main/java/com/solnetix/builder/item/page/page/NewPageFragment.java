@@ -13,7 +13,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.core.content.c.f_2;
+import androidx.core.content.res.ResourcesCompat;
 import androidx.gridlayout.widget.GridLayout;
 
 import com.solnetix.builder.AppSession;
@@ -27,13 +27,18 @@ import com.solnetix.builder.common.StringUtils;
 import com.solnetix.builder.page.image.IconBinder;
 import com.solnetix.builder.storage.PageTable;
 import com.solnetix.wb.R;
+import com.crashlytics.android.Crashlytics;
 import com.google.android.material.textfield.TextInputLayout;
 
-import d.a.i;
-import d.a.j;
-import d.a.k;
-import d.a.l;
-import d.a.p.c_2;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleObserver;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 
@@ -51,7 +56,7 @@ public class NewPageFragment extends BaseItemFragment {
 
 	private boolean isTemplate = false;
 
-	private d.a.o.a_2 disposables = new d.a.o.a_2();
+	private CompositeDisposable disposables = new CompositeDisposable();
 
 	private int tintColor;
 
@@ -68,7 +73,7 @@ public class NewPageFragment extends BaseItemFragment {
 			if ( this.getActivity() != null ) {
 				this.isTemplate = this.getActivity().getIntent().getBooleanExtra("EXTRA_TEMPLATE", false);
 
-				this.tintColor = f_2.a(this.getResources(), R.color.grey600, null);
+				this.tintColor = ResourcesCompat.getColor(this.getResources(), R.color.grey600, null);
 			}
 		}
 	}
@@ -112,7 +117,7 @@ public class NewPageFragment extends BaseItemFragment {
 	public void onDestroyView() {
 		super.onDestroyView();
 
-		this.disposables.d();
+		this.disposables.clear();
 	}
 
 	private void addTemplateItem(LayoutInflater inflater, String name, String iconFolder, String icon, String iconData, boolean isAvatar, int position, View.OnClickListener listener) {
@@ -125,7 +130,7 @@ public class NewPageFragment extends BaseItemFragment {
 
 		int defaultIcon = R.drawable.ic_file_document_black_24dp;
 
-		d.a.o.b_2 task = IconBinder.bindIcon(this.getContext(), iconFolder, icon, iconData, isAvatar, iconImage, this.tintColor, defaultIcon);
+		Disposable task = IconBinder.bindIcon(this.getContext(), iconFolder, icon, iconData, isAvatar, iconImage, this.tintColor, defaultIcon);
 
 		this.track(task);
 
@@ -258,24 +263,24 @@ public class NewPageFragment extends BaseItemFragment {
 			// The parent and order come from this fragment's own entry, so the new page lands at
 			// that position.
 			FontTaskFactory.downloadFontData(context, this.entry.parent, title, json, this.entry.order, parentPageId)
-					.f(d.a.s.a_2.b())
-					.c(d.a.n.b.a_2.a())
-					.a(new k<String>() {
+					.subscribeOn(Schedulers.io())
+					.observeOn(AndroidSchedulers.mainThread())
+					.subscribe(new SingleObserver<String>() {
 
 						@Override
-						public void b(Throwable t) {
-							com.crashlytics.android.a_2.D(t);
+						public void onError(Throwable t) {
+							Crashlytics.logException(t);
 
 							Toast.makeText(finalContext, R.string.error_creating_page, Toast.LENGTH_SHORT).show();
 						}
 
 						// The subscription is tracked so leaving the screen cancels the request.
-						@Override public void c(d.a.o.b_2 d) {
-							NewPageFragment.this.disposables.c(d);
+						@Override public void onSubscribe(Disposable d) {
+							NewPageFragment.this.disposables.add(d);
 						}
 
 						@Override
-						public void a(String result) {
+						public void onSuccess(String result) {
 							if ( NewPageFragment.this.isTemplate ) {
 								AnalyticsEvents.addPage(context, "template");
 							}
@@ -324,7 +329,7 @@ public class NewPageFragment extends BaseItemFragment {
 			this.iconView.setImageResource(R.drawable.ic_description_black_48dp);
 		}
 		else {
-			d.a.o.b_2 task = ImageLoader.loadImage(this.getContext(), folder, name, data, this.iconView);
+			Disposable task = ImageLoader.loadImage(this.getContext(), folder, name, data, this.iconView);
 
 			this.track(task);
 		}
@@ -342,10 +347,10 @@ public class NewPageFragment extends BaseItemFragment {
 		// fragment is attached.
 		Context appContext = this.getContext().getApplicationContext();
 
-		this.disposables.c(d.a.i.b(new l<ArrayList<PageEntry>>() {
+		this.disposables.add(Single.create(new SingleOnSubscribe<ArrayList<PageEntry>>() {
 
 			@Override
-			public void a(j<ArrayList<PageEntry>> e) {
+			public void subscribe(SingleEmitter<ArrayList<PageEntry>> e) {
 				String appId = AppSession.getInstance(appContext).getAppId();
 				ArrayList<PageEntry> templates = new ArrayList<>();
 
@@ -372,27 +377,27 @@ public class NewPageFragment extends BaseItemFragment {
 					}
 				}
 
-				e.a(templates);
+				e.onSuccess(templates);
 			}
 
 		})
-		.f(d.a.s.a_2.b())
-		.c(d.a.n.b.a_2.a())
-		.d(
-				new c_2<ArrayList<PageEntry>>() {
+		.subscribeOn(Schedulers.io())
+		.observeOn(AndroidSchedulers.mainThread())
+		.subscribe(
+				new Consumer<ArrayList<PageEntry>>() {
 					@Override
-					public void a(ArrayList<PageEntry> result) {
+					public void accept(ArrayList<PageEntry> result) {
 						NewPageFragment.this.templates = result;
 
 						NewPageFragment.this.showTemplates();
 					}
 
 				},
-				new c_2<Throwable>() {
+				new Consumer<Throwable>() {
 
 					@Override
-					public void a(Throwable t) {
-						com.crashlytics.android.a_2.D(t);
+					public void accept(Throwable t) {
+						Crashlytics.logException(t);
 					}
 				}
 		));

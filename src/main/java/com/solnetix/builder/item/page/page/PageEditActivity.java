@@ -10,6 +10,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.solnetix.builder.AppSession;
@@ -21,18 +22,25 @@ import com.solnetix.builder.common.PageHelper;
 import com.solnetix.builder.common.StringUtils;
 import com.solnetix.builder.storage.PageTable;
 import com.solnetix.wb.R;
+import com.crashlytics.android.Crashlytics;
 
-import d.a.j;
-import d.a.l;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Screen that shows one page's name, icon and title, and opens the name, search and style editors;
  * every change ends with a reload from the local table.
  */
-public class PageEditActivity extends androidx.appcompat.app.c_2 {
+public class PageEditActivity extends AppCompatActivity {
     public final static String EXTRA_PAGE_ALIAS = "EXTRA_PAGE_ALIAS";
 
-    private d.a.o.a_2 disposables = new d.a.o.a_2();
+    private CompositeDisposable disposables = new CompositeDisposable();
     private ProgressBar progressBar;
     private PageEntry pageItem;
     private ViewGroup contentView;
@@ -65,21 +73,21 @@ public class PageEditActivity extends androidx.appcompat.app.c_2 {
         }
         // Runs off the main thread and reports back on the main thread. On error the throwable is
         // only logged, so the spinner stays visible and the result is not set.
-        disposables.c(FontTaskFactory.saveFontAsync(this, pageId,
+        disposables.add(FontTaskFactory.saveFontAsync(this, pageId,
                 pageJson, visibility, ref, pageItem.state)
-                .f(d.a.s.a_2.b())
-                .c(d.a.n.b.a_2.a())
-                .d(new d.a.p.c_2<Boolean>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Boolean>() {
                             @Override
-                            public void a(Boolean aBoolean) {
+                            public void accept(Boolean aBoolean) {
                                 AnalyticsEvents.updatePage(PageEditActivity.this, getPageType(), "name");
                                 onUpdateFinished();
                             }
                         },
-                        new d.a.p.c_2<Throwable>() {
+                        new Consumer<Throwable>() {
                             @Override
-                            public void a(Throwable throwable) {
-                                com.crashlytics.android.a_2.D(throwable);
+                            public void accept(Throwable throwable) {
+                                Crashlytics.logException(throwable);
                             }
                         }));
     }
@@ -123,25 +131,25 @@ public class PageEditActivity extends androidx.appcompat.app.c_2 {
      */
     private void loadPageItem(final String pageId) {
         final Context context = getApplicationContext();
-        disposables.c(d.a.i.b(new l<PageEntry>() {
+        disposables.add(Single.create(new SingleOnSubscribe<PageEntry>() {
             @Override
-            public void a(j<PageEntry> emitter) {
+            public void subscribe(SingleEmitter<PageEntry> emitter) {
                 // An empty query result gives a null entry. bindPage treats that as not found and
                 // closes the screen.
-                emitter.a(PageHelper.firstPage(PageTable.queryById(context, pageId)));
+                emitter.onSuccess(PageHelper.firstPage(PageTable.queryById(context, pageId)));
             }
         })
-                .f(d.a.s.a_2.b())
-                .c(d.a.n.b.a_2.a())
-                .d(new d.a.p.c_2<PageEntry>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<PageEntry>() {
                     @Override
-                    public void a(PageEntry pageItem) {
+                    public void accept(PageEntry pageItem) {
                         bindPage(pageItem);
                     }
-                }, new d.a.p.c_2<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
-                    public void a(Throwable throwable) {
-                        com.crashlytics.android.a_2.D(throwable);
+                    public void accept(Throwable throwable) {
+                        Crashlytics.logException(throwable);
                     }
                 }));
     }
@@ -181,9 +189,9 @@ public class PageEditActivity extends androidx.appcompat.app.c_2 {
             // no disposable, so null is checked.
             if (icon != null && !icon.isEmpty()) {
                 containerIcon.setVisibility(View.VISIBLE);
-                d.a.o.b_2 disposable = ImageLoader.loadImage(this, iconFolder, icon,  iconData, imgIcon);
+                Disposable disposable = ImageLoader.loadImage(this, iconFolder, icon,  iconData, imgIcon);
                 if (disposable != null) {
-                    disposables.c(disposable);
+                    disposables.add(disposable);
                 }
             }
             else {
@@ -216,20 +224,20 @@ public class PageEditActivity extends androidx.appcompat.app.c_2 {
     private void updatePageData(final String pageJson) {
         if (StringUtils.isEmpty(pageJson)) return;
         progressBar.setVisibility(View.VISIBLE);
-        disposables.c(FontTaskFactory.isFontInstalledAsync(this, pageId, pageJson)
-                .f(d.a.s.a_2.b())
-                .c(d.a.n.b.a_2.a())
-                .d(new d.a.p.c_2<Boolean>() {
+        disposables.add(FontTaskFactory.isFontInstalledAsync(this, pageId, pageJson)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Boolean>() {
                             @Override
-                            public void a(Boolean aBoolean) {
+                            public void accept(Boolean aBoolean) {
                                 AnalyticsEvents.updatePage(PageEditActivity.this, getPageType(), "data");
                                 onUpdateFinished();
                             }
                         },
-                        new d.a.p.c_2<Throwable>() {
+                        new Consumer<Throwable>() {
                             @Override
-                            public void a(Throwable throwable) {
-                                com.crashlytics.android.a_2.D(throwable);
+                            public void accept(Throwable throwable) {
+                                Crashlytics.logException(throwable);
                             }
                         }));
     }
@@ -334,6 +342,6 @@ public class PageEditActivity extends androidx.appcompat.app.c_2 {
         super.onDestroy();
         // Disposing cancels pending loads and saves, so their callbacks never reach views that
         // have been destroyed.
-        disposables.d();
+        disposables.clear();
     }
 }

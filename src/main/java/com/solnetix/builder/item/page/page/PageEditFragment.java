@@ -21,12 +21,17 @@ import com.solnetix.builder.common.PageHelper;
 import com.solnetix.builder.common.StringUtils;
 import com.solnetix.builder.storage.PageTable;
 import com.solnetix.wb.R;
+import com.crashlytics.android.Crashlytics;
 import com.google.android.material.textfield.TextInputLayout;
 
-import d.a.i;
-import d.a.j;
-import d.a.l;
-import d.a.p.c_2;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Edits a page's title, alias, private flag and, for templates, its icon; the result goes back to
@@ -36,7 +41,7 @@ public class PageEditFragment extends BaseItemFragment {
 
 	private NameViews views;
 
-	private d.a.o.a_2 disposables = new d.a.o.a_2();
+	private CompositeDisposable disposables = new CompositeDisposable();
 	private String originalName;
 
 	private class NameViews {
@@ -173,7 +178,7 @@ public class PageEditFragment extends BaseItemFragment {
 		super.onDestroyView();
 		// Drops pending image loads and alias lookups so their callbacks do not touch views that
 		// no longer exist.
-		this.disposables.d();
+		this.disposables.clear();
 	}
 
 	private void finishWithResult(String name, String alias) {
@@ -227,9 +232,9 @@ public class PageEditFragment extends BaseItemFragment {
 					return;
 				}
 
-				this.checkAliasUnused(context, alias, new c_2<Boolean>() {
+				this.checkAliasUnused(context, alias, new Consumer<Boolean>() {
 					@Override
-					public void a(Boolean isUsed) {
+					public void accept(Boolean isUsed) {
 						// The lookup reports whether the alias is taken, so false means it is free
 						// to use.
 						if ( !isUsed ) {
@@ -270,10 +275,10 @@ public class PageEditFragment extends BaseItemFragment {
 			this.views.iconView.setImageResource(R.drawable.ic_description_black_48dp);
 		}
 		else {
-			d.a.o.b_2 task = ImageLoader.loadImage(this.getContext(), folder, name, data, this.views.iconView);
+			Disposable task = ImageLoader.loadImage(this.getContext(), folder, name, data, this.views.iconView);
 
 			if ( task != null ) {
-				this.disposables.c(task);
+				this.disposables.add(task);
 			}
 		}
 	}
@@ -283,25 +288,25 @@ public class PageEditFragment extends BaseItemFragment {
 	 * errors are only reported to crash logging, so the callback is never called and busy stays
 	 * on.
 	 */
-	private void checkAliasUnused(final Context context, final String url, c_2<Boolean> callback) {
+	private void checkAliasUnused(final Context context, final String url, Consumer<Boolean> callback) {
 		// The application context is used inside the background job so it does not hold on to the
 		// activity.
 		final Context appContext = context.getApplicationContext();
 		final String app_id = AppSession.getInstance(context).getAppId();
 
-		this.disposables.c(
-			d.a.i.b(new l<Boolean>() {
+		this.disposables.add(
+			Single.create(new SingleOnSubscribe<Boolean>() {
 				@Override
-				public void a(j<Boolean> e) {
-					e.a(PageTable.existsByRef(appContext, PageHelper.pageKey(app_id, url)));
+				public void subscribe(SingleEmitter<Boolean> e) {
+					e.onSuccess(PageTable.existsByRef(appContext, PageHelper.pageKey(app_id, url)));
 				}
 			})
-			.f(d.a.s.a_2.b())
-			.c(d.a.n.b.a_2.a())
-			.d(callback, new c_2<Throwable>() {
+			.subscribeOn(Schedulers.io())
+			.observeOn(AndroidSchedulers.mainThread())
+			.subscribe(callback, new Consumer<Throwable>() {
 				@Override
-				public void a(Throwable t) {
-					com.crashlytics.android.a_2.D(t);
+				public void accept(Throwable t) {
+					Crashlytics.logException(t);
 				}
 			})
 		);

@@ -2,21 +2,22 @@ package com.solnetix.builder.item.page.page;
 
 import android.os.Bundle;
 
-import androidx.fragment.app.m;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.solnetix.wb.R;
 
 /**
  * Hosts the page name editor fragment and returns data to PageEditActivity under request code 23.
  */
-public class PageEditNameActivity extends androidx.appcompat.app.c_2 {
+public class PageEditNameActivity extends AppCompatActivity {
     public final static String EXTRA_ITEM_DATA = "EXTRA_ITEM_DATA";
     public final static String EXTRA_ITEM_VISIBILITY = "EXTRA_ITEM_VISIBILITY";
     @Override
     public void onBackPressed() {
         // Back pops the fragment back stack first, and finishes the activity only when there is
         // nothing left to pop.
-        if (!b0().k()) {
+        if (!getSupportFragmentManager().popBackStackImmediate()) {
             finish();
         }
     }
@@ -28,9 +29,9 @@ public class PageEditNameActivity extends androidx.appcompat.app.c_2 {
         // The fragment is added only on first creation; after recreation the restored one is
         // reused.
         if (savedInstanceState == null) {
-            m transaction = b0().a();
-            transaction.j(R.id.containerActivityItem, new PageEditFragment());
-            transaction.f();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.containerActivityItem, new PageEditFragment());
+            transaction.commit();
         }
     }
 }

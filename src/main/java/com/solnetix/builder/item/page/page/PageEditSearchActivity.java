@@ -2,7 +2,8 @@ package com.solnetix.builder.item.page.page;
 
 import android.os.Bundle;
 
-import androidx.fragment.app.m;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.solnetix.wb.R;
 
@@ -10,13 +11,13 @@ import com.solnetix.wb.R;
  * Hosts the SEO fragment. Its result is read for request code 1, and its alias key is also used
  * for code 23.
  */
-public class PageEditSearchActivity extends androidx.appcompat.app.c_2 {
+public class PageEditSearchActivity extends AppCompatActivity {
     public final static String EXTRA_ITEM_DATA = "EXTRA_ITEM_DATA";
     public final static String EXTRA_PAGE_ALIAS = "EXTRA_PAGE_ALIAS";
     @Override
     public void onBackPressed() {
         // Back pops fragments first, then closes the activity.
-        if (!b0().k()) {
+        if (!getSupportFragmentManager().popBackStackImmediate()) {
             finish();
         }
     }
@@ -28,9 +29,9 @@ public class PageEditSearchActivity extends androidx.appcompat.app.c_2 {
         // The fragment is added only when there is no saved state, so it is not duplicated after
         // rotation.
         if (savedInstanceState == null) {
-            m transaction = b0().a();
-            transaction.j(R.id.containerActivityItem, new SeoEditFragment());
-            transaction.f();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.containerActivityItem, new SeoEditFragment());
+            transaction.commit();
         }
     }
 }

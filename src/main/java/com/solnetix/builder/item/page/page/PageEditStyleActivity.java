@@ -8,6 +8,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.solnetix.builder.AppSession;
@@ -33,6 +34,12 @@ import com.solnetix.builder.font.widget.PageFont;
 import com.solnetix.builder.font.widget.PageWidth;
 import com.solnetix.builder.font.widget.StyleResolver;
 import com.solnetix.wb.R;
+import com.crashlytics.android.Crashlytics;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import org.json.JSONObject;
 
@@ -40,9 +47,9 @@ import org.json.JSONObject;
  * Style editor for one page. Each widget change writes into styleMerge and saves the whole page
  * straight away.
  */
-public class PageEditStyleActivity extends androidx.appcompat.app.c_2 implements WidgetBase.WidgetHost {
+public class PageEditStyleActivity extends AppCompatActivity implements WidgetBase.WidgetHost {
 
-    private d.a.o.a_2 disposables = new d.a.o.a_2();
+    private CompositeDisposable disposables = new CompositeDisposable();
     private ProgressBar progressBar;
     private PageEntry pageItem;
     private boolean textInitialized;
@@ -246,19 +253,19 @@ public class PageEditStyleActivity extends androidx.appcompat.app.c_2 implements
 
         // Saves the whole page JSON with its existing id, visibility, reference and state, so only
         // styleMerge changes. Saves from quick edits can overlap.
-        disposables.c(FontTaskFactory.saveFontAsync(this, pageItem.id, pageItem.getDataJson().toString(), pageItem.visibility, pageItem.ref, pageItem.state)
-                .f(d.a.s.a_2.b())
-                .c(d.a.n.b.a_2.a())
-                .d(new d.a.p.c_2<Boolean>() {
+        disposables.add(FontTaskFactory.saveFontAsync(this, pageItem.id, pageItem.getDataJson().toString(), pageItem.visibility, pageItem.ref, pageItem.state)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Boolean>() {
                             @Override
-                            public void a(Boolean aBoolean) {
+                            public void accept(Boolean aBoolean) {
                                 progressBar.setVisibility(View.GONE);
                             }
                         },
-                        new d.a.p.c_2<Throwable>() {
+                        new Consumer<Throwable>() {
                             @Override
-                            public void a(Throwable throwable) {
-                                com.crashlytics.android.a_2.D(throwable);
+                            public void accept(Throwable throwable) {
+                                Crashlytics.logException(throwable);
                                 progressBar.setVisibility(View.GONE);
                                 Toast.makeText(PageEditStyleActivity.this, R.string.error, Toast.LENGTH_SHORT).show();
                             }
@@ -271,7 +278,7 @@ public class PageEditStyleActivity extends androidx.appcompat.app.c_2 implements
     }
 
     @Override
-    public androidx.appcompat.app.c_2 getHostActivity() {
+    public AppCompatActivity getHostActivity() {
         return this;
     }
 
@@ -367,6 +374,6 @@ public class PageEditStyleActivity extends androidx.appcompat.app.c_2 implements
         super.onDestroy();
         // Cancels saves that are still pending, so no callback touches the progress bar after
         // destroy.
-        disposables.d();
+        disposables.clear();
     }
 }

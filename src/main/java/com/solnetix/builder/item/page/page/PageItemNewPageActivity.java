@@ -2,18 +2,19 @@ package com.solnetix.builder.item.page.page;
 
 import android.os.Bundle;
 
-import androidx.fragment.app.m;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.solnetix.wb.R;
 
 /**
  * Hosts the new-page fragment inside the shared page container layout.
  */
-public class PageItemNewPageActivity extends androidx.appcompat.app.c_2 {
+public class PageItemNewPageActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         // Back leaves only once the fragment back stack is empty.
-        if (!b0().k()) {
+        if (!getSupportFragmentManager().popBackStackImmediate()) {
             finish();
         }
     }
@@ -26,9 +27,9 @@ public class PageItemNewPageActivity extends androidx.appcompat.app.c_2 {
 
         // Skipped on recreation, because the fragment manager restores the existing fragment.
         if (savedInstanceState == null) {
-            m transaction = b0().a();
-            transaction.j(R.id.containerActivityItem, new NewPageFragment());
-            transaction.f();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.containerActivityItem, new NewPageFragment());
+            transaction.commit();
         }
 
     }

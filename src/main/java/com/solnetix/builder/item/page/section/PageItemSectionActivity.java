@@ -15,7 +15,7 @@ public class PageItemSectionActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        if (!this.b0().k()) {
+        if (!this.getSupportFragmentManager().popBackStackImmediate()) {
             this.finish();
         }
     }
@@ -37,9 +37,9 @@ public class PageItemSectionActivity extends AppCompatActivity {
                 fragment = new SectionEditFragment();
             }
 
-            FragmentTransaction transaction = this.b0().a();
-            transaction.j(R.id.containerActivityItem, fragment);
-            transaction.f();
+            FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.containerActivityItem, fragment);
+            transaction.commit();
         }
     }
 }

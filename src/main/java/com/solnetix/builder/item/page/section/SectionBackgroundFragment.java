@@ -26,12 +26,12 @@ public class SectionBackgroundFragment extends BaseItemFragment {
     private BackgroundViews views;
 
     @Override
-    public void B0(Bundle savedInstanceState) {
-        super.B0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Arguments are set up only for a new item on a fresh start, not on recreation or when
         // editing.
         if (!this.isEdit && savedInstanceState == null) {
-            StringUtils.initArguments(this.H());
+            StringUtils.initArguments(this.getActivity());
         }
     }
 
@@ -102,7 +102,7 @@ public class SectionBackgroundFragment extends BaseItemFragment {
         BackgroundViews(final View view) {
             // The spinner is built by the control factory from the inflated view; each checkbox is
             // reset to unchecked until saved data is loaded.
-            imagePicker = ControlFactory.createBackImageTypeSpinner(O(), view);
+            imagePicker = ControlFactory.createBackImageTypeSpinner(getContext(), view);
 
             darkBackground = view.findViewById(R.id.chkBackDark);
             darkBackground.setChecked(false);

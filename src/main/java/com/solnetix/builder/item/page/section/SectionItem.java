@@ -32,8 +32,12 @@ import com.solnetix.builder.page.image.IconLoader;
 import com.solnetix.wb.R;
 import com.crashlytics.android.Crashlytics;
 
-import d.a.j;
-import d.a.l;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 
@@ -290,32 +294,32 @@ public class SectionItem extends PageItemController implements PageList.Callback
         final Context appContext = context.getApplicationContext();
 
         // Child items are read off the main thread and shown on it.
-        pageList.addDisposable(d.a.i.b(new l<ArrayList<PageEntry>>() {
+        pageList.addDisposable(Single.create(new SingleOnSubscribe<ArrayList<PageEntry>>() {
             @Override
-            public void a(j<ArrayList<PageEntry>> emitter) {
+            public void subscribe(SingleEmitter<ArrayList<PageEntry>> emitter) {
                 // With no listener an empty list is emitted, so the nested list is cleared rather
                 // than left showing stale children.
                 if (getListener() != null) {
                     ArrayList<PageEntry> items = getListener().getChildItems(appContext, entry, isEdit);
-                    emitter.a(items);
+                    emitter.onSuccess(items);
                 } else {
-                    emitter.a(new ArrayList<PageEntry>());
+                    emitter.onSuccess(new ArrayList<PageEntry>());
                 }
             }
-        }).f(d.a.s.a_2.b())
-            .c(d.a.n.b.a_2.a())
-            .d(new d.a.p.c_2<ArrayList<PageEntry>>() {
+        }).subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(new Consumer<ArrayList<PageEntry>>() {
                 @Override
-                public void a(ArrayList<PageEntry> items) {
+                public void accept(ArrayList<PageEntry> items) {
                     // Items replace the nested list's contents on the main thread; a null result
                     // is ignored and the old items remain.
                     if (items != null && holder != null && holder.sectionList != null) {
                         holder.sectionList.setItems(items, true);
                     }
                 }
-            }, new d.a.p.c_2<Throwable>() {
+            }, new Consumer<Throwable>() {
                 @Override
-                public void a(Throwable error) {
+                public void accept(Throwable error) {
                     // Load failures are only logged; the nested list keeps whatever it showed
                     // before.
                     Crashlytics.logException(error);

@@ -13,7 +13,7 @@ public class PageItemSpacerActivity extends AppCompatActivity {
     public void onBackPressed() {
         // Pops the fragment back stack first; the activity finishes only when there was nothing to
         // pop.
-        if (!b0().k()) {
+        if (!getSupportFragmentManager().popBackStackImmediate()) {
             finish();
         }
     }
@@ -28,9 +28,9 @@ public class PageItemSpacerActivity extends AppCompatActivity {
         // Only add the fragment on a fresh start; after a restore the fragment manager already
         // holds the previous SpacerFragment, and adding again would stack a second copy.
         if (savedInstanceState == null) {
-            FragmentTransaction st = b0().a();
-            st.j(R.id.containerActivityItem, new SpacerFragment());
-            st.f();
+            FragmentTransaction st = getSupportFragmentManager().beginTransaction();
+            st.replace(R.id.containerActivityItem, new SpacerFragment());
+            st.commit();
         }
     }
 }

@@ -20,7 +20,7 @@ public class SpacerFragment extends BaseItemFragment {
     private RadioGroup spacingGroup;
 
     @Override
-    public View F0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_page_item_spacer, container, false);
 

@@ -12,7 +12,7 @@ public class PageItemTextActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         // Pops the back stack first; finishes only when there was nothing to pop.
-        if (!b0().k()) {
+        if (!getSupportFragmentManager().popBackStackImmediate()) {
             finish();
         }
     }
@@ -28,9 +28,9 @@ public class PageItemTextActivity extends AppCompatActivity {
 
         if (savedInstanceState == null) {
 
-            FragmentTransaction st = b0().a();
-            st.j(R.id.containerActivityItem, new TextFragment());
-            st.f();
+            FragmentTransaction st = getSupportFragmentManager().beginTransaction();
+            st.replace(R.id.containerActivityItem, new TextFragment());
+            st.commit();
         }
     }
 }

@@ -38,23 +38,23 @@ public class TextFragment extends BaseItemFragment implements WidgetBase.WidgetH
     private TextFormViews views;
 
     @Override
-    public void B0(Bundle savedInstanceState) {
-        super.B0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        if (H() != null) {
+        if (getActivity() != null) {
             // Type hint for a new item; 0 or a missing extra means paragraph.
-            textType = H().getIntent().getIntExtra("EXTRA_TEXT_TYPE", 0);
+            textType = getActivity().getIntent().getIntExtra("EXTRA_TEXT_TYPE", 0);
         }
 
         // Show the keyboard only when creating, and not after a restore, where the user has
         // already dismissed it or is typing.
         if (!isEditing && savedInstanceState == null) {
-            StringUtils.showKeyboard(H());
+            StringUtils.showKeyboard(getActivity());
         }
     }
 
     @Override
-    public View F0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View screenView = inflater.inflate(R.layout.fragment_page_item_text, container, false);
 
@@ -175,7 +175,7 @@ public class TextFragment extends BaseItemFragment implements WidgetBase.WidgetH
 
     @Override
     public AppCompatActivity getHostActivity() {
-        return (AppCompatActivity) H();
+        return (AppCompatActivity) getActivity();
     }
 
     /**
@@ -184,7 +184,7 @@ public class TextFragment extends BaseItemFragment implements WidgetBase.WidgetH
      */
     @Override
     public int resolveName(String pName) {
-        return AppSession.getInstance(O()).getColor(pName);
+        return AppSession.getInstance(getContext()).getColor(pName);
     }
 
     @Override
@@ -194,7 +194,7 @@ public class TextFragment extends BaseItemFragment implements WidgetBase.WidgetH
         // Empty text blocks the save and marks the field; processing is not switched on in this
         // case.
         if (StringUtils.isEmpty(value)) {
-            views.textInput.setError(c0().getString(R.string.required));
+            views.textInput.setError(getResources().getString(R.string.required));
             return;
         }
 
@@ -307,7 +307,7 @@ public class TextFragment extends BaseItemFragment implements WidgetBase.WidgetH
         if (iconName != null && !iconName.isEmpty()) {
 
             registerTask(ImageLoader.loadImage(
-                    O(),
+                    getContext(),
                     iconFolder,
                     iconName,
                     iconData,
@@ -361,7 +361,7 @@ public class TextFragment extends BaseItemFragment implements WidgetBase.WidgetH
             iconView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    pickIcon(O(), iconView);
+                    pickIcon(getContext(), iconView);
                 }
             });
 
