@@ -131,7 +131,7 @@ public class FontTaskFactory {
     /**
      * Emits a copy of the page at the given order, or an error when the copy returns null.
      */
-    public static Single<PageEntry> fetchFontRecord(final Context context, final String id, final String pageId, float order){
+    public static Single<PageEntry> duplicateEntry(final Context context, final String id, final String pageId, float order){
         final Context appContext = context.getApplicationContext();
         return Single
             .create(new SingleOnSubscribe<PageEntry>(){
@@ -149,7 +149,7 @@ public class FontTaskFactory {
             });
     }
 
-    public static Single<Boolean> checkFontAvailability(final Context context,final String id, final String name, float typeface,float style){
+    public static Single<Boolean> dropEntry(final Context context,final String id, final String name, float typeface,float style){
         final Context appContext = context.getApplicationContext();
         return Single.create(new SingleOnSubscribe<Boolean>(){
 
@@ -164,12 +164,12 @@ public class FontTaskFactory {
     }
 
     /**
-     * Runs hasFontAsync in the background and drops the result; only failures are reported, to
+     * Runs deleteEntry in the background and drops the result; only failures are reported, to
      * Crashlytics.
      */
     public static Disposable refreshFontAsync(final Context context,final String fontId){
 
-        return hasFontAsync(context,fontId)
+        return deleteEntry(context,fontId)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(new Consumer<Boolean>(){
@@ -185,7 +185,7 @@ public class FontTaskFactory {
             });
     }
 
-    public static Single<Boolean> hasFontAsync(final Context context, final String fontId){
+    public static Single<Boolean> deleteEntry(final Context context, final String fontId){
         final Context appContext = context.getApplicationContext();
         return Single.create(new SingleOnSubscribe<Boolean>(){
 
@@ -211,7 +211,7 @@ public class FontTaskFactory {
      * On success, if the updated id is the current app id, the session app id is replaced with
      * status so the session keeps pointing at the same app.
      */
-    public static Single<Boolean> selectFontAsync(final Context context,final String id, final String status){
+    public static Single<Boolean> updateAppData(final Context context,final String id, final String status){
         final Context appContext = context.getApplicationContext();
         return Single.create(new SingleOnSubscribe<Boolean>(){
 
@@ -229,7 +229,7 @@ public class FontTaskFactory {
             });
     }
 
-    public static Single<Boolean> selectFontByIndexAsync(final Context context, final String fontId, final String status, final int value){
+    public static Single<Boolean> updateAppDataWithFlags(final Context context, final String fontId, final String status, final int value){
         final Context appContext = context.getApplicationContext();
         return Single
             .create(new SingleOnSubscribe<Boolean>(){

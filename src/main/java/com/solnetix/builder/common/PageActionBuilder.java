@@ -114,10 +114,13 @@ public class PageActionBuilder
     }
 
     /**
-     * With no objects added this returns "]" alone, since "[" is written only by openObject; the
+     * With no objects added (only DELETE_NOSYNC actions pending) this returns "[]"; the
      * buffer is cleared but firstAction is not, so a second array built later lacks its "[".
      */
     public String build() {
+        if (this.firstAction) {
+            this.builder.append("[");
+        }
         this.builder.append("]");
         final String result = this.builder.toString();
         this.builder.setLength(0);

@@ -115,7 +115,7 @@ class ApiClient {
 
 		StringBuilder sb = new StringBuilder();
 
-		sb.append("api/").append(resource);
+		sb.append("/api/").append(resource);
 		if (param != null) {
 			sb.append("?").append(param);
 		}

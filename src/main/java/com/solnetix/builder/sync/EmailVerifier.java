@@ -215,6 +215,7 @@ public class EmailVerifier {
      * A userData string that is not valid JSON, or that lacks "name", fails before anything is
      * saved. The login is stored before userData is submitted, and any reply other than "ok", null
      * included, clears the user and session again.
+     * Returns 0 only when the server accepted the data, and 1 on every failure.
      */
     private static int saveAndVerify(Context context, String userId, String email, String accessToken, String userData) {
         String name = "";
@@ -223,7 +224,7 @@ public class EmailVerifier {
             name = jObject.getString("name");
 
             if (userId.isEmpty() || accessToken.isEmpty())
-                return 0;
+                return 1;
             saveLogin(context, userId, email, name, accessToken);
 
             String result = ApiService.submitUserData(context, userData);
@@ -238,7 +239,7 @@ public class EmailVerifier {
         } catch (JSONException | IOException e) {
             e.printStackTrace();
         }
-        return 0;
+        return 1;
     }
 
 }

@@ -57,9 +57,9 @@ class HttpRequester {
 
 		StringBuilder sb = new StringBuilder();
 
-		// The path is always rooted at api/, and the query string is added only when a parameter
+		// The path is always rooted at /api/, and the query string is added only when a parameter
 		// is given.
-		sb.append("api/").append(resource);
+		sb.append("/api/").append(resource);
 		if (param != null) {
 			sb.append("?").append(param);
 		}

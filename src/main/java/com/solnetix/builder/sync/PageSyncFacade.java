@@ -19,7 +19,7 @@ public class PageSyncFacade {
 	 * Return codes: 0 is failure or nothing to do, 1 is no such page, 2 is permission denied, 3 is
 	 * marked deleted, and 4 is sync state set to 1.
 	 */
-	public static int performSync(Context context, String pageId) {
+	public static int deleteApp(Context context, String pageId) {
 		// A null page id is treated as nothing to do.
 		if (pageId == null) return 0;
 

@@ -61,7 +61,7 @@ public class SyncManager {
 			}
 
 			// Checks device limitation only if valid license.
-			int errorCode = FontRepository.checkDeviceLimit(context, appId);
+			int errorCode = FontRepository.loadColor(context, appId);
 			if (errorCode == 0) {
 				return true;
 			} else {
@@ -131,7 +131,7 @@ public class SyncManager {
 				PageEntry entry = PageHelper.fromCursor(cursor);
 				int syncState = cursor.getInt(cursor.getColumnIndex("sync_state"));
 
-				if (entry.getPageFlags().hasChildren()) {
+				if (entry.getPageFlags().isShared()) {
 					collectPages(context, entry.pageId, builder);
 				}
 
@@ -302,7 +302,7 @@ public class SyncManager {
 					case 2:
 					case 1:
 					case 7:
-						if (entry.getPageFlags().hasChildren()) {
+						if (entry.getPageFlags().isShared()) {
 							ArrayList<String> childIds = getPageIds(context, pageId);
 							int count = childIds.size();
 							// A page flagged with children but having none gives count 0 and an
@@ -479,16 +479,16 @@ public class SyncManager {
 
 	public static class SyncEvent {
 
-		public int type;
-		public int value;
+		public int state;
+		public int message;
 
 		public SyncEvent(int type) {
 			this(type, 0);
 		}
 
 		SyncEvent(int type, int value) {
-			this.type = type;
-			this.value = value;
+			this.state = type;
+			this.message = value;
 		}
 
 	}

@@ -40,13 +40,15 @@ public class ImageRequestManager extends RequestManager {
     }
 
     @NonNull
-    public ImageRequestBuilder<Drawable> loadFile(File bitmap) {
+    @Override
+    public ImageRequestBuilder<Drawable> load(File bitmap) {
 
         return (ImageRequestBuilder<Drawable>) super.load(bitmap);
     }
 
     @NonNull
-    public ImageRequestBuilder<Drawable> loadString(String str) {
+    @Override
+    public ImageRequestBuilder<Drawable> load(String str) {
         return (ImageRequestBuilder<Drawable>) super.load(str);
     }
 
