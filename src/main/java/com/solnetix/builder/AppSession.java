@@ -177,7 +177,7 @@ public class AppSession {
     public JSONObject getAppConfig() {
         if (appConfig == null) {
             //LOAD THE MAIN APP CONFIGURATION.
-            appConfig = StringUtils.toJsonObject(sessionAppId);
+            appConfig = StringUtils.parseJson(sessionAppId);
             if (appConfig == null) appConfig = new JSONObject();
         }
         return appConfig;
@@ -210,7 +210,7 @@ public class AppSession {
     public void applyFontStyle(final Context context, FontStyle fontStyle, TextView view) {
         // Size defaults to 16 and color to transparent when the style leaves them unset.
         loadFontInto(context, fontStyle.typeface, fontStyle.primaryFamily(), fontStyle.isItalic(),
-                StringUtils.sizeOrDefault(fontStyle.size, 16.0F), getStyleValue(fontStyle.color, Color.TRANSPARENT),
+                StringUtils.parseFloat(fontStyle.size, 16.0F), getStyleValue(fontStyle.color, Color.TRANSPARENT),
                 view);
     }
 

@@ -9,12 +9,12 @@ import com.google.firebase.analytics.FirebaseAnalytics;
  * Analytics events emitted by the app.
  */
 public class AnalyticsEvents {
-  public static void showListWebsites(Context context) {
+  public static void logAppListOpen(Context context) {
     FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(context);
     analytics.logEvent("show_list_websites", null);
   }
 
-  public static void showPreview(Context context) {
+  public static void logPreviewMode(Context context) {
     FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(context);
     analytics.logEvent("show_preview", null);
   }
@@ -36,13 +36,13 @@ public class AnalyticsEvents {
     analytics.logEvent("sign_up", p);
   }
 
-  public static void unpublishWebsite(Context context) {
+  public static void logUnpublished(Context context) {
     FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(context);
     analytics.logEvent("unpublish_website", null);
   }
 
   /**
-   * The id goes under "item_category", not ITEM_ID; the same key is used by updateWebsite,
+   * The id goes under "item_category", not ITEM_ID; the same key is used by logEdit,
    * billingOk and the new-website events.
    */
   public static void updatePage(Context context, String contentType, String id) {
@@ -55,7 +55,7 @@ public class AnalyticsEvents {
     analytics.logEvent("update_page", p);
   }
 
-  public static void updateWebsite(Context context, String id) {
+  public static void logEdit(Context context, String id) {
     FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(context);
     Bundle p = new Bundle();
     p.putString("item_category", id);
@@ -116,11 +116,21 @@ public class AnalyticsEvents {
     analytics.logEvent("change_website", null);
   }
 
-  public static void copyItem(Context context, String template) {
+  public static void itemDuplicated(Context context, String template) {
     FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(context);
     Bundle p = new Bundle();
     p.putString(FirebaseAnalytics.Param.CONTENT_TYPE, template);
     analytics.logEvent("copy_item", p);
+  }
+
+  /**
+   * The moved item's page id goes under ITEM_ID.
+   */
+  public static void itemMoved(Context context, String id) {
+    FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(context);
+    Bundle p = new Bundle();
+    p.putString(FirebaseAnalytics.Param.ITEM_ID, id);
+    analytics.logEvent("move_item", p);
   }
 
   public static void copyWebsite(Context context) {
@@ -128,14 +138,14 @@ public class AnalyticsEvents {
     analytics.logEvent("copy_website", null);
   }
 
-  public static void deleteWebsiteFail(Context context, String error) {
+  public static void logDeleteError(Context context, String error) {
     FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(context);
     Bundle p = new Bundle();
     p.putString("error", error);
     analytics.logEvent("delete_website_fail", p);
   }
 
-  public static void deleteWebsiteLocal(Context context) {
+  public static void logDeleted(Context context) {
     FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(context);
     analytics.logEvent("delete_website_local", null);
   }
@@ -190,7 +200,7 @@ public class AnalyticsEvents {
     analytics.logEvent("login", p);
   }
 
-  public static void logout(Context context) {
+  public static void logLogout(Context context) {
     FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(context);
     analytics.logEvent("logout", null);
   }
@@ -225,7 +235,7 @@ public class AnalyticsEvents {
   }
 
   /**
-   * origin records which screen started the publish; showItemMenu uses the same key.
+   * origin records which screen started the publish; logMenuOpen uses the same key.
    */
   public static void publishClick(Context context, String origin) {
     FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(context);
@@ -239,7 +249,7 @@ public class AnalyticsEvents {
     analytics.logEvent("show_domains", null);
   }
 
-  public static void showItemMenu(Context context, String origin) {
+  public static void logMenuOpen(Context context, String origin) {
     FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(context);
     Bundle p = new Bundle();
     p.putString("origin", origin);

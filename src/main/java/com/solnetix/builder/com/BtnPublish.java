@@ -20,7 +20,7 @@ public class BtnPublish extends AppCompatImageView {
         super(context, attrs);
     }
 
-    public void showUploadError() {
+    public void showAttention() {
         // Repeat calls for the current state return early, so the drawable is not reset on every
         // refresh.
         if (state == 3) return;
@@ -29,7 +29,7 @@ public class BtnPublish extends AppCompatImageView {
         state = 3;
     }
 
-    public void hide() {
+    public void showIdle() {
         if (state == 0) return;
         setVisibility(View.GONE);
         // Clears the image so a running upload animation is not kept while hidden.
@@ -37,14 +37,14 @@ public class BtnPublish extends AppCompatImageView {
         state = 0;
     }
 
-    public void showPending() {
+    public void showChanges() {
         if (state == 1) return;
         setImageResource(R.drawable.ic_upload_pending);
         setVisibility(View.VISIBLE);
         state = 1;
     }
 
-    public void showUploading() {
+    public void showProgress() {
         if (state == 2) return;
 
         AnimatedVectorDrawableCompat drawable = AnimatedVectorDrawableCompat.create(getContext(), R.drawable.ic_upload_animation);

@@ -33,7 +33,7 @@ public class ControlFactory {
             defaultIndex);
     }
 
-    public static RadioGroupControl createAlignButtonControl(View view, int defaultIndex) {
+    public static RadioGroupControl createAlignmentLayoutControl(View view, int defaultIndex) {
         return new RadioGroupControl(view, R.id.rdAlignBtn,
             new String[] {"ALIGN_LEFT", "ALIGN_CENTER", "ALIGN_RIGHT"},
             new int[] {R.id.align_btn_left, R.id.align_btn_center, R.id.align_btn_right},

@@ -51,7 +51,7 @@ public class CustomColumnControl {
             public void onClick(View view) {
                 // Unparsable text falls back to 16. Since 16 + 1 exceeds 12, plus then does
                 // nothing.
-                Float value = StringUtils.parseFloatOr(StringUtils.getText(customColumnEdit), 16f);
+                Float value = StringUtils.parseFloat(StringUtils.getText(customColumnEdit), 16f);
                 // The top bound is 12: 11 becomes 12, and 12 stays 12.
                 if (value+1f<=12f) {
                     customColumnEdit.setText(format.format(value + 1f));
@@ -63,7 +63,7 @@ public class CustomColumnControl {
         btnMinus.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Float value = StringUtils.parseFloatOr(StringUtils.getText(customColumnEdit), 16f);
+                Float value = StringUtils.parseFloat(StringUtils.getText(customColumnEdit), 16f);
                 // Minus never goes below 1: 2 gives 1, 1 stays 1, and 16 gives 15.
                 if (value-1f>1f) {
                     customColumnEdit.setText(format.format(value-1f));

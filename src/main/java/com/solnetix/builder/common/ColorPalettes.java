@@ -3,7 +3,7 @@ package com.solnetix.builder.common;
 import android.graphics.Color;
 
 /**
- * Fixed color palettes, each row holding exactly ten ARGB hex strings so that paletteColor(i, j)
+ * Fixed color palettes, each row holding exactly ten ARGB hex strings so that getColor(i, j)
  * with j from 0 to 9 is valid for every row.
  */
 public class ColorPalettes {
@@ -81,7 +81,7 @@ public class ColorPalettes {
      * Both indexes must be in range or an ArrayIndexOutOfBoundsException is thrown; a null entry
      * would give 0.
      */
-    public static int paletteColor(int i, int j){
+    public static int getColor(int i, int j){
         String colorStr = palettes[i][j];
         int color = colorStr != null ? Color.parseColor(colorStr) : 0;
         return color;

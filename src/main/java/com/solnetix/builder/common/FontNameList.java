@@ -6,11 +6,11 @@ import java.util.ArrayList;
  * A font name paired with its list of values.
  */
 public class FontNameList {
-    public final String fontName;
-    public final ArrayList<String> fontValues;
+    public final String name;
+    public final ArrayList<String> values;
 
     public FontNameList(String fontName, ArrayList<String> fontValues) {
-        this.fontName = fontName;
-        this.fontValues = fontValues;
+        this.name = fontName;
+        this.values = fontValues;
     }
 }

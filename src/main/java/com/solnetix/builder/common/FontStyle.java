@@ -87,10 +87,10 @@ public class FontStyle
     public static boolean sameFont(FontStyle fontA, FontStyle fontB) {
 
         return fontA == fontB || (
-        StringUtils.stringEqual(fontA.typeface, fontB.typeface) &&
-        StringUtils.stringEqual(fontA.style, fontB.style) &&
-        StringUtils.stringEqual(fontA.size, fontB.size) &&
-        StringUtils.stringEqual(fontA.color, fontB.color));
+        StringUtils.areEqual(fontA.typeface, fontB.typeface) &&
+        StringUtils.areEqual(fontA.style, fontB.style) &&
+        StringUtils.areEqual(fontA.size, fontB.size) &&
+        StringUtils.areEqual(fontA.color, fontB.color));
     }
 
     public static boolean isEmpty(FontStyle fontA) {

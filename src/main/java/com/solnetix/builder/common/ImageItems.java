@@ -66,7 +66,7 @@ public class ImageItems {
         return null;
     }
 
-    public static PageEntry createImageItem(String parentPage, float order, String imagePath, String imageName, int imageWidth, int imageHeight) {
+    public static PageEntry newImageItem(String parentPage, float order, String imagePath, String imageName, int imageWidth, int imageHeight) {
         JSONArray imageList = new JSONArray();
         JSONObject newImage = ImageJsonBuilder.buildImageItemJson(imagePath, imageName, null, null, false, imageWidth, imageHeight);
         imageList.put(newImage);

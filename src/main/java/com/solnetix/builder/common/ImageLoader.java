@@ -15,6 +15,7 @@ import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferObserver;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
 import com.solnetix.builder.AppSession;
+import com.solnetix.builder.lib.S3Uploader;
 import com.solnetix.builder.lib.glide.BitmapHeightTransformation;
 import com.solnetix.builder.lib.glide.GlideUtil;
 import com.solnetix.builder.lib.glide.ImageRequestBuilder;
@@ -81,7 +82,7 @@ public class ImageLoader {
                 }
                 else {
                     AppSession appSession = AppSession.getInstance(appContext);
-                    StorageCache cache = appSession.fontCache;
+                    S3Uploader cache = appSession.fontCache;
                     String mediaBucket = bucket;
                     TransferObserver observer = cache.download(appContext, mediaBucket, key, file);
                     observer.setTransferListener(new TransferListener() {
@@ -210,7 +211,7 @@ public class ImageLoader {
                 // For "iconSvgPath" the value is a path under svg/md/ that is resolved first; for
                 // "iconSvg" it is used as given.
                 if (key.equals("iconSvgPath")) {
-                    fileName = StringUtils.resolvePath(appContext, "svg/md/" + fileName);
+                    fileName = StringUtils.readAsset(appContext, "svg/md/" + fileName);
                 }
                 SVG svgImage = SVG.getFromString(fileName);
                 svgImage.setDocumentWidth("100%");
@@ -313,7 +314,7 @@ public class ImageLoader {
     /**
      * Thumbnails are 56x56 dp and keep the view's own scale type.
      */
-    public static Disposable loadThumbnail(Context context, String pageId, String fileName, ImageView imageView) {
+    public static Disposable loadInto(Context context, String pageId, String fileName, ImageView imageView) {
         return loadImageSized(context, pageId, fileName, null, imageView, 56, 56, null);
     }
 

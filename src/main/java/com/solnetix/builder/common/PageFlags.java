@@ -20,12 +20,16 @@ public class PageFlags
         return BitFlags.isSet(this.flags, 2);
     }
 
-    public boolean isHidden() {
+    public boolean isEnabled() {
         return BitFlags.isSet(this.flags, 4);
     }
 
     public boolean isPinned() {
         return BitFlags.isSet(this.flags, 3);
+    }
+
+    public boolean isEmpty() {
+        return this.flags == 0;
     }
 
     public boolean isDefault() {

@@ -24,7 +24,7 @@ public class PageHelper
     }
 
     public static String shortHash(final String pageId) {
-        return StringUtils.hash(pageId, 2);
+        return StringUtils.hashValue(pageId, 2);
     }
 
     /**
@@ -300,7 +300,7 @@ public class PageHelper
      * key pageKey builds for this folder.
      */
     public static String uniquePageId(final Context context, final String folder, String pageId) {
-        pageId = StringUtils.slugify(pageId.toLowerCase());
+        pageId = StringUtils.sanitize(pageId.toLowerCase());
         for (int attempt = 0; attempt < 9; ++attempt) {
             final String candidate = (attempt > 0) ? (pageId + "-" + attempt) : pageId;
             final String key = pageKey(folder, candidate);

@@ -56,7 +56,7 @@ public class StringUtils {
         return Math.round(seconds / 86400f);
     }
 
-    public static void setLayoutInt(TextInputLayout textInputLayout, int value) {
+    public static void setTextRes(TextInputLayout textInputLayout, int value) {
         if (textInputLayout != null) {
             EditText editText = textInputLayout.getEditText();
             if (editText != null) {
@@ -65,7 +65,7 @@ public class StringUtils {
         }
     }
 
-    public static void setLayoutText(TextInputLayout textInputLayout, String value) {
+    public static void setText(TextInputLayout textInputLayout, String value) {
         if (textInputLayout != null) {
             EditText editText = textInputLayout.getEditText();
             if (editText != null) {
@@ -74,7 +74,7 @@ public class StringUtils {
         }
     }
 
-    public static void hideSoftInput(Activity currentActivity) {
+    public static void showKeyboard(Activity currentActivity) {
         if (currentActivity != null) {
             currentActivity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
         }
@@ -83,11 +83,11 @@ public class StringUtils {
     /**
      * Two nulls count as equal. A null and a non-null never do.
      */
-    public static boolean equalsNullSafe(String a, String b) {
+    public static boolean areEqual(String a, String b) {
         return a == b || (a != null && a.equals(b));
     }
 
-    public static boolean isNullOrEmpty(String s) {
+    public static boolean isEmpty(String s) {
         return s == null || s.isEmpty();
     }
 
@@ -95,7 +95,7 @@ public class StringUtils {
      * Spaces become hyphens before filtering, so "My App" keeps its word break as "My-App". Any
      * character outside letters, digits, '-', '_' and '.' is then removed. Null input throws.
      */
-    public static String toSlug(String input) {
+    public static String sanitize(String input) {
         String slug = input.replace(" ", "-");
         slug = org.apache.commons.lang3.StringUtils.stripAccents(slug);
         return slug.replaceAll("[^a-zA-Z0-9-_.]+", "");
@@ -105,7 +105,7 @@ public class StringUtils {
      * Always eight hex digits including alpha: 0xFF336699 gives "#FF336699", and negative ints
      * print as their unsigned bit pattern.
      */
-    public static String toHexColor(int color) {
+    public static String colorToHex(int color) {
         return String.format("#%08X", 0xFFFFFFFF & color);
     }
 
@@ -128,7 +128,7 @@ public class StringUtils {
      * A null context counts as destroyed. A non-Activity context, such as the application, never
      * does.
      */
-    public static boolean isActivityDestroyed(Context activity) {
+    public static boolean isDestroyed(Context activity) {
         if (activity == null) {
             return true;
         }
@@ -143,7 +143,7 @@ public class StringUtils {
      * minimum. If external storage is unavailable the directory is null, and the file goes to the
      * default temp directory.
      */
-    public static File createImageTempFile(Context context, String extension) throws IOException {
+    public static File createTempImageFile(Context context, String extension) throws IOException {
         String imageFileName = java.util.UUID.randomUUID().toString();
         File storageDir = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
         return File.createTempFile(imageFileName, "." + extension.toLowerCase(), storageDir);
@@ -162,7 +162,7 @@ public class StringUtils {
      * ACTION_DIAL only opens the dialer with the number filled in, so no call permission is
      * needed.
      */
-    public static void dialPhone(Context context, String phoneNumber) {
+    public static void callPhone(Context context, String phoneNumber) {
         Uri phoneCall = Uri.parse("tel:" + phoneNumber);
         Intent dial = new Intent(Intent.ACTION_DIAL);
         dial.setData(phoneCall);
@@ -176,7 +176,7 @@ public class StringUtils {
      * with 5 gives "a:b:c". Trailing empty parts are dropped by split, so "a:" with 1 also gives
      * "a:".
      */
-    public static String getColonPart(String src, int index) {
+    public static String hashValue(String src, int index) {
         if (src != null) {
             String[] parts = src.split(":");
             if (parts.length > index) {
@@ -186,7 +186,7 @@ public class StringUtils {
         return src;
     }
 
-    public static String formatRelativeDate(Context context, long time) {
+    public static String formatTimestamp(Context context, long time) {
         long now = System.currentTimeMillis();
         Calendar msgCal = new GregorianCalendar();
         msgCal.setTimeInMillis(time);
@@ -204,14 +204,14 @@ public class StringUtils {
     }
 
     public static int darken(int color) {
-        return adjustBrightness(color, 0.8f);
+        return darken(color, 0.8f);
     }
 
     /**
      * Only the value channel is scaled, so darken turns V 0.5 into 0.4. Color.HSVToColor(float[])
      * returns an opaque color, so input alpha is lost.
      */
-    public static int adjustBrightness(int color, float factor) {
+    public static int darken(int color, float factor) {
         float[] hsv = new float[3];
         Color.colorToHSV(color, hsv);
         hsv[2] *= factor;
@@ -258,13 +258,13 @@ public class StringUtils {
         return defaultValue;
     }
 
-    public static String optFirstString(JSONObject json, String[] keys, String defaultValue) {
+    public static String optString(JSONObject json, String[] keys, String defaultValue) {
         // Any non-string value found, JSONObject.NULL included, makes this cast throw
         // ClassCastException.
         return (String) optFirst(json, keys, defaultValue);
     }
 
-    public static String getTextOrNull(EditText editText) {
+    public static String getText(EditText editText) {
         if (editText != null) {
             String text = editText.getText().toString();
             // Empty text maps to null. Whitespace-only text is kept.
@@ -273,16 +273,16 @@ public class StringUtils {
         return null;
     }
 
-    public static String getLayoutTextOrNull(TextInputLayout textInputLayout) {
-        return textInputLayout != null ? getTextOrNull(textInputLayout.getEditText()) : null;
+    public static String getText(TextInputLayout textInputLayout) {
+        return textInputLayout != null ? getText(textInputLayout.getEditText()) : null;
     }
 
     public static void hideKeyboard(Activity activity) {
         // Needs a non-null activity. With no focused view nothing happens.
-        hideKeyboardFromView(activity, activity.getCurrentFocus());
+        hideKeyboard(activity, activity.getCurrentFocus());
     }
 
-    public static void hideKeyboardFromView(Context context, View view) {
+    public static void hideKeyboard(Context context, View view) {
         if (view != null) {
             InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
             if (imm != null) {
@@ -291,7 +291,7 @@ public class StringUtils {
         }
     }
 
-    public static boolean isNetworkConnected(Context context) {
+    public static boolean isConnected(Context context) {
         boolean connected = false;
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (connectivityManager != null) {
@@ -307,7 +307,7 @@ public class StringUtils {
         return email != null && email.matches("^([^@<>()\\[\\],;:\\s]+)@([^@<>()\\[\\],;:\\s]+)$");
     }
 
-    public static boolean hasUrlScheme(String url) {
+    public static boolean isValidUrl(String url) {
         return url != null && url.contains("://");
     }
 
@@ -315,7 +315,7 @@ public class StringUtils {
      * Shallow copy: existing keys in destination are overwritten and nested objects are shared. A
      * key that fails to put is skipped, and the rest are still copied.
      */
-    public static void copyJson(JSONObject destination, JSONObject origin) {
+    public static void mergeJson(JSONObject destination, JSONObject origin) {
         java.util.Iterator<String> keys = origin.keys();
         while( keys.hasNext() ) {
             String key = keys.next();
@@ -338,7 +338,7 @@ public class StringUtils {
     /**
      * parseFloat trims surrounding whitespace, so " 2 " gives 2.0. "abc" or null gives defaultVal.
      */
-    public static Float parseFloatOrDefault(String input, Float defaultVal) {
+    public static Float parseFloat(String input, Float defaultVal) {
         if (input != null) {
             try {
                 return Float.parseFloat(input);
@@ -378,5 +378,27 @@ public class StringUtils {
             }
         }
         return string;
+    }
+
+    /**
+     * Null, empty and whitespace-only text all count as blank.
+     */
+    public static boolean isBlank(String s) {
+        return s == null || s.trim().isEmpty();
+    }
+
+    /**
+     * Keeps only the characters a domain name can hold (letters, digits, '.' and '-'), so
+     * " my_shop.com" gives "myshop.com". Expects lowercase input; null input throws.
+     */
+    public static String normalizeDomain(String domain) {
+        return domain.replaceAll("[^a-z0-9.-]+", "");
+    }
+
+    /**
+     * Replaces the alpha channel, so 0xFF336699 with 0.5f gives 0x80336699.
+     */
+    public static int withAlpha(int color, float alpha) {
+        return Color.argb(Math.round(alpha * 255), Color.red(color), Color.green(color), Color.blue(color));
     }
 }

@@ -59,6 +59,14 @@ public class S3Uploader {
 	}
 
 	/**
+	 * Mirror of upload: fetches the object at bucket/key into the given file.
+	 */
+	public TransferObserver download(Context context, String bucket, String key, File file) {
+		TransferUtility transferUtility = getTransferUtility(context);
+		return transferUtility.download(bucket, key, file);
+	}
+
+	/**
 	 * Counts every transfer of type UPLOAD the utility knows about, whatever its state.
 	 */
 	public boolean hasPendingUploads(Context context) {

@@ -36,12 +36,12 @@ public class DragHandler implements View.OnDragListener {
      *  Draggable views are tagged with
      *  their PageList and index
      */
-    static class DragTag {
+    static class DragOrigin {
         final PageList list;
         final int index;
         final int position;
 
-        DragTag(PageList list, int index, int position)
+        DragOrigin(PageList list, int index, int position)
         {
             this.list = list;
             this.index = index;

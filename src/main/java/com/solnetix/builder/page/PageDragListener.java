@@ -163,7 +163,7 @@ public class PageDragListener extends DragHandler {
         // Everywhere else the result stays -1 and no placeholder is shown.
         if (dragState.startX != 1 || (dropTarget.list instanceof FormList)) {
             dropIndex = (dropTarget.list == activeList) ? placeholderIndex : -1;
-            dropIndex = adjustDropIndex(dropIndex, dropTarget.index, dropTarget.offset);
+            dropIndex = adjustDropIndex(dropIndex, dropTarget.index, dropTarget.position);
         }
 
         return dropIndex;
@@ -251,7 +251,7 @@ public class PageDragListener extends DragHandler {
                 setDragging(false);
                 placeholder = null;
                 placeholderIndex = -1;
-                clearDrag();
+                hideSnapshot();
                 break;
 
             case DragEvent.ACTION_DRAG_ENTERED:
@@ -262,7 +262,7 @@ public class PageDragListener extends DragHandler {
             // remains.
             case DragEvent.ACTION_DRAG_EXITED:
                 handled = true;
-                clearDrag();
+                hideSnapshot();
                 if (placeholderIndex >= 0) {
                     activeList.removeItemAt(placeholderIndex);
                     placeholderIndex = -1;

@@ -69,7 +69,7 @@ public class PageList extends LinearLayout {
      * Walks up parents until a view with id itemView sits directly inside a PageList; null if
      * none.
      */
-    public static PageList findParentList(View v) {
+    public static PageList getParentList(View v) {
         if (v != null) {
 
             ViewParent vp = v.getParent();
@@ -86,7 +86,7 @@ public class PageList extends LinearLayout {
 
 
                 }
-                return findParentList(parent);
+                return getParentList(parent);
             }
         }
         return null;

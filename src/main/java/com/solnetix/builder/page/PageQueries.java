@@ -109,7 +109,7 @@ public class PageQueries {
      * ErrorException whose code names the first check that failed, and the checks run in the order
      * shown.
      */
-    public static PageEntry openLinkedSection(Context context, String pageRef, String sectionRef) throws ErrorException {
+    public static PageEntry findEntry(Context context, String pageRef, String sectionRef) throws ErrorException {
         AppSession session = AppSession.getInstance(context);
         String pageKey = PageHelper.pageKey(session.getAppId(), pageRef);
         PageEntry entry = PageHelper.firstPage(PageTable.queryByRef(context, pageKey));

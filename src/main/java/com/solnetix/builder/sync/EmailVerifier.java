@@ -65,7 +65,7 @@ public class EmailVerifier {
                 String accessToken = jObject.optString("access_token", "");
                 // Empty profile data stores nothing locally. The caller gets what it needs to
                 // finish the profile.
-                if (StringUtils.isNullOrEmpty(userData)) {
+                if (StringUtils.isEmpty(userData)) {
                     bundle.putInt("EXTRA_RESULT", 5);
                     bundle.putString("EXTRA_USER_ID", userId);
                     bundle.putString("EXTRA_EMAIL", email);
@@ -154,7 +154,7 @@ public class EmailVerifier {
         try {
             String userId = AppSession.getInstance(context).getUserId();
             String serverResponse = ApiService.requestPageStates(context);
-            if (StringUtils.isNullOrEmpty(serverResponse))
+            if (StringUtils.isEmpty(serverResponse))
                 throw new Exception();
             if (serverResponse.equals("permission_denied"))
                 throw new Exception();

@@ -197,7 +197,7 @@ public class FontRepository {
         // throws JSONException before state 1.
         e.onNext(new FontEntry(0));
         String response = ApiService.getInitialLoad(context, appId);
-        if (StringUtils.isNullOrEmpty(response) || response.equals("permission_denied") || response.equals("page_not_found")) {
+        if (StringUtils.isEmpty(response) || response.equals("permission_denied") || response.equals("page_not_found")) {
             throw new Exception(response);
         }
 
@@ -294,7 +294,7 @@ public class FontRepository {
         e.onNext(new FontEntry(0));
         // The locally stored timestamp for this app is sent with the request.
         String updatesJson = ApiService.getUpdates(context, appId, PageHelper.getTimestamp(context, appId));
-        if (StringUtils.isNullOrEmpty(updatesJson) || updatesJson.equals("permission_denied")
+        if (StringUtils.isEmpty(updatesJson) || updatesJson.equals("permission_denied")
                 || updatesJson.equals("page_not_found")) {
             throw new Exception(updatesJson);
         }

@@ -88,22 +88,22 @@ public class FontWidgetBinder implements Observer {
      * default is null.
      */
     public static String colorFromJson(JSONObject page){
-        String ret = StringUtils.optStringAny(page, new String[]{"text-p-font-color"}, null);
+        String ret = StringUtils.optString(page, new String[]{"text-p-font-color"}, null);
         return ret == null ? PageFont.defaultColor(page) : ret;
     }
 
     public static String sizeFromJson(JSONObject page){
-        String ret = StringUtils.optStringAny(page, new String[]{"text-p-font-size"}, null);
+        String ret = StringUtils.optString(page, new String[]{"text-p-font-size"}, null);
         return ret == null ? PageFont.defaultSize(page) : ret;
     }
 
     public static String styleFromJson(JSONObject page){
-        String ret = StringUtils.optStringAny(page, new String[]{"text-p-font-style"}, null);
+        String ret = StringUtils.optString(page, new String[]{"text-p-font-style"}, null);
         return ret == null ? PageFont.defaultStyle(page) : ret;
     }
 
     public static String typefaceFromJson(JSONObject page){
-        String ret = StringUtils.optStringAny(page, new String[]{"text-p-font-typeface"}, null);
+        String ret = StringUtils.optString(page, new String[]{"text-p-font-typeface"}, null);
         return ret == null ? PageFont.defaultTypeface(page) : ret;
     }
 

@@ -87,7 +87,7 @@ public class FormPostFragment extends Fragment {
                         holder.valueView.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                StringUtils.dialPhone(context, value);
+                                StringUtils.callPhone(context, value);
                             }
                         });
                         clickable = true;

@@ -61,7 +61,7 @@ public class ToolCopyAppActivity extends AppCompatActivity {
 		btnCopy.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				String name = StringUtils.getTextOrNull(edtName);
+				String name = StringUtils.getText(edtName);
 				// A null name is rejected and the field shows an error; no request is started.
 				if (name == null) {
 					edtName.setError(getResources().getString(R.string.name_not_informed));

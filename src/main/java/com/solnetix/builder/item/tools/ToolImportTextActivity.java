@@ -57,7 +57,7 @@ public class ToolImportTextActivity extends AppCompatActivity {
 		importButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				String data = StringUtils.getTextOrNull(edtData);
+				String data = StringUtils.getText(edtData);
 				if (data == null) {
 					edtData.setError(getResources().getString(R.string.text_not_informed));
 					return;

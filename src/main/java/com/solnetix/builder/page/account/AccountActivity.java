@@ -145,7 +145,7 @@ public class AccountActivity extends AppCompatActivity {
             showFreePlan();
             return;
         }
-        JSONObject planObj = StringUtils.parseJsonObject(planJson);
+        JSONObject planObj = StringUtils.parseJson(planJson);
         if (planObj == null) {
             showBillingError();
             return;
@@ -219,7 +219,7 @@ public class AccountActivity extends AppCompatActivity {
         if (isExpired || secondsToExpire <= 0) {
             txtPlanInfo.setText(R.string.free_trial_ended);
         } else {
-            int expiresInDays = StringUtils.secondsToDays(secondsToExpire);
+            int expiresInDays = StringUtils.toDays(secondsToExpire);
             // One day or less, after conversion, shows "ends today". For example, 86400 seconds
             // shows today if secondsToDays gives 1.
             if (expiresInDays > 1) {
@@ -302,7 +302,7 @@ public class AccountActivity extends AppCompatActivity {
 
         AppSession session = AppSession.getInstance(this);
         if (session.getUserId() != null) {
-            txtSign.setText(StringUtils.formatHtml(getResources().getString(R.string.user_signed_as, session.getUserName())));
+            txtSign.setText(StringUtils.fromHtml(getResources().getString(R.string.user_signed_as, session.getUserName())));
             txtSignAction.setText(R.string.logout);
             txtSignAction.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -156,7 +156,7 @@ public class PageMenuFragment extends Fragment implements PageList.Callback, Pag
         // onActivityResult with request code 2 and is inserted at that position.
         pendingList = new WeakReference<>(list);
         scrollPosition = position;
-        PageEntry pageItem = BaseItemFragment.buildPageItem(targetPageId, sectionOffset);
+        PageEntry pageItem = BaseItemFragment.newPageItem(targetPageId, sectionOffset);
 
         switch (key) {
             case "MENU_LINKER_LINK":
@@ -214,11 +214,11 @@ public class PageMenuFragment extends Fragment implements PageList.Callback, Pag
         AppSession
                 .getInstance(getContext())
                 .loadFontInto(ctx, fontInfo.typeface, fontInfo.primaryFamily(), fontInfo.isItalic(),
-                        StringUtils.toPixels(fontInfo.size, 16f), getAttributeInt(fontInfo.color), textView);
+                        StringUtils.parseFloat(fontInfo.size, 16f), getAttributeInt(fontInfo.color), textView);
     }
 
     @Override
-    public void openPageEditor(String loadEditor, String viewType) {
+    public void onAttributeChanged(String loadEditor, String viewType) {
         listener.openPageEditor(loadEditor, viewType);
     }
 
@@ -295,7 +295,7 @@ public class PageMenuFragment extends Fragment implements PageList.Callback, Pag
             resetPadding();
         }
 
-        String sectionBgColor = StringUtils.getFirstString(mergedStyle,
+        String sectionBgColor = StringUtils.optString(mergedStyle,
                 new String[]{"section-background-color", "page-background-color"}, null);
         int bgColor = getAttributeInt(sectionBgColor);
         int fgColor = getAttributeInt(ColorResolver.resolveColor(mergedStyle));

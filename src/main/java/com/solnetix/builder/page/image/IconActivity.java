@@ -251,7 +251,7 @@ public class IconActivity extends AppCompatActivity {
         disposables.add(Single.create(new SingleOnSubscribe<JSONObject>() {
                 @Override
                 public void subscribe(SingleEmitter<JSONObject> emitter) {
-                    String list = StringUtils.readAssetString(context, "svg/md/list.json");
+                    String list = StringUtils.readAsset(context, "svg/md/list.json");
                     JSONObject json;
                     try {
                         json = new JSONObject(list);
@@ -319,7 +319,7 @@ public class IconActivity extends AppCompatActivity {
         String recentStr = appSession.getCachedString("KEY_RECENT");
 
         recentIcons = new ArrayList<>();
-        if (!StringUtils.isNullOrEmpty(recentStr)) {
+        if (!StringUtils.isEmpty(recentStr)) {
             // Stored order is kept: most recent first.
             recentIcons.addAll(Arrays.asList(recentStr.split(",")));
         }

@@ -183,6 +183,18 @@ public class MainActivity extends AppCompatActivity implements MainNavigator, Me
         this.currentPage = new WeakReference<PageFragment>(currentPage);
     }
 
+    /**
+     * A page fragment restored by the fragment manager (after the activity was recreated) is
+     * tracked again as the current page; pages shown through showPageFragment are set there.
+     */
+    @Override
+    public void onFragmentAttached() {
+        Fragment f = getSupportFragmentManager().findFragmentById(R.id.containerActivityMain);
+        if (f instanceof PageFragment) {
+            setCurrentPage((PageFragment) f);
+        }
+    }
+
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
@@ -487,7 +499,7 @@ public class MainActivity extends AppCompatActivity implements MainNavigator, Me
         findViewById(R.id.actionPublishWeb).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AnalyticsEvents.logPublishClick(MainActivity.this, "drawer");
+                AnalyticsEvents.publishClick(MainActivity.this, "drawer");
                 openPublish();
             }
         });
@@ -781,7 +793,7 @@ public class MainActivity extends AppCompatActivity implements MainNavigator, Me
     public void updateHeader() {
         AppSession session = AppSession.getInstance(this);
         ViewGroup container = findViewById(R.id.divDrawerHeader);
-        container.setBackgroundColor(StringUtils.parseColor(session.getColor("paletteP1")));
+        container.setBackgroundColor(StringUtils.darken(session.getColor("paletteP1")));
         TextView txt = findViewById(R.id.txtDrawerAppName);
         txt.setText(session.getAppConfig().optString("name"));
     }

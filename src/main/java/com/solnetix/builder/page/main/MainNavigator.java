@@ -35,4 +35,9 @@ public interface MainNavigator {
     void openPages();
 
     void showPage(String alias, String selectedSectionId, int selectedElementId);
+
+    /**
+     * Called by a page fragment when it attaches to the activity.
+     */
+    void onFragmentAttached();
 }

@@ -484,7 +484,7 @@ public class PageFragment extends Fragment implements PageList.Callback, PageDra
         AppSession session = AppSession.getInstance(getContext());
 
         boolean master = session.isEditMode();
-        int backgroundColor = getStyleColor(StyleResolver.backgroundColorKey(currentItem, getExtraJson()));
+        int backgroundColor = getAttributeInt(StyleResolver.backgroundColorKey(currentItem, getExtraJson()));
         setStatusBarColor(backgroundColor);
         if (getView() != null)
             getView().setBackgroundColor(backgroundColor);
@@ -542,7 +542,7 @@ public class PageFragment extends Fragment implements PageList.Callback, PageDra
                 @Override
                 public void onClick(View v) {
                     if (listener != null)
-                        listener.closePreview(true);
+                        listener.setPreviewMode(true);
                 }
             });
 
@@ -615,7 +615,7 @@ public class PageFragment extends Fragment implements PageList.Callback, PageDra
             @Override
             public void onClick(View v) {
                 if (listener != null)
-                    listener.onAddItemClick();
+                    listener.openToolbar();
             }
         });
 
@@ -625,7 +625,7 @@ public class PageFragment extends Fragment implements PageList.Callback, PageDra
             public void onClick(View view) {
 
                 if (listener != null)
-                    listener.onNavigationClick();
+                    listener.closeDrawer();
             }
         });
 
@@ -634,7 +634,7 @@ public class PageFragment extends Fragment implements PageList.Callback, PageDra
             @Override
             public void onClick(View v) {
                 if (listener != null)
-                    listener.onTitleClick();
+                    listener.openPages();
             }
         });
 
@@ -647,12 +647,12 @@ public class PageFragment extends Fragment implements PageList.Callback, PageDra
                 AppSession session = AppSession.getInstance(getContext());
                 // The publish state is refreshed first only when the load state is 2 and a user is
                 // signed in.
-                if (session.getLoadState().value == 2 &&
+                if (session.getLoadState().state == 2 &&
                     session.getUserId() != null)
                     session.refreshPublishState(getContext());
 
                 if (listener != null)
-                    listener.onPublishClick();
+                    listener.openPublish();
             }
         });
 
@@ -702,7 +702,7 @@ public class PageFragment extends Fragment implements PageList.Callback, PageDra
         AppSession session = AppSession.getInstance(getContext());
         // Outside edit mode the publish button state is not restored.
         if (session.isEditMode())
-            setPublishState(session.getLoadState().value);
+            setPublishState(session.getLoadState().state);
     }
 
     @Override
@@ -844,7 +844,7 @@ public class PageFragment extends Fragment implements PageList.Callback, PageDra
 
                         // The database write runs in the background while the list is updated at
                         // once, so the screen does not wait on storage.
-                        disposables.add(FontTaskFactory.updateEntry(context, section));
+                        disposables.add(FontTaskFactory.saveFontRecordAsync(context, section));
                         replaceItem(section);
                     }
                 }
@@ -880,7 +880,7 @@ public class PageFragment extends Fragment implements PageList.Callback, PageDra
                                         pageItem.visibility, jsonData, pageItem.ref, pageItem.state);
 
                                 pageItem = null;
-                                disposables.add(FontTaskFactory.updateEntry(context, item));
+                                disposables.add(FontTaskFactory.saveFontRecordAsync(context, item));
                                 replaceItem(item);
                             }
                         } else {
@@ -889,7 +889,7 @@ public class PageFragment extends Fragment implements PageList.Callback, PageDra
                             PageEntry address_item = PageHelper.newPage("ITEM_ADDRESS", parentId,
                                     itemOrder, 0, jsonData, "", "");
 
-                            disposables.add(FontTaskFactory.insertEntry(context, address_item));
+                            disposables.add(FontTaskFactory.applyFontSelection(context, address_item));
                             insertPendingItem(address_item);
                         }
                     }
@@ -905,7 +905,7 @@ public class PageFragment extends Fragment implements PageList.Callback, PageDra
                             data.getIntExtra("EXTRA_IMAGE_WIDTH", 0),
                             data.getIntExtra("EXTRA_IMAGE_HEIGHT", 0));
 
-                    disposables.add(FontTaskFactory.insertEntry(context, image_item));
+                    disposables.add(FontTaskFactory.applyFontSelection(context, image_item));
                     insertPendingItem(image_item);
                 }
                 break;
@@ -914,14 +914,14 @@ public class PageFragment extends Fragment implements PageList.Callback, PageDra
 
                     if (pageItem != null) {
 
-                        PageEntry image_item = ImageItems.replaceImage(pageItem,
+                        PageEntry image_item = ImageItems.addImage(pageItem,
                                 data.getStringExtra("EXTRA_IMAGE_FOLDER"),
                                 data.getStringExtra("EXTRA_IMAGE_FILENAME"),
                                 data.getIntExtra("EXTRA_IMAGE_WIDTH", 0),
                                 data.getIntExtra("EXTRA_IMAGE_HEIGHT", 0));
 
                         if (image_item != null) {
-                            disposables.add(FontTaskFactory.updateEntry(context, image_item));
+                            disposables.add(FontTaskFactory.saveFontRecordAsync(context, image_item));
                             replaceItem(image_item);
                         }
                     }
@@ -955,7 +955,7 @@ public class PageFragment extends Fragment implements PageList.Callback, PageDra
                                             image.optString("webAltText", null),
                                             image.optBoolean("useShare", false));
                                     if (image_item != null) {
-                                        disposables.add(FontTaskFactory.updateEntry(context, image_item));
+                                        disposables.add(FontTaskFactory.saveFontRecordAsync(context, image_item));
                                         replaceItem(image_item);
                                     }
                                 }
@@ -977,7 +977,7 @@ public class PageFragment extends Fragment implements PageList.Callback, PageDra
     }
 
     @Override
-    public ArrayList<PageEntry> loadChildren(Context context, PageEntry parent, boolean fetchRemote) {
+    public ArrayList<PageEntry> getChildItems(Context context, PageEntry parent, boolean fetchRemote) {
 
         ArrayList<PageEntry> pageItems = new ArrayList<>();
         PageQueries.loadPageItems(context, pageItems, parent.pageId, fetchRemote, parent.extras);
@@ -990,7 +990,7 @@ public class PageFragment extends Fragment implements PageList.Callback, PageDra
      * that asked for it. On error the progress bar is hidden and a generic error toast shown.
      */
     @Override
-    public void onDuplicateItem(final PageList callback, final PageEntry entry, float orderBefore, final int pos) {
+    public void duplicateItem(final PageList callback, final PageEntry entry, float orderBefore, final int pos) {
 
         final Context context = getContext();
 
@@ -1040,7 +1040,7 @@ public class PageFragment extends Fragment implements PageList.Callback, PageDra
      * form build. With no loaded page it shows a toast and still returns true.
      */
     @Override
-    public boolean onNewItem(PageList list, String type, String parentId, float order, int pos) {
+    public boolean onItemAddedAt(PageList list, String type, String parentId, float order, int pos) {
 
         if (currentItem == null) {
             Toast.makeText(getActivity(), R.string.page_not_found, Toast.LENGTH_SHORT).show();
@@ -1079,7 +1079,7 @@ public class PageFragment extends Fragment implements PageList.Callback, PageDra
                 // been detached meanwhile; a null context would fail the insert.
                 if (getContext() == null)
                     return false;
-                disposables.add(FontTaskFactory.insertEntry(getContext(), form));
+                disposables.add(FontTaskFactory.applyFontSelection(getContext(), form));
 
                 list.addItem(pos, form, false);
                 return true;
@@ -1283,7 +1283,7 @@ public class PageFragment extends Fragment implements PageList.Callback, PageDra
      * with no editor. Results come back as request 3, except addresses, which use 26.
      */
     @Override
-    public boolean onEditItem(PageList list, PageEntry parentItem, final String type) {
+    public boolean isItemAllowed(PageList list, PageEntry parentItem, final String type) {
 
         if (parentItem == null)
             return false;
@@ -1458,7 +1458,7 @@ public class PageFragment extends Fragment implements PageList.Callback, PageDra
      * codes handled in the result handler (11, 18 or 19).
      */
     @Override
-    public void pickImage(PageList list, PageEntry parentItem, int position) {
+    public void onItemInserted(PageList list, PageEntry parentItem, int position) {
 
         pageListRef = new WeakReference<>(list);
         pageItem = parentItem;
@@ -1469,7 +1469,7 @@ public class PageFragment extends Fragment implements PageList.Callback, PageDra
     }
 
     @Override
-    public void onOpenImage(PageList list, PageEntry parentItem, int position) {
+    public void onImageClick(PageList list, PageEntry parentItem, int position) {
 
         pageListRef = new WeakReference<>(list);
         Intent intent = new Intent(getActivity(), PageListImageActivity.class);
@@ -1484,7 +1484,7 @@ public class PageFragment extends Fragment implements PageList.Callback, PageDra
      * Only addresses and sections are deleted here; every other type returns at once.
      */
     @Override
-    public void onDeleteItem(final PageList list, final PageEntry item) {
+    public void onItemRemoved(final PageList list, final PageEntry item) {
 
         switch (item.type) {
             case "ITEM_ADDRESS":
@@ -1526,7 +1526,7 @@ public class PageFragment extends Fragment implements PageList.Callback, PageDra
      * redraws the section.
      */
     @Override
-    public void onRemoveSectionImage(PageList list, PageEntry item) {
+    public void deleteImage(PageList list, PageEntry item) {
 
         String newData = SectionJsonWriter.withImage(item.getDataJson(), null, null, 0, 0);
         if (newData == null)
@@ -1535,7 +1535,7 @@ public class PageFragment extends Fragment implements PageList.Callback, PageDra
         final PageEntry entry = new PageEntry(item.pageId, item.createDate, item.timestamp,
                 item.type, item.parent, item.order, item.visibility, newData, item.ref, item.state);
 
-        disposables.add(FontTaskFactory.updateEntry(getContext(), entry));
+        disposables.add(FontTaskFactory.saveFontRecordAsync(getContext(), entry));
         updateItemInList(list, entry);
     }
 
@@ -1544,7 +1544,7 @@ public class PageFragment extends Fragment implements PageList.Callback, PageDra
      * placeholder controller. Returns null when detached.
      */
     @Override
-    public PageItemController createItemController(PageList list, String type) {
+    public PageItemController createItemView(PageList list, String type) {
 
         Context context = getContext();
         if (context == null)
@@ -1638,7 +1638,7 @@ public class PageFragment extends Fragment implements PageList.Callback, PageDra
     }
 
     @Override
-    public int getStyleColor(final String backgroundColor) {
+    public int getAttributeInt(final String backgroundColor) {
 
         return AppSession.getInstance(getContext()).getStyleInt(backgroundColor);
     }
@@ -1647,7 +1647,7 @@ public class PageFragment extends Fragment implements PageList.Callback, PageDra
     public void openPage(String pageAlias, String sectionAlias) {
         if (listener != null) {
             AppSession session = AppSession.getInstance(getContext());
-            listener.openPage(session.isEditMode(), session.getAppId(), pageAlias, sectionAlias);
+            listener.openPageFragment(session.isEditMode(), session.getAppId(), pageAlias, sectionAlias);
         }
     }
 
@@ -1655,7 +1655,7 @@ public class PageFragment extends Fragment implements PageList.Callback, PageDra
      * Waits 400 ms so nested lists are laid out before section positions are measured.
      */
     @Override
-    public void scrollToSectionDelayed(String titleId) {
+    public void restoreState(String titleId) {
         final String key = titleId;
 
         new Handler().postDelayed(new Runnable() {
@@ -1671,7 +1671,7 @@ public class PageFragment extends Fragment implements PageList.Callback, PageDra
      * the other page. With no section it scrolls to the top for the current page.
      */
     @Override
-    public void navigateTo(String pageAliasDest, String sectionKey) {
+    public void onAttributeChanged(String pageAliasDest, String sectionKey) {
 
         if (sectionKey != null) {
             if (pageAliasDest.equals(pageAlias))
@@ -1688,13 +1688,13 @@ public class PageFragment extends Fragment implements PageList.Callback, PageDra
     }
 
     @Override
-    public void onMoveItem(String pageId, String parentId, float order) {
+    public void onItemMoved(String pageId, String parentId, float order) {
 
         if (getContext() == null) {
             return;
         }
 
-        disposables.add(FontTaskFactory.moveEntry(getContext(), pageId, parentId, order));
+        disposables.add(FontTaskFactory.verifyFontAsync(getContext(), pageId, parentId, order));
         onItemsChanged();
     }
 
@@ -1724,28 +1724,28 @@ public class PageFragment extends Fragment implements PageList.Callback, PageDra
     }
 
     @Override
-    public String getSectionAlias() {
+    public String getPendingKey() {
         return sectionAlias;
     }
 
 
     @Override
-    public String[] getAppIcon() {
+    public String[] getAttributeNames() {
 
         JSONObject config = AppSession.getInstance(getContext()).getAppConfig();
         return new String[] {config.optString("icon"), config.optString("iconFolder")};
     }
 
     @Override
-    public String getAppName() {
+    public String getKey() {
 
         return AppSession.getInstance(getContext()).getAppConfig().optString("name");
     }
 
     @Override
-    public void toggleFormToolbar() {
+    public void addField() {
         if (listener != null)
-            listener.toggleFormToolbar();
+            listener.openColorMenu();
     }
 
     @Override
@@ -1755,7 +1755,7 @@ public class PageFragment extends Fragment implements PageList.Callback, PageDra
     }
 
     @Override
-    public void applyFontStyle(Context context, FontStyle styleItem, TextView textView) {
+    public void onTextViewBound(Context context, FontStyle styleItem, TextView textView) {
 
         AppSession.getInstance(getContext()).applyFontStyle(context, styleItem, textView);
     }
@@ -1768,7 +1768,7 @@ public class PageFragment extends Fragment implements PageList.Callback, PageDra
      * full page reload without keeping the scroll position.
      */
     @Override
-    public void onDropItem(final PageList list, final String itemId, float oldOrder, float newOrder,
+    public void onSectionInserted(final PageList list, final String itemId, float oldOrder, float newOrder,
                   final String dropType) {
 
         final Context context = getContext();

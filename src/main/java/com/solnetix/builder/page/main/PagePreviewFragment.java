@@ -407,7 +407,7 @@ public class PagePreviewFragment extends Fragment implements PageList.Callback, 
     }
 
     @Override
-    public void onPageClosed() {
+    public void goHome() {
 
     }
 
@@ -423,7 +423,7 @@ public class PagePreviewFragment extends Fragment implements PageList.Callback, 
     }
 
     @Override
-    public void onItemClicked(PageList list, PageEntry item) {
+    public void deleteImage(PageList list, PageEntry item) {
 
     }
 
@@ -490,7 +490,7 @@ public class PagePreviewFragment extends Fragment implements PageList.Callback, 
     }
 
     @Override
-    public void onItemResized(PageList list, PageEntry item, float newHeight, int childPos) {
+    public void duplicateItem(PageList list, PageEntry item, float newHeight, int childPos) {
 
     }
 
@@ -502,7 +502,7 @@ public class PagePreviewFragment extends Fragment implements PageList.Callback, 
     }
 
     @Override
-    public PageEntry resolveSectionPage(Context context, String alias, String format) {
+    public PageEntry loadEntry(Context context, String alias, String format) {
         return null;
     }
 
@@ -521,7 +521,7 @@ public class PagePreviewFragment extends Fragment implements PageList.Callback, 
     }
 
     @Override
-    public void onLinkUpdate(String id, String newUrl) {
+    public void openPage(String id, String newUrl) {
 
     }
 

@@ -18,7 +18,7 @@ import androidx.fragment.app.Fragment;
 import com.solnetix.builder.common.PageEntry;
 import com.solnetix.builder.common.PageHelper;
 import com.solnetix.builder.common.StringUtils;
-import com.solnetix.builder.common.TextStyle;
+import com.solnetix.builder.common.FontStyle;
 import com.solnetix.builder.item.page.page.PageListItem;
 import com.solnetix.builder.page.NewItemController;
 import com.solnetix.builder.page.PageDragListener;
@@ -28,7 +28,7 @@ import com.solnetix.builder.page.PageQueries;
 import com.solnetix.builder.storage.PageTable;
 import com.solnetix.builder.AppSession;
 import com.solnetix.builder.common.FontTaskFactory;
-import com.solnetix.builder.base.BaseItemFragment;
+import com.solnetix.builder.font.BaseItemFragment;
 import com.solnetix.builder.item.page.page.PageItemNewPageActivity;
 import com.solnetix.wb.R;
 import com.crashlytics.android.Crashlytics;
@@ -127,7 +127,7 @@ public class PagesFragment extends Fragment
                 // Template pages cannot be chosen as a result.
                 if (!templateMode) {
                     if (currentItem != null)
-                        openPage(currentItem.key, currentItem.id);
+                        openPage(currentItem.ref, currentItem.pageId);
                 }
             }
         });
@@ -142,7 +142,7 @@ public class PagesFragment extends Fragment
             public void onClick(View v) {
 				String pageRefKey = null;
 				if (currentItem != null)
-					pageRefKey = PageHelper.shortHash(currentItem.key);
+					pageRefKey = PageHelper.shortHash(currentItem.ref);
 
 				// With no current page, or at the home page, back closes the picker; otherwise it
 				// climbs to the parent.
@@ -152,7 +152,7 @@ public class PagesFragment extends Fragment
 				else {
 					// Alias is cleared so the reload resolves by the parent id alone.
 					pageAlias = null;
-					pageId = currentItem.parentId;
+					pageId = currentItem.parent;
 					reloadPages();
 				}
             }
@@ -171,9 +171,9 @@ public class PagesFragment extends Fragment
 					// The new page is placed 100 above the first item, for example at 40 when the
 					// first item's top is 140, or at 0 when the list is empty.
 					if (pageList != null && pageList.items.size() > 0)
-						top = pageList.items.get(0).top - 100;
+						top = pageList.items.get(0).order - 100;
 					if (currentItem != null)
-						openNewPageEditor(currentItem.id, top);
+						openNewPageEditor(currentItem.pageId, top);
 				}
 			});
 			btnNewItem.setOnLongClickListener(new View.OnLongClickListener() {
@@ -207,24 +207,24 @@ public class PagesFragment extends Fragment
     }
 
     @Override
-    public ArrayList<PageEntry> loadChildItems(Context context, PageEntry filterItem, boolean excludePrivated) {
+    public ArrayList<PageEntry> getChildItems(Context context, PageEntry filterItem, boolean excludePrivated) {
         ArrayList<PageEntry> items = new ArrayList<>();
-        PageQueries.loadPageItems(context, items, filterItem.id, excludePrivated, filterItem.scope);
+        PageQueries.loadPageItems(context, items, filterItem.pageId, excludePrivated, filterItem.extras);
         return items;
     }
 
     @Override
-    public String getAppName() {
+    public String getKey() {
         return AppSession.getInstance(getContext()).getAppConfig().optString("name");
     }
 
     @Override
-    public int getStyleInt(String resName) {
+    public int getAttributeInt(String resName) {
         return AppSession.getInstance(getContext()).getStyleInt(resName);
     }
 
     @Override
-    public String[] getAppIcons() {
+    public String[] getAttributeNames() {
         JSONObject jsApp = AppSession.getInstance(getContext()).getAppConfig();
         String icon = jsApp.optString("icon");
         String folder = jsApp.optString("iconFolder");
@@ -232,7 +232,7 @@ public class PagesFragment extends Fragment
     }
 
     @Override
-    public JSONObject getPageStyle() {
+    public JSONObject getExtraJson() {
         // Computed once and cached. It needs currentItem, so it must not be called before the
         // first load has set it.
         if (pageStyle == null)
@@ -256,17 +256,17 @@ public class PagesFragment extends Fragment
     }
 
     @Override
-    public void onItemSelected(PageList pageList, PageEntry itItem) {
+    public void onItemRemoved(PageList pageList, PageEntry itItem) {
 
     }
 
     @Override
-    public boolean onItemDropped(final PageList pageList, PageEntry pageItem, final String sourceKey) {
+    public boolean isItemAllowed(final PageList pageList, PageEntry pageItem, final String sourceKey) {
         return false;
     }
 
     @Override
-    public boolean onNewItemDropped(final PageList pageList, String targetKey, final String targetId, float targetTop, int resId) {
+    public boolean onItemAddedAt(final PageList pageList, String targetKey, final String targetId, float targetTop, int resId) {
         // Only drops carrying the "PAGE" key are handled; null or any other key is refused.
         if (targetKey == null) return false;
         switch (targetKey)
@@ -279,28 +279,28 @@ public class PagesFragment extends Fragment
     }
 
     @Override
-    public void onItemMoved(PageList pageList, String hostKey, float y1, float y2, String newTitle) {
+    public void onSectionInserted(PageList pageList, String hostKey, float y1, float y2, String newTitle) {
 
     }
 
     @Override
-    public void applyItemTextStyle(Context context, TextStyle style, TextView itemTitle) {
-        AppSession.getInstance(getContext()).applyTextStyle(context, style, itemTitle);
+    public void onTextViewBound(Context context, FontStyle style, TextView itemTitle) {
+        AppSession.getInstance(getContext()).applyFontStyle(context, style, itemTitle);
     }
 
     @Override
-    public void onLinkChosen(String pageKey, String linkId) {
+    public void onAttributeChanged(String pageKey, String linkId) {
 
     }
 
     @Override
-    public void onItemPositionChanged(PageList pageList, PageEntry pageItem, int itemPos)
+    public void onItemInserted(PageList pageList, PageEntry pageItem, int itemPos)
     {
 
     }
 
     @Override
-    public void startPageTask(String pageKey, String stitle, float yPos)
+    public void onItemMoved(String pageKey, String stitle, float yPos)
     {
         // Skipped while detached, because the task needs a context.
         if (getContext() == null) return;
@@ -308,7 +308,7 @@ public class PagesFragment extends Fragment
     }
 
     @Override
-    public void showPage(String pageKey)
+    public void openFolder(String pageKey)
     {
 		pageAlias = pageKey;
 		// A null id forces resolution by the given alias.
@@ -324,7 +324,7 @@ public class PagesFragment extends Fragment
     }
 
     @Override
-    public PageItemController createItemController(PageList pageList, String itemType)
+    public PageItemController createItemView(PageList pageList, String itemType)
     {
         Context context = getContext();
         // Returns null when detached; callers must handle the missing controller.
@@ -364,7 +364,7 @@ public class PagesFragment extends Fragment
 
 	private void openNewPageEditor(String refKey, float top)
 	{
-		PageEntry item = BaseItemFragment.createPageItem(refKey, top);
+		PageEntry item = BaseItemFragment.newPageItem(refKey, top);
 		Intent intent = new Intent(getActivity(), PageItemNewPageActivity.class);
 		intent.putExtra("EXTRA_PAGE_ITEM", item);
 		intent.putExtra("EXTRA_TEMPLATE", templateMode);
@@ -385,7 +385,7 @@ public class PagesFragment extends Fragment
 			if (currentItem != null)
 			{
 				// Template mode controls both the title and whether the header can be chosen.
-				templateMode = currentItem.getPageFlags().isTemplate();
+				templateMode = currentItem.getPageFlags().isPinned();
 				if (templateMode)
 				{
 					titleView.setText(R.string.templates);
@@ -395,7 +395,7 @@ public class PagesFragment extends Fragment
 					String title = currentItem.getDataJson().optString("title", "");
 					titleView.setText(title);
 				}
-				if (currentItem.getPageFlags().isPrivate()) {
+				if (currentItem.getPageFlags().isDefault()) {
 					privateIcon.setVisibility(View.VISIBLE);
 				} else {
 					privateIcon.setVisibility(View.GONE);
@@ -449,7 +449,7 @@ public class PagesFragment extends Fragment
 	private void loadPages(boolean animation)
     {
 		// Skipped while the list is busy, so overlapping loads do not interleave their results.
-		if (pageList.isBusy()) return;
+		if (pageList.isDragging()) return;
 		progressBar.setVisibility(View.VISIBLE);
         fetchPages(pageType, pageId, pageAlias, animation);
     }
@@ -477,8 +477,8 @@ public class PagesFragment extends Fragment
                         parent = PageHelper.firstPage(PageTable.queryByRef(context, PageHelper.pageKey(appId, pageAlias)));
                         // When this flag is set and the resolved page has a parent, the parent
                         // page is shown instead.
-                        if (excludePrivated && parent != null && !StringUtils.isEmpty(parent.parentId)) {
-                            parent = PageHelper.firstPage(PageTable.queryById(context, parent.parentId));
+                        if (excludePrivated && parent != null && !StringUtils.isEmpty(parent.parent)) {
+                            parent = PageHelper.firstPage(PageTable.queryById(context, parent.parent));
                         }
                     }
                     else
@@ -504,7 +504,7 @@ public class PagesFragment extends Fragment
                     // picker type decides which sections appear.
                     boolean includeMenus = pageType == 2 || pageType == 0;
                     boolean includeTemps = pageType == 0;
-                    PageQueries.loadPageSections(context, items, parent.id, includeMenus, includeTemps);
+                    PageQueries.loadPageSections(context, items, parent.pageId, includeMenus, includeTemps);
                 }
                 // Always emits a list, which is empty when no home page exists.
                 emitter.onSuccess(items);

@@ -124,7 +124,7 @@ public class AliasFragment extends androidx.fragment.app.Fragment {
                     String value = s.toString();
                     // Input is lowercased and sanitized as typed; rewriting the text fires this
                     // watcher again, which then finds nothing to change and stops.
-                    String cleanValue = StringUtils.sanitizeAlias(value.toLowerCase());
+                    String cleanValue = StringUtils.sanitize(value.toLowerCase());
                     if (!value.equals(cleanValue)) {
                         s.clear();
                         s.insert(0, cleanValue);

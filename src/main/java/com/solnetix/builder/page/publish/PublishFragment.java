@@ -313,9 +313,6 @@ public class PublishFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // The receiver is cleared together with the view. onResume would then register a null
-        // receiver if the fragment resumed without onCreate running again.
-        stateReceiver = null;
     }
 
     @Override
@@ -350,7 +347,7 @@ public class PublishFragment extends Fragment {
         if (session.isEditMode()) {
             // In edit mode the latest state is applied again, so changes broadcast while the
             // fragment was paused are not lost.
-            updateState(session.getLoadState().state, session.getLoadState().msg);
+            updateState(session.getLoadState().state, session.getLoadState().message);
         }
     }
 
@@ -360,7 +357,7 @@ public class PublishFragment extends Fragment {
         // The cached state is shown first, then a fresh fetch is started whose result arrives by
         // broadcast.
         AppSession session = AppSession.getInstance(getContext());
-        updateState(session.getLoadState().state, session.getLoadState().msg);
+        updateState(session.getLoadState().state, session.getLoadState().message);
         session.fetchAndPublishState(getContext());
     }
 

@@ -28,7 +28,7 @@ import com.solnetix.builder.common.FontTaskFactory;
 import com.solnetix.builder.common.ImageLoader;
 import com.solnetix.builder.common.PageFlags;
 import com.solnetix.builder.common.StringUtils;
-import com.solnetix.builder.storage.AppTable;
+import com.solnetix.builder.storage.PageTable;
 import com.solnetix.builder.sync.PageSyncFacade;
 import com.solnetix.builder.item.tools.ToolCopyAppActivity;
 import com.solnetix.builder.page.image.ImageActivity;
@@ -254,7 +254,7 @@ public class AppEditActivity extends AppCompatActivity {
 
         if (colorView.getTag() != null) {
             String tColor = (String) colorView.getTag();
-            // The tag is always a string from StringUtils.toHexColor, so parseColor reads back
+            // The tag is always a string from StringUtils.colorToHex, so parseColor reads back
             // what applyColor stored.
             color = Color.parseColor(tColor);
         } else {
@@ -303,7 +303,7 @@ public class AppEditActivity extends AppCompatActivity {
 
         progressBar.setVisibility(View.VISIBLE);
 
-        String newAdvData = AppJsonHelper.withAdv(appData, lang, code);
+        String newAdvData = AppJsonHelper.putLangCode(appData, lang, code);
 
         disposables.add(FontTaskFactory.updateAppData(this, appId, newAdvData)
                 .subscribeOn(Schedulers.io())
@@ -334,7 +334,7 @@ public class AppEditActivity extends AppCompatActivity {
         // with whatever was stored.
         loadIcon(iconFolder, icon);
 
-        final String newIconData = AppJsonHelper.withIcon(appData, iconFolder, icon);
+        final String newIconData = AppJsonHelper.putIconFields(appData, iconFolder, icon);
 
         disposables.add(FontTaskFactory.updateAppData(this, appId, newIconData)
                 .subscribeOn(Schedulers.io())
@@ -365,7 +365,7 @@ public class AppEditActivity extends AppCompatActivity {
 
         progressBar.setVisibility(View.VISIBLE);
 
-        final String newRecordData = AppJsonHelper.withName(appData, name, description);
+        final String newRecordData = AppJsonHelper.putNameDescription(appData, name, description);
 
         // Every rename saves with the shared flag set. A description containing "#template" also
         // sets the archived flag, so the description text alone decides archiving.
@@ -375,7 +375,7 @@ public class AppEditActivity extends AppCompatActivity {
             flags.setArchived(true);
         }
 
-        disposables.add(FontTaskFactory.updateAppDataWithFlags(this, appId, newRecordData, flags.getValue())
+        disposables.add(FontTaskFactory.updateAppDataWithFlags(this, appId, newRecordData, flags.getFlags())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<Boolean>() {
@@ -400,7 +400,7 @@ public class AppEditActivity extends AppCompatActivity {
 
         progressBar.setVisibility(View.VISIBLE);
 
-        final String newPaletteData = AppJsonHelper.withPalette(
+        final String newPaletteData = AppJsonHelper.putPalette(
                 appData,
                 getColorTag(primaryColor1),
                 getColorTag(primaryColor2),
@@ -459,7 +459,7 @@ public class AppEditActivity extends AppCompatActivity {
         // saves as null rather than as a white value.
         if (color != 0) {
             colorrgb = color;
-            colorView.setTag(StringUtils.toHexColor(color));
+            colorView.setTag(StringUtils.colorToHex(color));
         } else {
             colorrgb = Color.WHITE;
             colorView.setTag(null);
@@ -526,7 +526,7 @@ public class AppEditActivity extends AppCompatActivity {
         disposables.add(Single.create(new SingleOnSubscribe<SyncedRecord>() {
             @Override
             public void subscribe(SingleEmitter<SyncedRecord> e) {
-                Cursor cur = AppTable.queryById(context, appId);
+                Cursor cur = PageTable.queryById(context, appId);
                 boolean found = false;
                 try {
                     // Only the first row is used. No row sends an error, which makes the

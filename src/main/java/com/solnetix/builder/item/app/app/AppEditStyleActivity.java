@@ -86,7 +86,7 @@ public class AppEditStyleActivity extends AppCompatActivity implements WidgetBas
         appId    = intent.getStringExtra("EXTRA_APP_ID");
         // The item JSON arrives as a string extra and is kept as a live object; saveStyle
         // serialises this same object each time.
-        itemData = StringUtils.toJsonObject(intent.getStringExtra("EXTRA_ITEM_DATA"));
+        itemData = StringUtils.parseJson(intent.getStringExtra("EXTRA_ITEM_DATA"));
         styleMerge = itemData.optJSONObject("styleMerge");
         // A missing "styleMerge" starts as an empty object, so every save* call below can write
         // into it without a null check.
@@ -191,7 +191,7 @@ public class AppEditStyleActivity extends AppCompatActivity implements WidgetBas
 
     private PageFont addPageSettings(ViewGroup par, PageContext ctx) {
         StyleResolver styleResolver = StyleResolver.create(ctx);
-        styleResolver.setDefaultLabel(com.solnetix.wb.R.string.system_default);
+        styleResolver.setTitle(com.solnetix.wb.R.string.system_default);
         styleResolver.show(par);
         styleResolver.setListener(new ColorWidget.ColorChangeListener() {
             @Override
@@ -304,7 +304,7 @@ public class AppEditStyleActivity extends AppCompatActivity implements WidgetBas
      */
     private void addButtonSettings(ViewGroup par, PageContext ctx, PageFont pageFontSetting) {
         ColorStyles colorResolver = ColorStyles.create(ctx);
-        colorResolver.setDefaultLabel(com.solnetix.wb.R.string.system_default);
+        colorResolver.setTitle(com.solnetix.wb.R.string.system_default);
         colorResolver.show(par);
         colorResolver.setListener(new ColorWidget.ColorChangeListener() {
             @Override
@@ -416,7 +416,7 @@ public class AppEditStyleActivity extends AppCompatActivity implements WidgetBas
         setResult(RESULT_OK);
         AppJsonHelper.putStyleMerge(itemData, styleMerge);
 
-        disposables.add(FontTaskFactory.selectFontAsync(this, appId, itemData.toString())
+        disposables.add(FontTaskFactory.updateAppData(this, appId, itemData.toString())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<Boolean>() {

@@ -35,7 +35,7 @@ public class PaletteActivity extends AppCompatActivity {
             for (int j = 0; j < childCount; j++) {
                 // Child j of row i gets colour j of palette i, so the row layout's child count
                 // sets how many colours are shown.
-                item.getChildAt(j).setBackgroundColor(ColorPalettes.paletteColor(i, j));
+                item.getChildAt(j).setBackgroundColor(ColorPalettes.getColor(i, j));
             }
             // The palette index rides on the view tag because the listener reads it back from the
             // clicked view.

@@ -102,7 +102,7 @@ public class AppNameFragment extends AppNewFragment
             // terms of service
             termsText.setVisibility(View.VISIBLE);
             termsText.setMovementMethod(LinkMovementMethod.getInstance());
-            termsText.setText(StringUtils.toHtml(getResources().getString(R.string.new_account_terms)));
+            termsText.setText(StringUtils.fromHtml(getResources().getString(R.string.new_account_terms)));
 
             signLayout.setVisibility(View.VISIBLE);
             TextView signText = signLayout.findViewById(R.id.txtSign);
@@ -110,7 +110,7 @@ public class AppNameFragment extends AppNewFragment
 
             if (session.getUserId() != null)
             {
-                signText.setText(StringUtils.toHtml(getResources().getString(R.string.signed_as, session.getUserName())));
+                signText.setText(StringUtils.fromHtml(getResources().getString(R.string.signed_as, session.getUserName())));
                 signAction.setText(R.string.logout);
                 signAction.setOnClickListener(new View.OnClickListener()
                 {

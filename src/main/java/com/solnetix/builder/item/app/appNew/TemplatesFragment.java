@@ -16,7 +16,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.solnetix.builder.analytics.AnalyticsEvents;
 import com.solnetix.builder.common.StringUtils;
-import com.solnetix.builder.lib.CustomPageTransformer;
+import com.solnetix.builder.lib.ViewPagerTransformer;
 import com.solnetix.builder.lib.glide.GlideUtil;
 import com.solnetix.wb.R;
 import com.bumptech.glide.load.DataSource;
@@ -158,7 +158,7 @@ public class TemplatesFragment extends AppNewFragment
             }
         });
 
-        this.pager.setPageTransformer(true, new CustomPageTransformer());
+        this.pager.setPageTransformer(true, new ViewPagerTransformer());
 
         // The buttons are assigned after the page listener is registered; a scroll event before
         // this line would find them null.
@@ -215,7 +215,7 @@ public class TemplatesFragment extends AppNewFragment
             // No image load is started for a dead context.
             Context context = getContext();
 
-            if (StringUtils.isContextDead(context))
+            if (StringUtils.isDestroyed(context))
             {
                 return;
             }

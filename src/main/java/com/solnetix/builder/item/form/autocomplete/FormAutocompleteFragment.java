@@ -32,7 +32,7 @@ public class FormAutocompleteFragment extends BaseItemFragment {
     super.onCreate(savedInstanceState);
     // Defaults are applied only for a new item on first creation, so a rotation does not overwrite
     // what the user typed.
-    if (!isEdit && savedInstanceState == null) StringUtils.applyDefaults(getActivity());
+    if (!isEdit && savedInstanceState == null) StringUtils.showKeyboard(getActivity());
   }
 
   @Override
@@ -41,7 +41,7 @@ public class FormAutocompleteFragment extends BaseItemFragment {
 
     var view = inflater.inflate(R.layout.fragment_form_autocomplete, container, false);
     // Cleared after inflation so filling the fields below is not counted as a user change.
-    isDirty = Boolean.FALSE;
+    hasChanges = Boolean.FALSE;
 
     setupToolbar(view, R.string.autocomplete);
     views = new FormAutocompleteViews(view);
@@ -57,27 +57,27 @@ public class FormAutocompleteFragment extends BaseItemFragment {
       // an empty string.
       var iconData = pageItem.getDataJson().optString("iconData", null);
       views.requiredCheck.setChecked(pageItem.getDataJson().optBoolean("isRequired", false));
-      applyAvatarStyle(pageItem.getDataJson().optBoolean("isIconAvatar", false));
+      setAvatarMode(pageItem.getDataJson().optBoolean("isIconAvatar", false));
       loadIcon(iconFolder, icon, iconData);
     } else {
       // New items show the default options as a hint only, leaving the field empty so the required
       // check below still applies.
-      StringUtils.setHintRes(views.itemsInput, R.string.options_default);
+      StringUtils.setTextRes(views.itemsInput, R.string.options_default);
     }
     return view;
   }
 
   @Override
   public void saveItem(Context context) {
-    // Re-enabled first so a save that failed validation earlier can be tried again.
-    setSaveEnabled(true);
+    // Set first and cleared by each failed check below, so the save can be tried again.
+    setSaving(true);
 
     var label = StringUtils.getText(views.labelInput);
     // Label and options are both required; each failure marks the field, focuses it and stops
     // without saving.
     if (StringUtils.isBlank(label)) {
       views.labelInput.setError(getResources().getString(R.string.required));
-      setSaveEnabled(false);
+      setSaving(false);
       views.labelInput.requestFocus();
       return;
     }
@@ -85,7 +85,7 @@ public class FormAutocompleteFragment extends BaseItemFragment {
     var items = StringUtils.getText(views.itemsInput);
     if (StringUtils.isBlank(items)) {
       views.itemsInput.setError(getResources().getString(R.string.required));
-      setSaveEnabled(false);
+      setSaving(false);
       views.itemsInput.requestFocus();
       return;
     }
@@ -94,10 +94,10 @@ public class FormAutocompleteFragment extends BaseItemFragment {
     var hint = StringUtils.getText(views.hintInput);
     var required = views.requiredCheck.isChecked();
 
-    // iconFolder, icon, iconData and isIconAvatar come from the base fragment, set through
-    // loadIcon and applyAvatarStyle.
+    // iconFolder, iconName, iconData and iconAvatar come from the base fragment, set through
+    // loadIcon and setAvatarMode.
     var json = FormAutocompleteJson.buildItemJson(
-        label, help, hint, items, required, iconFolder, icon, iconData, isIconAvatar);
+        label, help, hint, items, required, iconFolder, iconName, iconData, iconAvatar);
     // A failed serialization aborts silently with nothing persisted.
     if (StringUtils.isBlank(json)) return;
 
@@ -140,8 +140,8 @@ public class FormAutocompleteFragment extends BaseItemFragment {
   }
 
   @Override
-  protected void applyAvatarStyle(boolean value) {
-    super.applyAvatarStyle(value);
+  protected void setAvatarMode(boolean value) {
+    super.setAvatarMode(value);
     if (value) {
       views.iconView.setBackgroundResource(R.drawable.avatar);
       views.iconView.setClipToOutline(true);
@@ -178,7 +178,7 @@ public class FormAutocompleteFragment extends BaseItemFragment {
       requiredCheck.setChecked(true);
 
       iconView = view.findViewById(R.id.imgIcon);
-      iconView.setOnClickListener(v -> openIconPicker(getContext(), v));
+      iconView.setOnClickListener(v -> pickIcon(getContext(), v));
     }
   }
 }

@@ -19,7 +19,7 @@ import com.solnetix.builder.page.FormItem;
 import com.solnetix.builder.page.PageDragListener;
 import com.solnetix.builder.page.PageItemController;
 import com.solnetix.builder.page.PageList;
-import com.solnetix.builder.page.image.IconLoader;
+import com.solnetix.builder.page.image.ImageLoader;
 import com.solnetix.wb.R;
 
 /**
@@ -76,12 +76,12 @@ public class FormAutocompleteListItem extends FormItem {
 
   @Override
   public void onBind(Context context, boolean isEdit) {
-    var config = pageList.getCallback().getStyleConfig();
+    var config = pageList.getCallback().getExtraJson();
     required = item.getDataJson().optBoolean("isRequired", false);
 
-    var labelStyle = LabelStyle.styleFor(item, config);
-    var colorStyle = ColorFactory.colorFor(item, config);
-    var errorStyle = ErrorStyle.styleFor(item, config);
+    var labelStyle = LabelStyle.resolve(item, config);
+    var colorStyle = ColorFactory.resolve(item, config);
+    var errorStyle = ErrorStyle.resolve(item, config);
 
     int safeLabelColor = getInt(labelStyle.color);
     int safeColor = getInt(colorStyle.color);
@@ -123,7 +123,7 @@ public class FormAutocompleteListItem extends FormItem {
     } else holder.helpView.setVisibility(View.GONE);
 
     pageList.addDisposable(
-        IconLoader.bindIconObject(context, item.getDataJson(), holder.iconView, safeLabelColor));
+        ImageLoader.bindIconObject(context, item.getDataJson(), holder.iconView, safeLabelColor));
 
     setListeners(isEdit);
   }

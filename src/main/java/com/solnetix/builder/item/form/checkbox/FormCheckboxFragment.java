@@ -32,7 +32,7 @@ public class FormCheckboxFragment extends BaseItemFragment {
     super.onCreate(savedInstanceState);
     // Defaults are applied only for a new item on first creation, so a rotation does not overwrite
     // user input.
-    if (!isEdit && savedInstanceState == null) StringUtils.applyDefaults(getActivity());
+    if (!isEdit && savedInstanceState == null) StringUtils.showKeyboard(getActivity());
   }
 
   @Override
@@ -41,7 +41,7 @@ public class FormCheckboxFragment extends BaseItemFragment {
 
     var view = inflater.inflate(R.layout.fragment_form_checkbox, container, false);
     // Cleared after inflation so filling the fields below is not counted as a user change.
-    isDirty = Boolean.FALSE;
+    hasChanges = Boolean.FALSE;
 
     setupToolbar(view, R.string.checkbox);
     views = new FormCheckboxViews(view);
@@ -55,19 +55,19 @@ public class FormCheckboxFragment extends BaseItemFragment {
       // Null default keeps a missing value absent instead of an empty string.
       var iconData = pageItem.getDataJson().optString("iconData", null);
       views.requiredCheck.setChecked(pageItem.getDataJson().optBoolean("isRequired", false));
-      applyAvatarStyle(pageItem.getDataJson().optBoolean("isIconAvatar", false));
+      setAvatarMode(pageItem.getDataJson().optBoolean("isIconAvatar", false));
       loadIcon(iconFolder, icon, iconData);
     } else {
       // Default options appear only as a hint, so the empty-options check still applies.
-      StringUtils.setHintRes(views.itemsInput, R.string.options_default);
+      StringUtils.setTextRes(views.itemsInput, R.string.options_default);
     }
     return view;
   }
 
   @Override
   public void saveItem(Context context) {
-    // Re-enabled first so an earlier failed validation does not block a retry.
-    setSaveEnabled(true);
+    // Set first and cleared by the failed check below, so the save can be tried again.
+    setSaving(true);
 
     // Unlike the autocomplete editor, the label may be blank; only the options are required.
     var label = StringUtils.getText(views.labelInput);
@@ -75,7 +75,7 @@ public class FormCheckboxFragment extends BaseItemFragment {
     var items = StringUtils.getText(views.itemsInput);
     if (StringUtils.isBlank(items)) {
       views.itemsInput.setError(getResources().getString(R.string.required));
-      setSaveEnabled(false);
+      setSaving(false);
       views.itemsInput.requestFocus();
       return;
     }
@@ -84,7 +84,7 @@ public class FormCheckboxFragment extends BaseItemFragment {
     var required = views.requiredCheck.isChecked();
 
     var json = FormCheckboxJson.buildItemJson(
-        label, help, items, required, iconFolder, icon, iconData, isIconAvatar);
+        label, help, items, required, iconFolder, iconName, iconData, iconAvatar);
     // A failed serialization aborts silently with nothing persisted.
     if (StringUtils.isBlank(json)) return;
 
@@ -126,8 +126,8 @@ public class FormCheckboxFragment extends BaseItemFragment {
   }
 
   @Override
-  protected void applyAvatarStyle(boolean value) {
-    super.applyAvatarStyle(value);
+  protected void setAvatarMode(boolean value) {
+    super.setAvatarMode(value);
     if (value) {
       views.iconView.setBackgroundResource(R.drawable.avatar);
       views.iconView.setClipToOutline(true);
@@ -162,7 +162,7 @@ public class FormCheckboxFragment extends BaseItemFragment {
       requiredCheck.setChecked(true);
 
       iconView = view.findViewById(R.id.imgIcon);
-      iconView.setOnClickListener(v -> openIconPicker(getContext(), v));
+      iconView.setOnClickListener(v -> pickIcon(getContext(), v));
     }
   }
 }

@@ -33,7 +33,7 @@ public class FormDateFragment extends BaseItemFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		if (!editMode && savedInstanceState == null) {
+		if (!isEdit && savedInstanceState == null) {
 			StringUtils.showKeyboard(getActivity());
 		}
 	}
@@ -42,13 +42,13 @@ public class FormDateFragment extends BaseItemFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_form_date, container, false);
 
-		isModified = false;
-		setupTitle(view, R.string.text_field_datetime);
+		hasChanges = false;
+		setupToolbar(view, R.string.text_field_datetime);
 		views = new FormDateViews(view);
 		// Date is the default selection for new items and for unknown stored types.
 		views.typeGroup.check(R.id.type_date);
 
-		if (editMode) {
+		if (isEdit) {
 			StringUtils.setText(views.labelLayout, pageItem.getDataJson().optString("label", ""));
 			StringUtils.setText(views.helpLayout, pageItem.getDataJson().optString("help", ""));
 			StringUtils.setText(views.hintLayout, pageItem.getDataJson().optString("hint", ""));
@@ -60,9 +60,9 @@ public class FormDateFragment extends BaseItemFragment {
 
 			// Editing overwrites the checkbox that FormDateViews ticks by default for new items.
 			views.requiredCheck.setChecked(pageItem.getDataJson().optBoolean("isRequired", false));
-			setIconAvatar(pageItem.getDataJson().optBoolean("isIconAvatar", false));
+			setAvatarMode(pageItem.getDataJson().optBoolean("isIconAvatar", false));
 
-			showIcon(iconFolder, icon, iconData);
+			loadIcon(iconFolder, icon, iconData);
 
 			// The switch needs a non-null string; optString returns "" for a missing type, which
 			// falls to the default. A stored date has no type key, so it reaches the default too.
@@ -80,7 +80,7 @@ public class FormDateFragment extends BaseItemFragment {
 
 	@Override
 	public void saveItem(Context context) {
-		setProcessing(true);
+		setSaving(true);
 
 		String label = StringUtils.getText(views.labelLayout);
 
@@ -90,7 +90,7 @@ public class FormDateFragment extends BaseItemFragment {
 		if (StringUtils.isEmpty(label)) {
 			views.labelLayout.setError(getResources().getString(R.string.required));
 			focusView = views.labelLayout;
-			setProcessing(false);
+			setSaving(false);
 			focusView.requestFocus();
 			return;
 		}
@@ -111,7 +111,7 @@ public class FormDateFragment extends BaseItemFragment {
 		}
 
 		String json = FormDateJson.buildItemJson(label, value, help, hint, required,
-				selectedIconFolder, selectedIcon, selectedIconData, iconAvatar);
+				iconFolder, iconName, iconData, iconAvatar);
 		// A null or empty result means serialization failed; processing stays on and no result is
 		// returned.
 		if (StringUtils.isEmpty(json)) {
@@ -120,7 +120,7 @@ public class FormDateFragment extends BaseItemFragment {
 
 		// Editing keeps every stored field of the entry and replaces only its data JSON.
 		PageEntry pageEntry;
-		if (editMode) {
+		if (isEdit) {
 			// Update mode
 			pageEntry = new PageEntry(
 					pageItem.pageId,
@@ -143,10 +143,10 @@ public class FormDateFragment extends BaseItemFragment {
 		}
 
 		// Edits save the existing record; new entries go through the apply path instead.
-		if (editMode) {
-			addTask(FontTaskFactory.saveFontRecordAsync(context, pageEntry));
+		if (isEdit) {
+			addDisposable(FontTaskFactory.saveFontRecordAsync(context, pageEntry));
 		} else {
-			addTask(FontTaskFactory.applyFontSelection(context, pageEntry));
+			addDisposable(FontTaskFactory.applyFontSelection(context, pageEntry));
 		}
 
 		Intent i = new Intent();
@@ -155,8 +155,8 @@ public class FormDateFragment extends BaseItemFragment {
 	}
 
 	@Override
-	protected void setIconAvatar(boolean modeAvatar) {
-		super.setIconAvatar(modeAvatar);
+	protected void setAvatarMode(boolean modeAvatar) {
+		super.setAvatarMode(modeAvatar);
 		if (modeAvatar) {
 			views.iconView.setBackgroundResource(R.drawable.avatar);
 			views.iconView.setClipToOutline(true);
@@ -167,13 +167,13 @@ public class FormDateFragment extends BaseItemFragment {
 	}
 
 	@Override
-	protected void showIcon(String folder, String icon, String iconData) {
-		super.showIcon(folder, icon, iconData);
+	protected void loadIcon(String folder, String icon, String iconData) {
+		super.loadIcon(folder, icon, iconData);
 		// An empty or null icon name shows the placeholder image instead of loading.
 		if (icon == null || icon.isEmpty()) {
 			views.iconView.setImageResource(R.drawable.ic_image_grey600_48dp);
 		} else {
-			addTask(ImageLoader.loadImage(getContext(), folder, icon, iconData, views.iconView));
+			addDisposable(ImageLoader.loadImage(getContext(), folder, icon, iconData, views.iconView));
 		}
 	}
 
@@ -197,7 +197,7 @@ public class FormDateFragment extends BaseItemFragment {
 			iconView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					showIconPicker(getContext(), v);
+					pickIcon(getContext(), v);
 				}
 			});
 			typeGroup = view.findViewById(R.id.rdType);

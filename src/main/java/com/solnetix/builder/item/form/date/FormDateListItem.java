@@ -29,7 +29,7 @@ public class FormDateListItem extends FormItem {
 
 	private final FormDateListHolder holder;
 
-	public FormDateListItem(Context context, PageList pageList, PageItemController.PageListener listener) {
+	public FormDateListItem(Context context, PageList pageList, PageItemController.PageItemListener listener) {
 		super(pageList, listener);
 		View itemView = LayoutInflater.from(context).inflate(R.layout.fragment_form_date_list, pageList, false);
 		holder = new FormDateListHolder(itemView);
@@ -76,14 +76,14 @@ public class FormDateListItem extends FormItem {
 
 	@Override
 	public void onBind(Context context, boolean interactive) {
-		JSONObject prefs = pageList.getCallback().getStyleJson();
+		JSONObject prefs = pageList.getCallback().getExtraJson();
 
 		required = item.getDataJson().optBoolean("isRequired", false);
-		FontStyle labelStyle = LabelStyle.from(item, prefs);
-		FontStyle colorStyle = ColorFactory.from(item, prefs);
-		FontStyle errorStyle = ErrorStyle.from(item, prefs);
-		int itemLabelColor = resolveColor(labelStyle.color);
-		int itemColorColor = resolveColor(colorStyle.color);
+		FontStyle labelStyle = LabelStyle.resolve(item, prefs);
+		FontStyle colorStyle = ColorFactory.resolve(item, prefs);
+		FontStyle errorStyle = ErrorStyle.resolve(item, prefs);
+		int itemLabelColor = getInt(labelStyle.color);
+		int itemColorColor = getInt(colorStyle.color);
 
 		label = item.getDataJson().optString("label", "");
 		// Required fields show " *" after the label, e.g. "Birthday" becomes "Birthday *".
@@ -92,10 +92,10 @@ public class FormDateListItem extends FormItem {
 		String hintValue = item.getDataJson().optString("hint");
 
 		holder.labelView.setText(labelValue);
-		bindFont(context, labelStyle, holder.labelView);
+		notifyTextBound(context, labelStyle, holder.labelView);
 		ColorStateList colorStateList = ColorStateList.valueOf(itemColorColor);
 		ViewCompat.setBackgroundTintList(holder.editText, colorStateList);
-		bindFont(context, colorStyle, holder.editText);
+		notifyTextBound(context, colorStyle, holder.editText);
 
 		String typeValue = item.getDataJson().optString("type");
 		// A missing type reads as "" and falls to the default, giving a date-only input as DATE
@@ -136,7 +136,7 @@ public class FormDateListItem extends FormItem {
 		if (!StringUtils.isEmpty(helpValue)) {
 			holder.helpView.setVisibility(View.VISIBLE);
 			holder.helpView.setText(helpValue);
-			bindFont(context, errorStyle, holder.helpView);
+			notifyTextBound(context, errorStyle, holder.helpView);
 		} else {
 			holder.helpView.setVisibility(View.GONE);
 		}

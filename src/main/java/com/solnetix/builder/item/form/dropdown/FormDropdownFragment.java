@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 
-import com.solnetix.builder.base.BaseItemFragment;
+import com.solnetix.builder.font.BaseItemFragment;
 import com.solnetix.builder.common.FontTaskFactory;
 import com.solnetix.builder.common.ImageLoader;
 import com.solnetix.builder.common.PageEntry;
@@ -33,7 +33,7 @@ public class FormDropdownFragment extends BaseItemFragment {
 		super.onCreate(savedInstanceState);
 		// The keyboard opens only for a new item on first creation, not when editing or after a
 		// rotation.
-		if (!isEditMode && savedInstanceState == null){
+		if (!isEdit && savedInstanceState == null){
 			StringUtils.showKeyboard(getActivity());
 		}
 	}
@@ -52,7 +52,7 @@ public class FormDropdownFragment extends BaseItemFragment {
 		
 		// Missing keys fall back to empty text, while a missing iconData stays null so loadIcon
 		// can tell it apart from an empty value.
-		if (isEditMode){
+		if (isEdit){
 			StringUtils.setText(views.labelLayout, pageItem.getDataJson().optString("label", ""));
 			StringUtils.setText(views.helpLayout, pageItem.getDataJson().optString("help", ""));
 			StringUtils.setText(views.itemsLayout, pageItem.getDataJson().optString("items", ""));
@@ -65,7 +65,7 @@ public class FormDropdownFragment extends BaseItemFragment {
 			loadIcon(iconFolder, iconName, iconUrl);
 		}else{
 			// Default values
-			StringUtils.setTextResource(views.itemsLayout, R.string.options_default);
+			StringUtils.setTextRes(views.itemsLayout, R.string.options_default);
 		}
 
 		return view;
@@ -100,14 +100,14 @@ public class FormDropdownFragment extends BaseItemFragment {
 		String data = FormDropdownJson.buildJson(label, 
 												StringUtils.getText(views.helpLayout), 
 												items, 
-												views.requiredCheck.isChecked(), iconFolder, iconName, iconData, isIconAvatar);
+												views.requiredCheck.isChecked(), iconFolder, iconName, iconData, iconAvatar);
 		// A failed JSON build leaves the screen in saving mode without an error shown.
 		if (StringUtils.isEmpty(data))
 			return;
 		
 		PageEntry item;
 		// Editing keeps the stored identity, dates, type and flags and swaps only the data.
-		if (isEditMode){
+		if (isEdit){
 			item = new PageEntry(pageItem.pageId, 
 								pageItem.createDate, 
 								pageItem.timestamp, 
@@ -132,10 +132,10 @@ public class FormDropdownFragment extends BaseItemFragment {
 		}
 
 		// The two branches start different tasks for an edited record and a new one.
-		if (isEditMode)
-			addTask(FontTaskFactory.saveFontRecordAsync(context, item));
+		if (isEdit)
+			addDisposable(FontTaskFactory.saveFontRecordAsync(context, item));
 		else
-			addTask(FontTaskFactory.applyFontSelection(context, item));
+			addDisposable(FontTaskFactory.applyFontSelection(context, item));
 		
 		Intent intent = new Intent();
 		intent.putExtra("EXTRA_PAGE_ITEM", item);
@@ -162,7 +162,7 @@ public class FormDropdownFragment extends BaseItemFragment {
 		if (iconName == null || iconName.isEmpty()){
 			views.iconView.setImageResource(R.drawable.ic_image_grey600_48dp);
 		}else{
-			addTask(ImageLoader.loadImage(getContext(), folder, iconName, iconUrl, views.iconView));
+			addDisposable(ImageLoader.loadImage(getContext(), folder, iconName, iconUrl, views.iconView));
 		}
 	}
 	
@@ -194,7 +194,7 @@ public class FormDropdownFragment extends BaseItemFragment {
 			iconView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					showIconPicker(getContext(), v);
+					pickIcon(getContext(), v);
 				}
 			});
 		}

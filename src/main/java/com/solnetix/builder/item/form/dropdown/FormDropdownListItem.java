@@ -21,7 +21,7 @@ import com.solnetix.builder.page.FormItem;
 import com.solnetix.builder.page.PageDragListener;
 import com.solnetix.builder.page.PageItemController;
 import com.solnetix.builder.page.PageList;
-import com.solnetix.builder.page.image.IconBinder;
+import com.solnetix.builder.page.image.ImageLoader;
 import com.solnetix.wb.R;
 
 import org.json.JSONObject;
@@ -58,7 +58,7 @@ public class FormDropdownListItem extends FormItem {
 		views.container.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				getListener().onItemClick(pageList, pageItem, null);
+				getListener().isItemAllowed(pageList, item, null);
 			}
 		});
 		
@@ -66,7 +66,7 @@ public class FormDropdownListItem extends FormItem {
 			@Override
 			public boolean onLongClick(View view) {
 				// Long press starts a drag keyed by item type instead of opening the editor.
-				PageDragListener.startDrag(views.container, pageItem.type);
+				PageDragListener.startLinkedSectionDrag(views.container, item.type);
 				return true;
 			}
 		});
@@ -75,23 +75,23 @@ public class FormDropdownListItem extends FormItem {
 	@Override
 	public void onBind(Context context, boolean isEnabled) {
 
-		JSONObject form = pageList.getCallback().getFormJson();
+		JSONObject form = pageList.getCallback().getExtraJson();
 		// Required
-		required = pageItem.getDataJson().optBoolean("isRequired", false);
+		required = item.getDataJson().optBoolean("isRequired", false);
 		// Styles
-		FontStyle labelStyle = LabelStyle.resolve(pageItem, form);
-		FontStyle textStyle = ColorFactory.resolve(pageItem, form);
-		FontStyle errorStyle = ErrorStyle.resolve(pageItem, form);
-		int colorPrimary = resolveColor(labelStyle.color);
-		int colorAccent = resolveColor(textStyle.color);
+		FontStyle labelStyle = LabelStyle.resolve(item, form);
+		FontStyle textStyle = ColorFactory.resolve(item, form);
+		FontStyle errorStyle = ErrorStyle.resolve(item, form);
+		int colorPrimary = getInt(labelStyle.color);
+		int colorAccent = getInt(textStyle.color);
 		// Label
-		label = pageItem.getDataJson().optString("label", "");
+		label = item.getDataJson().optString("label", "");
 		// A trailing " *" marks required fields, e.g. "Color" becomes "Color *".
 		String labelText = label + (required ? " *" : "");
 		// Help
-		String help = pageItem.getDataJson().optString("help");
+		String help = item.getDataJson().optString("help");
 		// List
-		String[] items = pageItem.getDataJson().optString("items").split("\n");
+		String[] items = item.getDataJson().optString("items").split("\n");
 		// Adapter
 		ArrayAdapter adapter = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_dropdown_item, items){
 			
@@ -99,7 +99,7 @@ public class FormDropdownListItem extends FormItem {
 			public View getView(int position, View convertView, ViewGroup parent) {
 	        	// Only the closed spinner view is styled; dropdown rows keep the default look.
 	        	TextView text = (TextView) super.getView(position, convertView, parent);
-	            applyStyle(getContext(), textStyle, text);
+	            notifyTextBound(getContext(), textStyle, text);
 	            return text;
 	        }
 		};
@@ -120,7 +120,7 @@ public class FormDropdownListItem extends FormItem {
 		if (!labelText.isEmpty()){
 			views.labelView.setVisibility(View.VISIBLE);
 			views.labelView.setText(labelText);
-			applyStyle(context, labelStyle, views.labelView);
+			notifyTextBound(context, labelStyle, views.labelView);
 		}else{
 			views.labelView.setVisibility(View.GONE);
 		}
@@ -129,19 +129,19 @@ public class FormDropdownListItem extends FormItem {
 		if (!StringUtils.isEmpty(help)){
 			views.helpView.setVisibility(View.VISIBLE);
 			views.helpView.setText(help);
-			applyStyle(context, errorStyle, views.helpView);
+			notifyTextBound(context, errorStyle, views.helpView);
 		}else{
 			views.helpView.setVisibility(View.GONE);
 		}
 
-		pageList.addTask(IconBinder.bindIconObject(context, pageItem.getDataJson(), views.iconView, colorPrimary));
+		pageList.addDisposable(ImageLoader.bindIconObject(context, item.getDataJson(), views.iconView, colorPrimary));
 
 		bindClickListeners(isEnabled);
 	}
 
 	@Override
 	public View getItemView() {
-		return views.rootView;
+		return views.itemView;
 	}
 	
 	@Override

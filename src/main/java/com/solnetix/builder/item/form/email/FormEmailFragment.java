@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 
-import com.solnetix.builder.base.BaseItemFragment;
+import com.solnetix.builder.font.BaseItemFragment;
 import com.solnetix.builder.common.FontTaskFactory;
 import com.solnetix.builder.common.ImageLoader;
 import com.solnetix.builder.common.PageEntry;
@@ -32,7 +32,7 @@ public class FormEmailFragment extends BaseItemFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// The keyboard opens only when creating an item on first creation.
-		if (!isEditMode && savedInstanceState == null){
+		if (!isEdit && savedInstanceState == null){
 			StringUtils.showKeyboard(getActivity());
 		}
 	}
@@ -49,7 +49,7 @@ public class FormEmailFragment extends BaseItemFragment {
 
 		views = new FormEmailViews(view);
 		
-		if (isEditMode){
+		if (isEdit){
 			StringUtils.setText(views.labelLayout, 
 								pageItem.getDataJson().optString("label", ""));
 			StringUtils.setText(views.helpLayout, 
@@ -66,7 +66,7 @@ public class FormEmailFragment extends BaseItemFragment {
 			loadIcon(iconFolder, iconName, iconUrl);
 		}else{			
 			// Default values
-			StringUtils.setTextResource(views.labelLayout, R.string.email);
+			StringUtils.setTextRes(views.labelLayout, R.string.email);
 		}
 
 		return view;
@@ -91,14 +91,14 @@ public class FormEmailFragment extends BaseItemFragment {
 		String data = FormEmailJson.buildJson(label, 
 													  StringUtils.getText(views.helpLayout), 
 													  StringUtils.getText(views.hintLayout), 
-													  views.requiredCheck.isChecked(), iconFolder, iconName, iconData, isIconAvatar);
+													  views.requiredCheck.isChecked(), iconFolder, iconName, iconData, iconAvatar);
 		// On a failed build the method returns while still in saving mode.
 		if (StringUtils.isEmpty(data))
 			return;
 		
 		// Create or update page item
 		PageEntry item;
-		if (isEditMode){
+		if (isEdit){
 			item = new PageEntry(pageItem.pageId, 
 								pageItem.createDate, 
 								pageItem.timestamp, 
@@ -121,10 +121,10 @@ public class FormEmailFragment extends BaseItemFragment {
 										pageItem.state);
 		}
 
-		if (isEditMode)
-			addTask(FontTaskFactory.saveFontRecordAsync(context, item));
+		if (isEdit)
+			addDisposable(FontTaskFactory.saveFontRecordAsync(context, item));
 		else
-			addTask(FontTaskFactory.applyFontSelection(context, item));
+			addDisposable(FontTaskFactory.applyFontSelection(context, item));
 		
 		Intent intent = new Intent();
 		intent.putExtra("EXTRA_PAGE_ITEM", item);
@@ -151,7 +151,7 @@ public class FormEmailFragment extends BaseItemFragment {
 		if (iconName == null || iconName.isEmpty()){
 			views.iconView.setImageResource(R.drawable.ic_image_grey600_48dp);
 		}else{
-			addTask(ImageLoader.loadImage(getContext(), folder, iconName, iconUrl, views.iconView));
+			addDisposable(ImageLoader.loadImage(getContext(), folder, iconName, iconUrl, views.iconView));
 		}		
 	}
 
@@ -183,7 +183,7 @@ public class FormEmailFragment extends BaseItemFragment {
 			iconView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					showIconPicker(getContext(), v);
+					pickIcon(getContext(), v);
 				}
 			});
 		}

@@ -19,7 +19,7 @@ import com.solnetix.builder.page.FormItem;
 import com.solnetix.builder.page.PageDragListener;
 import com.solnetix.builder.page.PageItemController;
 import com.solnetix.builder.page.PageList;
-import com.solnetix.builder.page.image.IconBinder;
+import com.solnetix.builder.page.image.ImageLoader;
 import com.solnetix.wb.R;
 
 import org.json.JSONObject;
@@ -56,7 +56,7 @@ public class FormEmailListItem extends FormItem {
 		View.OnClickListener clickListener = new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				getListener().onItemClick(pageList, pageItem, null);
+				getListener().isItemAllowed(pageList, item, null);
 			}
 		};
 		views.container.setOnClickListener(clickListener);
@@ -66,7 +66,7 @@ public class FormEmailListItem extends FormItem {
 		View.OnLongClickListener longClickListener = new View.OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View view) {
-				PageDragListener.startDrag(views.container, pageItem.type);
+				PageDragListener.startLinkedSectionDrag(views.container, item.type);
 				return true;
 			}
 		};
@@ -77,29 +77,29 @@ public class FormEmailListItem extends FormItem {
 	@Override
 	public void onBind(Context context, boolean isEnabled) {
 
-		JSONObject form = pageList.getCallback().getFormJson();
+		JSONObject form = pageList.getCallback().getExtraJson();
 		// Required
-		required = pageItem.getDataJson().optBoolean("isRequired", false);
+		required = item.getDataJson().optBoolean("isRequired", false);
 		// Styles
-		FontStyle labelStyle = LabelStyle.resolve(pageItem, form);
-		FontStyle textStyle = ColorFactory.resolve(pageItem, form);
-		FontStyle errorStyle = ErrorStyle.resolve(pageItem, form);
-		int colorPrimary = resolveColor(labelStyle.color);
-		int colorAccent = resolveColor(textStyle.color);
+		FontStyle labelStyle = LabelStyle.resolve(item, form);
+		FontStyle textStyle = ColorFactory.resolve(item, form);
+		FontStyle errorStyle = ErrorStyle.resolve(item, form);
+		int colorPrimary = getInt(labelStyle.color);
+		int colorAccent = getInt(textStyle.color);
 		// Label
-		label = pageItem.getDataJson().optString("label", "");
+		label = item.getDataJson().optString("label", "");
 		String labelText = label+(required ?" *" : "");
 		// Help
-		String help = pageItem.getDataJson().optString("help");
+		String help = item.getDataJson().optString("help");
 		// Hint
-		String hint = pageItem.getDataJson().optString("hint");
+		String hint = item.getDataJson().optString("hint");
 		// Bind values
 		views.labelView.setText(labelText);
-		applyStyle(context, labelStyle, views.labelView);
+		notifyTextBound(context, labelStyle, views.labelView);
 		
 		ColorStateList tintList = ColorStateList.valueOf(colorAccent);
 		ViewCompat.setBackgroundTintList(views.textField, tintList);
-		applyStyle(context, textStyle, views.textField);
+		notifyTextBound(context, textStyle, views.textField);
 		
 		// Stored input is cleared on every bind so a recycled row shows no stale text.
 		views.textField.setText(null);
@@ -118,19 +118,19 @@ public class FormEmailListItem extends FormItem {
 		if (!StringUtils.isEmpty(help)){
 			views.helpView.setVisibility(View.VISIBLE);
 			views.helpView.setText(help);
-			applyStyle(context, errorStyle, views.helpView);
+			notifyTextBound(context, errorStyle, views.helpView);
 		}else{
 			views.helpView.setVisibility(View.GONE);
 		}
 
-		pageList.addTask(IconBinder.bindIconObject(context, pageItem.getDataJson(), views.iconView, colorPrimary));
+		pageList.addDisposable(ImageLoader.bindIconObject(context, item.getDataJson(), views.iconView, colorPrimary));
 
 		bindListeners(isEnabled);
 	}
 
 	@Override
 	public View getItemView() {
-		return views.rootView;
+		return views.itemView;
 	}
 	
 	@Override

@@ -33,7 +33,7 @@ public class FormLinkFragment extends BaseItemFragment {
 
         // The keyboard opens only on first creation of a new field, not on edit or after
         // recreation.
-        if (!editMode && savedInstanceState == null) {
+        if (!isEdit && savedInstanceState == null) {
             StringUtils.showKeyboard(getActivity());
         }
     }
@@ -42,14 +42,14 @@ public class FormLinkFragment extends BaseItemFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_form_link, container, false);
 
-        // Must be set before setUpView, which presumably reads it when building the toolbar.
-        extraActionEnabled = false;
-        setUpView(view, R.string.text_field_link);
+        // Must be set before setupToolbar, which presumably reads it when building the toolbar.
+        showDelete = false;
+        setupToolbar(view, R.string.text_field_link);
         views = new Views(view);
 
         // In edit mode the saved JSON overrides the defaults set in Views, including the checked
         // required box.
-        if (editMode) {
+        if (isEdit) {
 
             StringUtils.setText(views.labelInput, pageItem.getDataJson().optString("label", ""));
             StringUtils.setText(views.helpInput, pageItem.getDataJson().optString("help", ""));
@@ -61,7 +61,7 @@ public class FormLinkFragment extends BaseItemFragment {
             views.requiredCheck.setChecked(pageItem.getDataJson().optBoolean("isRequired", false));
 
             // Avatar styling is applied before loading so the icon is clipped on first draw.
-            setAvatarShown(pageItem.getDataJson().optBoolean("isIconAvatar", false));
+            setAvatarMode(pageItem.getDataJson().optBoolean("isIconAvatar", false));
             loadIcon(iconFolder, icon, iconData);
         }
 
@@ -69,7 +69,7 @@ public class FormLinkFragment extends BaseItemFragment {
     }
 
     @Override
-    public void onSave(Context context) {
+    public void saveItem(Context context) {
         // Every early exit must clear the saving state again, as the empty-label branch does.
         setSaving(true);
 
@@ -85,14 +85,14 @@ public class FormLinkFragment extends BaseItemFragment {
         String dataJson = FormLinkJson.buildJson(label,
                 StringUtils.getText(views.helpInput),
                 StringUtils.getText(views.hintInput),
-                views.requiredCheck.isChecked(), selectedIconFolder, selectedIcon, selectedIconData, iconAvatar);
+                views.requiredCheck.isChecked(), iconFolder, iconName, iconData, iconAvatar);
 
         // A null JSON result aborts silently, leaving the saving state set.
         if (StringUtils.isEmpty(dataJson)) return;
 
         PageEntry item;
         // Editing keeps id, creation date, order and flags; only the data JSON is replaced.
-        if (editMode) {
+        if (isEdit) {
             item = new PageEntry(pageItem.pageId, pageItem.createDate, pageItem.timestamp, pageItem.type,
                     pageItem.parent, pageItem.order, pageItem.visibility, dataJson, pageItem.ref, pageItem.state);
         } else {
@@ -103,7 +103,7 @@ public class FormLinkFragment extends BaseItemFragment {
                     pageItem.parent, pageItem.order, flags.getFlags(), dataJson, pageItem.ref, pageItem.state);
         }
 
-        if (editMode) {
+        if (isEdit) {
             addDisposable(FontTaskFactory.saveFontRecordAsync(context, item));
         } else {
             addDisposable(FontTaskFactory.applyFontSelection(context, item));
@@ -116,8 +116,8 @@ public class FormLinkFragment extends BaseItemFragment {
     }
 
     @Override
-    protected void setAvatarShown(boolean avatarShown) {
-        super.setAvatarShown(avatarShown);
+    protected void setAvatarMode(boolean avatarShown) {
+        super.setAvatarMode(avatarShown);
         if (avatarShown) {
             // The avatar background plus outline clipping gives the icon the avatar's shape.
             views.iconView.setBackgroundResource(R.drawable.avatar);
@@ -159,7 +159,7 @@ public class FormLinkFragment extends BaseItemFragment {
             iconView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    onIconClicked(getContext(), view);
+                    pickIcon(getContext(), view);
                 }
             });
 

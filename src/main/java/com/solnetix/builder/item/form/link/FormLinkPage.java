@@ -76,7 +76,7 @@ public class FormLinkPage extends FormItem {
 
     @Override
     public void onBind(Context context, boolean selectable) {
-        JSONObject globalConfig = pageList.getCallback().getGlobalConfig();
+        JSONObject globalConfig = pageList.getCallback().getExtraJson();
         // Must be read before building the label, which appends " *" to required fields.
         required = item.getDataJson().optBoolean("isRequired", false);
 
@@ -133,7 +133,7 @@ public class FormLinkPage extends FormItem {
 
     @Override
     public View getItemView() {
-        return holder.root;
+        return holder.itemView;
     }
 
     /**

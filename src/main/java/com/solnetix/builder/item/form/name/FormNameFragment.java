@@ -33,7 +33,7 @@ public class FormNameFragment extends BaseItemFragment {
 
         // The keyboard opens only on first creation of a new field, not on edit or after
         // recreation.
-        if (!editMode && savedInstanceState == null) {
+        if (!isEdit && savedInstanceState == null) {
             StringUtils.showKeyboard(getActivity());
         }
     }
@@ -42,14 +42,14 @@ public class FormNameFragment extends BaseItemFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_form_name, container, false);
 
-        // Must be set before setUpView, which presumably reads it when building the toolbar.
-        extraActionEnabled = false;
-        setUpView(view, R.string.name_field);
+        // Must be set before setupToolbar, which presumably reads it when building the toolbar.
+        showDelete = false;
+        setupToolbar(view, R.string.name_field);
         views = new Views(view);
 
         // In edit mode the saved JSON overrides the defaults set in Views, including the checked
         // required box.
-        if (editMode) {
+        if (isEdit) {
 
             StringUtils.setText(views.labelInput, pageItem.getDataJson().optString("label", ""));
             StringUtils.setText(views.helpInput, pageItem.getDataJson().optString("help", ""));
@@ -60,7 +60,7 @@ public class FormNameFragment extends BaseItemFragment {
             String iconData = pageItem.getDataJson().optString("iconData", null);
             views.requiredCheck.setChecked(pageItem.getDataJson().optBoolean("isRequired", false));
 
-            setAvatarShown(pageItem.getDataJson().optBoolean("isIconAvatar", false));
+            setAvatarMode(pageItem.getDataJson().optBoolean("isIconAvatar", false));
             loadIcon(iconFolder, icon, iconData);
         } else {
             // New fields start with a prefilled label, so saving without typing passes the empty
@@ -73,7 +73,7 @@ public class FormNameFragment extends BaseItemFragment {
     }
 
     @Override
-    public void onSave(Context context) {
+    public void saveItem(Context context) {
         // Every early exit must clear the saving state again, as the empty-label branch does.
         setSaving(true);
 
@@ -89,14 +89,14 @@ public class FormNameFragment extends BaseItemFragment {
         String dataJson = FormNameJson.buildJson(label,
                 StringUtils.getText(views.helpInput),
                 StringUtils.getText(views.hintInput),
-                views.requiredCheck.isChecked(), selectedIconFolder, selectedIcon, selectedIconData, iconAvatar);
+                views.requiredCheck.isChecked(), iconFolder, iconName, iconData, iconAvatar);
 
         // A null JSON result aborts silently, leaving the saving state set.
         if (StringUtils.isEmpty(dataJson)) return;
 
         PageEntry item;
         // Editing keeps id, creation date, order and flags; only the data JSON is replaced.
-        if (editMode) {
+        if (isEdit) {
             item = new PageEntry(pageItem.pageId, pageItem.createDate, pageItem.timestamp, pageItem.type,
                     pageItem.parent, pageItem.order, pageItem.visibility, dataJson, pageItem.ref, pageItem.state);
         } else {
@@ -107,7 +107,7 @@ public class FormNameFragment extends BaseItemFragment {
                     pageItem.parent, pageItem.order, flags.getFlags(), dataJson, pageItem.ref, pageItem.state);
         }
 
-        if (editMode) {
+        if (isEdit) {
             addDisposable(FontTaskFactory.saveFontRecordAsync(context, item));
         } else {
             addDisposable(FontTaskFactory.applyFontSelection(context, item));
@@ -120,8 +120,8 @@ public class FormNameFragment extends BaseItemFragment {
     }
 
     @Override
-    protected void setAvatarShown(boolean avatarShown) {
-        super.setAvatarShown(avatarShown);
+    protected void setAvatarMode(boolean avatarShown) {
+        super.setAvatarMode(avatarShown);
         if (avatarShown) {
             // The avatar background plus outline clipping gives the icon the avatar's shape.
             views.iconView.setBackgroundResource(R.drawable.avatar);
@@ -163,7 +163,7 @@ public class FormNameFragment extends BaseItemFragment {
             iconView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    onIconClicked(getContext(), view);
+                    pickIcon(getContext(), view);
                 }
             });
 

@@ -31,8 +31,8 @@ public class FormRadioFragment extends BaseItemFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // hide the keyboard when a new item is being created
-        if (!isEditMode && savedInstanceState == null){
-            StringUtils.hideKeyboard(getRootView());
+        if (!isEdit && savedInstanceState == null){
+            StringUtils.hideKeyboard(getActivity());
         }
     }
 
@@ -45,32 +45,32 @@ public class FormRadioFragment extends BaseItemFragment {
         views = new FormRadioViews(view);
         // In edit mode fields are filled from the saved JSON, overriding the required checkbox
         // that FormRadioViews sets to true by default.
-        if (isEditMode){
-            StringUtils.setText(views.labelLayout, pageEntry.getDataJson().optString("label", ""));
-            StringUtils.setText(views.helpLayout, pageEntry.getDataJson().optString("help", ""));
-            StringUtils.setText(views.itemsLayout, pageEntry.getDataJson().optString("items", ""));
-            String icon_folder = pageEntry.getDataJson().optString("iconFolder","");
-            String icon_name = pageEntry.getDataJson().optString("icon","");
+        if (isEdit){
+            StringUtils.setText(views.labelLayout, pageItem.getDataJson().optString("label", ""));
+            StringUtils.setText(views.helpLayout, pageItem.getDataJson().optString("help", ""));
+            StringUtils.setText(views.itemsLayout, pageItem.getDataJson().optString("items", ""));
+            String icon_folder = pageItem.getDataJson().optString("iconFolder","");
+            String icon_name = pageItem.getDataJson().optString("icon","");
             // A missing icon id is passed on as null rather than an empty string.
-            String icon_id = pageEntry.getDataJson().optString("iconData",null);
-            views.requiredCheck.setChecked(pageEntry.getDataJson().optBoolean("isRequired", false));
-            setAvatarMode(pageEntry.getDataJson().optBoolean("isIconAvatar",false));
+            String icon_id = pageItem.getDataJson().optString("iconData",null);
+            views.requiredCheck.setChecked(pageItem.getDataJson().optBoolean("isRequired", false));
+            setAvatarMode(pageItem.getDataJson().optBoolean("isIconAvatar",false));
             loadIcon(icon_folder, icon_name, icon_id);
         } else {
             // New items show a hint for the options field instead of prefilled text.
-            StringUtils.setHintRes(views.itemsLayout, R.string.options_default);
+            StringUtils.setTextRes(views.itemsLayout, R.string.options_default);
         }
         return view;
     }
 
     @Override
-    public void submit(Context context) {
+    public void saveItem(Context context) {
         // Every early return on a validation error clears the submitting state again.
-        setSubmitting(true);
+        setSaving(true);
         String label = StringUtils.getText(views.labelLayout);
         if (StringUtils.isEmpty(label)){
-            views.labelLayout.setError(getHostContext().getString(R.string.required));
-            setSubmitting(false);
+            views.labelLayout.setError(getContext().getString(R.string.required));
+            setSaving(false);
             views.labelLayout.requestFocus();
             return;
         }
@@ -78,8 +78,8 @@ public class FormRadioFragment extends BaseItemFragment {
         // At least one option line is required; a radio item without options cannot be saved.
         String items = StringUtils.getText(views.itemsLayout);
         if (StringUtils.isEmpty(items)){
-            views.itemsLayout.setError(getHostContext().getString(R.string.required));
-            setSubmitting(false);
+            views.itemsLayout.setError(getContext().getString(R.string.required));
+            setSaving(false);
             views.itemsLayout.requestFocus();
             return;
         }
@@ -87,26 +87,26 @@ public class FormRadioFragment extends BaseItemFragment {
         String help = StringUtils.getText(views.helpLayout);
 
         boolean required = views.requiredCheck.isChecked();
-        String data = FormRadioJson.build(label, help, items, required, iconFolder, icon, iconData, isIconAvatar);
+        String data = FormRadioJson.build(label, help, items, required, iconFolder, iconName, iconData, iconAvatar);
         // If the JSON could not be built, submitting is left on and the screen stays open.
         if (StringUtils.isEmpty(data)) return;
 
         PageEntry page;
         // Editing keeps the identity, order and metadata of the existing entry and replaces only
         // the data.
-        if (isEditMode){
-            page = new PageEntry(pageEntry.pageId, pageEntry.createDate,
-                    pageEntry.timestamp, pageEntry.type, pageEntry.parent, pageEntry.order,
-                    pageEntry.visibility, data, pageEntry.ref, pageEntry.state);
+        if (isEdit){
+            page = new PageEntry(pageItem.pageId, pageItem.createDate,
+                    pageItem.timestamp, pageItem.type, pageItem.parent, pageItem.order,
+                    pageItem.visibility, data, pageItem.ref, pageItem.state);
         } else {
             // A new page is created from the current visibility flags with the hidden flag set.
-            PageFlags flag = new PageFlags(pageEntry.visibility);
+            PageFlags flag = new PageFlags(pageItem.visibility);
             flag.setHidden(true);
-            page = PageHelper.newPage("FORM_RADIO", pageEntry.parent, pageEntry.order,
-                    flag.getFlags(), data, pageEntry.ref, pageEntry.state);
+            page = PageHelper.newPage("FORM_RADIO", pageItem.parent, pageItem.order,
+                    flag.getFlags(), data, pageItem.ref, pageItem.state);
         }
 
-        if (isEditMode){
+        if (isEdit){
             addDisposable(FontTaskFactory.saveFontRecordAsync(context, page));
         } else {
             addDisposable(FontTaskFactory.applyFontSelection(context, page));
@@ -137,7 +137,7 @@ public class FormRadioFragment extends BaseItemFragment {
 
         // fetch icon
         if (iconName!=null && !iconName.isEmpty()){
-            addDisposable(ImageLoader.loadImage(getViewContext(), folder, iconName, id, views.iconView));
+            addDisposable(ImageLoader.loadImage(getContext(), folder, iconName, id, views.iconView));
         } else {
             views.iconView.setImageResource(R.drawable.ic_image_grey600_48dp);
         }
@@ -163,7 +163,7 @@ public class FormRadioFragment extends BaseItemFragment {
             iconView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    pickIcon(getViewContext(), v);
+                    pickIcon(getContext(), v);
                 }
             });
         }

@@ -70,13 +70,13 @@ public class FormRadioListPage extends FormItem {
 
     @Override
     public void onBind(Context context, boolean interactive) {
-        JSONObject globalStyle = pageList.getCallback().getGlobalStyle();
+        JSONObject globalStyle = pageList.getCallback().getExtraJson();
         required = item.getDataJson().optBoolean("isRequired", false);
-        FontStyle labelStyle = LabelStyle.parseStyle(item, globalStyle);
-        FontStyle editStyle = ColorFactory.parseStyle(item, globalStyle);
-        FontStyle msgStyle = ErrorStyle.parseStyle(item, globalStyle);
-        int labelColor = resolveColor(labelStyle.color);
-        int editColor = resolveColor(editStyle.color);
+        FontStyle labelStyle = LabelStyle.resolve(item, globalStyle);
+        FontStyle editStyle = ColorFactory.resolve(item, globalStyle);
+        FontStyle msgStyle = ErrorStyle.resolve(item, globalStyle);
+        int labelColor = getInt(labelStyle.color);
+        int editColor = getInt(editStyle.color);
         label = item.getDataJson().optString("label", "");
         String labelText = label + (required ? " *" : "");
         String help = item.getDataJson().optString("help");
@@ -95,7 +95,7 @@ public class FormRadioListPage extends FormItem {
             // back to the option text.
             radioButton.setId(i);
             radioButton.setText(items[i]);
-            applyStyle(context, editStyle, radioButton);
+            notifyTextBound(context, editStyle, radioButton);
             if (!interactive){
                 radioButton.setClickable(true);
             } else {
@@ -118,7 +118,7 @@ public class FormRadioListPage extends FormItem {
         if (!labelText.isEmpty()){
             holder.labelView.setVisibility(View.VISIBLE);
             holder.labelView.setText(labelText);
-            applyStyle(context, labelStyle, holder.labelView);
+            notifyTextBound(context, labelStyle, holder.labelView);
         } else {
             holder.labelView.setVisibility(View.GONE);
         }
@@ -127,7 +127,7 @@ public class FormRadioListPage extends FormItem {
         if (!StringUtils.isEmpty(help)){
             holder.helpView.setVisibility(View.VISIBLE);
             holder.helpView.setText(help);
-            applyStyle(context, msgStyle, holder.helpView);
+            notifyTextBound(context, msgStyle, holder.helpView);
         } else {
             holder.helpView.setVisibility(View.GONE);
         }

@@ -75,13 +75,13 @@ public class FormTextListPage extends FormItem {
 
     @Override
     public void onBind(Context context, boolean interactive) {
-        JSONObject globalStyle = pageList.getCallback().getGlobalStyle();
+        JSONObject globalStyle = pageList.getCallback().getExtraJson();
         required = item.getDataJson().optBoolean("isRequired", false);
-        FontStyle labelStyle = LabelStyle.parseStyle(item, globalStyle);
-        FontStyle editStyle = ColorFactory.parseStyle(item, globalStyle);
-        FontStyle msgStyle = ErrorStyle.parseStyle(item, globalStyle);
-        int labelColor = resolveColor(labelStyle.color);
-        int editColor = resolveColor(editStyle.color);
+        FontStyle labelStyle = LabelStyle.resolve(item, globalStyle);
+        FontStyle editStyle = ColorFactory.resolve(item, globalStyle);
+        FontStyle msgStyle = ErrorStyle.resolve(item, globalStyle);
+        int labelColor = getInt(labelStyle.color);
+        int editColor = getInt(editStyle.color);
         label = item.getDataJson().optString("label", "");
         String labelText = label + (required ? " *" : "");
         String help = item.getDataJson().optString("help");
@@ -89,10 +89,10 @@ public class FormTextListPage extends FormItem {
 
         // set initial value
         holder.labelView.setText(labelText);
-        applyStyle(context, labelStyle, holder.labelView);
+        notifyTextBound(context, labelStyle, holder.labelView);
         ColorStateList color = ColorStateList.valueOf(editColor);
         ViewCompat.setBackgroundTintList(holder.editText, color);
-        applyStyle(context, editStyle, holder.editText);
+        notifyTextBound(context, editStyle, holder.editText);
         // The previous text is cleared because a row can be bound again with a different item.
         holder.editText.setText(null);
         if (!interactive){
@@ -111,7 +111,7 @@ public class FormTextListPage extends FormItem {
         if (!StringUtils.isEmpty(help)){
             holder.helpView.setVisibility(View.VISIBLE);
             holder.helpView.setText(help);
-            applyStyle(context, msgStyle, holder.helpView);
+            notifyTextBound(context, msgStyle, holder.helpView);
         } else {
             holder.helpView.setVisibility(View.GONE);
         }

@@ -33,7 +33,7 @@ public class FormTextlongFragment extends BaseItemFragment {
         super.onCreate(savedInstanceState);
 
         // The keyboard opens only when adding a new item, not when editing or restoring state.
-        if (!isEditing && savedInstanceState == null) {
+        if (!isEdit && savedInstanceState == null) {
             StringUtils.showKeyboard(getActivity());
         }
     }
@@ -47,14 +47,14 @@ public class FormTextlongFragment extends BaseItemFragment {
                 container, false);
 
         // Set fragment title
-        optionsEnabled = false;
-        initTitle(rootView, R.string.text_field_multi);
+        showDelete = false;
+        setupToolbar(rootView, R.string.text_field_multi);
 
         views = new Views(rootView);
         // NORMAL is preselected; editing overrides it from the stored height below.
         views.heightGroup.check(R.id.height_normal);
 
-        if(isEditing){
+        if(isEdit){
             StringUtils.setText(views.labelInput, pageItem.getDataJson().optString("label",""));
             StringUtils.setText(views.helpInput, pageItem.getDataJson().optString("help",""));
             StringUtils.setText(views.hintInput, pageItem.getDataJson().optString("hint",""));
@@ -65,8 +65,8 @@ public class FormTextlongFragment extends BaseItemFragment {
 
             views.requiredCheck.setChecked(pageItem.getDataJson().optBoolean("isRequired", false));
 
-            setIconAvatar(pageItem.getDataJson().optBoolean("isIconAvatar", false));
-            setIcon(iconFolder, icon, iconData);
+            setAvatarMode(pageItem.getDataJson().optBoolean("isIconAvatar", false));
+            loadIcon(iconFolder, icon, iconData);
 
             String height = pageItem.getDataJson().optString("height");
             // Any value other than SMALL or LARGE, including absent, selects NORMAL, matching the
@@ -129,7 +129,7 @@ public class FormTextlongFragment extends BaseItemFragment {
         }
 
         String jsonStr = FormTextlongJson.buildJson(label, help, hint, height,
-                views.requiredCheck.isChecked(), selectedIconFolder, selectedIcon, selectedIconData, iconAvatar);
+                views.requiredCheck.isChecked(), iconFolder, iconName, iconData, iconAvatar);
 
         // Null JSON from a build failure ends the save here without a result.
         if(StringUtils.isEmpty(jsonStr))
@@ -138,7 +138,7 @@ public class FormTextlongFragment extends BaseItemFragment {
         PageEntry pti;
 
         // Editing keeps every field of the existing entry and replaces only the data JSON.
-        if (isEditing) {
+        if (isEdit) {
             pti = new PageEntry(pageItem.pageId,
                             pageItem.createDate,
                             pageItem.timestamp,
@@ -161,10 +161,10 @@ public class FormTextlongFragment extends BaseItemFragment {
 
         }
 
-        if (isEditing)
-            addDisposable(FontTaskFactory.updatePageItem(context, pti));
+        if (isEdit)
+            addDisposable(FontTaskFactory.saveFontRecordAsync(context, pti));
         else
-            addDisposable(FontTaskFactory.insertPageItem(context, pti));
+            addDisposable(FontTaskFactory.applyFontSelection(context, pti));
 
 
         // The built entry is returned to the caller straight away, while the insert or update runs
@@ -178,8 +178,8 @@ public class FormTextlongFragment extends BaseItemFragment {
 
 
     @Override
-    protected void setIconAvatar(boolean enabled) {
-        super.setIconAvatar(enabled);
+    protected void setAvatarMode(boolean enabled) {
+        super.setAvatarMode(enabled);
 
         // Avatar mode clips the icon to the avatar background's outline; turning it off removes
         // both.
@@ -198,8 +198,8 @@ public class FormTextlongFragment extends BaseItemFragment {
 
 
     @Override
-    protected void setIcon(String folder, String name, String data) {
-        super.setIcon(folder, name, data);
+    protected void loadIcon(String folder, String name, String data) {
+        super.loadIcon(folder, name, data);
 
 
         // No icon name shows the grey placeholder instead of loading an image.
@@ -229,7 +229,7 @@ public class FormTextlongFragment extends BaseItemFragment {
             iconImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    showIconPicker(getContext(), v);
+                    pickIcon(getContext(), v);
                 }
             });
             heightGroup  = rootView.findViewById(R.id.rdHeight);

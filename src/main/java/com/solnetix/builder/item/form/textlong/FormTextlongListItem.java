@@ -19,7 +19,7 @@ import com.solnetix.builder.page.FormItem;
 import com.solnetix.builder.page.PageDragListener;
 import com.solnetix.builder.page.PageItemController;
 import com.solnetix.builder.page.PageList;
-import com.solnetix.builder.page.image.IconBinder;
+import com.solnetix.builder.page.image.ImageLoader;
 import com.solnetix.wb.R;
 
 import org.json.JSONObject;
@@ -86,12 +86,12 @@ public class FormTextlongListItem extends FormItem {
 
     @Override
     public View getItemView() {
-        return holder.rootView;
+        return holder.itemView;
     }
 
     @Override
     public void onBind(final Context context, boolean isEdit) {
-        final JSONObject callbackJson = pageList.getCallback().getStyleJson();
+        final JSONObject callbackJson = pageList.getCallback().getExtraJson();
         FontStyle fontStyleLabel,fontStyleValue, fontStyleMsg;
 
         // Stored on the base class so validate can use it; a missing key means optional.
@@ -101,8 +101,8 @@ public class FormTextlongListItem extends FormItem {
         fontStyleValue = ColorFactory.resolve(item,callbackJson);
         fontStyleMsg = ErrorStyle.resolve(item,callbackJson);
 
-        int labelColor = parseColor(fontStyleLabel.color);
-        int valueColor  = parseColor(fontStyleValue.color);
+        int labelColor = getInt(fontStyleLabel.color);
+        int valueColor  = getInt(fontStyleValue.color);
 
         //  LABEL
         label = item.getDataJson().optString("label","");
@@ -112,11 +112,11 @@ public class FormTextlongListItem extends FormItem {
         String helpText = item.getDataJson().optString("help");
         String hintText = item.getDataJson().optString("hint");
         holder.labelView.setText(labelText);
-        applyFontStyle(context,fontStyleLabel, holder.labelView);
+        notifyTextBound(context,fontStyleLabel, holder.labelView);
 
         ColorStateList colorStateList = ColorStateList.valueOf(valueColor);
         ViewCompat.setBackgroundTintList(holder.valueInput,colorStateList);
-        applyFontStyle(context,fontStyleValue, holder.valueInput);
+        notifyTextBound(context,fontStyleValue, holder.valueInput);
 
 
         // Clears any text left from a previous binding of this row.
@@ -155,7 +155,7 @@ public class FormTextlongListItem extends FormItem {
         if(!StringUtils.isEmpty(helpText)){
             holder.helpView.setVisibility(View.VISIBLE);
             holder.helpView.setText(helpText) ;
-            applyFontStyle(context,fontStyleMsg, holder.helpView);
+            notifyTextBound(context,fontStyleMsg, holder.helpView);
         }
         else
             holder.helpView.setVisibility(View.GONE);
@@ -164,7 +164,7 @@ public class FormTextlongListItem extends FormItem {
         //  ICON
 
 
-        pageList.addDisposable(IconBinder.bindIconObject(context,item.getDataJson(),  holder.iconView, labelColor));
+        pageList.addDisposable(ImageLoader.bindIconObject(context,item.getDataJson(),  holder.iconView, labelColor));
 
         setListenersEnabled(isEdit);
 

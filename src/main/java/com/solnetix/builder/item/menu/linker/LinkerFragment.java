@@ -30,8 +30,8 @@ import com.solnetix.builder.com.LinkPageControl;
 import com.solnetix.builder.com.RadioGroupControl;
 import com.solnetix.builder.com.SpinnerControl;
 import com.solnetix.builder.com.WidgetBase;
-import com.solnetix.builder.fragment.BaseItemFragment;
-import com.solnetix.builder.fragment.style.FontStyleResolver;
+import com.solnetix.builder.font.BaseItemFragment;
+import com.solnetix.builder.font.widget.FontStyleResolver;
 import com.solnetix.builder.item.page.linker.LinkJsonWriter;
 import com.solnetix.builder.item.page.linker.PageRefJsonWriter;
 import com.solnetix.builder.item.page.linker.ValueJsonWriter;
@@ -92,7 +92,7 @@ public class LinkerFragment extends BaseItemFragment implements WidgetBase.Widge
 
         // On a first create the keyboard is hidden. It is not hidden in edit mode or when the
         // state is being restored.
-        if (!mEditMode && savedInstanceState == null) {
+        if (!isEdit && savedInstanceState == null) {
             StringUtils.hideKeyboard(getActivity());
         }
     }
@@ -154,13 +154,13 @@ public class LinkerFragment extends BaseItemFragment implements WidgetBase.Widge
         v.pageSelector.setFragment(this);
         v.pageSelector.setDisposables(getDisposables());
 
-        if (mEditMode) {
+        if (isEdit) {
 
-            StringUtils.setText(v.titleInput, mItem.getContent().optString("title", ""));
-            String iconFolder = mItem.getContent().optString("iconFolder", "");
-            String iconPath = mItem.getContent().optString("icon", "");
-            String iconInline = mItem.getContent().optString("iconData", null);
-            boolean isButton = mItem.getContent().optBoolean("isButton", false);
+            StringUtils.setText(v.titleInput, pageItem.getDataJson().optString("title", ""));
+            String iconFolder = pageItem.getDataJson().optString("iconFolder", "");
+            String iconPath = pageItem.getDataJson().optString("icon", "");
+            String iconInline = pageItem.getDataJson().optString("iconData", null);
+            boolean isButton = pageItem.getDataJson().optBoolean("isButton", false);
 
             if (isButton) {
                 v.typeGroup.check(R.id.type_button);
@@ -169,15 +169,15 @@ public class LinkerFragment extends BaseItemFragment implements WidgetBase.Widge
             }
 
             // Carrega o ícone/avatar
-            boolean isAvatar = mItem.getContent().optBoolean("isIconAvatar", false);
+            boolean isAvatar = pageItem.getDataJson().optBoolean("isIconAvatar", false);
             // Avatar mode is set before loadIcon so the background and clipping are already in
             // place when the image arrives.
             setAvatarMode(isAvatar);
             loadIcon(iconFolder, iconPath, iconInline);
 
             // Restaura o tipo de clique e dados
-            String clickType = mItem.getContent().optString("clickType", null);
-            JSONObject clickData = mItem.getContent().optJSONObject("clickData");
+            String clickType = pageItem.getDataJson().optString("clickType", null);
+            JSONObject clickData = pageItem.getDataJson().optJSONObject("clickData");
 
             // A stored item with no clickType leaves the spinner at its default. Missing clickData
             // leaves every field of the click type empty.
@@ -224,25 +224,25 @@ public class LinkerFragment extends BaseItemFragment implements WidgetBase.Widge
             }
 
             // A missing style key gives "", and the picker is left to handle that value.
-            String align = mItem.getStyle().optString("alignment");
+            String align = pageItem.getStyleJson().optString("alignment");
             v.alignmentPicker.setValue(align);
 
-            String border = mItem.getStyle().optString("border");
+            String border = pageItem.getStyleJson().optString("border");
             v.borderPicker.setValue(border);
 
-            String corner = mItem.getStyle().optString("corner");
+            String corner = pageItem.getStyleJson().optString("corner");
             v.cornerPicker.setValue(corner);
 
-            String backgroundColor = mItem.getStyle().optString("background-color", null);
+            String backgroundColor = pageItem.getStyleJson().optString("background-color", null);
             v.backgroundColorPicker.setColor(backgroundColor);
 
             // Null here means the font property is not overridden, so the parent font style given
             // to the FontWidget applies.
             v.fontPicker.setOverrides(new FontStyle(
-                    mItem.getFont().optString("link-font-typeface", null),
-                    mItem.getFont().optString("link-font-style", null),
-                    mItem.getFont().optString("link-font-size", null),
-                    mItem.getFont().optString("link-font-color", null)
+                    pageItem.getStyleMergeJson().optString("link-font-typeface", null),
+                    pageItem.getStyleMergeJson().optString("link-font-style", null),
+                    pageItem.getStyleMergeJson().optString("link-font-size", null),
+                    pageItem.getStyleMergeJson().optString("link-font-color", null)
             ));
 
         } else {
@@ -262,9 +262,9 @@ public class LinkerFragment extends BaseItemFragment implements WidgetBase.Widge
 
     @Override
     public void saveItem(final Context context) {
-        // Every early return below must call setLoading(false) first, or the screen stays in the
+        // Every early return below must call setSaving(false) first, or the screen stays in the
         // loading state. The return on empty JSON does not call it.
-        setLoading(true);
+        setSaving(true);
 
         // Salva o item
         String title = StringUtils.getText(v.titleInput);
@@ -281,7 +281,7 @@ public class LinkerFragment extends BaseItemFragment implements WidgetBase.Widge
         if (clickType.equals("LINKPAGE")) {
             if (StringUtils.isEmpty(v.pageSelector.getPageAlias())) {
                 Toast.makeText(getContext(), R.string.page_not_informed, Toast.LENGTH_SHORT).show();
-                setLoading(false);
+                setSaving(false);
                 return;
             }
 
@@ -294,14 +294,14 @@ public class LinkerFragment extends BaseItemFragment implements WidgetBase.Widge
             if (StringUtils.isEmpty(link)) {
                 v.linkInput.setError(getResources().getString(R.string.required));
                 v.linkInput.requestFocus();
-                setLoading(false);
+                setSaving(false);
                 return;
             }
 
             if (!StringUtils.isValidUrl(link)) {
                 v.linkInput.setError(getResources().getString(R.string.invalid_url_protocol));
                 v.linkInput.requestFocus();
-                setLoading(false);
+                setSaving(false);
                 return;
             }
 
@@ -315,14 +315,14 @@ public class LinkerFragment extends BaseItemFragment implements WidgetBase.Widge
             if (StringUtils.isEmpty(email)) {
                 v.emailInput.setError(getResources().getString(R.string.required));
                 v.emailInput.requestFocus();
-                setLoading(false);
+                setSaving(false);
                 return;
             }
 
             if (!StringUtils.isValidEmail(email)) {
                 v.emailInput.setError(getResources().getString(R.string.email_invalid));
                 v.emailInput.requestFocus();
-                setLoading(false);
+                setSaving(false);
                 return;
             }
 
@@ -339,7 +339,7 @@ public class LinkerFragment extends BaseItemFragment implements WidgetBase.Widge
             if (StringUtils.isEmpty(phone)) {
                 v.phoneInput.setError(getResources().getString(R.string.required));
                 v.phoneInput.requestFocus();
-                setLoading(false);
+                setSaving(false);
                 return;
             }
 
@@ -358,7 +358,7 @@ public class LinkerFragment extends BaseItemFragment implements WidgetBase.Widge
 
         // The icon values come from the base class fields, which pickIcon, loadIcon and
         // setAvatarMode keep up to date.
-        String jsonData = LinkJsonBuilder.buildJson(title, mIconFolder, mIconName, mIconData, mIconAvatar, isButton, clickType, clickData,
+        String jsonData = LinkJsonBuilder.buildJson(title, iconFolder, iconName, iconData, iconAvatar, isButton, clickType, clickData,
                 alignment, border, corner, backgroundColor, fontOverrides);
 
         // A null or empty result stops the save. The loading state is left on and no result is
@@ -371,36 +371,36 @@ public class LinkerFragment extends BaseItemFragment implements WidgetBase.Widge
 
         // Edit mode keeps the id, creation date, timestamp and type of the existing entry, and
         // replaces only the JSON content. Create mode makes a new "MENU_LINKER" entry and copies
-        // the parent, order, visibility, ref and state from mItem.
-        if (mEditMode) {
+        // the parent, order, visibility, ref and state from pageItem.
+        if (isEdit) {
 
             item = new PageEntry(
-                    mItem.pageId,
-                    mItem.createDate,
-                    mItem.timestamp,
-                    mItem.type,
-                    mItem.parent,
-                    mItem.order,
-                    mItem.visibility,
+                    pageItem.pageId,
+                    pageItem.createDate,
+                    pageItem.timestamp,
+                    pageItem.type,
+                    pageItem.parent,
+                    pageItem.order,
+                    pageItem.visibility,
                     jsonData,
-                    mItem.ref,
-                    mItem.state);
+                    pageItem.ref,
+                    pageItem.state);
 
         } else {
 
             item = PageHelper.newPage(
                     "MENU_LINKER",
-                    mItem.parent,
-                    mItem.order,
-                    mItem.visibility,
+                    pageItem.parent,
+                    pageItem.order,
+                    pageItem.visibility,
                     jsonData,
-                    mItem.ref,
-                    mItem.state);
+                    pageItem.ref,
+                    pageItem.state);
         }
 
         // The font task is registered as a disposable before the result is returned. Edit mode and
         // create mode use different font tasks.
-        if (mEditMode) {
+        if (isEdit) {
             addDisposable(FontTaskFactory.saveFontRecordAsync(context, item));
         } else {
             addDisposable(FontTaskFactory.applyFontSelection(context, item));
@@ -529,9 +529,9 @@ public class LinkerFragment extends BaseItemFragment implements WidgetBase.Widge
             borderPicker = new RadioGroupControl(v, R.id.rdBorder, BorderCornerOptions.borderNames, BorderCornerOptions.borderIds, 1);
             cornerPicker = new RadioGroupControl(v, R.id.rdCorner, BorderCornerOptions.cornerNames, BorderCornerOptions.cornerIds, 2);
 
-            // Reads mParentStyle while the view is being built, so the field must be set before
+            // Reads theme while the view is being built, so the field must be set before
             // onCreateView runs.
-            FontStyle parentFontStyle = FontStyleResolver.resolve(mParentStyle);
+            FontStyle parentFontStyle = FontStyleResolver.resolve(theme);
             ViewGroup fontPickerView = v.findViewById(R.id.widgetLinkFont);
             fontPicker = new FontWidget(fontPickerView, R.string.font, parentFontStyle, LinkerFragment.this);
         }

@@ -50,12 +50,12 @@ public class PageMenuLinkerItem extends PageItemController {
 			return;
 		}
 		views.editButton.setVisibility(View.VISIBLE);
-		views.editButton.setOnClickListener(v -> getListener().onEditItem(pageList,item,null));
+		views.editButton.setOnClickListener(v -> getListener().isItemAllowed(pageList,item,null));
 
 		View.OnLongClickListener longC = new View.OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View view) {
-				PageDragListener.startItemDragDefaultColor(views.container,item.id);
+				PageDragListener.startItemDragDefaultColor(views.container,item.type);
 				return true;
 			}
 		};
@@ -73,18 +73,18 @@ public class PageMenuLinkerItem extends PageItemController {
 	public void onBind(Context context, boolean edit) {
 
 
-        JSONObject configs = pageList.getCallback().getConfig();
+        JSONObject configs = pageList.getCallback().getExtraJson();
 
-		String title = item.getData().optString("title", "");
-        String iconName = item.getData().optString("icon", "");
+		String title = item.getDataJson().optString("title", "");
+        String iconName = item.getDataJson().optString("icon", "");
 		// With no default, optString returns an empty string for a missing key, never null, so the
 		// equals call below cannot throw.
-		String clickType = item.getData().optString("clickType");
-		JSONObject clickData = item.getData().optJSONObject("clickData");
-		boolean btn = item.getData().optBoolean("isButton", false);
+		String clickType = item.getDataJson().optString("clickType");
+		JSONObject clickData = item.getDataJson().optJSONObject("clickData");
+		boolean btn = item.getDataJson().optBoolean("isButton", false);
 
 
-        String align = item.getStyle().optString("alignment", "ALIGN_CENTER");
+        String align = item.getStyleJson().optString("alignment", "ALIGN_CENTER");
 
 
         FontStyle fontStyle = ColorResolver.resolveFontStyle(item,configs);
@@ -95,13 +95,13 @@ public class PageMenuLinkerItem extends PageItemController {
 		String border = null, corner = null;
 
         if (btn) {
-            String bghex = item.getStyle().optString("background-color", null);
-            bgColor = bghex != null ? parseColor(bghex) : 0;
-            fontColor = parseColor(fontStyle.color);
-            border = item.getStyle().optString("border", "BORDER_SMALL");
-            corner = item.getStyle().optString("corner", "CORNER_ROUNDED_MEDIUM");
+            String bghex = item.getStyleJson().optString("background-color", null);
+            bgColor = bghex != null ? getInt(bghex) : 0;
+            fontColor = getInt(fontStyle.color);
+            border = item.getStyleJson().optString("border", "BORDER_SMALL");
+            corner = item.getStyleJson().optString("corner", "CORNER_ROUNDED_MEDIUM");
         }else {
-            fontColor = parseColor(fontStyle.color);
+            fontColor = getInt(fontStyle.color);
         }
 
 		views.title.setText(title);
@@ -158,7 +158,7 @@ public class PageMenuLinkerItem extends PageItemController {
             }
             container.addView(views.icon);
             container.setVisibility(View.VISIBLE);
-            pageList.addDisposable(ImageLoader.bindIconObject(context,item.getData(), views.icon, fontColor));
+            pageList.addDisposable(ImageLoader.bindIconObject(context,item.getDataJson(), views.icon, fontColor));
 		}
 
 		// Views are reused across binds, so earlier listeners and clickable flags are cleared
@@ -187,7 +187,7 @@ public class PageMenuLinkerItem extends PageItemController {
 						}
 						case "LINKPAGE":{
 							if(getListener() != null){
-								getListener().openPage(clickData.optString("pageAlias", null),
+								getListener().onAttributeChanged(clickData.optString("pageAlias", null),
                                         clickData.optString("sectionAlias", null));
 							}
 							break;

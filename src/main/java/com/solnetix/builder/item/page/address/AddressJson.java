@@ -8,7 +8,7 @@ import org.json.JSONObject;
  */
 public class AddressJson {
 
-    public static String toJson(double latitude, double longitude, float zoom,
+    public static String build(double latitude, double longitude, float zoom,
                                 String placeId, String placeName, String placeAddress, boolean usePlace) {
         JSONObject json = new JSONObject();
         try {

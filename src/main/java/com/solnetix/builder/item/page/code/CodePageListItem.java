@@ -69,7 +69,7 @@ public class CodePageListItem extends PageItemController {
     @Override
     public void onBind(Context context, boolean add) {
         // Data & finder
-        JSONObject finder = pageList.getCallback().getPageData();
+        JSONObject finder = pageList.getCallback().getExtraJson();
 
         // Only with add true are the views styled; otherwise the whole item view is hidden.
         if (add) {

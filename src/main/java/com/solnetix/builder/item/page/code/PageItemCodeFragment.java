@@ -7,7 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.solnetix.builder.d.BaseItemFragment;
+import com.solnetix.builder.font.BaseItemFragment;
 import com.solnetix.builder.common.FontTaskFactory;
 import com.solnetix.builder.common.PageEntry;
 import com.solnetix.builder.common.PageHelper;
@@ -30,7 +30,7 @@ public class PageItemCodeFragment extends BaseItemFragment {
 
         // The action bar is set up only for a new item, and only on first creation.
         if (!isEdit && savedInstanceState == null) {
-            StringUtils.setupActionBar(getActivity());
+            StringUtils.showKeyboard(getActivity());
         }
     }
 
@@ -41,15 +41,15 @@ public class PageItemCodeFragment extends BaseItemFragment {
         View root = inflater.inflate(R.layout.fragment_page_item_code, container, false);
 
         //find views
-        setupTitle(root, R.string.code_web_only);
+        setupToolbar(root, R.string.code_web_only);
         titleLayout = root.findViewById(R.id.edtTitle);
         codeLayout = root.findViewById(R.id.edtCode);
 
         // Existing values are read with an empty default, so a missing key shows as an empty
         // field.
         if (isEdit) {
-            StringUtils.setText(titleLayout, entry.getDataJson().optString("title", ""));
-            StringUtils.setText(codeLayout, entry.getDataJson().optString("code", ""));
+            StringUtils.setText(titleLayout, pageItem.getDataJson().optString("title", ""));
+            StringUtils.setText(codeLayout, pageItem.getDataJson().optString("code", ""));
         }
 
         return root;
@@ -76,25 +76,25 @@ public class PageItemCodeFragment extends BaseItemFragment {
         //build entry
         final PageEntry entry = isEdit
                 ? new PageEntry(
-                this.entry.pageId,
-                this.entry.createDate,
-                this.entry.timestamp,
-                this.entry.type,
-                this.entry.parent,
-                this.entry.order,
-                this.entry.visibility,
+                this.pageItem.pageId,
+                this.pageItem.createDate,
+                this.pageItem.timestamp,
+                this.pageItem.type,
+                this.pageItem.parent,
+                this.pageItem.order,
+                this.pageItem.visibility,
                 itemData,
-                this.entry.ref,
-                this.entry.state
+                this.pageItem.ref,
+                this.pageItem.state
         )
                 : PageHelper.newPage(
                 "ITEM_CODE",
-                this.entry.parent,
-                this.entry.order,
-                this.entry.visibility,
+                this.pageItem.parent,
+                this.pageItem.order,
+                this.pageItem.visibility,
                 itemData,
-                this.entry.ref,
-                this.entry.state
+                this.pageItem.ref,
+                this.pageItem.state
         );
 
         //save

@@ -65,7 +65,7 @@ public class DividerPageListItem extends PageItemController {
     @Override
     public void onBind(Context context, boolean add) {
         // Data & finder
-        JSONObject finder = pageList.getCallback().getPageData();
+        JSONObject finder = pageList.getCallback().getExtraJson();
 
         // style
         int color = getInt(PageFont.readColor(item, finder));
@@ -101,7 +101,7 @@ public class DividerPageListItem extends PageItemController {
 
         // Other widths are a share of the whole screen width, not the parent's width: "50%" on a
         // 1080 px screen gives 540 px. A value that does not parse becomes 1%.
-        int widthPx = width.equals("100%") ? RelativeLayout.LayoutParams.MATCH_PARENT : Math.round(displayWidth * (StringUtils.parseFloatOrDefault(width.replace("%", ""), Float.valueOf(1f)).floatValue() / 100));
+        int widthPx = width.equals("100%") ? RelativeLayout.LayoutParams.MATCH_PARENT : Math.round(displayWidth * (StringUtils.parseFloat(width.replace("%", ""), Float.valueOf(1f)).floatValue() / 100));
 
         int spacingPx;
         switch (spacing) {

@@ -16,7 +16,7 @@ import com.solnetix.builder.com.ControlFactory;
 import com.solnetix.builder.com.RadioGroupControl;
 import com.solnetix.builder.com.SpinnerControl;
 import com.solnetix.builder.com.WidgetBase;
-import com.solnetix.builder.d.BaseItemFragment;
+import com.solnetix.builder.font.BaseItemFragment;
 import com.solnetix.builder.font.widget.PageFont;
 import com.solnetix.builder.common.FontTaskFactory;
 import com.solnetix.builder.common.PageEntry;
@@ -43,7 +43,7 @@ public class PageItemDividerFragment extends BaseItemFragment implements WidgetB
         View root = inflater.inflate(R.layout.fragment_page_item_divider, container, false);
 
         //find views
-        setupTitle(root, R.string.divider);
+        setupToolbar(root, R.string.divider);
 
         //spacing
         spacingGroup = root.findViewById(R.id.rdSpacing);
@@ -59,7 +59,7 @@ public class PageItemDividerFragment extends BaseItemFragment implements WidgetB
         alignmentField = ControlFactory.createAlignControl(root);
 
         //color
-        int defaultColor = AppSession.getInstance(getContext()).getStyleValue(PageFont.defaultColor(itemJson), 0);
+        int defaultColor = AppSession.getInstance(getContext()).getStyleValue(PageFont.defaultColor(theme), 0);
         colorField = new ColorWidget(
                 (ViewGroup) root.findViewById(R.id.widgetColor),
                 R.string.divider_color,
@@ -76,10 +76,10 @@ public class PageItemDividerFragment extends BaseItemFragment implements WidgetB
         if (isEdit) {
             // Missing keys give an empty string from optString, which the switches below map to
             // the default buttons.
-            alignmentField.setValue(entry.getStyleJson().optString("alignment"));
-            widthField.setValue(entry.getStyleJson().optString("width"));
+            alignmentField.setValue(pageItem.getStyleJson().optString("alignment"));
+            widthField.setValue(pageItem.getStyleJson().optString("width"));
 
-            switch (entry.getStyleJson().optString("spacing")) {
+            switch (pageItem.getStyleJson().optString("spacing")) {
                 case "SPACING_SMALL":
                     spacingGroup.check(R.id.spacing_small);
                     break;
@@ -91,7 +91,7 @@ public class PageItemDividerFragment extends BaseItemFragment implements WidgetB
                     break;
             }
 
-            switch (entry.getStyleJson().optString("height")) {
+            switch (pageItem.getStyleJson().optString("height")) {
                 case "HEIGHT_MEDIUM":
                     heightGroup.check(R.id.height_medium);
                     break;
@@ -104,7 +104,7 @@ public class PageItemDividerFragment extends BaseItemFragment implements WidgetB
             }
 
             // A null default leaves the color unset, as opposed to an empty string.
-            colorField.setColor(entry.getStyleMergeJson().optString("page-font-color", null));
+            colorField.setColor(pageItem.getStyleMergeJson().optString("page-font-color", null));
         }
 
         return root;
@@ -170,25 +170,25 @@ public class PageItemDividerFragment extends BaseItemFragment implements WidgetB
         //build entry
         final PageEntry entry = isEdit
                 ? new PageEntry(
-                this.entry.pageId,
-                this.entry.createDate,
-                this.entry.timestamp,
-                this.entry.type,
-                this.entry.parent,
-                this.entry.order,
-                this.entry.visibility,
+                this.pageItem.pageId,
+                this.pageItem.createDate,
+                this.pageItem.timestamp,
+                this.pageItem.type,
+                this.pageItem.parent,
+                this.pageItem.order,
+                this.pageItem.visibility,
                 json,
-                this.entry.ref,
-                this.entry.state
+                this.pageItem.ref,
+                this.pageItem.state
         )
                 : PageHelper.newPage(
                 "ITEM_DIVIDER",
-                this.entry.parent,
-                this.entry.order,
-                this.entry.visibility,
+                this.pageItem.parent,
+                this.pageItem.order,
+                this.pageItem.visibility,
                 json,
-                this.entry.ref,
-                this.entry.state
+                this.pageItem.ref,
+                this.pageItem.state
         );
 
         //save

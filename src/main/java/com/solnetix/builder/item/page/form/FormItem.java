@@ -63,10 +63,10 @@ public class FormItem extends PageItemController implements PageList.Callback {
         submitting = false;
 
         int colorPrimary = getInt(PageFont.readColor(item, getExtraJson()));
-        int colorSecondary = getInt(ColorStyles.colorFor(item, getExtraJson()));
-        FontStyle fontValue = ButtonFontDefaults.fontFor(item, getExtraJson());
-        String borderValue = BorderDefaults.borderFor(item, getExtraJson());
-        String cornerValue = CornerDefaults.cornerFor(item, getExtraJson());
+        int colorSecondary = getInt(ColorStyles.readBackgroundColor(item, getExtraJson()));
+        FontStyle fontValue = ButtonFontDefaults.readFontStyle(item, getExtraJson());
+        String borderValue = BorderDefaults.readBorder(item, getExtraJson());
+        String cornerValue = CornerDefaults.readCorner(item, getExtraJson());
 
         int colorColorPrimary = getInt(fontValue.color);
 
@@ -313,8 +313,8 @@ public class FormItem extends PageItemController implements PageList.Callback {
             switch (confirmationType) {
                 case "link":
                     String confirmationLinkValue = item.getDataJson().optString("confirmationLinkValue");
-                    if (!StringUtils.isNullOrEmpty(confirmationLinkValue)) {
-                        StringUtils.openLink(context, confirmationLinkValue);
+                    if (!StringUtils.isEmpty(confirmationLinkValue)) {
+                        StringUtils.openUrl(context, confirmationLinkValue);
                     }
                     break;
                 case "linkpage":

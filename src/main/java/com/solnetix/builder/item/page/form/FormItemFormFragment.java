@@ -28,7 +28,7 @@ import com.solnetix.builder.common.FontTaskFactory;
 import com.solnetix.builder.common.PageEntry;
 import com.solnetix.builder.common.PageFlags;
 import com.solnetix.builder.common.StringUtils;
-import com.solnetix.builder.ui.BaseItemFragment;
+import com.solnetix.builder.font.BaseItemFragment;
 import com.solnetix.builder.font.widget.ColorFactory;
 import com.solnetix.builder.font.widget.ErrorStyle;
 import com.solnetix.builder.font.widget.LabelStyle;
@@ -54,8 +54,8 @@ public class FormItemFormFragment extends BaseItemFragment implements WidgetHost
         super.onCreate(savedInstanceState);
         // The activity preparation runs only when creating a new item for the first time, not on
         // edit or after recreation.
-        if (!editMode && savedInstanceState == null)
-            StringUtils.prepareActivity(getActivity());
+        if (!isEdit && savedInstanceState == null)
+            StringUtils.showKeyboard(getActivity());
     }
 
     @Override
@@ -64,8 +64,8 @@ public class FormItemFormFragment extends BaseItemFragment implements WidgetHost
         int visibilityStringRsrc = R.string.form;
 
         View rootView = inflater.inflate(R.layout.fragment_form_item_form, container, false);
-        deleteEnabled = true;
-        initToolbar(rootView, visibilityStringRsrc);
+        showDelete = true;
+        setupToolbar(rootView, visibilityStringRsrc);
 
         views = new FormViews(rootView);
 
@@ -74,12 +74,12 @@ public class FormItemFormFragment extends BaseItemFragment implements WidgetHost
         views.pageLinkPicker.setDisposables(getDisposables());
 
         // bind controls
-        if (editMode) {
+        if (isEdit) {
             // Edit mode only: fields are filled from the stored data and style JSON; new items
             // keep the layout defaults.
             StringUtils.setText(views.nameLayout, pageItem.getDataJson().optString("name", ""));
 
-            // A present emailTo key is what marks email sending as enabled, matching onSave, which
+            // A present emailTo key is what marks email sending as enabled, matching saveItem, which
             // passes null when the box is unchecked.
             String emailToStr = pageItem.getDataJson().optString("emailTo", null);
             if (emailToStr != null) {
@@ -169,7 +169,7 @@ public class FormItemFormFragment extends BaseItemFragment implements WidgetHost
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        setBusy(true);
+                        setSaving(true);
 
                         // The font refresh is registered as a disposable before finishing, tying
                         // its lifetime to this fragment.
@@ -192,14 +192,14 @@ public class FormItemFormFragment extends BaseItemFragment implements WidgetHost
     }
 
     /**
-     * On failure these checks show the error, clear the busy state set by onSave and focus the
+     * On failure these checks show the error, clear the busy state set by saveItem and focus the
      * field; callers must return immediately on false.
      */
     private boolean requireField(TextInputLayout inputLayout, String value) {
 
         if (StringUtils.isEmpty(value)) {
             inputLayout.setError(getResources().getString(R.string.required));
-            setBusy(false);
+            setSaving(false);
             inputLayout.requestFocus();
             return false;
         }
@@ -210,13 +210,13 @@ public class FormItemFormFragment extends BaseItemFragment implements WidgetHost
 
         if (StringUtils.isEmpty(value)) {
             inputLayout.setError(getResources().getString(R.string.email_not_informed));
-            setBusy(false);
+            setSaving(false);
             inputLayout.requestFocus();
             return false;
         }
-        if (!StringUtils.isEmail(value)) {
+        if (!StringUtils.isValidEmail(value)) {
             inputLayout.setError(getResources().getString(R.string.email_invalid));
-            setBusy(false);
+            setSaving(false);
             inputLayout.requestFocus();
             return false;
         }
@@ -224,9 +224,9 @@ public class FormItemFormFragment extends BaseItemFragment implements WidgetHost
     }
 
     private boolean requireUrl(TextInputLayout inputLayout, String value) {
-        if (!StringUtils.hasUrlProtocol(value)) {
+        if (!StringUtils.isValidUrl(value)) {
             inputLayout.setError(getResources().getString(R.string.invalid_url_protocol));
-            setBusy(false);
+            setSaving(false);
             inputLayout.requestFocus();
             return false;
         }
@@ -239,10 +239,10 @@ public class FormItemFormFragment extends BaseItemFragment implements WidgetHost
      * @param context context
      */
     @Override
-    public void onSave(Context context) {
+    public void saveItem(Context context) {
         // Busy is set first; every early return below clears it through the require helpers or
         // explicitly, except a null JSON result.
-        setBusy(true);
+        setSaving(true);
 
         String name = StringUtils.getText(views.nameLayout);
         if (!requireField(views.nameLayout, name))
@@ -277,7 +277,7 @@ public class FormItemFormFragment extends BaseItemFragment implements WidgetHost
                 // instead.
                 if (StringUtils.isEmpty(views.pageLinkPicker.getPageAlias())) {
                     android.widget.Toast.makeText(context, R.string.page_not_informed, Toast.LENGTH_SHORT).show();
-                    setBusy(false);
+                    setSaving(false);
                     return;
                 }
                 pageAlias = views.pageLinkPicker.getPageAlias();
@@ -319,7 +319,7 @@ public class FormItemFormFragment extends BaseItemFragment implements WidgetHost
             return;
 
         // Results are only produced in edit mode; for a new item nothing is saved here.
-        if (editMode) {
+        if (isEdit) {
             PageEntry pageEntry = new PageEntry(pageItem.pageId, pageItem.createDate, pageItem.timestamp, pageItem.type,
                     pageItem.parent, pageItem.order, pageFlags.getFlags(), jsonData, pageItem.ref, pageItem.state);
 

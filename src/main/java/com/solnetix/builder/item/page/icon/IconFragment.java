@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.solnetix.builder.AppSession;
-import com.solnetix.builder.base.BaseItemFragment;
+import com.solnetix.builder.font.BaseItemFragment;
 import com.solnetix.builder.font.widget.PageFont;
 import com.solnetix.builder.com.ColorWidget;
 import com.solnetix.builder.com.ControlFactory;
@@ -55,7 +55,7 @@ public class IconFragment extends BaseItemFragment implements WidgetBase.WidgetH
         setupToolbar(v, R.string.icon);
         _views = new IconViews(v);
 
-        setModified(false);
+        hasChanges = false;
 
         // PageItem Load
         String iconFolder = "";
@@ -63,7 +63,7 @@ public class IconFragment extends BaseItemFragment implements WidgetBase.WidgetH
         String iconDataJson = null;
         // In edit mode values come from the stored item; a missing size falls back to 48, matching
         // the default used when saving.
-        if(editMode) {
+        if(isEdit) {
             iconFolder = pageItem.getDataJson().optString("iconFolder", "");
             iconName = pageItem.getDataJson().optString("icon", "");
             iconDataJson = pageItem.getDataJson().optString("iconData",null);
@@ -81,7 +81,7 @@ public class IconFragment extends BaseItemFragment implements WidgetBase.WidgetH
             iconDataJson = "<svg xmlns=\"http://www.w3.org/2000/svg\" width=\"48\" height=\"48\" viewBox=\"0 0 48 48\"><path d=\"M38 4H10C7.79 4 6 5.79 6 8v28c0 2.21 1.79 4 4 4h8l6 6 6-6h8c2.21 0 4-1.79 4-4V8c0-2.21-1.79-4-4-4zM27.75 25.75L24 34l-3.75-8.25L12 22l8.25-3.75L24 10l3.75 8.25L36 22l-8.25 3.75z\"/></svg>";
         }
 
-        setIconData(iconFolder, iconName, iconDataJson);
+        loadIcon(iconFolder, iconName, iconDataJson);
 
         return v;
     }
@@ -104,7 +104,7 @@ public class IconFragment extends BaseItemFragment implements WidgetBase.WidgetH
         String iconFontColor = _views.colorWidget.getColor();
 
         // Create Icon Json Data
-        String iconDataJson = IconJsonBuilder.buildJson(iconFolder, iconId, iconData, iconAvatar, iconAlignment, iconSize, iconFontColor);
+        String iconDataJson = IconJsonBuilder.buildJson(iconFolder, iconName, iconData, iconAvatar, iconAlignment, iconSize, iconFontColor);
         // Abandons the save when JSON building failed; the saving flag set above is left as is.
         if (StringUtils.isEmpty(iconDataJson)) {
             return;
@@ -112,25 +112,25 @@ public class IconFragment extends BaseItemFragment implements WidgetBase.WidgetH
 
         // Create Item
         PageEntry saveEntry;
-        // Edit mode keeps id, uuid, version and timestamps so the existing row is updated rather
+        // Edit mode keeps id, dates, type, parent, order and state so the existing row is updated rather
         // than duplicated.
-        if(editMode) {
+        if(isEdit) {
             // Item Updated
-            saveEntry = new PageEntry(pageItem.id, pageItem.uuid, pageItem.version, pageItem.type,
-                    pageItem.appId, pageItem.pageId, pageItem.position, iconDataJson,
-                    pageItem.created, pageItem.modified);
+            saveEntry = new PageEntry(pageItem.pageId, pageItem.createDate, pageItem.timestamp, pageItem.type,
+                    pageItem.parent, pageItem.order, pageItem.visibility, iconDataJson,
+                    pageItem.ref, pageItem.state);
         }
         else {
             // New Item
-            saveEntry = PageHelper.newPage("ITEM_ICON", pageItem.appId, pageItem.pageId, pageItem.position, iconDataJson, pageItem.created, pageItem.modified);
+            saveEntry = PageHelper.newPage("ITEM_ICON", pageItem.parent, pageItem.order, pageItem.visibility, iconDataJson, pageItem.ref, pageItem.state);
         }
 
         // Persist item
-        if(editMode) {
-            addTask(FontTaskFactory.updateItem(context, saveEntry));
+        if(isEdit) {
+            addDisposable(FontTaskFactory.saveFontRecordAsync(context, saveEntry));
         }
         else {
-            addTask(FontTaskFactory.insertItem(context, saveEntry));
+            addDisposable(FontTaskFactory.applyFontSelection(context, saveEntry));
         }
 
         // The saved entry is returned to the caller so the list can refresh without reloading.
@@ -140,8 +140,8 @@ public class IconFragment extends BaseItemFragment implements WidgetBase.WidgetH
     }
 
     @Override
-    protected void setIconData(String iconFolder, String iconId, String iconJsonString) {
-        super.setIconData(iconFolder, iconId, iconJsonString);
+    protected void loadIcon(String iconFolder, String iconId, String iconJsonString) {
+        super.loadIcon(iconFolder, iconId, iconJsonString);
 
         // Without an icon id the grey placeholder is shown and no load task is started.
         if(iconId==null || iconId.isEmpty()) {
@@ -150,7 +150,7 @@ public class IconFragment extends BaseItemFragment implements WidgetBase.WidgetH
             return;
         }
         // Create IconData from string
-        addTask(ImageLoader.loadIcon(getContext(), iconFolder, iconId, iconJsonString, _views.imageIcon));
+        addDisposable(ImageLoader.loadImage(getContext(), iconFolder, iconId, iconJsonString, _views.imageIcon));
     }
 
     private class IconViews {
@@ -204,7 +204,7 @@ public class IconFragment extends BaseItemFragment implements WidgetBase.WidgetH
                 }
             });
             // Icon Color Widget
-            int fontColor = AppSession.getInstance(IconFragment.this.getContext()).getColorPreference(PageFont.defaultColor(IconFragment.this.pageStyle), 0);
+            int fontColor = AppSession.getInstance(IconFragment.this.getContext()).getStyleValue(PageFont.defaultColor(IconFragment.this.theme), 0);
             colorWidget = new ColorWidget((ViewGroup) v.findViewById(R.id.widgetColor),
                     R.string.icon_color, fontColor, true,
                     new ColorWidget.ColorLabels(R.string.parent, R.string.custom),

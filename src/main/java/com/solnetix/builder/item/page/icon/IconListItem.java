@@ -13,7 +13,7 @@ import com.solnetix.builder.common.StringUtils;
 import com.solnetix.builder.page.PageDragListener;
 import com.solnetix.builder.page.PageItemController;
 import com.solnetix.builder.page.PageList;
-import com.solnetix.builder.page.image.IconImageLoader;
+import com.solnetix.builder.page.image.ImageLoader;
 import com.solnetix.wb.R;
 
 import org.json.JSONObject;
@@ -32,7 +32,7 @@ public class IconListItem extends PageItemController {
     @Override
     protected void onBind(Context context, boolean adjusted) {
         // Get pageItem style
-        JSONObject style = pageList.getCallback().getPageStyle();
+        JSONObject style = pageList.getCallback().getExtraJson();
         String iconAlignment = item.getStyleJson().optString("alignment", "ALIGN_CENTER");
         // A non-numeric stored size becomes 0, which gives a zero-sized icon.
         float iconSize = StringUtils.parseFloat(item.getStyleJson().optString("icon-size", "48") ,0F);
@@ -66,7 +66,7 @@ public class IconListItem extends PageItemController {
 
         // Load Icon
         pageList.addDisposable(
-                IconImageLoader.load(context,
+                ImageLoader.bindIconObject(context,
                         item.getDataJson(),
                         holder.imageIcon,
                         iconColor)

@@ -26,8 +26,8 @@ import com.solnetix.builder.com.RadioGroupControl;
 import com.solnetix.builder.com.SpinnerControl;
 import com.solnetix.builder.com.WidgetBase;
 import com.solnetix.builder.font.BaseItemFragment;
-import com.solnetix.builder.item.page.linker.PageLink;
-import com.solnetix.builder.item.page.linker.UrlLink;
+import com.solnetix.builder.item.page.linker.PageRefJsonWriter;
+import com.solnetix.builder.item.page.linker.LinkJsonWriter;
 import com.solnetix.wb.R;
 import com.google.android.material.textfield.TextInputLayout;
 
@@ -76,7 +76,7 @@ public class ImageItemEditorFragment
 
     @Override
     public AppCompatActivity getHostActivity() {
-        return (AppCompatActivity) getParentActivity();
+        return (AppCompatActivity) getActivity();
     }
 
     @Override
@@ -89,18 +89,18 @@ public class ImageItemEditorFragment
 
         // The "images" key is expected to be present. optJSONArray returns null when it is
         // missing, and images.length() would then throw.
-        images = entry.getDataJson().optJSONArray("images");
+        images = pageItem.getDataJson().optJSONArray("images");
         imageCount = images.length();
         // Exactly one image is titled as an image, and any other count, including zero, as a
         // gallery.
-        setTitle(view, imageCount == 1 ? R.string.image : R.string.gallery);
+        setupToolbar(view, imageCount == 1 ? R.string.image : R.string.gallery);
 
         views = new FormViews(view);
-        views.columnPicker.setValue(entry.getStyleJson().optInt("column"));
+        views.columnPicker.setValue(pageItem.getStyleJson().optInt("column"));
         // The checkbox stores the inverse of "has-margin", so checked means no margin. A missing
         // key reads as false and leaves the box checked.
-        views.noMarginCheck.setChecked(!entry.getStyleJson().optBoolean("has-margin", false));
-        views.showThumbsCheck.setChecked(entry.getStyleJson().optBoolean("is-img-thumb", false));
+        views.noMarginCheck.setChecked(!pageItem.getStyleJson().optBoolean("has-margin", false));
+        views.showThumbsCheck.setChecked(pageItem.getStyleJson().optBoolean("is-img-thumb", false));
 
         // With zero images neither branch runs, so every per-image and click field stays hidden as
         // FormViews left it.
@@ -108,10 +108,10 @@ public class ImageItemEditorFragment
             views.showThumbsCheck.setVisibility(View.VISIBLE);
         } else if (imageCount == 1) {
             views.maxWidthPicker.setVisibility(View.VISIBLE);
-            views.maxWidthPicker.setValue(entry.getStyleJson().optInt("max-width"));
+            views.maxWidthPicker.setValue(pageItem.getStyleJson().optInt("max-width"));
             views.maxHeightPicker.setVisibility(View.VISIBLE);
-            views.maxHeightPicker.setValue(entry.getStyleJson().optInt("max-height"));
-            views.alignmentControl.setValue(entry.getStyleJson().optString("alignment"));
+            views.maxHeightPicker.setValue(pageItem.getStyleJson().optInt("max-height"));
+            views.alignmentControl.setValue(pageItem.getStyleJson().optString("alignment"));
             views.alignmentControl.radioGroup.setVisibility(View.VISIBLE);
 
             final String clickType;
@@ -129,8 +129,8 @@ public class ImageItemEditorFragment
 
             // A null default keeps "no click action" apart from an empty type string, and the null
             // check further down depends on that.
-            clickType = entry.getDataJson().optString("clickType", null);
-            clickData = entry.getDataJson().optJSONObject("clickData");
+            clickType = pageItem.getDataJson().optString("clickType", null);
+            clickData = pageItem.getDataJson().optJSONObject("clickData");
 
             views.clickCheck.setVisibility(View.VISIBLE);
             // Only the spinner is toggled here. The target blocks follow through
@@ -163,7 +163,7 @@ public class ImageItemEditorFragment
                 views.clickTypeSpinner.setValue(clickType);
                 if (clickData != null) {
                     // The stored clickData is read only for the type that wrote it, and the keys
-                    // must match those written by UrlLink.putData and PageLink.putData.
+                    // must match those written by LinkJsonWriter.putUrlLink and PageRefJsonWriter.putPageRef.
                     if (clickType.equals("LINK")) {
                         StringUtils.setText(views.linkValueLayout, clickData.optString("value"));
                         views.samePageCheck.setChecked(clickData.optBoolean("isLinkSamePage", false));
@@ -181,7 +181,7 @@ public class ImageItemEditorFragment
 
     @Override
     public int resolveName(String name) {
-        return AppSession.getInstance(getAppContext()).getColor(name);
+        return AppSession.getInstance(getContext()).getColor(name);
     }
 
     @Override
@@ -228,29 +228,29 @@ public class ImageItemEditorFragment
                         // An empty URL and a URL that fails the protocol check are both reported
                         // on the field. The save is abandoned and the form stays open.
                         if (StringUtils.isEmpty(url)) {
-                            views.linkValueLayout.setError(getResourceContext().getString(R.string.required));
+                            views.linkValueLayout.setError(getContext().getString(R.string.required));
                             views.linkValueLayout.requestFocus();
                             setSaving(false);
                             return;
                         } else {
                             if (!StringUtils.isValidUrl(url)) {
-                                views.linkValueLayout.setError(getResourceContext().getString(R.string.invalid_url_protocol));
+                                views.linkValueLayout.setError(getContext().getString(R.string.invalid_url_protocol));
                                 views.linkValueLayout.requestFocus();
                                 setSaving(false);
                                 return;
                             }
-                            UrlLink.putData(clickData, url, views.samePageCheck.isChecked(), views.noFollowCheck.isChecked());
+                            LinkJsonWriter.putUrlLink(clickData, url, views.samePageCheck.isChecked(), views.noFollowCheck.isChecked());
                         }
                         break;
                     case "LINKPAGE":
 
                         // A page link needs a page alias, while the section alias may be empty.
                         if (StringUtils.isEmpty(views.linkPageSelector.getPageAlias())) {
-                            Toast.makeText(getAppContext(), R.string.page_not_informed, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getContext(), R.string.page_not_informed, Toast.LENGTH_SHORT).show();
                             setSaving(false);
                             return;
                         }
-                        PageLink.putData(clickData,
+                        PageRefJsonWriter.putPageRef(clickData,
                                 views.linkPageSelector.getPageAlias(),
                                 views.linkPageSelector.getSectionAlias()
                         );
@@ -274,34 +274,34 @@ public class ImageItemEditorFragment
         PageEntry item;
         // An existing entry keeps its id, creation date, timestamp and type, and only its data is
         // replaced. A new entry is created as "ITEM_IMAGE".
-        if (isExisting)
-            item = new PageEntry(entry.pageId,
-                    entry.createDate,
-                    entry.timestamp,
-                    entry.type,
-                    entry.parent,
-                    entry.order,
-                    entry.visibility,
+        if (isEdit)
+            item = new PageEntry(pageItem.pageId,
+                    pageItem.createDate,
+                    pageItem.timestamp,
+                    pageItem.type,
+                    pageItem.parent,
+                    pageItem.order,
+                    pageItem.visibility,
                     data,
-                    entry.ref,
-                    entry.state
+                    pageItem.ref,
+                    pageItem.state
             );
         else
             item = PageHelper.newPage("ITEM_IMAGE",
-                    entry.parent,
-                    entry.order,
-                    entry.visibility,
+                    pageItem.parent,
+                    pageItem.order,
+                    pageItem.visibility,
                     data,
-                    entry.ref,
-                    entry.state
+                    pageItem.ref,
+                    pageItem.state
             );
 
         // The save task runs in the background and is tracked, and the result intent is delivered
         // without waiting for it to finish.
-        if (isExisting)
-            track(FontTaskFactory.saveFontRecordAsync(context, item));
+        if (isEdit)
+            addDisposable(FontTaskFactory.saveFontRecordAsync(context, item));
         else
-            track(FontTaskFactory.applyFontSelection(context, item));
+            addDisposable(FontTaskFactory.applyFontSelection(context, item));
 
         Intent intent = new Intent();
         intent.putExtra("EXTRA_PAGE_ITEM", item);
@@ -358,7 +358,7 @@ public class ImageItemEditorFragment
             clickCheck.setChecked(false);
             clickCheck.setVisibility(View.GONE);
 
-            clickTypeSpinner = ControlFactory.createImageClickSpinner(getAppContext(), view);
+            clickTypeSpinner = ControlFactory.createImageClickSpinner(getContext(), view);
             clickTypeSpinner.spinner.setVisibility(View.GONE);
 
             clickLinkLayout = view.findViewById(R.id.divClickLink);

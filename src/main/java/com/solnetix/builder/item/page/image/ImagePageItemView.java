@@ -212,7 +212,7 @@ public class ImagePageItemView extends PageItemController {
                                     return;
 
                                 if (clickData.equals("LINK")) {
-                                    StringUtils.openLink(v.getContext(),
+                                    StringUtils.openUrl(v.getContext(),
                                             data.optString("value"));
                                 } else if (clickData.equals("LINKPAGE")) {
                                     if (getListener() == null)
@@ -243,7 +243,7 @@ public class ImagePageItemView extends PageItemController {
 
                 // Overrides the translucent background set above once the load has been started.
                 imageView.setBackgroundColor(Color.TRANSPARENT);
-                pageList.addDisposable(ImageLoader.load(context, type, value, null, imageView,
+                pageList.addDisposable(ImageLoader.loadImageSized(context, type, value, null, imageView,
                         width, height, ImageView.ScaleType.CENTER_CROP));
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -367,7 +367,7 @@ public class ImagePageItemView extends PageItemController {
 
     @Override
     public void onBind(Context context, boolean isEditable) {
-        JSONObject styles = pageList.getCallback().getPageStyle();
+        JSONObject styles = pageList.getCallback().getExtraJson();
         int iconColor = getInt(PageFont.readColor(item, styles));
 
         // Both are hidden first, so each bind shows only what the current image list calls for.

@@ -30,8 +30,8 @@ public class ItemImageFragment extends Fragment
 
 	private void saveAndFinish()
 	{
-		String caption = StringUtils.getInputText(captionInput);
-		String webAltText = StringUtils.getInputText(webAltTextInput);
+		String caption = StringUtils.getText(captionInput);
+		String webAltText = StringUtils.getText(webAltTextInput);
 		boolean useShare = shareCheckBox.isChecked();
 
 		// The visible progress bar also makes repeated navigation clicks return early while
@@ -82,8 +82,8 @@ public class ItemImageFragment extends Fragment
 		if (getActivity() != null)
 		{
 			Intent intent = getActivity().getIntent();
-			StringUtils.setInputText(captionInput, intent.getStringExtra("caption"));
-			StringUtils.setInputText(webAltTextInput, intent.getStringExtra("webAltText"));
+			StringUtils.setText(captionInput, intent.getStringExtra("caption"));
+			StringUtils.setText(webAltTextInput, intent.getStringExtra("webAltText"));
 			shareCheckBox.setChecked(intent.getBooleanExtra("useShare", false));
 		}
 

@@ -60,7 +60,7 @@ public class LinkerItem extends PageItemController {
     public void onBind(Context context, boolean isCustomizable) {
         // Rebinds every view property on each call, because the same holder can be reused for
         // different items and must not keep state from an earlier bind.
-        final JSONObject colorPalette = pageList.getCallback().getColorPalette();
+        final JSONObject colorPalette = pageList.getCallback().getExtraJson();
         // Screen density converts dp values to pixels; at density 2.0, 8dp padding becomes 16px.
         final float FACTOR = context.getResources().getDisplayMetrics().density;
 
@@ -215,7 +215,7 @@ public class LinkerItem extends PageItemController {
 
                     switch (clickType) {
                         case "LINK":
-                            StringUtils.openLink(view.getContext(), clickData.optString("value"));
+                            StringUtils.openUrl(view.getContext(), clickData.optString("value"));
                             break;
                         case "EMAIL":
                             StringUtils.sendEmail(

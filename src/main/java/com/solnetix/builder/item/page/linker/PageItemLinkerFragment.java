@@ -31,7 +31,7 @@ import com.solnetix.builder.com.LinkPageControl;
 import com.solnetix.builder.com.RadioGroupControl;
 import com.solnetix.builder.com.SpinnerControl;
 import com.solnetix.builder.com.WidgetBase;
-import com.solnetix.builder.base.BaseItemFragment;
+import com.solnetix.builder.font.BaseItemFragment;
 import com.solnetix.builder.font.widget.ButtonFontDefaults;
 import com.solnetix.builder.font.widget.BorderDefaults;
 import com.solnetix.builder.font.widget.ColorResolver;
@@ -90,7 +90,7 @@ public class PageItemLinkerFragment extends BaseItemFragment implements WidgetBa
 
         // The toolbar is set up only for a new item on first creation, not on edit or restore.
         if (!isEdit && savedInstanceState == null)
-            StringUtils.setupToolbar(getActivity());
+            StringUtils.showKeyboard(getActivity());
     }
 
     @Override
@@ -101,7 +101,7 @@ public class PageItemLinkerFragment extends BaseItemFragment implements WidgetBa
 
         final View v = i.inflate(R.layout.fragment_page_item_linker, c, false);
 
-        initToolbar(v, R.string.link_button);
+        setupToolbar(v, R.string.link_button);
 
         views = new ViewHolder(v);
         views.iconImage.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { pickIcon(getContext(), views.iconImage); } });
@@ -112,7 +112,7 @@ public class PageItemLinkerFragment extends BaseItemFragment implements WidgetBa
         });
 
         // Starts without the avatar frame; in edit mode the stored flag is applied later.
-        setAvatarShown(false);
+        setAvatarMode(false);
 
         // Button and link styles are exclusive: only the container for the checked type is shown.
         views.typeGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
@@ -129,22 +129,22 @@ public class PageItemLinkerFragment extends BaseItemFragment implements WidgetBa
         // Edit mode copies every stored field back into the controls, using the same keys that
         // ItemJsonBuilder and the writers produce.
         if (isEdit) {
-            StringUtils.setText(views.titleInput, currentItem.getDataJson().optString("title", ""));
+            StringUtils.setText(views.titleInput, pageItem.getDataJson().optString("title", ""));
 
-            final String iconFolder = currentItem.getDataJson().optString("iconFolder", "");
-            final String icon = currentItem.getDataJson().optString("icon", "");
-            final String iconData = currentItem.getDataJson().optString("iconData", null);
+            final String iconFolder = pageItem.getDataJson().optString("iconFolder", "");
+            final String icon = pageItem.getDataJson().optString("icon", "");
+            final String iconData = pageItem.getDataJson().optString("iconData", null);
 
-            if (currentItem.getDataJson().optBoolean("isButton", false))
+            if (pageItem.getDataJson().optBoolean("isButton", false))
                 views.typeGroup.check(R.id.type_button);
             else
                 views.typeGroup.check(R.id.type_link);
 
-            setAvatarShown(currentItem.getDataJson().optBoolean("isIconAvatar", false));
+            setAvatarMode(pageItem.getDataJson().optBoolean("isIconAvatar", false));
             loadIcon(iconFolder, icon, iconData);
 
-            final String clickType = currentItem.getDataJson().optString("clickType", null);
-            final JSONObject clickData = currentItem.getDataJson().optJSONObject("clickData");
+            final String clickType = pageItem.getDataJson().optString("clickType", null);
+            final JSONObject clickData = pageItem.getDataJson().optJSONObject("clickData");
             // The click type is set before its data is filled in, because setting the spinner
             // shows the matching container.
             if (clickType != null) {
@@ -174,28 +174,28 @@ public class PageItemLinkerFragment extends BaseItemFragment implements WidgetBa
                 }
             }
 
-            views.alignmentPicker.setValue(currentItem.getStyleJson().optString("alignment"));
-            views.alignmentLayoutPicker.setValue(currentItem.getStyleJson().optString("alignment-layout"));
+            views.alignmentPicker.setValue(pageItem.getStyleJson().optString("alignment"));
+            views.alignmentLayoutPicker.setValue(pageItem.getStyleJson().optString("alignment-layout"));
             // optInt returns 0 when "column" is absent, which matches the builder leaving out
             // non-positive columns.
-            views.itemStylePicker.setValue(currentItem.getStyleJson().optInt("column"));
-            views.borderPicker.setValue(currentItem.getStyleMergeJson().optString("button-border"));
-            views.cornerPicker.setValue(currentItem.getStyleMergeJson().optString("button-corner"));
+            views.itemStylePicker.setValue(pageItem.getStyleJson().optInt("column"));
+            views.borderPicker.setValue(pageItem.getStyleMergeJson().optString("button-border"));
+            views.cornerPicker.setValue(pageItem.getStyleMergeJson().optString("button-corner"));
 
             // A missing key gives null so the widget keeps the parent value rather than taking an
             // empty override.
-            views.buttonColorPicker.setColor(currentItem.getStyleMergeJson().optString("button-background-color", null));
+            views.buttonColorPicker.setColor(pageItem.getStyleMergeJson().optString("button-background-color", null));
             views.buttonFontPicker.setOverrides(new FontStyle(
-                    currentItem.getStyleMergeJson().optString("button-font-typeface", null),
-                    currentItem.getStyleMergeJson().optString("button-font-style", null),
-                    currentItem.getStyleMergeJson().optString("button-font-size", null),
-                    currentItem.getStyleMergeJson().optString("button-font-color", null)
+                    pageItem.getStyleMergeJson().optString("button-font-typeface", null),
+                    pageItem.getStyleMergeJson().optString("button-font-style", null),
+                    pageItem.getStyleMergeJson().optString("button-font-size", null),
+                    pageItem.getStyleMergeJson().optString("button-font-color", null)
             ));
             views.linkFontPicker.setOverrides(new FontStyle(
-                    currentItem.getStyleMergeJson().optString("link-font-typeface", null),
-                    currentItem.getStyleMergeJson().optString("link-font-style", null),
-                    currentItem.getStyleMergeJson().optString("link-font-size", null),
-                    currentItem.getStyleMergeJson().optString("link-font-color", null)
+                    pageItem.getStyleMergeJson().optString("link-font-typeface", null),
+                    pageItem.getStyleMergeJson().optString("link-font-style", null),
+                    pageItem.getStyleMergeJson().optString("link-font-size", null),
+                    pageItem.getStyleMergeJson().optString("link-font-color", null)
             ));
         }
         else {
@@ -212,10 +212,10 @@ public class PageItemLinkerFragment extends BaseItemFragment implements WidgetBa
     }
 
     @Override
-    public void onSave(Context context) {
+    public void saveItem(Context context) {
 
         // Every early return below must clear processing again, or the screen stays busy.
-        setProcessing(true);
+        setSaving(true);
 
         final String title = StringUtils.getText(views.titleInput);
         final boolean isButton = views.typeGroup.getCheckedRadioButtonId() == R.id.type_button;
@@ -230,7 +230,7 @@ public class PageItemLinkerFragment extends BaseItemFragment implements WidgetBa
         if (clickType.equals("LINKPAGE")) {
             if (StringUtils.isEmpty(views.pageSelector.getPageAlias())) {
                 Toast.makeText(getContext(), R.string.page_not_informed, Toast.LENGTH_SHORT).show();
-                setProcessing(false);
+                setSaving(false);
                 return;
             }
 
@@ -242,7 +242,7 @@ public class PageItemLinkerFragment extends BaseItemFragment implements WidgetBa
             if (StringUtils.isEmpty(url)) {
                 views.linkInput.setError(getResources().getString(R.string.required));
                 views.linkInput.requestFocus();
-                setProcessing(false);
+                setSaving(false);
                 return;
             }
 
@@ -251,7 +251,7 @@ public class PageItemLinkerFragment extends BaseItemFragment implements WidgetBa
             if (!StringUtils.isValidUrl(url)) {
                 views.linkInput.setError(getResources().getString(R.string.invalid_url_protocol));
                 views.linkInput.requestFocus();
-                setProcessing(false);
+                setSaving(false);
                 return;
             }
 
@@ -263,14 +263,14 @@ public class PageItemLinkerFragment extends BaseItemFragment implements WidgetBa
             if (StringUtils.isEmpty(email)) {
                 views.emailInput.setError(getResources().getString(R.string.required));
                 views.emailInput.requestFocus();
-                setProcessing(false);
+                setSaving(false);
                 return;
             }
 
             if (!StringUtils.isValidEmail(email)) {
                 views.emailInput.setError(getResources().getString(R.string.email_invalid));
                 views.emailInput.requestFocus();
-                setProcessing(false);
+                setSaving(false);
                 return;
             }
 
@@ -287,7 +287,7 @@ public class PageItemLinkerFragment extends BaseItemFragment implements WidgetBa
             if (StringUtils.isEmpty(phone)) {
                 views.phoneInput.setError(getResources().getString(R.string.required));
                 views.phoneInput.requestFocus();
-                setProcessing(false);
+                setSaving(false);
                 return;
             }
 
@@ -317,33 +317,33 @@ public class PageItemLinkerFragment extends BaseItemFragment implements WidgetBa
         if (StringUtils.isEmpty(json))
             return;
 
-        PageEntry pageItem = null;
+        PageEntry savedItem = null;
         // An edit keeps the existing id, dates, order and state and replaces only the JSON; a new
         // item gets an entry from PageHelper.
         if (isEdit) {
-            pageItem = new PageEntry(currentItem.pageId, currentItem.createDate, currentItem.timestamp, currentItem.type, currentItem.parent, currentItem.order, currentItem.visibility, json, currentItem.ref, currentItem.state);
+            savedItem = new PageEntry(pageItem.pageId, pageItem.createDate, pageItem.timestamp, pageItem.type, pageItem.parent, pageItem.order, pageItem.visibility, json, pageItem.ref, pageItem.state);
         }
         else {
-            pageItem = PageHelper.newPage("ITEM_LINKER", currentItem.parent, currentItem.order, currentItem.visibility, json, currentItem.ref, currentItem.state);
+            savedItem = PageHelper.newPage("ITEM_LINKER", pageItem.parent, pageItem.order, pageItem.visibility, json, pageItem.ref, pageItem.state);
         }
 
         // Edits and new items go through different font tasks; both are tracked as disposables so
         // they end with the fragment.
         if (isEdit)
-            addDisposable(FontTaskFactory.saveFontRecordAsync(context, pageItem));
+            addDisposable(FontTaskFactory.saveFontRecordAsync(context, savedItem));
         else
-            addDisposable(FontTaskFactory.applyFontSelection(context, pageItem));
+            addDisposable(FontTaskFactory.applyFontSelection(context, savedItem));
 
         final Intent intent = new Intent();
-        intent.putExtra("EXTRA_PAGE_ITEM", pageItem);
+        intent.putExtra("EXTRA_PAGE_ITEM", savedItem);
 
         finishWithResult(intent);
     }
 
     @Override
-    protected void setAvatarShown(boolean avatarShown) {
+    protected void setAvatarMode(boolean avatarShown) {
 
-        super.setAvatarShown(avatarShown);
+        super.setAvatarMode(avatarShown);
 
         // The avatar look needs both the background shape and outline clipping; both are reset
         // together when it is turned off.
@@ -414,10 +414,10 @@ public class PageItemLinkerFragment extends BaseItemFragment implements WidgetBa
         ViewHolder(View v) {
             titleInput = v.findViewById(R.id.edtTitle);
             iconImage = v.findViewById(R.id.imgIcon);
-            alignmentPicker = ControlFactory.createAlignmentControl(v);
+            alignmentPicker = ControlFactory.createAlignControl(v);
             alignmentLayoutPicker = ControlFactory.createAlignmentLayoutControl(v, 0);
             itemStylePicker = new CustomColumnControl(v);
-            iconPicker = ControlFactory.createClickTypeSpinner(getContext(), v);
+            iconPicker = ControlFactory.createImageClickButtonSpinner(getContext(), v);
 
             pageLinkContainer = v.findViewById(R.id.divClickLinkPage);
             pageLinkContainer.setVisibility(View.GONE);
@@ -454,16 +454,16 @@ public class PageItemLinkerFragment extends BaseItemFragment implements WidgetBa
 
             // Button defaults come from the parent style, so fields left unchanged fall back to
             // what the parent defines.
-            final int buttonBg = AppSession.getInstance(getContext()).getStyleValue(ColorStyles.getButtonBackgroundColor(parentStyle), 0);
+            final int buttonBg = AppSession.getInstance(getContext()).getStyleValue(ColorStyles.getButtonBackgroundColor(theme), 0);
 
             buttonColorPicker = new ColorWidget(v.findViewById(R.id.widgetButtonBackgroundColor), R.string.background_color, buttonBg, true, new ColorWidget.ColorLabels(R.string.parent, R.string.custom), PageItemLinkerFragment.this);
 
-            final FontStyle buttonFontStyle = ButtonFontDefaults.getFont(parentStyle);
+            final FontStyle buttonFontStyle = ButtonFontDefaults.getFont(theme);
             buttonFontPicker = new FontWidget(v.findViewById(R.id.widgetButtonFont), R.string.font, buttonFontStyle, PageItemLinkerFragment.this);
 
             // Finds the parent's border in the option list; a missing or unknown value selects the
             // first option.
-            final String borderValue = BorderDefaults.getBorder(parentStyle);
+            final String borderValue = BorderDefaults.getBorder(theme);
             int borderIndex = 0;
             if (borderValue != null) {
                 for (int idx = 0; idx < BorderCornerOptions.borderNames.length; idx++) {
@@ -476,7 +476,7 @@ public class PageItemLinkerFragment extends BaseItemFragment implements WidgetBa
             borderPicker = new RadioGroupControl(v, R.id.rdBorder, BorderCornerOptions.borderNames, BorderCornerOptions.borderIds, borderIndex);
 
             // Same lookup as for border; an unmatched corner falls back to index 0.
-            final String cornerValue = CornerDefaults.getCorner(parentStyle);
+            final String cornerValue = CornerDefaults.getCorner(theme);
             int cornerIndex = 0;
             if (cornerValue != null) {
                 for (int idx = 0; idx < BorderCornerOptions.cornerNames.length; idx++) {
@@ -488,7 +488,7 @@ public class PageItemLinkerFragment extends BaseItemFragment implements WidgetBa
             }
             cornerPicker = new RadioGroupControl(v, R.id.rdCorner, BorderCornerOptions.cornerNames, BorderCornerOptions.cornerIds, cornerIndex);
 
-            final FontStyle linkFontStyle = ColorResolver.getLinkFont(parentStyle);
+            final FontStyle linkFontStyle = ColorResolver.getLinkFont(theme);
             linkFontPicker = new FontWidget(v.findViewById(R.id.widgetLinkFont), R.string.font, linkFontStyle, PageItemLinkerFragment.this);
         }
     }

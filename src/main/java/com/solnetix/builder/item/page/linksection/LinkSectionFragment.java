@@ -32,7 +32,7 @@ public class LinkSectionFragment extends BaseItemFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_page_item_link_section, container, false);
 
-        initToolbar(view, R.string.link_section);
+        setupToolbar(view, R.string.link_section);
 
         viewHolder = new LinkSectionViewHolder(view);
 
@@ -53,15 +53,15 @@ public class LinkSectionFragment extends BaseItemFragment {
     }
 
     @Override
-    public void onSave(Context context) {
-        setLoading(true);
+    public void saveItem(Context context) {
+        setSaving(true);
 
         JSONObject o = new JSONObject();
 
         // Both aliases are required; without them a toast is shown and nothing is saved.
         if (StringUtils.isEmpty(viewHolder.pageSelector.getPageAlias()) || StringUtils.isEmpty(viewHolder.pageSelector.getSectionAlias())) {
             Toast.makeText(getContext(), R.string.page_section_not_informed, Toast.LENGTH_SHORT).show();
-            setLoading(false);
+            setSaving(false);
             return;
         }
 

@@ -18,13 +18,12 @@ import androidx.gridlayout.widget.GridLayout;
 
 import com.solnetix.builder.AppSession;
 import com.solnetix.builder.analytics.AnalyticsEvents;
-import com.solnetix.builder.base.BaseItemFragment;
+import com.solnetix.builder.font.BaseItemFragment;
 import com.solnetix.builder.common.FontTaskFactory;
 import com.solnetix.builder.common.ImageLoader;
 import com.solnetix.builder.common.PageEntry;
 import com.solnetix.builder.common.PageHelper;
 import com.solnetix.builder.common.StringUtils;
-import com.solnetix.builder.page.image.IconBinder;
 import com.solnetix.builder.storage.PageTable;
 import com.solnetix.wb.R;
 import com.crashlytics.android.Crashlytics;
@@ -82,7 +81,7 @@ public class NewPageFragment extends BaseItemFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_page_item_new_page, container, false);
 
-		this.setTitleRes(view, 0);
+		this.setupToolbar(view, 0);
 
 		this.templatesGrid = view.findViewById(R.id.gridTemplates);
 		this.progressBar = view.findViewById(R.id.progressBarTemplates);
@@ -105,7 +104,7 @@ public class NewPageFragment extends BaseItemFragment {
 			this.iconView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					NewPageFragment.this.pickImage(NewPageFragment.this.getContext(), view);
+					NewPageFragment.this.pickIcon(NewPageFragment.this.getContext(), view);
 				}
 			});
 		}
@@ -130,9 +129,9 @@ public class NewPageFragment extends BaseItemFragment {
 
 		int defaultIcon = R.drawable.ic_file_document_black_24dp;
 
-		Disposable task = IconBinder.bindIcon(this.getContext(), iconFolder, icon, iconData, isAvatar, iconImage, this.tintColor, defaultIcon);
+		Disposable task = com.solnetix.builder.page.image.ImageLoader.bindIcon(this.getContext(), iconFolder, icon, iconData, isAvatar, iconImage, this.tintColor, defaultIcon);
 
-		this.track(task);
+		this.addDisposable(task);
 
 		// The tag holds the template's index in the list, with -1 for the blank item; the click
 		// handlers read it back to pick the source.
@@ -236,7 +235,7 @@ public class NewPageFragment extends BaseItemFragment {
 			return;
 		}
 
-		this.setBusy(true);
+		this.setSaving(true);
 
 		// A null subtype marks an ordinary page; "template" marks a new template.
 		String subtype = (this.isTemplate) ? "template" : null;
@@ -245,7 +244,7 @@ public class NewPageFragment extends BaseItemFragment {
 		String parentPageId = null;
 
 		if (position < 0) { // blank
-			json = PageItemJson.buildPageJson(title, this.folderIcon, this.iconName, this.iconData, this.isAvatar, subtype);
+			json = PageItemJson.buildPageJson(title, this.iconFolder, this.iconName, this.iconData, this.iconAvatar, subtype);
 		}
 		else {
 			PageEntry entry = this.templates.get(position);
@@ -254,7 +253,7 @@ public class NewPageFragment extends BaseItemFragment {
 			// with the template's JSON updated with the new title and icon.
 			parentPageId = entry.pageId;
 
-			json = PageItemJson.updatePageJsonWithSubtype(entry.getDataJson(), title, this.folderIcon, this.iconName, this.iconData, this.isAvatar, subtype);
+			json = PageItemJson.updatePageJsonWithSubtype(entry.getDataJson(), title, this.iconFolder, this.iconName, this.iconData, this.iconAvatar, subtype);
 		}
 
 		if ( json != null ) {
@@ -262,7 +261,7 @@ public class NewPageFragment extends BaseItemFragment {
 
 			// The parent and order come from this fragment's own entry, so the new page lands at
 			// that position.
-			FontTaskFactory.downloadFontData(context, this.entry.parent, title, json, this.entry.order, parentPageId)
+			FontTaskFactory.downloadFontData(context, this.pageItem.parent, title, json, this.pageItem.order, parentPageId)
 					.subscribeOn(Schedulers.io())
 					.observeOn(AndroidSchedulers.mainThread())
 					.subscribe(new SingleObserver<String>() {
@@ -288,7 +287,7 @@ public class NewPageFragment extends BaseItemFragment {
 								AnalyticsEvents.addPage(context, "page");
 							}
 
-							NewPageFragment.this.setBusy(false);
+							NewPageFragment.this.setSaving(false);
 
 							// The activity can be gone by the time the result arrives; then only
 							// the busy state is cleared.
@@ -303,13 +302,13 @@ public class NewPageFragment extends BaseItemFragment {
 	}
 
 	@Override
-	public void save(Context context) {
+	public void saveItem(Context context) {
 		// pages are created from the template grid instead
 	}
 
 	@Override
-	protected void setAvatar(boolean isAvatar) {
-		super.setAvatar(isAvatar);
+	protected void setAvatarMode(boolean isAvatar) {
+		super.setAvatarMode(isAvatar);
 
 		if ( isAvatar ) {
 			this.iconView.setBackgroundResource(R.drawable.avatar);
@@ -322,8 +321,8 @@ public class NewPageFragment extends BaseItemFragment {
 	}
 
 	@Override
-	protected void setIcon(String folder, String name, String data) {
-		super.setIcon(folder, name, data);
+	protected void loadIcon(String folder, String name, String data) {
+		super.loadIcon(folder, name, data);
 
 		if ( name == null || name.isEmpty() ) {
 			this.iconView.setImageResource(R.drawable.ic_description_black_48dp);
@@ -331,7 +330,7 @@ public class NewPageFragment extends BaseItemFragment {
 		else {
 			Disposable task = ImageLoader.loadImage(this.getContext(), folder, name, data, this.iconView);
 
-			this.track(task);
+			this.addDisposable(task);
 		}
 	}
 

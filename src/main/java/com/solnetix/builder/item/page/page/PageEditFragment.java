@@ -13,7 +13,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 
 import com.solnetix.builder.AppSession;
-import com.solnetix.builder.base.BaseItemFragment;
+import com.solnetix.builder.font.BaseItemFragment;
 import com.solnetix.builder.common.AppStateManager;
 import com.solnetix.builder.common.ImageLoader;
 import com.solnetix.builder.common.PageFlags;
@@ -63,15 +63,15 @@ public class PageEditFragment extends BaseItemFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if ( !this.isChild ) {
+		if ( !this.isEdit ) {
 			if ( savedInstanceState == null ) {
 				StringUtils.hideKeyboard(this.getActivity());
 			}
 		}
 
-		// The alias field starts from the short hash of the entry's ref; save() compares against
+		// The alias field starts from the short hash of the entry's ref; saveItem() compares against
 		// this value to tell whether the alias changed.
-		String pageUrl = PageHelper.shortHash(this.entry.ref);
+		String pageUrl = PageHelper.shortHash(this.pageItem.ref);
 
 		this.originalName = pageUrl;
 
@@ -85,7 +85,7 @@ public class PageEditFragment extends BaseItemFragment {
 		// that alias stays fixed.
 		boolean isHomePage = this.originalName != null && this.originalName.equals("home");
 
-		String subtype = this.entry.getDataJson().optString("subtype", null);
+		String subtype = this.pageItem.getDataJson().optString("subtype", null);
 
 		boolean isTemplate = subtype != null && subtype.equals("template");
 
@@ -94,26 +94,26 @@ public class PageEditFragment extends BaseItemFragment {
 		// Templates never show delete, whatever their alias.
 		if ( isTemplate ) {
 			this.showDelete = false;
-			this.setTitleRes(view, R.string.edit_template);
+			this.setupToolbar(view, R.string.edit_template);
 		}
 		else {
 			this.showDelete = !isHomePage;
-			this.setTitleRes(view, R.string.edit_page);
+			this.setupToolbar(view, R.string.edit_page);
 		}
 
 		this.views = new NameViews(view);
 
 		// The checkbox mirrors the "default" page flag; finishWithResult writes it back to the
 		// same flag.
-		this.views.privateCheckBox.setChecked(this.entry.getPageFlags().isDefault());
+		this.views.privateCheckBox.setChecked(this.pageItem.getPageFlags().isDefault());
 
-		String title = this.entry.getDataJson().optString("title", "");
-		String iconFolder = this.entry.getDataJson().optString("iconFolder", "");
-		String icon = this.entry.getDataJson().optString("icon", "");
+		String title = this.pageItem.getDataJson().optString("title", "");
+		String iconFolder = this.pageItem.getDataJson().optString("iconFolder", "");
+		String icon = this.pageItem.getDataJson().optString("icon", "");
 		// Null, not empty, is the fallback here so the loader can tell missing icon data apart
 		// from an empty value.
-		String iconData = this.entry.getDataJson().optString("iconData", null);
-		boolean isAvatar = this.entry.getDataJson().optBoolean("isIconAvatar", false);
+		String iconData = this.pageItem.getDataJson().optString("iconData", null);
+		boolean isAvatar = this.pageItem.getDataJson().optBoolean("isIconAvatar", false);
 
 		StringUtils.setText(this.views.nameLayout, title);
 
@@ -153,8 +153,8 @@ public class PageEditFragment extends BaseItemFragment {
 			});
 		}
 
-		this.setAvatar(isAvatar);
-		this.setIcon(iconFolder, icon, iconData);
+		this.setAvatarMode(isAvatar);
+		this.loadIcon(iconFolder, icon, iconData);
 
 		// Only templates show a custom icon picker; ordinary pages hide the whole icon container.
 		if ( isTemplate ) {
@@ -162,7 +162,7 @@ public class PageEditFragment extends BaseItemFragment {
 			this.views.iconView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					PageEditFragment.this.pickImage(PageEditFragment.this.getContext(), PageEditFragment.this.views.iconView);
+					PageEditFragment.this.pickIcon(PageEditFragment.this.getContext(), PageEditFragment.this.views.iconView);
 				}
 			});
 		}
@@ -182,24 +182,24 @@ public class PageEditFragment extends BaseItemFragment {
 	}
 
 	private void finishWithResult(String name, String alias) {
-		PageFlags flags = new PageFlags(this.entry.visibility);
+		PageFlags flags = new PageFlags(this.pageItem.visibility);
 		flags.setDefault(this.views.privateCheckBox.isChecked());
 		// Shared is always set on save, regardless of the previous visibility.
 		flags.setShared(true);
 
-		String json = PageItemJson.updatePageJson(this.entry.getDataJson(), name, this.folderIcon, this.iconName, this.iconData, this.isAvatar);
+		String json = PageItemJson.updatePageJson(this.pageItem.getDataJson(), name, this.iconFolder, this.iconName, this.iconData, this.iconAvatar);
 
 		Intent data = new Intent();
 		data.putExtra("EXTRA_ITEM_DATA", json);
 		data.putExtra("EXTRA_PAGE_ALIAS", alias);
 		data.putExtra("EXTRA_ITEM_VISIBILITY", flags.getFlags());
 
-		this.setBusy(false);
-		this.setResultAndFinish(data);
+		this.setSaving(false);
+		this.finishWithResult(data);
 	}
 
 	@Override
-	public void save(Context context) {
+	public void saveItem(Context context) {
 		final String name = StringUtils.getText(this.views.nameLayout);
 		final String alias = StringUtils.getText(this.views.aliasLayout);
 
@@ -218,7 +218,7 @@ public class PageEditFragment extends BaseItemFragment {
 			this.views.aliasLayout.setError(this.getResources().getString(R.string.name_reserved));
 		}
 		else {
-			this.setBusy(true);
+			this.setSaving(true);
 
 			// An unchanged alias skips the sanitize and uniqueness checks and is sent back as
 			// null, so the receiver can treat null as "alias not changed".
@@ -241,7 +241,7 @@ public class PageEditFragment extends BaseItemFragment {
 							PageEditFragment.this.finishWithResult(name, alias);
 						}
 						else {
-							PageEditFragment.this.setBusy(false);
+							PageEditFragment.this.setSaving(false);
 							PageEditFragment.this.views.aliasLayout.setError(PageEditFragment.this.getResources().getString(R.string.name_used));
 						}
 					}
@@ -254,8 +254,8 @@ public class PageEditFragment extends BaseItemFragment {
 	}
 
 	@Override
-	protected void setAvatar(boolean isAvatar) {
-		super.setAvatar(isAvatar);
+	protected void setAvatarMode(boolean isAvatar) {
+		super.setAvatarMode(isAvatar);
 
 		if ( isAvatar ) {
 			this.views.iconView.setBackgroundResource(R.drawable.avatar);
@@ -268,8 +268,8 @@ public class PageEditFragment extends BaseItemFragment {
 	}
 
 	@Override
-	protected void setIcon(String folder, String name, String data) {
-		super.setIcon(folder, name, data);
+	protected void loadIcon(String folder, String name, String data) {
+		super.loadIcon(folder, name, data);
 
 		if ( name == null || name.isEmpty() ) {
 			this.views.iconView.setImageResource(R.drawable.ic_description_black_48dp);
@@ -298,7 +298,7 @@ public class PageEditFragment extends BaseItemFragment {
 			Single.create(new SingleOnSubscribe<Boolean>() {
 				@Override
 				public void subscribe(SingleEmitter<Boolean> e) {
-					e.onSuccess(PageTable.existsByRef(appContext, PageHelper.pageKey(app_id, url)));
+					e.onSuccess(PageTable.hasPageWithRef(appContext, PageHelper.pageKey(app_id, url)));
 				}
 			})
 			.subscribeOn(Schedulers.io())

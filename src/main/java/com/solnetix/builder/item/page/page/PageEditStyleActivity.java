@@ -91,7 +91,7 @@ public class PageEditStyleActivity extends AppCompatActivity implements WidgetBa
         pageWidth.show(divStyleGroup);
         pageWidth.setListener(new PageWidth.WidthListener() {
             @Override
-            public void onWidthChanged(String value) {
+            public void onChanged(String value) {
                 PageWidth.saveMaxWidth(styleMerge, value);
                 saveStyle();
             }
@@ -117,7 +117,7 @@ public class PageEditStyleActivity extends AppCompatActivity implements WidgetBa
         fontBinder.observe(pageFont);
 
         Heading1Style heading1 = Heading1Style.create(pageContext);
-        heading1.inflateInto(divStyleGroup, pageFont.getFont());
+        heading1.show(divStyleGroup, pageFont.getFont());
         heading1.setListener(new FontWidget.FontChangeListener() {
             @Override
             public void onFontChanged(FontStyle value) {
@@ -128,7 +128,7 @@ public class PageEditStyleActivity extends AppCompatActivity implements WidgetBa
         heading1.observe(pageFont);
 
         Heading2Style heading2 = Heading2Style.create(pageContext);
-        heading2.inflateInto(divStyleGroup, pageFont.getFont());
+        heading2.show(divStyleGroup, pageFont.getFont());
         heading2.setListener(new FontWidget.FontChangeListener() {
             @Override
             public void onFontChanged(FontStyle value) {
@@ -139,7 +139,7 @@ public class PageEditStyleActivity extends AppCompatActivity implements WidgetBa
         heading2.observe(pageFont);
 
         Heading3Style heading3 = Heading3Style.create(pageContext);
-        heading3.inflateInto(divStyleGroup, pageFont.getFont());
+        heading3.show(divStyleGroup, pageFont.getFont());
         heading3.setListener(new FontWidget.FontChangeListener() {
             @Override
             public void onFontChanged(FontStyle value) {
@@ -150,7 +150,7 @@ public class PageEditStyleActivity extends AppCompatActivity implements WidgetBa
         heading3.observe(pageFont);
 
         Heading4Style heading4 = Heading4Style.create(pageContext);
-        heading4.inflateInto(divStyleGroup, pageFont.getFont());
+        heading4.show(divStyleGroup, pageFont.getFont());
         heading4.setListener(new FontWidget.FontChangeListener() {
             @Override
             public void onFontChanged(FontStyle value) {
@@ -170,7 +170,7 @@ public class PageEditStyleActivity extends AppCompatActivity implements WidgetBa
         linkStyle.setListener(new FontWidget.FontChangeListener() {
             @Override
             public void onFontChanged(FontStyle value) {
-                ColorResolver.saveColor(styleMerge, value);
+                ColorResolver.saveFont(styleMerge, value);
                 saveStyle();
             }
         });
@@ -208,7 +208,7 @@ public class PageEditStyleActivity extends AppCompatActivity implements WidgetBa
         buttonBorder.show(divStyleGroup);
         buttonBorder.setListener(new BorderDefaults.BorderListener() {
             @Override
-            public void onBorderChanged(String value) {
+            public void onChanged(String value) {
                 BorderDefaults.saveBorder(styleMerge, value);
                 saveStyle();
             }
@@ -218,7 +218,7 @@ public class PageEditStyleActivity extends AppCompatActivity implements WidgetBa
         buttonCorner.show(divStyleGroup);
         buttonCorner.setListener(new CornerDefaults.CornerListener() {
             @Override
-            public void onCornerChanged(String value) {
+            public void onChanged(String value) {
                 CornerDefaults.saveCorner(styleMerge, value);
                 saveStyle();
             }
@@ -253,7 +253,7 @@ public class PageEditStyleActivity extends AppCompatActivity implements WidgetBa
 
         // Saves the whole page JSON with its existing id, visibility, reference and state, so only
         // styleMerge changes. Saves from quick edits can overlap.
-        disposables.add(FontTaskFactory.saveFontAsync(this, pageItem.id, pageItem.getDataJson().toString(), pageItem.visibility, pageItem.ref, pageItem.state)
+        disposables.add(FontTaskFactory.saveFontAsync(this, pageItem.pageId, pageItem.getDataJson().toString(), pageItem.visibility, pageItem.ref, pageItem.state)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<Boolean>() {
@@ -273,7 +273,7 @@ public class PageEditStyleActivity extends AppCompatActivity implements WidgetBa
     }
 
     @Override
-    public int resolveColor(String value) {
+    public int resolveName(String value) {
         return AppSession.getInstance(this).getColor(value);
     }
 
@@ -290,7 +290,7 @@ public class PageEditStyleActivity extends AppCompatActivity implements WidgetBa
         Intent intent = getIntent();
         pageItem = (PageEntry) intent.getParcelableExtra("EXTRA_PAGE_ITEM");
         String jsonStr = intent.getStringExtra("EXTRA_MERGED_STYLE");
-        JSONObject mergedJson = StringUtils.toJsonObject(jsonStr);
+        JSONObject mergedJson = StringUtils.parseJson(jsonStr);
         // Missing or unparseable merged style falls back to an empty object, so the widgets see no
         // inherited values.
         if (mergedJson == null) {

@@ -12,7 +12,7 @@ import com.solnetix.builder.common.PageHelper;
 import com.solnetix.builder.page.PageDragListener;
 import com.solnetix.builder.page.PageItemController;
 import com.solnetix.builder.page.PageList;
-import com.solnetix.builder.page.image.IconBinder;
+import com.solnetix.builder.page.image.ImageLoader;
 import com.solnetix.wb.R;
 
 /**
@@ -92,7 +92,7 @@ public class PageListItem extends PageItemController {
 			String title = this.item.getDataJson().optString("title", "");
 
 			if ( isTemplate ) {
-				ImageSetter.apply(IconBinder.bindIconObjectWithFallback(context, this.item.getDataJson(), this.holder.iconView, Color.DKGRAY, R.drawable.ic_description_black_48dp));
+				pageList.addDisposable(ImageLoader.bindIconObjectWithFallback(context, this.item.getDataJson(), this.holder.iconView, Color.DKGRAY, R.drawable.ic_description_black_48dp));
 			}
 			else {
 				// INVISIBLE rather than GONE keeps titles lined up with rows that do show an icon.

@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 
-import com.solnetix.builder.base.BaseItemFragment;
+import com.solnetix.builder.font.BaseItemFragment;
 import com.solnetix.builder.common.StringUtils;
 import com.solnetix.wb.R;
 import com.google.android.material.textfield.TextInputLayout;
@@ -25,7 +25,7 @@ public class SeoEditFragment extends BaseItemFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		if ( !this.isChild ) {
+		if ( !this.isEdit ) {
 			if ( savedInstanceState == null ) {
 				StringUtils.hideKeyboard(this.getActivity());
 			}
@@ -61,16 +61,16 @@ public class SeoEditFragment extends BaseItemFragment {
 		// Neither delete nor details apply to this screen.
 		this.showDelete = this.showDetails = false;
 
-		this.setTitleRes(view, R.string.search_seo);
+		this.setupToolbar(view, R.string.search_seo);
 
 		this.views = new SeoViews(view);
 
-		StringUtils.setText(this.views.titleLayout, this.entry.getDataJson().optString("webTitle", ""));
-		StringUtils.setText(this.views.descriptionLayout, this.entry.getDataJson().optString("webDescription", ""));
-		StringUtils.setText(this.views.canonicalLayout, this.entry.getDataJson().optString("webCanonicalPage", ""));
+		StringUtils.setText(this.views.titleLayout, this.pageItem.getDataJson().optString("webTitle", ""));
+		StringUtils.setText(this.views.descriptionLayout, this.pageItem.getDataJson().optString("webDescription", ""));
+		StringUtils.setText(this.views.canonicalLayout, this.pageItem.getDataJson().optString("webCanonicalPage", ""));
 
-		this.views.noFollowBox.setChecked(this.entry.getDataJson().optBoolean("isWebNoFollow", false));
-		this.views.noIndexBox.setChecked(this.entry.getDataJson().optBoolean("isWebNoIndex", false));
+		this.views.noFollowBox.setChecked(this.pageItem.getDataJson().optBoolean("isWebNoFollow", false));
+		this.views.noIndexBox.setChecked(this.pageItem.getDataJson().optBoolean("isWebNoIndex", false));
 
 
 		return view;
@@ -80,8 +80,8 @@ public class SeoEditFragment extends BaseItemFragment {
 	 * There is no validation here; empty fields are passed to updateWebSettings as they are.
 	 */
 	@Override
-	public void save(Context context) {
-		this.setBusy(true);
+	public void saveItem(Context context) {
+		this.setSaving(true);
 
 		String title = StringUtils.getText(this.views.titleLayout);
 		String description = StringUtils.getText(this.views.descriptionLayout);
@@ -89,11 +89,11 @@ public class SeoEditFragment extends BaseItemFragment {
 		boolean isNoFollow = this.views.noFollowBox.isChecked();
 		boolean isNoIndex = this.views.noIndexBox.isChecked();
 
-		String json = PageItemJson.updateWebSettings(this.entry.getDataJson(), title, description, canonicalPage, isNoFollow, isNoIndex);
+		String json = PageItemJson.updateWebSettings(this.pageItem.getDataJson(), title, description, canonicalPage, isNoFollow, isNoIndex);
 
 		Intent data = new Intent();
 		data.putExtra("EXTRA_ITEM_DATA", json);
 
-		this.setResultAndFinish(data);
+		this.finishWithResult(data);
 	}
 }

@@ -31,7 +31,7 @@ public class SectionBackgroundFragment extends BaseItemFragment {
         // Arguments are set up only for a new item on a fresh start, not on recreation or when
         // editing.
         if (!this.isEdit && savedInstanceState == null) {
-            StringUtils.initArguments(this.getActivity());
+            StringUtils.showKeyboard(this.getActivity());
         }
     }
 
@@ -40,17 +40,17 @@ public class SectionBackgroundFragment extends BaseItemFragment {
         final View view = inflater.inflate(R.layout.fragment_page_item_section_background, container, false);
 
         // The save and delete actions are hidden for this editor.
-        saveVisible = deleteVisible = false;
-        setupHeader(view, R.string.back_options);
+        showDetails = showDelete = false;
+        setupToolbar(view, R.string.back_options);
 
         final BackgroundViews v = views = new BackgroundViews(view);
 
         // Controls start unchecked; only an edited item loads saved values, with absent keys read
         // as off or empty.
         if (isEdit) {
-            v.useShare.setChecked(pageEntry.getDataJson().optBoolean("isBackUseShare", false));
+            v.useShare.setChecked(pageItem.getDataJson().optBoolean("isBackUseShare", false));
 
-            JSONObject style = pageEntry.getDataJson().optJSONObject("style");
+            JSONObject style = pageItem.getDataJson().optJSONObject("style");
             if (style == null) {
                 style = new JSONObject();
             }
@@ -62,8 +62,8 @@ public class SectionBackgroundFragment extends BaseItemFragment {
     }
 
     @Override
-    public void saveSection(Context context) {
-        setLoading(true);
+    public void saveItem(Context context) {
+        setSaving(true);
 
         final BackgroundViews v = views;
         final String backType = v.imagePicker.getValue();
@@ -73,7 +73,7 @@ public class SectionBackgroundFragment extends BaseItemFragment {
 
         // Writes into the entry's own JSON object, so the flags change there even if saving later
         // stops.
-        String newData = SectionJsonWriter.writeBackStyle(pageEntry.getDataJson(), backType, backDark, backFixed, useShare);
+        String newData = SectionJsonWriter.writeBackStyle(pageItem.getDataJson(), backType, backDark, backFixed, useShare);
         // A null result from a JSON failure stops the save, leaving loading set.
         if (StringUtils.isEmpty(newData)) {
             return;
@@ -83,9 +83,9 @@ public class SectionBackgroundFragment extends BaseItemFragment {
         if (isEdit) {
             // A copy of the entry with every field kept except the data, which holds the new JSON.
             PageEntry fontPage = new PageEntry(
-                    pageEntry.pageId, pageEntry.createDate, pageEntry.timestamp, pageEntry.type,
-                    pageEntry.parent, pageEntry.order, pageEntry.visibility, newData, pageEntry.ref, pageEntry.state);
-            runTask(FontTaskFactory.saveFontRecordAsync(context, fontPage));
+                    pageItem.pageId, pageItem.createDate, pageItem.timestamp, pageItem.type,
+                    pageItem.parent, pageItem.order, pageItem.visibility, newData, pageItem.ref, pageItem.state);
+            addDisposable(FontTaskFactory.saveFontRecordAsync(context, fontPage));
 
             Intent returnIntent = new Intent();
             returnIntent.putExtra("EXTRA_PAGE_ITEM", fontPage);

@@ -47,8 +47,8 @@ public class SectionEditFragment extends BaseItemFragment implements WidgetBase.
 
         // The soft keyboard is hidden only when a new section is being created for the first time,
         // not on re-creation from saved state.
-        if (!isEditing && savedInstanceState == null) {
-            StringUtils.hideSoftKeyboard(getActivity());
+        if (!isEdit && savedInstanceState == null) {
+            StringUtils.showKeyboard(getActivity());
         }
     }
 
@@ -61,7 +61,7 @@ public class SectionEditFragment extends BaseItemFragment implements WidgetBase.
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_page_item_section, container, false);
 
-        this.hasTitleBar = true;
+        this.showDelete = true;
         setupToolbar( rootView, R.string.section );
 
         views = new SectionViews(rootView);
@@ -69,38 +69,38 @@ public class SectionEditFragment extends BaseItemFragment implements WidgetBase.
         views.iconView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View imageView) {
-                pickImage(getContext(), views.iconView);
+                pickIcon(getContext(), views.iconView);
             }
         });
 
-        views.privateCheck.setChecked(entry.getPageFlags().isDefault());
+        views.privateCheck.setChecked(pageItem.getPageFlags().isDefault());
         // This must run after the views are built, because it changes the background and clipping
         // of views.iconView. A new section therefore starts in plain, non-avatar icon mode.
         setAvatarMode(false);
 
-        if (isEditing) {
-            StringUtils.setEditText( views.titleInput, entry.getDataJson().optString("title", "") );
+        if (isEdit) {
+            StringUtils.setText( views.titleInput, pageItem.getDataJson().optString("title", "") );
 
-            String iconFolder = entry.getDataJson().optString("iconFolder", "" );
-            String icon = entry.getDataJson().optString("icon", "");
+            String iconFolder = pageItem.getDataJson().optString("iconFolder", "" );
+            String icon = pageItem.getDataJson().optString("icon", "");
             // Unlike the folder and icon name, a missing "iconData" is passed on as null rather
             // than an empty string.
-            String iconData = entry.getDataJson().optString("iconData", null);
+            String iconData = pageItem.getDataJson().optString("iconData", null);
 
-            setAvatarMode(entry.getDataJson().optBoolean("isIconAvatar", false));
-            setIcon(iconFolder, icon, iconData);
+            setAvatarMode(pageItem.getDataJson().optBoolean("isIconAvatar", false));
+            loadIcon(iconFolder, icon, iconData);
 
-            views.marginCheck.setChecked( entry.getStyleJson().optBoolean("has-margin", false) );
-            views.paddingCheck.setChecked( entry.getStyleJson().optBoolean("has-padding", false) );
+            views.marginCheck.setChecked( pageItem.getStyleJson().optBoolean("has-margin", false) );
+            views.paddingCheck.setChecked( pageItem.getStyleJson().optBoolean("has-padding", false) );
 
-            views.borderPicker.setValue( entry.getStyleJson().optString("border") );
-            views.cornerPicker.setValue( entry.getStyleJson().optString("corner") );
-            views.iconPicker.setValue( entry.getStyleJson().optString("show") );
+            views.borderPicker.setValue( pageItem.getStyleJson().optString("border") );
+            views.cornerPicker.setValue( pageItem.getStyleJson().optString("corner") );
+            views.iconPicker.setValue( pageItem.getStyleJson().optString("show") );
 
-            views.verticalAlignPicker.setValue(entry.getStyleJson().optString("alignment-vertical"));
-            views.columnPicker.setValue( entry.getStyleJson().optInt("column"));
-            views.backgroundColorPicker.setColor( entry.getStyleMergeJson().optString("section-background-color") );
-            views.fontColorPicker.setColor( entry.getStyleMergeJson().optString("page-font-color", null) );
+            views.verticalAlignPicker.setValue(pageItem.getStyleJson().optString("alignment-vertical"));
+            views.columnPicker.setValue( pageItem.getStyleJson().optInt("column"));
+            views.backgroundColorPicker.setColor( pageItem.getStyleMergeJson().optString("section-background-color") );
+            views.fontColorPicker.setColor( pageItem.getStyleMergeJson().optString("page-font-color", null) );
         }
 
         views.fontColorPicker.setListener(new ColorWidget.ColorChangeListener() {
@@ -108,7 +108,7 @@ public class SectionEditFragment extends BaseItemFragment implements WidgetBase.
             public void onColorChanged(String value) {
                 // Each font color change is written into the data JSON right away, not only when
                 // the section is saved.
-                SectionJsonWriter.writeFontColor( entry.getDataJson(), value );
+                SectionJsonWriter.writeFontColor( pageItem.getDataJson(), value );
             }
         });
 
@@ -118,8 +118,8 @@ public class SectionEditFragment extends BaseItemFragment implements WidgetBase.
                 Intent picker = new Intent(getActivity(), SectionStyleActivity.class );
                 // The style screen receives both the raw item data and the current merged style so
                 // it can show and edit the inherited values.
-                picker.putExtra("EXTRA_ITEM_DATA", entry.data);
-                picker.putExtra("EXTRA_MERGED_STYLE", mergedStyle.toString());
+                picker.putExtra("EXTRA_ITEM_DATA", pageItem.data);
+                picker.putExtra("EXTRA_MERGED_STYLE", theme.toString());
                 // 24: request code for the merged style screen
                 startActivityForResult(picker, 24);
             }
@@ -167,7 +167,7 @@ public class SectionEditFragment extends BaseItemFragment implements WidgetBase.
 
             // The starting font color comes from the merged style's default font color, looked up
             // through the session with 0 as the fallback argument.
-            int fontColor = AppSession.getInstance(SectionEditFragment.this.getContext()).getStyleValue( PageFont.defaultColor(mergedStyle), 0);
+            int fontColor = AppSession.getInstance(SectionEditFragment.this.getContext()).getStyleValue( PageFont.defaultColor(theme), 0);
             this.fontColorPicker = new ColorWidget( rootView.findViewById(R.id.widgetFontColor), R.string.font_color, fontColor, true,
 
                     new ColorWidget.ColorLabels(R.string.parent, R.string.custom), SectionEditFragment.this);
@@ -175,7 +175,7 @@ public class SectionEditFragment extends BaseItemFragment implements WidgetBase.
     };
 
     @Override
-    protected void showDeleteDialog() {
+    protected void onDelete() {
         if (getContext() == null) return;
 
         final AlertDialog dialog = new AlertDialog.Builder(getContext()).create();
@@ -186,11 +186,11 @@ public class SectionEditFragment extends BaseItemFragment implements WidgetBase.
             public void onClick(DialogInterface dialog, int which) {
                 // Deleting refreshes the fonts for this page, then finishes with "ACTION_DELETE"
                 // and the page id so the caller can remove the item.
-                setBusy(true);
-                runTask(FontTaskFactory.refreshFontAsync(SectionEditFragment.this.getContext(), entry.pageId));
+                setSaving(true);
+                addDisposable(FontTaskFactory.refreshFontAsync(SectionEditFragment.this.getContext(), pageItem.pageId));
 
                 Intent result = new Intent("ACTION_DELETE");
-                result.putExtra("EXTRA_PAGE_ID", entry.pageId);
+                result.putExtra("EXTRA_PAGE_ID", pageItem.pageId);
 
                 finishWithResult(result);
             }
@@ -212,13 +212,13 @@ public class SectionEditFragment extends BaseItemFragment implements WidgetBase.
     }
 
     @Override
-    public void saveSection(Context context) {
+    public void saveItem(Context context) {
         final String title = StringUtils.getText( views.titleInput );
         // A missing title is stored as an empty string, so both the JSON and the page entry always
         // get a non-null title.
         final String nonNullTitle = title != null ? title : "";
 
-        setBusy(true);
+        setSaving(true);
 
         final boolean isMarginOn = views.marginCheck.isChecked();
         final boolean isPaddingOn = views.paddingCheck.isChecked();
@@ -227,7 +227,7 @@ public class SectionEditFragment extends BaseItemFragment implements WidgetBase.
         final String show = views.iconPicker.getValue();
         final String alignment = views.verticalAlignPicker.getValue();
         final int column = views.columnPicker.getValue();
-        final PageFlags flags = new PageFlags(entry.visibility);
+        final PageFlags flags = new PageFlags(pageItem.visibility);
         flags.setDefault(views.privateCheck.isChecked());
         // Whatever visibility the entry had, the shared flag is always set on save. The default
         // flag follows the private checkbox.
@@ -236,10 +236,10 @@ public class SectionEditFragment extends BaseItemFragment implements WidgetBase.
         final String bgColor = views.backgroundColorPicker.getColor();
         final String fontColor = views.fontColorPicker.getColor();
 
-        SectionJsonWriter.writeSection(entry.getDataJson(),nonNullTitle, iconFolder, icon, iconData, bgColor, bdr, corner, isAvatar, alignment, isMarginOn, isPaddingOn, column, show );
+        SectionJsonWriter.writeSection(pageItem.getDataJson(),nonNullTitle, iconFolder, iconName, iconData, bgColor, bdr, corner, iconAvatar, alignment, isMarginOn, isPaddingOn, column, show );
         // The string returned after writing the font color becomes the stored JSON of the page. If
         // it is blank, the save stops here and the fragment stays open.
-        final String newJson = SectionJsonWriter.writeFontColor( entry.getDataJson(), fontColor );
+        final String newJson = SectionJsonWriter.writeFontColor( pageItem.getDataJson(), fontColor );
 
         if (StringUtils.isBlank(newJson)) {
             return;
@@ -248,18 +248,18 @@ public class SectionEditFragment extends BaseItemFragment implements WidgetBase.
         PageEntry result;
         // An edited section keeps its id, dates, type, parent and order. A new one is created as
         // "ITEM_SECTION" under the same parent and order.
-        if( isEditing ){
-            result = new PageEntry(entry.pageId, entry.createDate, entry.timestamp, entry.type, entry.parent, entry.order, flags.getFlags(), newJson, nonNullTitle, entry.state);
+        if( isEdit ){
+            result = new PageEntry(pageItem.pageId, pageItem.createDate, pageItem.timestamp, pageItem.type, pageItem.parent, pageItem.order, flags.getFlags(), newJson, nonNullTitle, pageItem.state);
         } else {
-            result = PageHelper.newPage("ITEM_SECTION", entry.parent, entry.order, flags.getFlags(), newJson, nonNullTitle, entry.state);
+            result = PageHelper.newPage("ITEM_SECTION", pageItem.parent, pageItem.order, flags.getFlags(), newJson, nonNullTitle, pageItem.state);
         }
 
         // Edits save the existing record, while new sections go through the font selection task.
         // Both then return the entry to the caller as "EXTRA_PAGE_ITEM".
-        if( isEditing ){
-            runTask( FontTaskFactory.saveFontRecordAsync(context, result) );
+        if( isEdit ){
+            addDisposable( FontTaskFactory.saveFontRecordAsync(context, result) );
         } else {
-            runTask( FontTaskFactory.applyFontSelection(context, result) );
+            addDisposable( FontTaskFactory.applyFontSelection(context, result) );
         }
 
         final Intent resultIntent= new Intent();
@@ -280,15 +280,15 @@ public class SectionEditFragment extends BaseItemFragment implements WidgetBase.
     }
 
     @Override
-    protected void setIcon(String iconFolder, String icon, String iconData){
-        super.setIcon(iconFolder, icon, iconData);
+    protected void loadIcon(String iconFolder, String icon, String iconData){
+        super.loadIcon(iconFolder, icon, iconData);
 
         // A null or empty icon name shows the grey placeholder. Any other name is loaded
         // asynchronously into the icon view.
         if( icon == null || icon.isEmpty() ){
             views.iconView.setImageResource(R.drawable.ic_image_grey600_48dp);
         } else {
-            runTask( ImageLoader.loadImage(getContext(), iconFolder, icon, iconData, views.iconView ) );
+            addDisposable( ImageLoader.loadImage(getContext(), iconFolder, icon, iconData, views.iconView ) );
         }
     }
 
@@ -306,7 +306,7 @@ public class SectionEditFragment extends BaseItemFragment implements WidgetBase.
                 if (!StringUtils.isBlank(mergedStyle)) {
                     try {
                         JSONObject sectionMergedStyle = new JSONObject(mergedStyle);
-                        SectionJsonWriter.writeStyleMerge( entry.getDataJson(), sectionMergedStyle);
+                        SectionJsonWriter.writeStyleMerge( pageItem.getDataJson(), sectionMergedStyle);
                         // The font color picker is reset from the returned style so it shows the
                         // merged "page-font-color" instead of the value picked before.
                         views.fontColorPicker.setColor( sectionMergedStyle.optString("page-font-color", null) );

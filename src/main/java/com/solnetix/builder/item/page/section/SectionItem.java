@@ -24,11 +24,11 @@ import androidx.core.content.ContextCompat;
 import com.solnetix.builder.common.ImageLoader;
 import com.solnetix.builder.common.PageEntry;
 import com.solnetix.builder.common.StringUtils;
+import com.solnetix.builder.common.FontStyle;
 import com.solnetix.builder.font.widget.PageFont;
 import com.solnetix.builder.page.PageDragListener;
 import com.solnetix.builder.page.PageItemController;
 import com.solnetix.builder.page.PageList;
-import com.solnetix.builder.page.image.IconLoader;
 import com.solnetix.wb.R;
 import com.crashlytics.android.Crashlytics;
 
@@ -353,8 +353,8 @@ public class SectionItem extends PageItemController implements PageList.Callback
         String backImgType = item.getStyleJson().optString("back-img-type");
         boolean isBackDark = item.getStyleJson().optBoolean("is-back-dark", false);
 
-        final PageFont pageFont = PageFont.readFont(item, getExtraJson());
-        final int textColorValue = getInt(pageFont.textColor);
+        final FontStyle pageFont = PageFont.readFont(item, getExtraJson());
+        final int textColorValue = getInt(pageFont.color);
 
         float viewScale = context.getResources().getDisplayMetrics().density;
         int margin = (int) (8 * viewScale);
@@ -495,7 +495,7 @@ public class SectionItem extends PageItemController implements PageList.Callback
             holder.txtSubtitle.setTextColor(textColorValue);
             holder.imgExpand.setColorFilter(textColorValue);
 
-            pageList.addDisposable(IconLoader.bindIcon(context, item.getDataJson(), holder.imgIcon, textColorValue));
+            pageList.addDisposable(com.solnetix.builder.page.image.ImageLoader.bindIconObject(context, item.getDataJson(), holder.imgIcon, textColorValue));
 
             // Edit mode restores the saved collapse state; view mode instead collapses only when
             // the show type is "DESKTOP".
@@ -510,7 +510,7 @@ public class SectionItem extends PageItemController implements PageList.Callback
 
             holder.txtSubtitle.setVisibility(View.VISIBLE);
 
-            if (item.getPageFlags().isPrivate()) {
+            if (item.getPageFlags().isDefault()) {
                 holder.imgPrivate.setVisibility(View.VISIBLE);
                 holder.imgPrivate.setColorFilter(textColorValue);
             } else {

@@ -59,7 +59,7 @@ public class SectionJsonWriter {
      * Writes the background image folder, name and size; a size of zero removes
      * its key.
      */
-    public static String writeBackImage(JSONObject section, String icon, String iconFolder,
+    public static String withImage(JSONObject section, String icon, String iconFolder,
                                         int width, int height) {
         try {
             // The icon argument is stored under "backImgFolder" and iconFolder under "backImg",

@@ -262,7 +262,7 @@ public class SectionStyleActivity extends AppCompatActivity implements WidgetBas
         link.setListener(new FontWidget.FontChangeListener() {
             @Override
             public void onFontChanged(FontStyle style) {
-                ColorResolver.saveStyle(styleMerge, style);
+                ColorResolver.saveFont(styleMerge, style);
                 markChanged();
             }
         });
@@ -289,7 +289,7 @@ public class SectionStyleActivity extends AppCompatActivity implements WidgetBas
         font.setListener(new FontWidget.FontChangeListener() {
             @Override
             public void onFontChanged(FontStyle style) {
-                ButtonFontDefaults.saveStyle(styleMerge, style);
+                ButtonFontDefaults.saveFont(styleMerge, style);
                 markChanged();
             }
         });

@@ -24,7 +24,7 @@ public class SpacerFragment extends BaseItemFragment {
 
         View view = inflater.inflate(R.layout.fragment_page_item_spacer, container, false);
 
-        setupTitle(view, R.string.space);
+        setupToolbar(view, R.string.space);
 
         spacingGroup = (RadioGroup) view.findViewById(R.id.rdSpacing);
 
@@ -32,9 +32,9 @@ public class SpacerFragment extends BaseItemFragment {
         // SPACING_NORMAL.
         spacingGroup.check(R.id.spacing_normal);
 
-        if (isEditing) {
+        if (isEdit) {
 
-            String spacing = pageEntry.getStyleJson().optString("spacing");
+            String spacing = pageItem.getStyleJson().optString("spacing");
 
             // Any unknown or missing spacing value, including the empty string optString returns,
             // falls back to normal.
@@ -59,11 +59,11 @@ public class SpacerFragment extends BaseItemFragment {
 
 
     @Override
-    public void onSave(Context context) {
+    public void saveItem(Context context) {
 
         // Processing is switched on before the JSON is built; if building fails the method returns
         // with it still on.
-        setProcessing(true);
+        setSaving(true);
 
         String style;
         int selectedId = spacingGroup.getCheckedRadioButtonId();
@@ -85,21 +85,21 @@ public class SpacerFragment extends BaseItemFragment {
 
         PageEntry updatedEntry;
 
-        if (isEditing) {
+        if (isEdit) {
 
             // Editing keeps id, dates, type, parent, order, visibility, ref and state and replaces
             // only the JSON, so the item stays in place.
             updatedEntry = new PageEntry(
-                    pageEntry.pageId,
-                    pageEntry.createDate,
-                    pageEntry.timestamp,
-                    pageEntry.type,
-                    pageEntry.parent,
-                    pageEntry.order,
-                    pageEntry.visibility,
+                    pageItem.pageId,
+                    pageItem.createDate,
+                    pageItem.timestamp,
+                    pageItem.type,
+                    pageItem.parent,
+                    pageItem.order,
+                    pageItem.visibility,
                     json,
-                    pageEntry.ref,
-                    pageEntry.state
+                    pageItem.ref,
+                    pageItem.state
             );
         } else {
 
@@ -107,23 +107,23 @@ public class SpacerFragment extends BaseItemFragment {
             // in.
             updatedEntry = PageHelper.newPage(
                     "ITEM_SPACER",
-                    pageEntry.parent,
-                    pageEntry.order,
-                    pageEntry.visibility,
+                    pageItem.parent,
+                    pageItem.order,
+                    pageItem.visibility,
                     json,
-                    pageEntry.ref,
-                    pageEntry.state
+                    pageItem.ref,
+                    pageItem.state
             );
         }
 
         // Create (or update)
 
-        if (isEditing) {
+        if (isEdit) {
             // Editing and creating register different tasks, while the result intent carries the
             // same entry either way.
-            registerTask(FontTaskFactory.saveFontRecordAsync(context, updatedEntry));
+            addDisposable(FontTaskFactory.saveFontRecordAsync(context, updatedEntry));
         } else {
-            registerTask(FontTaskFactory.applyFontSelection(context, updatedEntry));
+            addDisposable(FontTaskFactory.applyFontSelection(context, updatedEntry));
         }
 
         // Return

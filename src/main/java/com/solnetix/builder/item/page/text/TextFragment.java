@@ -48,7 +48,7 @@ public class TextFragment extends BaseItemFragment implements WidgetBase.WidgetH
 
         // Show the keyboard only when creating, and not after a restore, where the user has
         // already dismissed it or is typing.
-        if (!isEditing && savedInstanceState == null) {
+        if (!isEdit && savedInstanceState == null) {
             StringUtils.showKeyboard(getActivity());
         }
     }
@@ -58,13 +58,13 @@ public class TextFragment extends BaseItemFragment implements WidgetBase.WidgetH
 
         View screenView = inflater.inflate(R.layout.fragment_page_item_text, container, false);
 
-        setupTitle(screenView, R.string.text);
+        setupToolbar(screenView, R.string.text);
 
         views = new TextFormViews(screenView);
 
         // Reset the icon background before any saved state is applied, so a new item starts with
         // no avatar frame.
-        setIconAvatar(false);
+        setAvatarMode(false);
 
         // Switch section visibility according with text type
 
@@ -82,23 +82,23 @@ public class TextFragment extends BaseItemFragment implements WidgetBase.WidgetH
 
         // Bind (or create)
 
-        if (isEditing) {
+        if (isEdit) {
 
             // Widget states
 
-            String value = pageEntry.getDataJson().optString("value", "");
+            String value = pageItem.getDataJson().optString("value", "");
             StringUtils.setText(views.textInput, value);
 
-            String iconFolder = pageEntry.getDataJson().optString("iconFolder", "");
-            String iconName = pageEntry.getDataJson().optString("icon", "");
+            String iconFolder = pageItem.getDataJson().optString("iconFolder", "");
+            String iconName = pageItem.getDataJson().optString("icon", "");
             // iconData defaults to null, not empty, so putOpt leaves it out again on save when it
             // was never set.
-            String iconData = pageEntry.getDataJson().optString("iconData", null);
-            boolean isAvatar = pageEntry.getDataJson().optBoolean("isIconAvatar", false);
-            setIconAvatar(isAvatar);
+            String iconData = pageItem.getDataJson().optString("iconData", null);
+            boolean isAvatar = pageItem.getDataJson().optBoolean("isIconAvatar", false);
+            setAvatarMode(isAvatar);
 
             // An unknown or missing type opens as paragraph, which typeCode writes back as "P".
-            switch (pageEntry.getDataJson().optString("type")) {
+            switch (pageItem.getDataJson().optString("type")) {
                 case "H1":
                     views.typeGroup.check(R.id.type_texth1);
                     break;
@@ -116,45 +116,45 @@ public class TextFragment extends BaseItemFragment implements WidgetBase.WidgetH
                     break;
             }
 
-            setIcon(iconFolder, iconName, iconData);
+            loadIcon(iconFolder, iconName, iconData);
 
-            views.iconPicker.setValue(pageEntry.getStyleJson().optString("alignment"));
+            views.iconPicker.setValue(pageItem.getStyleJson().optString("alignment"));
 
             // Each missing key gives null, so that field keeps the widget's theme default instead
             // of an override.
             views.fontP.setOverrides(new FontStyle(
-                    pageEntry.getStyleMergeJson().optString("text-p-font-typeface", null),
-                    pageEntry.getStyleMergeJson().optString("text-p-font-style", null),
-                    pageEntry.getStyleMergeJson().optString("text-p-font-size", null),
-                    pageEntry.getStyleMergeJson().optString("text-p-font-color", null)
+                    pageItem.getStyleMergeJson().optString("text-p-font-typeface", null),
+                    pageItem.getStyleMergeJson().optString("text-p-font-style", null),
+                    pageItem.getStyleMergeJson().optString("text-p-font-size", null),
+                    pageItem.getStyleMergeJson().optString("text-p-font-color", null)
             ));
 
             views.fontH1.setOverrides(new FontStyle(
-                    pageEntry.getStyleMergeJson().optString("text-h1-font-typeface", null),
-                    pageEntry.getStyleMergeJson().optString("text-h1-font-style", null),
-                    pageEntry.getStyleMergeJson().optString("text-h1-font-size", null),
-                    pageEntry.getStyleMergeJson().optString("text-h1-font-color", null)
+                    pageItem.getStyleMergeJson().optString("text-h1-font-typeface", null),
+                    pageItem.getStyleMergeJson().optString("text-h1-font-style", null),
+                    pageItem.getStyleMergeJson().optString("text-h1-font-size", null),
+                    pageItem.getStyleMergeJson().optString("text-h1-font-color", null)
             ));
 
             views.fontH2.setOverrides(new FontStyle(
-                    pageEntry.getStyleMergeJson().optString("text-h2-font-typeface", null),
-                    pageEntry.getStyleMergeJson().optString("text-h2-font-style", null),
-                    pageEntry.getStyleMergeJson().optString("text-h2-font-size", null),
-                    pageEntry.getStyleMergeJson().optString("text-h2-font-color", null)
+                    pageItem.getStyleMergeJson().optString("text-h2-font-typeface", null),
+                    pageItem.getStyleMergeJson().optString("text-h2-font-style", null),
+                    pageItem.getStyleMergeJson().optString("text-h2-font-size", null),
+                    pageItem.getStyleMergeJson().optString("text-h2-font-color", null)
             ));
 
             views.fontH3.setOverrides(new FontStyle(
-                    pageEntry.getStyleMergeJson().optString("text-h3-font-typeface", null),
-                    pageEntry.getStyleMergeJson().optString("text-h3-font-style", null),
-                    pageEntry.getStyleMergeJson().optString("text-h3-font-size", null),
-                    pageEntry.getStyleMergeJson().optString("text-h3-font-color", null)
+                    pageItem.getStyleMergeJson().optString("text-h3-font-typeface", null),
+                    pageItem.getStyleMergeJson().optString("text-h3-font-style", null),
+                    pageItem.getStyleMergeJson().optString("text-h3-font-size", null),
+                    pageItem.getStyleMergeJson().optString("text-h3-font-color", null)
             ));
 
             views.fontH4.setOverrides(new FontStyle(
-                    pageEntry.getStyleMergeJson().optString("text-h4-font-typeface", null),
-                    pageEntry.getStyleMergeJson().optString("text-h4-font-style", null),
-                    pageEntry.getStyleMergeJson().optString("text-h4-font-size", null),
-                    pageEntry.getStyleMergeJson().optString("text-h4-font-color", null)
+                    pageItem.getStyleMergeJson().optString("text-h4-font-typeface", null),
+                    pageItem.getStyleMergeJson().optString("text-h4-font-style", null),
+                    pageItem.getStyleMergeJson().optString("text-h4-font-size", null),
+                    pageItem.getStyleMergeJson().optString("text-h4-font-color", null)
             ));
 
         } else {
@@ -188,7 +188,7 @@ public class TextFragment extends BaseItemFragment implements WidgetBase.WidgetH
     }
 
     @Override
-    public void onSave(Context context) {
+    public void saveItem(Context context) {
 
         String value = StringUtils.getText(views.textInput);
         // Empty text blocks the save and marks the field; processing is not switched on in this
@@ -200,14 +200,14 @@ public class TextFragment extends BaseItemFragment implements WidgetBase.WidgetH
 
         // Processing is switched on before the JSON is built; if building fails the method returns
         // with it still on.
-        setProcessing(true);
+        setSaving(true);
 
         String type = typeCode(views.typeGroup.getCheckedRadioButtonId());
 
         String alignment = views.iconPicker.getValue();
 
-        // iconFolder, iconName, iconData and iconAvatar are the base-class state set by setIcon
-        // and setIconAvatar, not local values.
+        // iconFolder, iconName, iconData and iconAvatar are the base-class state set by loadIcon
+        // and setAvatarMode, not local values.
         String json = TextStyleJson.buildTextJson(
                 value, type,
                 iconFolder, iconName, iconData, iconAvatar,
@@ -225,21 +225,21 @@ public class TextFragment extends BaseItemFragment implements WidgetBase.WidgetH
 
         PageEntry updatedEntry;
 
-        if (isEditing) {
+        if (isEdit) {
 
             // Editing keeps id, dates, type, parent, order, visibility, ref and state and replaces
             // only the JSON.
             updatedEntry = new PageEntry(
-                    pageEntry.pageId,
-                    pageEntry.createDate,
-                    pageEntry.timestamp,
-                    pageEntry.type,
-                    pageEntry.parent,
-                    pageEntry.order,
-                    pageEntry.visibility,
+                    pageItem.pageId,
+                    pageItem.createDate,
+                    pageItem.timestamp,
+                    pageItem.type,
+                    pageItem.parent,
+                    pageItem.order,
+                    pageItem.visibility,
                     json,
-                    pageEntry.ref,
-                    pageEntry.state
+                    pageItem.ref,
+                    pageItem.state
             );
         } else {
 
@@ -247,21 +247,21 @@ public class TextFragment extends BaseItemFragment implements WidgetBase.WidgetH
             // in.
             updatedEntry = PageHelper.newPage(
                     "ITEM_TEXT",
-                    pageEntry.parent,
-                    pageEntry.order,
-                    pageEntry.visibility,
+                    pageItem.parent,
+                    pageItem.order,
+                    pageItem.visibility,
                     json,
-                    pageEntry.ref,
-                    pageEntry.state
+                    pageItem.ref,
+                    pageItem.state
             );
         }
 
         // Create (or update)
 
-        if (isEditing) {
-            registerTask(FontTaskFactory.saveFontRecordAsync(context, updatedEntry));
+        if (isEdit) {
+            addDisposable(FontTaskFactory.saveFontRecordAsync(context, updatedEntry));
         } else {
-            registerTask(FontTaskFactory.applyFontSelection(context, updatedEntry));
+            addDisposable(FontTaskFactory.applyFontSelection(context, updatedEntry));
         }
 
         // Return
@@ -274,11 +274,11 @@ public class TextFragment extends BaseItemFragment implements WidgetBase.WidgetH
     }
 
     @Override
-    protected void setIconAvatar(boolean isAvatar) {
+    protected void setAvatarMode(boolean isAvatar) {
 
-        // Superclass stores the flag that onSave passes on; this override only updates the
+        // Superclass stores the flag that saveItem passes on; this override only updates the
         // preview.
-        super.setIconAvatar(isAvatar);
+        super.setAvatarMode(isAvatar);
 
         if (isAvatar) {
 
@@ -297,16 +297,16 @@ public class TextFragment extends BaseItemFragment implements WidgetBase.WidgetH
     }
 
     @Override
-    protected void setIcon(String iconFolder, String iconName, String iconData) {
+    protected void loadIcon(String iconFolder, String iconName, String iconData) {
 
-        // Superclass stores the values that onSave writes; this override only refreshes the
+        // Superclass stores the values that saveItem writes; this override only refreshes the
         // preview image.
-        super.setIcon(iconFolder, iconName, iconData);
+        super.loadIcon(iconFolder, iconName, iconData);
 
         // Without an icon name nothing is loaded and the grey placeholder is shown.
         if (iconName != null && !iconName.isEmpty()) {
 
-            registerTask(ImageLoader.loadImage(
+            addDisposable(ImageLoader.loadImage(
                     getContext(),
                     iconFolder,
                     iconName,

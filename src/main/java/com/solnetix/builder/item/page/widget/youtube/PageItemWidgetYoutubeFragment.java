@@ -1,0 +1,112 @@
+package com.solnetix.builder.item.page.widget.youtube;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.solnetix.builder.common.FontTaskFactory;
+import com.solnetix.builder.common.PageEntry;
+import com.solnetix.builder.common.PageHelper;
+import com.solnetix.builder.common.StringUtils;
+import com.solnetix.builder.font.BaseItemFragment;
+import com.solnetix.wb.R;
+import com.google.android.material.textfield.TextInputLayout;
+
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Add/edit a YouTube video item: an optional title and the video, given as its address or id.
+ * The item's data keeps "title" and "videoId".
+ */
+public class PageItemWidgetYoutubeFragment extends BaseItemFragment {
+
+    private TextInputLayout titleLayout;
+    private TextInputLayout videoLayout;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View root = inflater.inflate(R.layout.fragment_page_item_youtube, container, false);
+
+        setupToolbar(root, R.string.youtube_video);
+        titleLayout = root.findViewById(R.id.edtTitle);
+        videoLayout = root.findViewById(R.id.edtVideo);
+
+        if (isEdit) {
+            StringUtils.setText(titleLayout, pageItem.getDataJson().optString("title", ""));
+            StringUtils.setText(videoLayout, pageItem.getDataJson().optString("videoId", ""));
+        }
+
+        return root;
+    }
+
+    /**
+     * Takes the video id out of a YouTube address (watch?v=id, youtu.be/id, /embed/id,
+     * /shorts/id); text that is no address is taken as the id itself. Null when nothing is left.
+     */
+    static String parseVideoId(String text) {
+        if (text == null || text.trim().isEmpty()) {
+            return null;
+        }
+        String value = text.trim();
+        if (!value.contains("://") && value.contains("/")) {
+            value = "https://" + value;
+        }
+        Uri uri = Uri.parse(value);
+        if (uri.getHost() == null) {
+            return value;
+        }
+        String id = uri.getQueryParameter("v");
+        if (StringUtils.isEmpty(id)) {
+            List<String> segments = uri.getPathSegments();
+            id = segments.isEmpty() ? null : segments.get(segments.size() - 1);
+        }
+        return StringUtils.isEmpty(id) ? null : id;
+    }
+
+    @Override
+    public void saveItem(Context context) {
+        String videoId = parseVideoId(StringUtils.getText(videoLayout));
+        if (videoId == null) {
+            videoLayout.setError(getString(R.string.required));
+            return;
+        }
+        videoLayout.setError(null);
+
+        setSaving(true);
+
+        JSONObject data = new JSONObject();
+        try {
+            data.putOpt("title", StringUtils.getText(titleLayout));
+            data.put("videoId", videoId);
+        } catch (JSONException e) {
+            e.printStackTrace();
+            setSaving(false);
+            return;
+        }
+
+        // An edit keeps id, dates, type, parent, order, visibility, ref and state and replaces
+        // only the data; a new item gets the "ITEM_WIDGET_YOUTUBE" type.
+        final PageEntry entry = isEdit
+                ? new PageEntry(pageItem.pageId, pageItem.createDate, pageItem.timestamp, pageItem.type,
+                        pageItem.parent, pageItem.order, pageItem.visibility, data.toString(), pageItem.ref, pageItem.state)
+                : PageHelper.newPage("ITEM_WIDGET_YOUTUBE", pageItem.parent, pageItem.order, pageItem.visibility,
+                        data.toString(), pageItem.ref, pageItem.state);
+
+        if (isEdit) {
+            addDisposable(FontTaskFactory.saveFontRecordAsync(context, entry));
+        } else {
+            addDisposable(FontTaskFactory.applyFontSelection(context, entry));
+        }
+
+        Intent result = new Intent();
+        result.putExtra("EXTRA_PAGE_ITEM", entry);
+        finishWithResult(result);
+    }
+}
