@@ -2,16 +2,13 @@ package com.solnetix.builder.common;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.Context;
 import android.graphics.Color;
 
-import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import com.solnetix.builder.AppTest;
 
-@RunWith(RobolectricTestRunner.class)
-public class StringUtilsTest {
+import org.junit.Test;
+
+public class StringUtilsTest extends AppTest {
 
     @Test
     public void slugsKeepWhatAnAddressCanHold() throws Exception {
@@ -20,7 +17,6 @@ public class StringUtilsTest {
         assertEquals("shop.example.org", StringUtils.normalizeDomain(" shop_.example.org/"));
 
         // A page id takes the first free suffix when its slug is taken in the site.
-        Context context = RuntimeEnvironment.getApplication();
         String appId = AppStateManager.createAppWithData(context, "Bakery", 0);
         assertEquals("about-us", PageHelper.uniquePageId(context, appId, "About Us"));
         assertEquals("home-1", PageHelper.uniquePageId(context, appId, "Home"));
