@@ -5,20 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.database.Cursor;
 
-import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import com.solnetix.builder.AppTest;
 
-@RunWith(RobolectricTestRunner.class)
-public class PageTableTest {
+import org.junit.Test;
+
+public class PageTableTest extends AppTest {
 
     @Test
     public void pageRowIsStoredReadAndDeleted() {
-        Context context = RuntimeEnvironment.getApplication();
         PageTable.insertPage(context, "app1", 1L, 0L, "APP", "", 0f, 1, "{}", "", "", 1);
         PageTable.insertPage(context, "home1", 2L, 0L, "PAGE", "app1", 1f, 1, "{\"title\":\"Home\"}", "PAGE:app1:home", "", 1);
 
