@@ -267,7 +267,7 @@ public class FormItem extends PageItemController implements PageList.Callback {
                     .subscribe(new Consumer<String>() {
                         @Override
                         public void accept(String htmlResponse) {
-                            FormItem.this.showResult(appContext, htmlResponse);
+                            FormItem.this.showResult(context, htmlResponse);
                         }
                     }, new Consumer<Throwable>() {
                         @Override

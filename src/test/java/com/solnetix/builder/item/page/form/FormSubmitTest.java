@@ -1,0 +1,134 @@
+package com.solnetix.builder.item.page.form;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.solnetix.builder.common.PageEntry;
+import com.solnetix.builder.common.PageFlags;
+import com.solnetix.builder.common.PageHelper;
+import com.solnetix.builder.item.form.FormAppTest;
+import com.solnetix.builder.page.main.MainActivity;
+import com.solnetix.builder.sync.PageSyncer;
+import com.solnetix.wb.R;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+import java.util.Arrays;
+import java.util.List;
+
+/** J46: a visitor fills in and sends a form of the website, in preview. */
+public class FormSubmitTest extends FormAppTest {
+
+    private PageEntry form;
+
+    /** A published website for a signed-in owner whose home page holds the form with a required name and an e-mail. */
+    private void publishedForm(String confirmationType, String confirmationValue, String pageAlias) throws Exception {
+        signIn();
+        newSite();
+        form = storeForm(new JSONObject(FormItemJson.buildJson("Contact", null, confirmationType,
+                "message".equals(confirmationType) ? confirmationValue : null,
+                "link".equals(confirmationType) ? confirmationValue : null, pageAlias, null,
+                "Send", "Please fill this in", "That is not valid", "Could not send", null, null, null)));
+        storeField(form, "FORM_NAME", 0, new JSONObject().put("label", "Name").put("isRequired", true));
+        storeField(form, "FORM_EMAIL", 100, new JSONObject().put("label", "E-mail"));
+        publish();
+    }
+
+    private static EditText field(MainActivity main, int index) {
+        return ((ViewGroup) main.findViewById(R.id.formList)).getChildAt(index).findViewById(R.id.edtValue);
+    }
+
+    private void send(MainActivity main) throws Exception {
+        main.findViewById(R.id.btnSubmit).performClick();
+        waitFor(() -> main.findViewById(R.id.progressBar).getVisibility() != View.VISIBLE);
+        settle();
+    }
+
+    @Test
+    public void visitorSendsTheFormInPreview() throws Exception {
+        publishedForm("message", "Thanks, we got it", null);
+        MainActivity main = openMain();
+        assertTrue(visibleTexts(main).containsAll(Arrays.asList("Preview", "Name *", "E-mail", "Send")));
+
+        send(main);
+        List<String> texts = visibleTexts(main);
+        assertTrue(texts.contains("Please fill this in"));
+
+        field(main, 0).setText("Bo");
+        field(main, 1).setText("bo@");
+        send(main);
+        texts = visibleTexts(main);
+        assertFalse(texts.contains("Please fill this in"));
+        assertTrue(texts.contains("That is not valid"));
+        assertEquals(0, PageSyncer.syncPages(context, appId, 0));
+
+        field(main, 1).setText("bo@example.org");
+        send(main);
+        texts = visibleTexts(main);
+        assertTrue(texts.contains("Thanks, we got it"));
+        assertFalse(texts.contains("Send"));
+        assertEquals(1, PageSyncer.syncPages(context, appId, 0));
+    }
+
+    @Test
+    public void aFormNotYetPublishedShowsTheFormsErrorMessage() throws Exception {
+        signIn();
+        newSite();
+        form = storeForm(new JSONObject(FormItemJson.buildJson("Contact", null, "message", "Thanks",
+                null, null, null, "Send", "Required", "Invalid", "Not sent, try again", null, null, null)));
+        storeField(form, "FORM_NAME", 0, new JSONObject().put("label", "Name"));
+        MainActivity main = openMain();
+
+        field(main, 0).setText("Bo");
+        send(main);
+        List<String> texts = visibleTexts(main);
+        assertTrue(texts.containsAll(Arrays.asList("Not sent, try again", "Bo", "Send")));
+    }
+
+    @Test
+    public void aLinkConfirmationOpensTheBrowser() throws Exception {
+        publishedForm("link", "https://example.org/thanks", null);
+        Intent browser = new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.org/thanks"));
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = "org.example.browser";
+        info.activityInfo.name = "Browser";
+        shadowOf(context.getPackageManager()).addResolveInfoForIntent(browser, info);
+        MainActivity main = openMain();
+
+        field(main, 0).setText("Bo");
+        send(main);
+        Intent opened = shadowOf(main.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("https://example.org/thanks", opened.getDataString());
+        assertEquals(1, PageSyncer.syncPages(context, appId, 0));
+    }
+
+    @Test
+    public void aPageConfirmationOpensThatPage() throws Exception {
+        publishedForm("linkpage", null, "thanks");
+        PageFlags flags = new PageFlags(0);
+        flags.setShared(true);
+        PageEntry thanks = PageHelper.newPage("PAGE", appId, 2, flags.getFlags(), "{\"title\":\"Thank you\"}",
+                PageHelper.pageKey(appId, "thanks"), "");
+        PageHelper.insertPage(context, thanks);
+        MainActivity main = openMain();
+
+        field(main, 0).setText("Bo");
+        send(main);
+        waitFor(() -> main.getCurrentPage() != null && main.getCurrentPage().getView() != null
+                && visibleTexts(main.getCurrentPage().getView()).contains("Thank you"));
+        assertFalse(visibleTexts(main.getCurrentPage().getView()).contains("Name *"));
+    }
+}
