@@ -11,19 +11,24 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.database.Cursor;
 import android.widget.EditText;
+import android.widget.Spinner;
 
 import com.solnetix.builder.common.PageEntry;
 import com.solnetix.builder.common.PageFlags;
 import com.solnetix.builder.common.PageHelper;
 import com.solnetix.builder.item.form.FormAppTest;
 import com.solnetix.builder.page.main.MainActivity;
+import com.solnetix.builder.storage.FormPostTable;
 import com.solnetix.builder.sync.PageSyncer;
 import com.solnetix.wb.R;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -79,6 +84,45 @@ public class FormSubmitTest extends FormAppTest {
         assertTrue(texts.contains("Thanks, we got it"));
         assertFalse(texts.contains("Send"));
         assertEquals(1, PageSyncer.syncPages(context, appId, 0));
+    }
+
+    @Test
+    public void theAnswerOfEveryFieldTypeIsSent() throws Exception {
+        signIn();
+        newSite();
+        form = storeForm(new JSONObject(FormItemJson.buildJson("Order", null, "message", "Thanks",
+                null, null, null, "Send", "Required", "Invalid", "Error", null, null, null)));
+        String[] types = {"FORM_TEXT", "FORM_NAME", "FORM_TEXTLONG", "FORM_EMAIL", "FORM_PHONE", "FORM_NUMBER",
+                "FORM_LINK", "FORM_DATETIME", "FORM_AUTOCOMPLETE", "FORM_DROPDOWN", "FORM_CHECKBOX", "FORM_RADIO"};
+        for (int i = 0; i < types.length; i++)
+            storeField(form, types[i], i * 100, new JSONObject().put("label", "L" + i).put("items", "Small\nLarge"));
+        publish();
+        MainActivity main = openMain();
+
+        String[] typed = {"Rye bread", "Bo", "Two loaves\nsliced", "bo@example.org", "+1 555 0100", "12",
+                "example.org", "2026-12-24", "Small"};
+        for (int i = 0; i < typed.length; i++) field(main, i).setText(typed[i]);
+        ViewGroup list = main.findViewById(R.id.formList);
+        ((Spinner) list.getChildAt(9).findViewById(R.id.spItems)).setSelection(1);
+        ViewGroup boxes = list.getChildAt(10).findViewById(R.id.checkboxItems);
+        boxes.getChildAt(0).performClick();
+        boxes.getChildAt(1).performClick();
+        ((ViewGroup) list.getChildAt(11).findViewById(R.id.rdItems)).getChildAt(1).performClick();
+        send(main);
+        assertTrue(visibleTexts(main).contains("Thanks"));
+
+        assertEquals(1, PageSyncer.syncPages(context, appId, 0));
+        try (Cursor posts = FormPostTable.queryByAppId(context, appId)) {
+            posts.moveToFirst();
+            JSONArray values = new JSONArray(new JSONObject(posts.getString(posts.getColumnIndex("data"))).getString("values"));
+            List<String> sent = new ArrayList<>();
+            for (int i = 0; i < values.length(); i++)
+                sent.add(values.getJSONObject(i).getString("type") + " " + values.getJSONObject(i).getString("value"));
+            List<String> expected = new ArrayList<>();
+            for (int i = 0; i < typed.length; i++) expected.add(types[i] + " " + typed[i]);
+            expected.addAll(Arrays.asList("FORM_DROPDOWN Large", "FORM_CHECKBOX Small\nLarge", "FORM_RADIO Large"));
+            assertEquals(expected, sent);
+        }
     }
 
     @Test
