@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -32,7 +33,7 @@ import java.nio.charset.StandardCharsets;
  */
 public abstract class SignTestBase extends AppTest {
 
-    /** The Intent the activity asked Android to start next (waits for background work). */
+    /** The Intent the app most recently asked Android to start (waits for background work). */
     protected static Intent nextStarted(Activity activity) throws Exception {
         Intent[] started = new Intent[1];
         waitFor(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
@@ -72,7 +73,7 @@ public abstract class SignTestBase extends AppTest {
     }
 
     protected static String errorText(Activity activity) {
-        return ((android.widget.TextView) activity.findViewById(R.id.txtErrorMsg)).getText().toString();
+        return ((TextView) activity.findViewById(R.id.txtErrorMsg)).getText().toString();
     }
 
     /** A user the stand-in already knows, with a name: signed up earlier on another device. */
