@@ -133,6 +133,7 @@ public class NewWebsiteTest extends SitesTest {
     @Test
     public void refusedTemplateShowsTheErrorAndStoresNothing() throws Exception {
         AppNewActivity newApp = nameStep("Shop");
+        showTemplate(newApp, "business");
         newApp.findViewById(R.id.btnChoose).performClick();
         Intent download = nextStarted(newApp).intent;
         // A template the server does not keep (another name in the list the app passes on).
