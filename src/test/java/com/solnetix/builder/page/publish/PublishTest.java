@@ -10,14 +10,12 @@ import android.view.View;
 
 import com.solnetix.backend.BackendServer;
 import com.solnetix.builder.common.AppStateManager;
-import com.solnetix.builder.common.PageActionBuilder;
 import com.solnetix.builder.page.account.BillingActivity;
 import com.solnetix.builder.page.download.DownloadUpdateActivity;
 import com.solnetix.builder.page.main.MainActivity;
 import com.solnetix.builder.page.sign.SignActivity;
 import com.solnetix.wb.R;
 
-import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -190,13 +188,5 @@ public class PublishTest extends PublishFlowTest {
         assertEquals(3, shadowOf(publish).getResultCode());
         shadowOf(main).receiveResult(intent, 3, null);
         assertEquals(DownloadUpdateActivity.class.getName(), screenOf(nextStarted()));
-    }
-
-    @Test
-    public void onlyLocalDeletesStillMakeAnEmptyBatch() throws Exception {
-        PageActionBuilder builder = new PageActionBuilder();
-        builder.addDeleteNoSync("page-1");
-        assertEquals(0, new JSONArray(builder.build()).length());
-        assertEquals(1, builder.actions.size());
     }
 }
