@@ -1,0 +1,173 @@
+package com.solnetix.builder.page.image;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.solnetix.builder.AppTest;
+import com.solnetix.builder.common.AppStateManager;
+import com.solnetix.builder.page.PageList;
+import com.solnetix.builder.page.main.MainActivity;
+import com.solnetix.builder.page.main.PageFragment;
+import com.solnetix.builder.storage.AppDatabase;
+import com.solnetix.wb.R;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Base of the image and icon tests: a stored website opened on its home page in the editor, the
+ * phone's camera and gallery apps, and the moves between screens as Android makes them.
+ */
+public abstract class PictureTest extends AppTest {
+
+    protected String appId;
+    protected MainActivity main;
+    protected PageFragment page;
+    protected PageList pageList;
+
+    /** Stores a website and opens its home page in the editor, as the launcher does. */
+    protected void openHomePage() throws Exception {
+        SystemPictures.install(context);
+        appId = AppStateManager.createAppWithData(context, "Bakery Site", 10);
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> (page = (PageFragment) main.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof PageFragment).findFirst().orElse(null)) != null);
+        settle();
+        pageList = page.getView().findViewById(R.id.page_list);
+    }
+
+    /** Starts the activity the screen asked for with startActivityForResult, as Android would. */
+    protected <T extends Activity> T launchNext(Activity from, Class<T> type) throws Exception {
+        Intent intent = shadowOf(from).peekNextStartedActivityForResult().intent;
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        settle();
+        return activity;
+    }
+
+    /** Hands the finished activity's result back to the screen that started it. */
+    protected void returnResult(Activity from, Activity finished) throws Exception {
+        Intent request = shadowOf(from).getNextStartedActivityForResult().intent;
+        shadowOf(from).receiveResult(request, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        settle();
+    }
+
+    /** Waits for the request the activity sends to another app (camera, gallery). */
+    protected Intent awaitRequest(Activity activity, String action) throws Exception {
+        waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null
+                && action.equals(shadowOf(activity).peekNextStartedActivityForResult().intent.getAction()));
+        return shadowOf(activity).peekNextStartedActivityForResult().intent;
+    }
+
+    /** Camera in ImageActivity's menu: the camera app takes a photo of the given size. */
+    protected void takePhoto(ImageActivity image, int width, int height) throws Exception {
+        image.findViewById(R.id.capture).performClick();
+        Intent camera = awaitRequest(image, MediaStore.ACTION_IMAGE_CAPTURE);
+        SystemPictures.answer(image, Activity.RESULT_OK, SystemPictures.takePhoto(context, camera, width, height));
+        waitFor(image::isFinishing);
+    }
+
+    /** Gallery in ImageActivity's menu: storage permission granted, the gallery returns a photo. */
+    protected void pickPhoto(ImageActivity image, String name, int width, int height) throws Exception {
+        image.findViewById(R.id.phone_gallery).performClick();
+        answerStorage(image, true);
+        awaitRequest(image, Intent.ACTION_PICK);
+        SystemPictures.answer(image, Activity.RESULT_OK, SystemPictures.pickPhoto(context.getCacheDir(), name, width, height));
+        waitFor(image::isFinishing);
+    }
+
+    /** The system's dialog asking for the storage permission, answered "allow" or "deny". */
+    protected void answerStorage(Activity activity, boolean allow) {
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, request.getAction());
+        String[] permissions = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, permissions[0]);
+        if (allow) shadowOf(activity.getApplication()).grantPermissions(permissions);
+        Intent answer = new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS,
+                        new int[]{allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, answer);
+    }
+
+    /** Taps the item titled so in the popup menu that is showing. */
+    protected void clickPopupItem(int titleRes) throws Exception {
+        String title = context.getString(titleRes);
+        List<View> roots = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews");
+        for (View root : new ArrayList<>(roots)) {
+            ListView menu = find(root, ListView.class);
+            if (menu == null) continue;
+            for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+                if (title.equals(menu.getAdapter().getItem(i).toString())) {
+                    menu.performItemClick(null, i, i);
+                    settle();
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no popup item " + title);
+    }
+
+    protected static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The image views of the image items on the page, with the pictures they show. */
+    protected List<ImageView> pageImages() {
+        List<ImageView> images = new ArrayList<>();
+        collectImages(pageList, images, false);
+        return images;
+    }
+
+    private static void collectImages(View view, List<ImageView> images, boolean inItem) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (inItem && view instanceof ImageView) images.add((ImageView) view);
+        if (view instanceof ViewGroup) {
+            boolean inside = inItem || view.getId() == R.id.container_image;
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectImages(((ViewGroup) view).getChildAt(i), images, inside);
+            }
+        }
+    }
+
+    /** The stored rows of the type, as JSON objects of their columns. */
+    protected List<JSONObject> rows(String type) throws Exception {
+        List<JSONObject> rows = new ArrayList<>();
+        try (Cursor cursor = AppDatabase.getInstance(context).getReadableDatabase()
+                .rawQuery("SELECT page_id, parent, data, ref FROM Page WHERE type = ?", new String[]{type})) {
+            while (cursor.moveToNext()) {
+                JSONObject row = new JSONObject();
+                row.put("page_id", cursor.getString(0));
+                row.put("parent", cursor.getString(1));
+                row.put("data", cursor.getString(2) == null || cursor.getString(2).isEmpty()
+                        ? new JSONObject() : new JSONObject(cursor.getString(2)));
+                row.put("ref", cursor.getString(3));
+                rows.add(row);
+            }
+        }
+        return rows;
+    }
+}
