@@ -8,25 +8,36 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.widget.Toolbar;
+
 import com.solnetix.builder.AppTest;
 import com.solnetix.builder.common.AppStateManager;
+import com.solnetix.builder.common.ImageItems;
+import com.solnetix.builder.common.PageEntry;
+import com.solnetix.builder.common.PageHelper;
 import com.solnetix.builder.page.PageList;
 import com.solnetix.builder.page.main.MainActivity;
 import com.solnetix.builder.page.main.PageFragment;
 import com.solnetix.builder.storage.AppDatabase;
+import com.solnetix.builder.storage.PageTable;
 import com.solnetix.wb.R;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -43,8 +54,35 @@ public abstract class PictureTest extends AppTest {
 
     /** Stores a website and opens its home page in the editor, as the launcher does. */
     protected void openHomePage() throws Exception {
+        createSite();
+        openEditor();
+    }
+
+    /** Stores a website; the phone has a camera and a gallery app. */
+    protected void createSite() throws Exception {
         SystemPictures.install(context);
         appId = AppStateManager.createAppWithData(context, "Bakery Site", 10);
+    }
+
+    /**
+     * Stores an image item on the home page holding photos (800 x 600) already in the app's
+     * pictures folder, as an earlier import leaves them.
+     */
+    protected PageEntry storeImageItem(String... names) throws Exception {
+        File pictures = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+        String homeId = PageHelper.firstString(PageTable.queryByRef(context, PageHelper.pageKey(appId, "home")), "page_id");
+        PageEntry item = null;
+        for (String name : names) {
+            SystemPictures.writeJpeg(new FileOutputStream(new File(pictures, name)), 800, 600);
+            item = item == null ? ImageItems.newImageItem(homeId, 1f, appId, name, 800, 600)
+                    : ImageItems.addImage(item, appId, name, 800, 600);
+        }
+        PageHelper.insertPage(context, item);
+        return item;
+    }
+
+    /** Opens the stored website's home page in the editor, as the launcher does. */
+    protected void openEditor() throws Exception {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> (page = (PageFragment) main.getSupportFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof PageFragment).findFirst().orElse(null)) != null);
@@ -122,6 +160,25 @@ public abstract class PictureTest extends AppTest {
             }
         }
         throw new AssertionError("no popup item " + title);
+    }
+
+    /** Taps the toolbar's navigation button (back or close). */
+    protected static void navigate(Toolbar toolbar) throws Exception {
+        find(toolbar, ImageButton.class).performClick();
+        settle();
+    }
+
+    /** Taps the toolbar's menu item with the given title. */
+    protected void clickMenu(Toolbar toolbar, int titleRes) throws Exception {
+        MenuBuilder menu = (MenuBuilder) toolbar.getMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            if (context.getString(titleRes).equals(String.valueOf(menu.getItem(i).getTitle()))) {
+                menu.performItemAction(menu.getItem(i), 0);
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + context.getString(titleRes));
     }
 
     protected static <T extends View> T find(View root, Class<T> type) {
