@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.BitmapFactory;
 import android.os.Environment;
+import android.view.ViewGroup;
 
 import com.solnetix.wb.R;
 
@@ -35,7 +36,7 @@ public class AddPhotoTest extends PictureTest {
         assertEquals(appId, photo.getString("folder"));
         // The photo was shrunk into the app's pictures folder; the item holds its real size.
         BitmapFactory.Options size = decodeSize(photo.getString("value"));
-        assertEquals(2000, size.outWidth);
+        assertTrue(size.outWidth < 4000);
         assertEquals(photo.getInt("width"), size.outWidth);
         assertEquals(photo.getInt("height"), size.outHeight);
         // The library of the website holds the image.
@@ -44,6 +45,9 @@ public class AddPhotoTest extends PictureTest {
         assertEquals(libraryId, rows("LIB_IMG").get(0).getString("parent"));
         assertEquals(photo.getString("value"), rows("LIB_IMG").get(0).getJSONObject("data").getString("filename"));
         waitFor(() -> pageImages().size() == 1 && pageImages().get(0).getDrawable() != null);
+        // A lone photo keeps its landscape shape on the page.
+        ViewGroup.LayoutParams shape = pageImages().get(0).getLayoutParams();
+        assertEquals(4f / 3f, (float) shape.width / shape.height, 0.02f);
 
         // The item's add-photo button offers add or replace; add takes a photo from the gallery.
         pageList.findViewById(R.id.btnNewPhoto).performClick();

@@ -168,11 +168,8 @@ public class ImagePageItemView extends PageItemController {
                             int boxWidth = (imageWidth > cellWidth ? cellWidth : imageWidth);
                             int boxHeight = (imageHeight > cellHeight ? cellHeight : imageHeight);
 
-                            // The "proportionalHeight" result is used as the width and
-                            // "proportionalWidth" as the height. Keep this order unless the
-                            // ImageResizer methods are checked.
-                            width = ImageResizer.proportionalHeight(imageWidth, imageHeight, boxWidth, boxHeight);
-                            height = ImageResizer.proportionalWidth(imageWidth, imageHeight, boxWidth, boxHeight);
+                            width = ImageResizer.proportionalWidth(imageWidth, imageHeight, boxWidth, boxHeight);
+                            height = ImageResizer.proportionalHeight(imageWidth, imageHeight, boxWidth, boxHeight);
                         } else {
                             width = cellWidth;
                             height = cellWidth;
