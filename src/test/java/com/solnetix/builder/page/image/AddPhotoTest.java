@@ -2,7 +2,6 @@ package com.solnetix.builder.page.image;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.BitmapFactory;
 import android.os.Environment;
@@ -24,7 +23,7 @@ public class AddPhotoTest extends PictureTest {
     public void cameraPhotoThenGalleryPhotoMakeAnImageItem() throws Exception {
         openHomePage();
         // An image item dropped on the page opens the image menu; the camera takes a large photo.
-        page.onItemAddedAt(pageList, "ITEM_IMAGE", pageList.getPageId(), 1f, 0);
+        dropItem("ITEM_IMAGE");
         ImageActivity image = launchNext(main, ImageActivity.class);
         takePhoto(image, 4000, 3000);
         returnResult(main, image);

@@ -22,7 +22,7 @@ public class ImageSourceTest extends PictureTest {
     public void photoWithoutCameraOrCancelledAddsNothing() throws Exception {
         openHomePage();
         SystemPictures.removeCamera(context);
-        page.onItemAddedAt(pageList, "ITEM_IMAGE_PHOTO", pageList.getPageId(), 1f, 0);
+        dropItem("ITEM_IMAGE_PHOTO");
         ImageActivity image = launchNext(main, ImageActivity.class);
         assertEquals(context.getString(R.string.no_camera_app), ShadowToast.getTextOfLatestToast());
         assertTrue(image.isFinishing());
@@ -30,7 +30,7 @@ public class ImageSourceTest extends PictureTest {
         returnResult(main, image);
 
         SystemPictures.install(context);
-        page.onItemAddedAt(pageList, "ITEM_IMAGE_PHOTO", pageList.getPageId(), 1f, 0);
+        dropItem("ITEM_IMAGE_PHOTO");
         image = launchNext(main, ImageActivity.class);
         awaitRequest(image, MediaStore.ACTION_IMAGE_CAPTURE);
         SystemPictures.answer(image, Activity.RESULT_CANCELED, null);
@@ -45,7 +45,7 @@ public class ImageSourceTest extends PictureTest {
     @Test
     public void galleryNeedsThePermissionAndAStoredPhoto() throws Exception {
         openHomePage();
-        page.onItemAddedAt(pageList, "ITEM_IMAGE", pageList.getPageId(), 1f, 0);
+        dropItem("ITEM_IMAGE");
         ImageActivity image = launchNext(main, ImageActivity.class);
         image.findViewById(R.id.phone_gallery).performClick();
         answerStorage(image, false);

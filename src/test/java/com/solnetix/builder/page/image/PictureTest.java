@@ -90,6 +90,11 @@ public abstract class PictureTest extends AppTest {
         pageList = page.getView().findViewById(R.id.page_list);
     }
 
+    /** Drops a new item of the type at the top of the page, as the item toolbar's drag delivers it. */
+    protected void dropItem(String type) {
+        page.onItemAddedAt(pageList, type, pageList.getPageId(), 1f, 0);
+    }
+
     /** Starts the activity the screen asked for with startActivityForResult, as Android would. */
     protected <T extends Activity> T launchNext(Activity from, Class<T> type) throws Exception {
         Intent intent = shadowOf(from).peekNextStartedActivityForResult().intent;

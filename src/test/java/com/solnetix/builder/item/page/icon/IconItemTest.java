@@ -29,7 +29,7 @@ public class IconItemTest extends PictureTest {
     @Test
     public void iconPickedByCategoryThenFromRecent() throws Exception {
         openHomePage();
-        page.onItemAddedAt(pageList, "ITEM_ICON", pageList.getPageId(), 1f, 0);
+        dropItem("ITEM_ICON");
         PageItemIconActivity editor = launchNext(main, PageItemIconActivity.class);
 
         // The picker lists the icons of a category of svg/md/list.json; the third "image" one.
