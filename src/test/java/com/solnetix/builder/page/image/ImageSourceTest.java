@@ -14,7 +14,6 @@ import com.solnetix.wb.R;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-
 /** J38 error paths: no camera app, a cancelled photo, a refused permission, a photo that is gone. */
 public class ImageSourceTest extends PictureTest {
 
@@ -29,7 +28,7 @@ public class ImageSourceTest extends PictureTest {
         assertEquals(1, shadowOf(image).getResultCode());
         returnResult(main, image);
 
-        SystemPictures.install(context);
+        SystemPictures.addCamera(context);
         dropItem("ITEM_IMAGE_PHOTO");
         image = launchNext(main, ImageActivity.class);
         awaitRequest(image, MediaStore.ACTION_IMAGE_CAPTURE);

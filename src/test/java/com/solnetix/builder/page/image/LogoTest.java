@@ -1,11 +1,11 @@
 package com.solnetix.builder.page.image;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
 import android.widget.ImageView;
 
 import com.solnetix.builder.item.app.app.AppEditActivity;
@@ -14,16 +14,19 @@ import com.solnetix.wb.R;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** J18: the website's logo, added from the camera, replaced from the gallery, then deleted. */
+/**
+ * J18: the website's logo through the image menu, added from the camera and replaced from the
+ * gallery (deleting it is in AppSettingsTest).
+ */
 public class LogoTest extends PictureTest {
 
     @Test
-    public void logoAddedReplacedAndDeleted() throws Exception {
+    public void logoFromCameraThenReplacedFromGallery() throws Exception {
         openHomePage();
         main.findViewById(R.id.actionSettings).performClick();
         AppEditActivity settings = launchNext(main, AppEditActivity.class);
         ImageView logo = settings.findViewById(R.id.imgIcon);
-        waitFor(() -> settings.findViewById(R.id.txtName) != null && logo.hasOnClickListeners());
+        waitFor(logo::hasOnClickListeners);
         Object placeholder = shadowOf(logo.getDrawable()).getCreatedFromResId();
 
         // Without a logo a tap goes straight to the image menu.
@@ -34,11 +37,12 @@ public class LogoTest extends PictureTest {
         JSONObject app = rows("APP").get(0).getJSONObject("data");
         assertEquals(appId, app.getString("iconFolder"));
         String first = app.getString("icon");
-        waitFor(() -> logo.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) logo.getDrawable()).getBitmap().getWidth() > 0
+        // Saved and read back, the screen shows the photo instead of the placeholder.
+        waitFor(() -> settings.findViewById(R.id.progressBar).getVisibility() == View.GONE
+                && logo.getDrawable() instanceof BitmapDrawable
                 && !placeholder.equals(shadowOf(logo.getDrawable()).getCreatedFromResId()));
 
         // With a logo the tap offers replace or delete.
-        waitFor(() -> logo.hasOnClickListeners());
         logo.performClick();
         clickPopupItem(R.string.menu_title_replace_logo);
         image = launchNext(settings, ImageActivity.class);
@@ -47,12 +51,5 @@ public class LogoTest extends PictureTest {
         app = rows("APP").get(0).getJSONObject("data");
         assertNotEquals(first, app.getString("icon"));
         assertEquals(2, rows("LIB_IMG").size());
-
-        logo.performClick();
-        clickPopupItem(R.string.menu_title_delete_logo);
-        app = rows("APP").get(0).getJSONObject("data");
-        assertFalse(app.has("icon"));
-        assertFalse(app.has("iconFolder"));
-        assertEquals(placeholder, shadowOf(logo.getDrawable()).getCreatedFromResId());
     }
 }

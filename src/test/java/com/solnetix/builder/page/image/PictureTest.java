@@ -106,8 +106,7 @@ public abstract class PictureTest extends AppTest {
 
     /** Hands the finished activity's result back to the screen that started it. */
     protected void returnResult(Activity from, Activity finished) throws Exception {
-        Intent request = shadowOf(from).getNextStartedActivityForResult().intent;
-        shadowOf(from).receiveResult(request, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        SystemPictures.answer(from, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
         settle();
     }
 

@@ -48,9 +48,14 @@ public final class SystemPictures {
     public static void install(Context context) {
         ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         Glide.tearDown();
-        addApp(context, new Intent(MediaStore.ACTION_IMAGE_CAPTURE), "camera");
+        addCamera(context);
         addApp(context, new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), "gallery");
         Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+    }
+
+    /** Installs the camera app. */
+    public static void addCamera(Context context) {
+        addApp(context, new Intent(MediaStore.ACTION_IMAGE_CAPTURE), "camera");
     }
 
     /** Removes the camera app, as on a phone without one. */
@@ -92,24 +97,18 @@ public final class SystemPictures {
     public static Intent pickPhoto(File dir, String name, int width, int height) throws Exception {
         File photo = new File(dir, name);
         writeJpeg(new FileOutputStream(photo), width, height);
-        return pick(photo);
-    }
-
-    /** The gallery app: the given file stored on the phone, returned as its media store uri. */
-    public static Intent pick(File photo) {
         MediaProvider.files.add(photo.getAbsolutePath());
         return new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 String.valueOf(MediaProvider.files.size())));
     }
 
     /**
-     * Answers the request the app's activity made last (camera, gallery or any other screen) with
-     * the given result, as Android delivers it.
+     * Answers the request made last (camera, gallery or any other screen; Robolectric keeps one
+     * list for all activities) with the given result, delivered to the activity as Android does.
      */
-    public static Intent answer(Activity activity, int resultCode, Intent data) {
+    public static void answer(Activity activity, int resultCode, Intent data) {
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(request, resultCode, data);
-        return request;
     }
 
     /** The gallery app: a uri of a photo the media store no longer has. */
