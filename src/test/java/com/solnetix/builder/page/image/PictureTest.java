@@ -68,7 +68,7 @@ public abstract class PictureTest extends AppTest {
      * Stores an image item on the home page holding photos (800 x 600) already in the app's
      * pictures folder, as an earlier import leaves them.
      */
-    protected PageEntry storeImageItem(String... names) throws Exception {
+    protected void storeImageItem(String... names) throws Exception {
         File pictures = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
         String homeId = PageHelper.firstString(PageTable.queryByRef(context, PageHelper.pageKey(appId, "home")), "page_id");
         PageEntry item = null;
@@ -78,7 +78,6 @@ public abstract class PictureTest extends AppTest {
                     : ImageItems.addImage(item, appId, name, 800, 600);
         }
         PageHelper.insertPage(context, item);
-        return item;
     }
 
     /** Opens the stored website's home page in the editor, as the launcher does. */

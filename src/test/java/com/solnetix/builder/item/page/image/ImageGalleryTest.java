@@ -44,7 +44,6 @@ public class ImageGalleryTest extends PictureTest {
         PageListImageActivity viewer = launchNext(main, PageListImageActivity.class);
         ViewPager pager = viewer.findViewById(R.id.viewPager);
         assertEquals(1, pager.getCurrentItem());
-        waitFor(() -> viewer.findViewById(R.id.progressBar).getVisibility() == View.GONE);
 
         // Caption, alt text and share flag of the shown photo.
         menu(viewer, R.id.action_edit);
@@ -71,7 +70,6 @@ public class ImageGalleryTest extends PictureTest {
         assertEquals("Fresh cake", images.getJSONObject(1).getString("caption"));
 
         // Add a photo from the gallery; the viewer moves to it.
-        waitFor(() -> viewer.findViewById(R.id.progressBar).getVisibility() == View.GONE);
         menu(viewer, R.id.action_add_image);
         image = launchNext(viewer, ImageActivity.class);
         pickPhoto(image, "pie.jpg", 300, 200);
@@ -81,7 +79,6 @@ public class ImageGalleryTest extends PictureTest {
 
         // Delete the first photo after confirming.
         pager.setCurrentItem(0);
-        waitFor(() -> viewer.findViewById(R.id.progressBar).getVisibility() == View.GONE);
         menu(viewer, R.id.action_delete_image);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
@@ -142,7 +139,9 @@ public class ImageGalleryTest extends PictureTest {
         assertEquals(browse.getData(), shadowOf(main).getNextStartedActivity().getData());
     }
 
+    /** Taps a toolbar action of the viewer once its photo has loaded (it ignores taps before). */
     private static void menu(PageListImageActivity viewer, int id) throws Exception {
+        waitFor(() -> viewer.findViewById(R.id.progressBar).getVisibility() == View.GONE);
         ((Toolbar) viewer.findViewById(R.id.toolbar_page)).getMenu().performIdentifierAction(id, 0);
         settle();
     }
