@@ -511,6 +511,24 @@ class BackendStore {
         return array;
     }
 
+    /**
+     * The rows under parentId with their ids, children under "items": the section-template feed
+     * sends them whole, since the app's preview (PagePreviewFragment) reads each child's page_id,
+     * create_date and timestamp.
+     */
+    private static JSONArray rows(App app, String parentId) throws JSONException {
+        JSONArray array = new JSONArray();
+        for (Row row : children(app, parentId)) {
+            JSONObject item = row.toJson();
+            JSONArray items = rows(app, row.pageId);
+            if (items.length() > 0) {
+                item.put("items", items);
+            }
+            array.put(item);
+        }
+        return array;
+    }
+
     private static long subtreeTimestamp(App app, Row row) {
         long timestamp = row.timestamp;
         for (Row child : children(app, row.pageId)) {
@@ -562,7 +580,7 @@ class BackendStore {
         JSONArray items = new JSONArray();
         for (Row row : children(app, page.pageId)) {
             JSONObject item = row.toJson();
-            item.put("items", nodes(app, row.pageId));
+            item.put("items", rows(app, row.pageId));
             items.put(item);
         }
         JSONObject pageJson = page.toJson();

@@ -31,6 +31,7 @@ import io.reactivex.SingleEmitter;
 import io.reactivex.SingleOnSubscribe;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
@@ -135,7 +136,7 @@ public class ItemToolbarFragment extends Fragment {
                 // set name
                 txtTitle.setText(templateItem.title);
                 // icon
-                disposables.add(
+                Disposable iconTask =
                         ImageLoader.bindIcon(
                                 context,
                                 templateItem.iconFolder,
@@ -145,8 +146,11 @@ public class ItemToolbarFragment extends Fragment {
                                 icon,
                                 iconColor,
                                 R.drawable.ic_collage_black_48dp
-                        )
-                );
+                        );
+                // A template without an icon shows the default image and gives no task, which
+                // CompositeDisposable would refuse.
+                if (iconTask != null)
+                    disposables.add(iconTask);
 
                 // The tag carries the page id that the click and drag listeners read; it is null
                 // for built-in entries.
