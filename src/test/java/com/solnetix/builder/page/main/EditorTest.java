@@ -200,6 +200,9 @@ public abstract class EditorTest extends AppTest {
      * the views with the drag's local state.
      */
     protected void drag(View source, View target, float y) throws Exception {
+        // The press goes to the innermost view under the finger that handles long presses.
+        while (!source.isLongClickable() && source.getParent() instanceof View)
+            source = (View) source.getParent();
         assertTrue(source.performLongClick());
         settle();
         // As the user would, the page is scrolled so the drop point is on the screen.
