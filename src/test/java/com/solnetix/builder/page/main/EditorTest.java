@@ -114,6 +114,11 @@ public abstract class EditorTest extends AppTest {
         return activity.getCurrentPage();
     }
 
+    /** Alias of the page on the screen. */
+    protected String pageAlias() {
+        return page().pageAlias;
+    }
+
     protected PageList pageList() {
         return page().getView().findViewById(R.id.page_list);
     }
@@ -301,8 +306,9 @@ public abstract class EditorTest extends AppTest {
         assertTrue(popup.isShowing());
         ListView list = (ListView) popup.getContentView();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            MenuItem item = (MenuItem) list.getAdapter().getItem(i);
-            if (title.contentEquals(item.getTitle())) {
+            // A submenu's list starts with its title, which is no entry.
+            Object entry = list.getAdapter().getItem(i);
+            if (entry instanceof MenuItem && title.contentEquals(((MenuItem) entry).getTitle())) {
                 list.performItemClick(null, i, i);
                 settle();
                 return;
