@@ -8,10 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
-import android.database.Cursor;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -54,9 +54,11 @@ public class FormSubmitTest extends FormAppTest {
         return ((ViewGroup) main.findViewById(R.id.formList)).getChildAt(index).findViewById(R.id.edtValue);
     }
 
+    /** Taps the form's button and waits for the answer (the form's progress bar hides again). */
     private void send(MainActivity main) throws Exception {
-        main.findViewById(R.id.btnSubmit).performClick();
-        waitFor(() -> main.findViewById(R.id.progressBar).getVisibility() != View.VISIBLE);
+        View form = ((ViewGroup) main.findViewById(R.id.page_list)).getChildAt(0);
+        form.findViewById(R.id.btnSubmit).performClick();
+        waitFor(() -> form.findViewById(R.id.progressBar).getVisibility() != View.VISIBLE);
         settle();
     }
 
