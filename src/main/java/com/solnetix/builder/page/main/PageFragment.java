@@ -761,7 +761,10 @@ public class PageFragment extends Fragment implements PageList.Callback, PageDra
         switch (requestCode) {
             case 1:
 
-                if (resultCode == Activity.RESULT_OK) {
+                if (resultCode == Activity.RESULT_OK && "ACTION_DELETE".equals(data.getAction())) {
+                    // The page itself was deleted: back to the page it was opened from.
+                    getActivity().onBackPressed();
+                } else if (resultCode == Activity.RESULT_OK) {
                     // The page settings editor may return a new alias, so the alias is replaced
                     // before reloading; a null extra keeps the current alias.
                     String pageAlias = data.getStringExtra("EXTRA_PAGE_ALIAS");

@@ -257,7 +257,11 @@ public class PageEditActivity extends AppCompatActivity {
                 }
                 break;
             case 23:
-                if (resultCode == RESULT_OK) {
+                // A page deleted in the name editor is gone: the deletion is handed on to the page.
+                if (resultCode == RESULT_OK && "ACTION_DELETE".equals(data.getAction())) {
+                    setResult(RESULT_OK, data);
+                    finish();
+                } else if (resultCode == RESULT_OK) {
                     String pageJson = data.getStringExtra(PageEditNameActivity.EXTRA_ITEM_DATA);
                     // If the name editor sent no visibility, the current page's visibility is
                     // used.

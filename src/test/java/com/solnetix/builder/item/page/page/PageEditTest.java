@@ -5,20 +5,24 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.Spinner;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.solnetix.builder.common.PageEntry;
 import com.solnetix.builder.page.image.IconActivity;
 import com.solnetix.builder.page.pages.PagesActivity;
 import com.solnetix.builder.page.pages.PagesAppTest;
+import com.solnetix.builder.storage.PageTable;
 import com.solnetix.wb.R;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 /** J29-J31: a page's name, alias, visibility, search settings and style, from the page's settings. */
 public class PageEditTest extends PagesAppTest {
@@ -85,6 +89,26 @@ public class PageEditTest extends PagesAppTest {
 
         assertFalse(name.isFinishing());
         assertEquals("About us", page("about").getDataJson().optString("title"));
+    }
+
+    @Test
+    public void deletedPageIsLeftForThePageBefore() throws Exception {
+        createWebsite();
+        String aboutId = addPage(homeId, "About us", "about", 1);
+        startMain();
+        showPage("About us", "about");
+        PageEditActivity settings = openPageSettings();
+        settings.findViewById(R.id.divName).performClick();
+        PageEditNameActivity name = follow(settings, PageEditNameActivity.class);
+
+        tapAction(name.findViewById(R.id.toolbar_item), R.string.delete);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // A page kept only on this device is marked for local deletion.
+        waitFor(() -> PageTable.getPageRow(context, aboutId).syncState == 5);
+        returnResult(settings, name);
+        assertTrue(settings.isFinishing());
+        returnResult(main, settings);
+        waitFor(() -> "home".equals(currentAlias()));
     }
 
     @Test
