@@ -45,7 +45,7 @@ public class FormEmailFragment extends BaseItemFragment {
 		// Loading stored values must not mark the form as changed.
 		hasChanges =false;
 
-		setupToolbar(view, R.string.text_field_email);
+		setupToolbar(view, titleRes());
 
 		views = new FormEmailViews(view);
 		
@@ -66,12 +66,28 @@ public class FormEmailFragment extends BaseItemFragment {
 			loadIcon(iconFolder, iconName, iconUrl);
 		}else{			
 			// Default values
-			StringUtils.setTextRes(views.labelLayout, R.string.email);
+			StringUtils.setTextRes(views.labelLayout, labelRes());
 		}
 
 		return view;
 	}
 	
+	/**
+	 * What tells this field type apart: its editor title, default label and item type. The phone
+	 * and number fields share this editor and override them.
+	 */
+	protected int titleRes() {
+		return R.string.text_field_email;
+	}
+
+	protected int labelRes() {
+		return R.string.email;
+	}
+
+	protected String itemType() {
+		return "FORM_EMAIL";
+	}
+
 	@Override
 	public void saveItem(Context context) {
 		
@@ -113,7 +129,7 @@ public class FormEmailFragment extends BaseItemFragment {
 			// New items inherit the visibility flags and are then marked hidden.
 			PageFlags f = new PageFlags(pageItem.visibility);
 			f.setHidden(true);
-			item = PageHelper.newPage("FORM_EMAIL", 
+			item = PageHelper.newPage(itemType(), 
 										pageItem.parent, 
 										pageItem.order, 
 										f.getFlags(), 

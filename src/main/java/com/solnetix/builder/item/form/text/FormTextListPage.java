@@ -32,8 +32,16 @@ public class FormTextListPage extends FormItem {
     private final FormTextListHolder holder;
 
     public FormTextListPage(Context context, PageList pageList, PageItemController.PageItemListener listener){
+        this(context, pageList, listener, R.layout.fragment_form_text_list);
+    }
+
+    /**
+     * For the phone and number rows, which differ from the text row only in their layout's input
+     * type.
+     */
+    protected FormTextListPage(Context context, PageList pageList, PageItemController.PageItemListener listener, int layoutId){
         super(pageList, listener);
-        View itemView = LayoutInflater.from(context).inflate(R.layout.fragment_form_text_list, pageList, false);
+        View itemView = LayoutInflater.from(context).inflate(layoutId, pageList, false);
         holder = new FormTextListHolder(itemView);
     }
 
