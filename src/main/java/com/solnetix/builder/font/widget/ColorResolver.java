@@ -1,74 +1,35 @@
 package com.solnetix.builder.font.widget;
 
-import android.view.LayoutInflater;
-import android.view.ViewGroup;
-
-import androidx.appcompat.app.AppCompatActivity;
-
-import com.solnetix.builder.com.FontWidget;
 import com.solnetix.builder.common.FontStyle;
 import com.solnetix.builder.common.PageEntry;
-import com.solnetix.builder.common.StringUtils;
 import com.solnetix.wb.R;
 
-import java.util.Observable;
-import java.util.Observer;
-
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Editor for the link font. It observes PageFont so the inherited values follow page font edits.
+ * Editor for the link font, under the "link-font-*" keys.
  */
-public class ColorResolver implements Observer {
-    private final PageContext context;
-    private FontWidget widget;
-    private FontWidget.FontChangeListener listener;
+public class ColorResolver extends KeyedFontStyle<ColorResolver> {
+    private static final String PREFIX = "link";
 
     private ColorResolver(PageContext context) {
-        this.context = context;
-    }
-
-    /**
-     * Writes the four link font fields; a null field removes its key. A JSONException is only
-     * printed.
-     */
-    public static void saveFont(JSONObject json, FontStyle font) {
-        try {
-            json.put("link-font-typeface", font.typeface);
-            json.put("link-font-style", font.style);
-            json.put("link-font-size", font.size);
-            json.put("link-font-color", font.color);
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
+        super(context, PREFIX, R.string.font);
     }
 
     public static ColorResolver create(PageContext context) {
         return new ColorResolver(context);
     }
 
-    /**
-     * Each field is resolved on its own: the item's merge JSON first, then the style defaults.
-     */
-    public static FontStyle readFontStyle(PageEntry pageEntry, JSONObject json) {
-        JSONObject mergeJson = pageEntry.getStyleMergeJson();
-        FontStyle defaultFont = getLinkFont(json);
-        return new FontStyle(mergeJson.optString("link-font-typeface", defaultFont.typeface),
-                mergeJson.optString("link-font-style", defaultFont.style),
-                mergeJson.optString("link-font-size", defaultFont.size),
-                mergeJson.optString("link-font-color", defaultFont.color));
+    public static void saveFont(JSONObject json, FontStyle font) {
+        saveFont(json, font, PREFIX);
     }
 
-    /**
-     * Fields the style JSON does not set fall back to its page font, and so on to PageFont's
-     * built-in values.
-     */
+    public static FontStyle readFontStyle(PageEntry pageEntry, JSONObject json) {
+        return resolve(pageEntry, getLinkFont(json), PREFIX);
+    }
+
     public static FontStyle getLinkFont(JSONObject json) {
-        return new FontStyle(StringUtils.optString(json, new String[]{"link-font-typeface"}, PageFont.defaultTypeface(json)),
-                StringUtils.optString(json, new String[]{"link-font-style"}, PageFont.defaultStyle(json)),
-                StringUtils.optString(json, new String[]{"link-font-size"}, PageFont.defaultSize(json)),
-                StringUtils.optString(json, new String[]{"link-font-color"}, PageFont.defaultColor(json)));
+        return defaultFont(json, PREFIX);
     }
 
     /**
@@ -76,12 +37,7 @@ public class ColorResolver implements Observer {
      * link font.
      */
     public static FontStyle resolveFontStyle(PageEntry pageEntry, JSONObject json) {
-        JSONObject mergeJson = pageEntry.getStyleMergeJson();
-        FontStyle navFont = FontStyleResolver.resolve(json);
-        return new FontStyle(mergeJson.optString("link-font-typeface", navFont.typeface),
-                mergeJson.optString("link-font-style", navFont.style),
-                mergeJson.optString("link-font-size", navFont.size),
-                mergeJson.optString("link-font-color", navFont.color));
+        return resolve(pageEntry, FontStyleResolver.resolve(json), PREFIX);
     }
 
     /**
@@ -89,66 +45,5 @@ public class ColorResolver implements Observer {
      */
     public static String resolveColor(JSONObject json) {
         return FontStyleResolver.resolve(json).color;
-    }
-
-    // Fields the inherited style does not set fall back to the given page font.
-    private FontStyle inheritedStyle(FontStyle defaultFont) {
-        return new FontStyle(
-                context.styleJson.optString("link-font-typeface", defaultFont.typeface),
-                context.styleJson.optString("link-font-style", defaultFont.style),
-                context.styleJson.optString("link-font-size", defaultFont.size),
-                context.styleJson.optString("link-font-color", defaultFont.color));
-    }
-
-    /**
-     * defaultFont must not be null. With no activity, widget stays null and update would fail.
-     */
-    public ColorResolver show(ViewGroup parent, FontStyle defaultFont) {
-
-        AppCompatActivity activity = context.host.getHostActivity();
-        if (activity == null) { return this; }
-
-        ViewGroup view = (ViewGroup) LayoutInflater.from(activity).inflate(R.layout.widget_font, parent, false);
-        parent.addView(view);
-
-        // Null fields mark values this level does not override.
-        FontStyle overrideFont = new FontStyle(context.pageJson.optString("link-font-typeface", null),
-                context.pageJson.optString("link-font-style", null),
-                context.pageJson.optString("link-font-size", null),
-                context.pageJson.optString("link-font-color", null));
-        widget = new FontWidget(view, R.string.font, inheritedStyle(defaultFont), context.host);
-        widget.setOverrides(overrideFont);
-        widget.setListener(new FontWidget.FontChangeListener() {
-            @Override
-            public void onFontChanged(FontStyle font) {
-                if(ColorResolver.this.listener != null) {
-                    ColorResolver.this.listener.onFontChanged(font);
-                }
-            }
-        });
-
-        return this;
-    }
-
-    public ColorResolver setListener(FontWidget.FontChangeListener listener) {
-        this.listener = listener;
-        return this;
-    }
-
-    /**
-     * Must be called after show, because update uses widget.
-     */
-    public ColorResolver observe(Observable observable) {
-        observable.addObserver(this);
-        return this;
-    }
-
-    /**
-     * Assumes the observable is a PageFont, so the cast fails for any other Observable.
-     */
-    @Override
-    public void update(Observable o, Object arg) {
-        PageFont pageFont = (PageFont)o;
-        widget.setFont(inheritedStyle(pageFont.getFont()));
     }
 }

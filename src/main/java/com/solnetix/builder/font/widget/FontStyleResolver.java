@@ -7,10 +7,8 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.solnetix.builder.com.FontWidget;
 import com.solnetix.builder.common.FontStyle;
-import com.solnetix.builder.common.StringUtils;
 import com.solnetix.wb.R;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -26,18 +24,10 @@ public class FontStyleResolver {
     }
 
     /**
-     * Writes the four navigation font fields; a null field removes its key. A JSONException is only
-     * printed.
+     * Writes the four navigation font fields; a null field removes its key.
      */
     public static void saveFont(JSONObject json, FontStyle font) {
-        try {
-            json.put("nav-font-typeface", font.typeface);
-            json.put("nav-font-style", font.style);
-            json.put("nav-font-size", font.size);
-            json.put("nav-font-color", font.color);
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
+        KeyedFontStyle.saveFont(json, font, "nav");
     }
 
     public static FontStyleResolver create(PageContext context) {
@@ -49,10 +39,7 @@ public class FontStyleResolver {
      * built-in values.
      */
     public static FontStyle resolve(JSONObject json) {
-        return new FontStyle(StringUtils.optString(json, new String[]{"nav-font-typeface"}, PageFont.defaultTypeface(json)),
-                StringUtils.optString(json, new String[]{"nav-font-style"}, PageFont.defaultStyle(json)),
-                StringUtils.optString(json, new String[]{"nav-font-size"}, PageFont.defaultSize(json)),
-                StringUtils.optString(json, new String[]{"nav-font-color"}, PageFont.defaultColor(json)));
+        return KeyedFontStyle.defaultFont(json, "nav");
     }
 
     /**

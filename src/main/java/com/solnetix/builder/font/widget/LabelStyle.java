@@ -1,135 +1,34 @@
 package com.solnetix.builder.font.widget;
 
-import android.view.LayoutInflater;
-import android.view.ViewGroup;
-
-import androidx.appcompat.app.AppCompatActivity;
-
-import com.solnetix.builder.com.FontWidget;
 import com.solnetix.builder.common.FontStyle;
 import com.solnetix.builder.common.PageEntry;
-import com.solnetix.builder.common.StringUtils;
 import com.solnetix.wb.R;
 
-import java.util.Observable;
-import java.util.Observer;
-
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Editor for the font of form field labels. It observes PageFont so the inherited values follow
- * page font edits.
+ * Editor for the font of form field labels, under the "form-label-font-*" keys.
  */
-public class LabelStyle implements Observer {
-    private final PageContext context;
-    private FontWidget widget;
-    private FontWidget.FontChangeListener listener;
+public class LabelStyle extends KeyedFontStyle<LabelStyle> {
+    private static final String PREFIX = "form-label";
 
     private LabelStyle(PageContext context) {
-        this.context = context;
-    }
-
-    /**
-     * Writes the four form-label font fields; a null field removes its key. A JSONException is only
-     * printed.
-     */
-    public static void saveFont(JSONObject json, FontStyle font) {
-        try {
-            json.put("form-label-font-typeface", font.typeface);
-            json.put("form-label-font-style", font.style);
-            json.put("form-label-font-size", font.size);
-            json.put("form-label-font-color", font.color);
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
+        super(context, PREFIX, R.string.label);
     }
 
     public static LabelStyle create(PageContext context) {
         return new LabelStyle(context);
     }
 
-    /**
-     * Each field is resolved on its own: the item's merge JSON first, then the style defaults.
-     */
+    public static void saveFont(JSONObject json, FontStyle font) {
+        saveFont(json, font, PREFIX);
+    }
+
     public static FontStyle resolve(PageEntry pageEntry, JSONObject json) {
-        JSONObject mergeJson = pageEntry.getStyleMergeJson();
-        FontStyle defaultFont = defaultFont(json);
-        return new FontStyle(mergeJson.optString("form-label-font-typeface", defaultFont.typeface),
-                mergeJson.optString("form-label-font-style", defaultFont.style),
-                mergeJson.optString("form-label-font-size", defaultFont.size),
-                mergeJson.optString("form-label-font-color", defaultFont.color));
+        return resolve(pageEntry, defaultFont(json), PREFIX);
     }
 
-    /**
-     * Fields the style JSON does not set fall back to its page font, and so on to PageFont's
-     * built-in values.
-     */
     public static FontStyle defaultFont(JSONObject json) {
-        return new FontStyle(StringUtils.optString(json, new String[]{"form-label-font-typeface"}, PageFont.defaultTypeface(json)),
-                StringUtils.optString(json, new String[]{"form-label-font-style"}, PageFont.defaultStyle(json)),
-                StringUtils.optString(json, new String[]{"form-label-font-size"}, PageFont.defaultSize(json)),
-                StringUtils.optString(json, new String[]{"form-label-font-color"}, PageFont.defaultColor(json)));
-    }
-
-    // Fields the inherited style does not set fall back to the given page font.
-    private FontStyle inheritedStyle(FontStyle defaultFont) {
-        return new FontStyle(
-                context.styleJson.optString("form-label-font-typeface", defaultFont.typeface),
-                context.styleJson.optString("form-label-font-style", defaultFont.style),
-                context.styleJson.optString("form-label-font-size", defaultFont.size),
-                context.styleJson.optString("form-label-font-color", defaultFont.color));
-    }
-
-    /**
-     * defaultFont must not be null. With no activity, widget stays null and update would fail.
-     */
-    public LabelStyle show(ViewGroup parent, FontStyle defaultFont) {
-
-        AppCompatActivity activity = context.host.getHostActivity();
-        if (activity == null) { return this; }
-
-        ViewGroup view = (ViewGroup) LayoutInflater.from(activity).inflate(R.layout.widget_font, parent, false);
-        parent.addView(view);
-
-        // Null fields mark values this level does not override.
-        FontStyle overrideFont = new FontStyle(context.pageJson.optString("form-label-font-typeface", null),
-                context.pageJson.optString("form-label-font-style", null),
-                context.pageJson.optString("form-label-font-size", null),
-                context.pageJson.optString("form-label-font-color", null));
-        widget = new FontWidget(view, R.string.label, inheritedStyle(defaultFont), context.host);
-        widget.setOverrides(overrideFont);
-        widget.setListener(new FontWidget.FontChangeListener() {
-            @Override
-            public void onFontChanged(FontStyle font) {
-                if(LabelStyle.this.listener != null) {
-                    LabelStyle.this.listener.onFontChanged(font);
-                }
-            }
-        });
-
-        return this;
-    }
-
-    public LabelStyle setListener(FontWidget.FontChangeListener listener) {
-        this.listener = listener;
-        return this;
-    }
-
-    /**
-     * Must be called after show, because update uses widget.
-     */
-    public LabelStyle observe(Observable observable) {
-        observable.addObserver(this);
-        return this;
-    }
-
-    /**
-     * Assumes the observable is a PageFont, so the cast fails for any other Observable.
-     */
-    @Override
-    public void update(Observable o, Object arg) {
-        PageFont pageFont = (PageFont)o;
-        widget.setFont(inheritedStyle(pageFont.getFont()));
+        return defaultFont(json, PREFIX);
     }
 }
