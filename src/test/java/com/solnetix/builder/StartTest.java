@@ -2,15 +2,12 @@ package com.solnetix.builder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.widget.TextView;
 
 import com.solnetix.builder.common.AppStateManager;
 import com.solnetix.builder.item.app.appNew.AppNewActivity;
 import com.solnetix.builder.page.main.MainActivity;
-import com.solnetix.builder.page.main.PageFragment;
 import com.solnetix.wb.R;
 
 import org.junit.Test;
@@ -21,17 +18,13 @@ public class StartTest extends AppTest {
     @Test
     public void freshInstallOpensTheNewWebsiteScreen() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Intent[] started = new Intent[1];
-        waitFor(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
-        assertEquals(AppNewActivity.class.getName(), started[0].getComponent().getClassName());
+        assertEquals(AppNewActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
     }
 
     @Test
     public void storedWebsiteOpensItsHomePage() throws Exception {
         AppStateManager.createAppWithData(context, "Bakery Site", 10);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> activity.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof PageFragment));
-        settle();
+        MainActivity activity = openMain();
         TextView drawerName = activity.findViewById(R.id.txtDrawerAppName);
         assertEquals("Bakery Site", drawerName.getText().toString());
         assertTrue(visibleTexts(activity).contains("home"));

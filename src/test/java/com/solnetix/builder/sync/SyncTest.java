@@ -26,10 +26,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.util.ArrayList;
 import java.util.List;
 
 /** The app's sync layer (sign-in, publish, download, updates, addresses, forms) against the stand-in backend. */
@@ -41,53 +39,16 @@ public class SyncTest extends AppTest {
         return EmailVerifier.loginWithEmailAsync(context, email, code).blockingGet().getInt("EXTRA_RESULT");
     }
 
-    /** Signs in as the sign-in screens do: code asked, code entered, name given by a new user. */
-    private void signIn(String email) {
-        assertEquals(1, (int) EmailVerifier.sendEmailCodeAsync(context, email).blockingGet());
-        Bundle result = EmailVerifier.loginWithEmailAsync(context, email, server.lastCode(email)).blockingGet();
-        if (result.getInt("EXTRA_RESULT") == 5) {
-            assertEquals(0, (int) EmailVerifier.saveAndVerifyAsync(context, result.getString("EXTRA_USER_ID"), email,
-                    result.getString("EXTRA_USER_ACCESS_TOKEN"), NameJson.toNameJson("Ana")).blockingGet());
-        } else {
-            assertEquals(4, result.getInt("EXTRA_RESULT"));
-        }
-    }
-
-    /** Runs the publish sync as AppSession starts it and returns the events it reported ("state/message"). */
-    private List<String> publish(String appId) throws Exception {
-        List<String> events = new ArrayList<>();
-        SyncManager.startSync(context, appId, AppSession.getInstance(context).fontCache,
-                event -> events.add(event.state + "/" + event.message));
-        waitFor(() -> events.contains("30/11") || events.contains("30/0") || events.contains("1/0"));
-        return events;
-    }
-
     private String newSite() {
         return FontTaskFactory.updateDefaultFontAsync(context, "Bakery Site", 10).blockingGet();
     }
 
     private String publishedSite() throws Exception {
-        signIn(EMAIL);
+        signIn(EMAIL, "Ana");
         server.setPlan(EMAIL, "v4.starter.y", 3600);
         String appId = newSite();
         assertTrue(publish(appId).contains("20/0"));
         return appId;
-    }
-
-    private static String column(Cursor cursor, String name) {
-        try {
-            return cursor.moveToFirst() ? cursor.getString(cursor.getColumnIndex(name)) : null;
-        } finally {
-            cursor.close();
-        }
-    }
-
-    private String homeId(String appId) {
-        return column(PageTable.queryByRef(context, PageHelper.pageKey(appId, "home")), "page_id");
-    }
-
-    private String templatesId(String appId) {
-        return column(PageTable.queryByRef(context, PageHelper.pageKey(appId, "templates")), "page_id");
     }
 
     // ---- other devices: the database of this one put aside or replaced ----
@@ -99,9 +60,7 @@ public class SyncTest extends AppTest {
     /** Closes the database and moves its files into keep (or drops them), then puts back the files of restore. */
     private void swapDatabase(File keep, File restore) throws Exception {
         AppDatabase.getInstance(context).close();
-        Field instance = AppDatabase.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        resetSingleton(AppDatabase.class);
         for (File file : databaseDir().listFiles((dir, name) -> name.startsWith("Dual.db "))) {
             if (keep != null) {
                 keep.mkdirs();
@@ -157,27 +116,27 @@ public class SyncTest extends AppTest {
         // Nobody signed in: the server refuses the licence check.
         assertTrue(publish(appId).contains("30/0"));
 
-        signIn(EMAIL);
+        signIn(EMAIL, "Ana");
         List<String> events = publish(appId);
         assertTrue(events.toString(), events.containsAll(List.of("30/13", "30/11")));
         assertFalse(events.contains("20/0"));
-        assertEquals(1, PageTable.getPageRow(context, appId).syncState);
+        assertEquals(1, syncState(appId));
         assertEquals("no_plan", ServerRequests.loadConfig(context));
 
         // A trial with two days left is told and publishes.
         server.setPlan(EMAIL, "free_trial_14d", 2 * 86400);
         events = publish(appId);
         assertTrue(events.toString(), events.containsAll(List.of("11/2", "20/0")));
-        assertEquals(0, PageTable.getPageRow(context, appId).syncState);
+        assertEquals(0, syncState(appId));
     }
 
     @Test
     public void publishedSiteLoadsOnAnotherDevice() throws Exception {
         String appId = publishedSite();
-        assertEquals(0, PageTable.getPageRow(context, homeId(appId)).syncState);
+        assertEquals(0, syncState(pageIdOf(appId, "home")));
 
         freshDevice(null);
-        signIn(EMAIL);
+        signIn(EMAIL, "Ana");
         assertEquals(AppStateManager.AppState.APP_INITIAL_LOAD, AppStateManager.refreshAppState(context));
         assertEquals(appId, AppSession.getInstance(context).getAppId());
 
@@ -185,7 +144,7 @@ public class SyncTest extends AppTest {
 
         assertEquals(AppStateManager.AppState.APP_OK_UPD, AppStateManager.refreshAppState(context));
         assertEquals("Bakery Site", AppSession.getInstance(context).getAppConfig().optString("name"));
-        assertEquals(appId, PageTable.getPageRow(context, homeId(appId)).parent);
+        assertEquals(appId, PageTable.getPageRow(context, pageIdOf(appId, "home")).parent);
     }
 
     @Test
@@ -197,18 +156,18 @@ public class SyncTest extends AppTest {
         assertEquals(0, (int) FontTaskFactory.loadColorAsync(context, appId).blockingGet());
 
         // Another device renames the site, deletes its templates page and publishes.
-        JSONObject data = new JSONObject(column(PageTable.queryById(context, appId), "data")).put("name", "Bread Shop");
+        JSONObject data = data(appId).put("name", "Bread Shop");
         assertTrue(FontTaskFactory.updateAppData(context, appId, data.toString()).blockingGet());
-        assertTrue(FontTaskFactory.deleteEntry(context, templatesId(appId)).blockingGet());
+        assertTrue(FontTaskFactory.deleteEntry(context, pageIdOf(appId, "templates")).blockingGet());
         assertTrue(publish(appId).contains("20/0"));
 
         // Back on this device the server reports the site altered and its updates bring the new name.
         swapDatabase(null, deviceA);
         assertEquals(1, (int) FontTaskFactory.loadColorAsync(context, appId).blockingGet());
         FontTaskFactory.listFontsAsync(context, appId).blockingSubscribe();
-        assertEquals("Bread Shop", new JSONObject(column(PageTable.queryById(context, appId), "data")).getString("name"));
-        assertNull(templatesId(appId));
-        assertEquals(appId, PageTable.getPageRow(context, homeId(appId)).parent);
+        assertEquals("Bread Shop", data(appId).getString("name"));
+        assertNull(pageIdOf(appId, "templates"));
+        assertEquals(appId, PageTable.getPageRow(context, pageIdOf(appId, "home")).parent);
         assertEquals(0, (int) FontTaskFactory.loadColorAsync(context, appId).blockingGet());
     }
 
@@ -230,12 +189,12 @@ public class SyncTest extends AppTest {
 
     @Test
     public void formPostReachesTheInbox() throws Exception {
-        signIn(EMAIL);
+        signIn(EMAIL, "Ana");
         server.setPlan(EMAIL, "v4.starter.y", 3600);
         String appId = newSite();
         PageFlags flags = new PageFlags(0);
         flags.setShared(true);
-        PageEntry form = PageHelper.newPage("FORM", homeId(appId), 1, flags.getFlags(), "{\"name\":\"Contact\"}", "", "");
+        PageEntry form = PageHelper.newPage("FORM", pageIdOf(appId, "home"), 1, flags.getFlags(), "{\"name\":\"Contact\"}", "", "");
         FontTaskFactory.applyFontSelection(context, form);
         waitFor(() -> PageTable.getPageRow(context, form.pageId) != null);
         assertTrue(publish(appId).contains("20/0"));

@@ -9,8 +9,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
-
 import com.google.android.material.textfield.TextInputLayout;
 import com.solnetix.builder.AppSession;
 import com.solnetix.builder.common.AppStateManager;
@@ -20,9 +18,7 @@ import com.solnetix.builder.page.main.MainActivity;
 import com.solnetix.wb.R;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -31,15 +27,14 @@ import java.util.Arrays;
 public class CopyDeleteWebsiteTest extends SitesTest {
 
     private MainActivity main;
-    private ShadowActivity.IntentForResult settingsRequest;
 
     /** Opens the current website's settings from the drawer. */
     private AppEditActivity openSettings(MainActivity from) throws Exception {
         main = from;
         main.findViewById(R.id.actionSettings).performClick();
-        settingsRequest = nextStarted(main);
-        assertEquals(14, settingsRequest.requestCode);
-        AppEditActivity settings = open(settingsRequest.intent);
+        ShadowActivity.IntentForResult request = nextRequest(main);
+        assertEquals(14, request.requestCode);
+        AppEditActivity settings = open(AppEditActivity.class, request.intent);
         waitFor(() -> settings.findViewById(R.id.divContent).getVisibility() == View.VISIBLE);
         return settings;
     }
@@ -52,16 +47,15 @@ public class CopyDeleteWebsiteTest extends SitesTest {
     private static void deleteAndConfirm(AppEditActivity settings) throws Exception {
         settings.findViewById(R.id.divDelWeb).performClick();
         settle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        answerDialog(DialogInterface.BUTTON_POSITIVE);
     }
 
     @Test
     public void copyOpensTheCopyWithTheWholeTree() throws Exception {
         String bakery = AppStateManager.createAppWithData(context, "Bakery", 10);
-        AppEditActivity settings = openSettings(waitForHome(Robolectric.buildActivity(MainActivity.class).setup().get()));
+        AppEditActivity settings = openSettings(openMain());
         settings.findViewById(R.id.divCopy).performClick();
-        ShadowActivity.IntentForResult copyRequest = nextStarted(settings);
-        ToolCopyAppActivity copy = open(copyRequest.intent);
+        ToolCopyAppActivity copy = openNext(settings, ToolCopyAppActivity.class);
 
         TextInputLayout name = copy.findViewById(R.id.edtName);
         copy.findViewById(R.id.btnCopy).performClick();
@@ -72,10 +66,10 @@ public class CopyDeleteWebsiteTest extends SitesTest {
         waitFor(() -> copy.findViewById(R.id.btnGo).getVisibility() == View.VISIBLE);
         assertTrue(visibleTexts(copy).contains(copy.getString(R.string.website_copied)));
         copy.findViewById(R.id.btnGo).performClick();
-        returnResult(settings, copyRequest.intent, copy);
-        returnResult(main, settingsRequest.intent, settings);
+        returnResult(settings, copy);
+        returnResult(main, settings);
 
-        MainActivity home = waitForHome(open(nextStarted(main).intent));
+        MainActivity home = waitForHome(openNext(main, MainActivity.class));
         assertEquals("Bakery copy", drawerName(home));
         String copyId = AppSession.getInstance(context).getAppId();
         assertNotEquals(bakery, copyId);
@@ -89,16 +83,16 @@ public class CopyDeleteWebsiteTest extends SitesTest {
     public void deletingALocalWebsiteOpensTheOtherOne() throws Exception {
         AppStateManager.createAppWithData(context, "Bakery", 10);
         AppStateManager.createAppWithData(context, "Florist", 3);
-        MainActivity home = waitForHome(Robolectric.buildActivity(MainActivity.class).setup().get());
+        MainActivity home = openMain();
         String deleted = AppSession.getInstance(context).getAppId();
         String other = drawerName(home).equals("Bakery") ? "Florist" : "Bakery";
         AppEditActivity settings = openSettings(home);
         assertEquals(settings.getString(R.string.delete_local_website), deleteLabel(settings));
 
         deleteAndConfirm(settings);
-        returnResult(main, settingsRequest.intent, settings);
+        returnResult(main, settings);
         assertEquals("DELETED", column(deleted, "state"));
-        MainActivity next = waitForHome(open(nextStarted(main).intent));
+        MainActivity next = waitForHome(openNext(main, MainActivity.class));
         assertEquals(other, drawerName(next));
     }
 
@@ -109,7 +103,7 @@ public class CopyDeleteWebsiteTest extends SitesTest {
         MainActivity start = coldStart();
         waitFor(() -> start.findViewById(R.id.btnDownload) != null);
         start.findViewById(R.id.btnDownload).performClick();
-        AppEditActivity settings = openSettings(waitForHome(open(nextStarted(start).intent)));
+        AppEditActivity settings = openSettings(waitForHome(openNext(start, MainActivity.class)));
         assertEquals(settings.getString(R.string.unpublish_website), deleteLabel(settings));
 
         deleteAndConfirm(settings);
@@ -126,7 +120,7 @@ public class CopyDeleteWebsiteTest extends SitesTest {
         MainActivity start = coldStart();
         waitFor(() -> start.findViewById(R.id.btnDownload) != null);
         start.findViewById(R.id.btnDownload).performClick();
-        AppEditActivity settings = openSettings(waitForHome(open(nextStarted(start).intent)));
+        AppEditActivity settings = openSettings(waitForHome(openNext(start, MainActivity.class)));
 
         server.stop();
         deleteAndConfirm(settings);

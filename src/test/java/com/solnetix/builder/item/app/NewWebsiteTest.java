@@ -32,15 +32,13 @@ import java.util.Arrays;
 public class NewWebsiteTest extends SitesTest {
 
     private MainActivity main;
-    private ShadowActivity.IntentForResult request;
 
     /** Fresh install: the start opens the new-website screen; the name is typed and confirmed. */
     private AppNewActivity nameStep(String name) throws Exception {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        request = nextStarted(main);
+        ShadowActivity.IntentForResult request = nextRequest(main);
         assertEquals(13, request.requestCode);
-        AppNewActivity newApp = open(request.intent);
-        settle();
+        AppNewActivity newApp = open(AppNewActivity.class, request.intent);
         TextInputLayout field = newApp.findViewById(R.id.edtName);
         Button ok = newApp.findViewById(R.id.btnOk);
         ok.performClick();
@@ -72,17 +70,15 @@ public class NewWebsiteTest extends SitesTest {
     @Test
     public void firstNameStepOffersSignInAndLeavingItClosesTheApp() throws Exception {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        request = nextStarted(main);
-        AppNewActivity newApp = open(request.intent);
-        settle();
+        AppNewActivity newApp = openNext(main, AppNewActivity.class);
         assertTrue(visibleTexts(newApp).containsAll(Arrays.asList(newApp.getString(R.string.create_website),
                 newApp.getString(R.string.already_member), newApp.getString(R.string.signin))));
         newApp.findViewById(R.id.txtSignAction).performClick();
-        assertEquals(27, nextStarted(newApp).requestCode);
+        assertEquals(27, nextRequest(newApp).requestCode);
 
         // Back from the first step leaves the app: there is no website to show.
         newApp.onBackPressed();
-        returnResult(main, request.intent, newApp);
+        returnResult(main, newApp);
         assertTrue(main.isFinishing());
     }
 
@@ -94,9 +90,9 @@ public class NewWebsiteTest extends SitesTest {
         showTemplate(newApp, "{BLANK}");
         assertTrue(visibleTexts(newApp).contains(newApp.getString(R.string.blank_website)));
         newApp.findViewById(R.id.btnChoose).performClick();
-        returnResult(main, request.intent, newApp);
+        returnResult(main, newApp);
 
-        MainActivity home = waitForHome(open(nextStarted(main).intent));
+        MainActivity home = waitForHome(openNext(main, MainActivity.class));
         assertEquals("Bakery", drawerName(home));
         assertTrue(visibleTexts(home).contains("home"));
         String appId = AppSession.getInstance(context).getAppId();
@@ -115,12 +111,12 @@ public class NewWebsiteTest extends SitesTest {
         waitFor(() -> !visibleTexts(newApp).contains(newApp.getString(R.string.preview_loading)));
         assertFalse(visibleTexts(newApp).contains(newApp.getString(R.string.error_loading_preview)));
         newApp.findViewById(R.id.btnChoose).performClick();
-        ShadowActivity.IntentForResult download = nextStarted(newApp);
+        ShadowActivity.IntentForResult download = nextRequest(newApp);
         assertEquals(12, download.requestCode);
-        returnResult(newApp, download.intent, open(download.intent));
-        returnResult(main, request.intent, newApp);
+        returnResult(newApp, open(DownloadAppActivity.class, download.intent));
+        returnResult(main, newApp);
 
-        MainActivity home = waitForHome(open(nextStarted(main).intent));
+        MainActivity home = waitForHome(openNext(main, MainActivity.class));
         assertEquals("Shop", drawerName(home));
         assertTrue(visibleTexts(home).contains("We help our customers with friendly and reliable service."));
         String appId = AppSession.getInstance(context).getAppId();
@@ -135,10 +131,10 @@ public class NewWebsiteTest extends SitesTest {
         AppNewActivity newApp = nameStep("Shop");
         showTemplate(newApp, "business");
         newApp.findViewById(R.id.btnChoose).performClick();
-        Intent download = nextStarted(newApp).intent;
+        Intent download = nextRequest(newApp).intent;
         // A template the server does not keep (another name in the list the app passes on).
         download.putExtra("EXTRA_APP_TEMPLATE", "no-such-template");
-        DownloadAppActivity screen = open(download);
+        DownloadAppActivity screen = open(DownloadAppActivity.class, download);
         waitFor(() -> visibleTexts(screen).contains(screen.getString(R.string.template_not_found)));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.btnRetry).getVisibility());
         assertFalse(screen.isFinishing());

@@ -16,7 +16,6 @@ import com.solnetix.builder.page.main.MainActivity;
 import com.solnetix.wb.R;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -37,7 +36,7 @@ public class WebsiteListTest extends SitesTest {
     public void listShowsTheWebsitesAndSwitchesToAnother() throws Exception {
         AppStateManager.createAppWithData(context, "Bakery", 10);
         AppStateManager.createAppWithData(context, "Florist", 3);
-        MainActivity main = waitForHome(Robolectric.buildActivity(MainActivity.class).setup().get());
+        MainActivity main = openMain();
         String current = drawerName(main);
         String other = current.equals("Bakery") ? "Florist" : "Bakery";
 
@@ -52,15 +51,14 @@ public class WebsiteListTest extends SitesTest {
         assertEquals(View.GONE, main.findViewById(R.id.appMenuOptions).getVisibility());
 
         rowNamed(list, other).performClick();
-        MainActivity switched = waitForHome(open(nextStarted(main).intent));
+        MainActivity switched = waitForHome(openNext(main, MainActivity.class));
         assertEquals(other, drawerName(switched));
 
         // "New website" opens the name step, which here offers to choose a template.
         rowNamed(openList(switched), switched.getString(R.string.new_website)).performClick();
-        ShadowActivity.IntentForResult request = nextStarted(switched);
+        ShadowActivity.IntentForResult request = nextRequest(switched);
         assertEquals(12, request.requestCode);
-        AppNewActivity newApp = open(request.intent);
-        settle();
+        AppNewActivity newApp = open(AppNewActivity.class, request.intent);
         assertTrue(visibleTexts(newApp).contains(newApp.getString(R.string.choose_template)));
     }
 
@@ -71,13 +69,13 @@ public class WebsiteListTest extends SitesTest {
         websiteOnServer(token, "studio-site", "Studio", "Photos");
         String bakery = AppStateManager.createAppWithData(context, "Bakery", 10);
         AppStateManager.createPageIfMissing(context, bakery, AppSession.getInstance(context).getUserId());
-        MainActivity main = waitForHome(Robolectric.buildActivity(MainActivity.class).setup().get());
+        MainActivity main = openMain();
         assertEquals("Bakery", drawerName(main));
 
         ViewGroup list = openList(main);
         assertNull(rowNamed(list, "Garden"));
         main.findViewById(R.id.appMenuOptions).performClick();
-        clickPopupItem(R.id.action_refresh);
+        choosePopup(main.getString(R.string.menu_title_refresh));
         waitFor(() -> rowNamed(list, "Garden") != null && rowNamed(list, "Studio") != null);
         assertEquals(main.getString(R.string.updated), ShadowToast.getTextOfLatestToast());
         assertTrue(visibleTexts(rowNamed(list, "Garden")).contains(main.getString(R.string.published)));
@@ -86,20 +84,20 @@ public class WebsiteListTest extends SitesTest {
         // A website deleted on the server leaves the list at the next refresh.
         deleteOnServer(token, "studio-site");
         main.findViewById(R.id.appMenuOptions).performClick();
-        clickPopupItem(R.id.action_refresh);
+        choosePopup(main.getString(R.string.menu_title_refresh));
         waitFor(() -> rowNamed(list, "Studio") == null);
         assertEquals("DELETED", column("studio-site", "state"));
 
         // Without a connection the refresh says so and can be tried again.
         server.stop();
         main.findViewById(R.id.appMenuOptions).performClick();
-        clickPopupItem(R.id.action_refresh);
+        choosePopup(main.getString(R.string.menu_title_refresh));
         waitFor(() -> main.getString(R.string.error_contacting_server).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(main.findViewById(R.id.appMenuOptions).isEnabled());
 
         // A website known only on the server opens on its first download.
         rowNamed(list, "Garden").performClick();
-        MainActivity garden = open(nextStarted(main).intent);
+        MainActivity garden = openNext(main, MainActivity.class);
         waitFor(() -> garden.getSupportFragmentManager().findFragmentById(R.id.containerActivityMain) instanceof DownloadInitialFragment);
         assertNotNull(garden.findViewById(R.id.btnDownload));
     }

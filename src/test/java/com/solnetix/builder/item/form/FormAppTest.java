@@ -4,9 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
-import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
 
-import com.solnetix.builder.AppSession;
 import com.solnetix.builder.AppTest;
 import com.solnetix.builder.common.AppStateManager;
 import com.solnetix.builder.common.FontTaskFactory;
@@ -14,15 +14,9 @@ import com.solnetix.builder.common.PageEntry;
 import com.solnetix.builder.common.PageFlags;
 import com.solnetix.builder.common.PageHelper;
 import com.solnetix.builder.common.StringUtils;
-import com.solnetix.builder.page.main.MainActivity;
-import com.solnetix.builder.page.main.PageFragment;
-import com.solnetix.builder.page.sign.NameJson;
 import com.solnetix.builder.storage.PageTable;
-import com.solnetix.builder.sync.EmailVerifier;
-import com.solnetix.builder.sync.SyncManager;
 
 import org.json.JSONObject;
-import org.robolectric.Robolectric;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,37 +38,24 @@ public abstract class FormAppTest extends AppTest {
         return appId;
     }
 
-    /** Launches the main screen and waits for its page. */
-    protected MainActivity openMain() throws Exception {
-        return openMain(Robolectric.buildActivity(MainActivity.class));
-    }
-
-    protected MainActivity openMain(org.robolectric.android.controller.ActivityController<MainActivity> controller) throws Exception {
-        MainActivity activity = controller.setup().get();
-        waitFor(() -> activity.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof PageFragment));
-        settle();
-        return activity;
-    }
-
-    protected String homeId() {
-        try (Cursor cursor = PageTable.queryByRef(context, PageHelper.pageKey(appId, "home"))) {
-            cursor.moveToFirst();
-            return cursor.getString(cursor.getColumnIndex("page_id"));
+    /** The first visible view under root whose tag is tag: a tile of the toolbar on screen. */
+    protected static View tagged(View root, String tag) {
+        if (root.getVisibility() != View.VISIBLE) return null;
+        if (tag.equals(root.getTag())) return root;
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = tagged(group.getChildAt(i), tag);
+                if (found != null) return found;
+            }
         }
+        return null;
     }
 
     /** A website made on a fresh install: the main screen picks it and opens it in edit mode. */
     protected String localSite() throws Exception {
         appId = AppStateManager.createAppWithData(context, "Bakery Site", 10);
         return appId;
-    }
-
-    /** The stored data of a row. */
-    protected JSONObject data(String pageId) throws Exception {
-        try (Cursor cursor = PageTable.queryById(context, pageId)) {
-            assertTrue("no row " + pageId, cursor.moveToFirst());
-            return new JSONObject(cursor.getString(cursor.getColumnIndex("data")));
-        }
     }
 
     /** The rows under parent that are not marked deleted (sync_state 4 or 5), as "TYPE label" in order. */
@@ -112,7 +93,7 @@ public abstract class FormAppTest extends AppTest {
     protected PageEntry storeForm(JSONObject data) throws Exception {
         PageFlags flags = new PageFlags(0);
         flags.setShared(true);
-        return store("FORM", homeId(), 1, flags.getFlags(), data);
+        return store("FORM", pageIdOf(appId, "home"), 1, flags.getFlags(), data);
     }
 
     /** A field row as the field editors save a new one (hidden flag: enabled). */
@@ -122,23 +103,10 @@ public abstract class FormAppTest extends AppTest {
         return store(type, form.pageId, order, flags.getFlags(), data);
     }
 
-    /** Signs in as the sign-in screens do: code asked, code entered, name given by a new user. */
-    protected void signIn() {
-        assertEquals(1, (int) EmailVerifier.sendEmailCodeAsync(context, EMAIL).blockingGet());
-        Bundle result = EmailVerifier.loginWithEmailAsync(context, EMAIL, server.lastCode(EMAIL)).blockingGet();
-        if (result.getInt("EXTRA_RESULT") == 5) {
-            assertEquals(0, (int) EmailVerifier.saveAndVerifyAsync(context, result.getString("EXTRA_USER_ID"), EMAIL,
-                    result.getString("EXTRA_USER_ACCESS_TOKEN"), NameJson.toNameJson("Ana")).blockingGet());
-        }
-    }
-
     /** Publishes the website as the publish screen does; the owner has a plan. */
     protected void publish() throws Exception {
         server.setPlan(EMAIL, "v4.starter.y", 3600);
-        List<String> events = new ArrayList<>();
-        SyncManager.startSync(context, appId, AppSession.getInstance(context).fontCache,
-                event -> events.add(event.state + "/" + event.message));
-        waitFor(() -> events.contains("20/0") || events.contains("30/0") || events.contains("30/11"));
+        List<String> events = publish(appId);
         assertTrue(events.toString(), events.contains("20/0"));
     }
 }

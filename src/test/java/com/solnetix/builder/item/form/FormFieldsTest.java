@@ -1,18 +1,12 @@
 package com.solnetix.builder.item.form;
 
-import static com.solnetix.builder.item.form.FormScreens.confirmDialog;
-import static com.solnetix.builder.item.form.FormScreens.dragAndDrop;
-import static com.solnetix.builder.item.form.FormScreens.open;
-import static com.solnetix.builder.item.form.FormScreens.returnResult;
-import static com.solnetix.builder.item.form.FormScreens.tagged;
-import static com.solnetix.builder.item.form.FormScreens.tapAction;
-import static com.solnetix.builder.item.form.FormScreens.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -69,7 +63,7 @@ public class FormFieldsTest extends FormAppTest {
         formList.getLocationInWindow(list);
         page.getLocationInWindow(page0);
         View tile = tagged(main.getWindow().getDecorView(), fieldType);
-        dragAndDrop(tile, page, list[1] - page0[1] + Math.max(formList.getHeight() - 2, 1));
+        drag(tile, page, list[1] - page0[1] + Math.max(formList.getHeight() - 2, 1));
         settle();
     }
 
@@ -86,13 +80,13 @@ public class FormFieldsTest extends FormAppTest {
         settle();
         assertTrue(main.getSupportFragmentManager().findFragmentByTag("TAG_TOOLBAR") instanceof FormToolbarFragment);
         dropField(main, "FORM_NAME");
-        FormNameActivity nameEditor = open(main, FormNameActivity.class);
+        FormNameActivity nameEditor = openNext(main, FormNameActivity.class);
         type(nameEditor, R.id.edtLabel, "Your name");
         tapAction(nameEditor, R.string.confirm);
         returnResult(main, nameEditor);
 
         dropField(main, "FORM_EMAIL");
-        FormEmailActivity emailEditor = open(main, FormEmailActivity.class);
+        FormEmailActivity emailEditor = openNext(main, FormEmailActivity.class);
         type(emailEditor, R.id.edtLabel, "E-mail");
         tapAction(emailEditor, R.string.confirm);
         returnResult(main, emailEditor);
@@ -102,7 +96,7 @@ public class FormFieldsTest extends FormAppTest {
 
         // a tap on the field opens its editor: the label changes and the field is no longer required
         fieldRow(main, 0).findViewById(R.id.container).performClick();
-        FormNameActivity edit = open(main, FormNameActivity.class);
+        FormNameActivity edit = openNext(main, FormNameActivity.class);
         type(edit, R.id.edtLabel, "Full name");
         ((CheckBox) edit.findViewById(R.id.chkRequired)).setChecked(false);
         tapAction(edit, R.string.confirm);
@@ -113,9 +107,9 @@ public class FormFieldsTest extends FormAppTest {
         assertFalse(data(nameId).has("isRequired"));
 
         fieldRow(main, 1).findViewById(R.id.container).performClick();
-        FormEmailActivity delete = open(main, FormEmailActivity.class);
+        FormEmailActivity delete = openNext(main, FormEmailActivity.class);
         tapAction(delete, R.string.delete);
-        confirmDialog();
+        answerDialog(DialogInterface.BUTTON_POSITIVE);
         returnResult(main, delete);
         settle();
         assertFalse(visibleTexts(main).contains("E-mail *"));
@@ -137,7 +131,7 @@ public class FormFieldsTest extends FormAppTest {
             String fieldType = (String) field[0];
             dropField(main, fieldType);
             @SuppressWarnings("unchecked")
-            Activity editor = open(main, (Class<Activity>) field[1]);
+            Activity editor = openNext(main, (Class<Activity>) field[1]);
             String label = fieldType.substring(5).toLowerCase();
             type(editor, R.id.edtLabel, label);
             if (editor.findViewById(R.id.edtItems) != null) type(editor, R.id.edtItems, "Small\nLarge");
@@ -156,13 +150,13 @@ public class FormFieldsTest extends FormAppTest {
     public void fieldEditorsRefuseAnEmptyLabelOrNoOptions() throws Exception {
         MainActivity main = editorWithForm();
         dropField(main, "FORM_TEXT");
-        FormTextActivity text = open(main, FormTextActivity.class);
+        FormTextActivity text = openNext(main, FormTextActivity.class);
         tapAction(text, R.string.confirm);
         assertEquals(text.getString(R.string.required), ((TextInputLayout) text.findViewById(R.id.edtLabel)).getError());
         assertFalse(text.isFinishing());
 
         dropField(main, "FORM_DROPDOWN");
-        FormDropdownActivity dropdown = open(main, FormDropdownActivity.class);
+        FormDropdownActivity dropdown = openNext(main, FormDropdownActivity.class);
         type(dropdown, R.id.edtLabel, "Size");
         type(dropdown, R.id.edtItems, "");
         tapAction(dropdown, R.string.confirm);
@@ -178,7 +172,7 @@ public class FormFieldsTest extends FormAppTest {
         settle();
         PageList page = main.findViewById(R.id.page_list);
         View formItem = page.getChildAt(0);
-        dragAndDrop(tagged(main.getWindow().getDecorView(), "FORM_TEXT"), page, formItem.getBottom() + 10);
+        drag(tagged(main.getWindow().getDecorView(), "FORM_TEXT"), page, formItem.getBottom() + 10);
         settle();
         assertNull(shadowOf(main).getNextStartedActivity());
         assertTrue(children(form.pageId).isEmpty());

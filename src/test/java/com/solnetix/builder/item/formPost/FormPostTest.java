@@ -1,14 +1,11 @@
 package com.solnetix.builder.item.formPost;
 
-import static com.solnetix.builder.item.form.FormScreens.open;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.view.View;
@@ -38,7 +35,7 @@ public class FormPostTest extends FormAppTest {
     private PageEntry form;
 
     private void publishedForm() throws Exception {
-        signIn();
+        signIn(EMAIL, "Ana");
         newSite();
         form = storeForm(new JSONObject(FormItemJson.buildJson("Contact", null, "message", "Thanks",
                 null, null, null, "Send", "Required", "Invalid", "Error", null, null, null)));
@@ -57,7 +54,7 @@ public class FormPostTest extends FormAppTest {
     private FormPostActivity openInbox(int count) throws Exception {
         MainActivity main = openMain();
         main.findViewById(R.id.actionInbox).performClick();
-        FormPostActivity inbox = open(main, FormPostActivity.class);
+        FormPostActivity inbox = openNext(main, FormPostActivity.class);
         RecyclerView list = inbox.findViewById(R.id.list_items);
         waitFor(() -> list.getAdapter().getItemCount() == count && inbox.findViewById(R.id.progressBar).getVisibility() != View.VISIBLE);
         settle();
@@ -94,12 +91,7 @@ public class FormPostTest extends FormAppTest {
         assertEquals(Arrays.asList("Bo (new)", "Cy (new)"), rows(inbox));
         assertTrue(visibleTexts(row(inbox, "Bo")).containsAll(Arrays.asList("Contact", "Name: Bo\nE-mail: bo@example.org")));
 
-        Intent mail = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"));
-        ResolveInfo mailApp = new ResolveInfo();
-        mailApp.activityInfo = new ActivityInfo();
-        mailApp.activityInfo.packageName = "org.example.mail";
-        mailApp.activityInfo.name = "Mail";
-        shadowOf(context.getPackageManager()).addResolveInfoForIntent(mail, mailApp);
+        installApp(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:")), "mail");
         row(inbox, "Bo").performClick();
         settle();
         Toolbar toolbar = inbox.findViewById(R.id.toolbar);

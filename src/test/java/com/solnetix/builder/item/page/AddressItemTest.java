@@ -5,10 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.View;
 
-import com.solnetix.builder.common.PageEntry;
 import com.solnetix.builder.item.page.address.PageItemAddressActivity;
 import com.solnetix.builder.page.main.EditorTest;
 import com.solnetix.wb.R;
@@ -30,10 +28,10 @@ public class AddressItemTest extends EditorTest {
         createSite();
         openEditor();
         dropTile("ITEM_ADDRESS", pageList().getHeight() - 2);
-        PageItemAddressActivity map = openStarted(PageItemAddressActivity.class, nextStarted());
+        PageItemAddressActivity map = openNext(activity, PageItemAddressActivity.class);
         assertTrue(String.join(" ", visibleTexts(map)).contains(NO_PLAY_SERVICES));
 
-        clickNavigation(map, R.id.toolbar_item);
+        tapNavigation(map, R.id.toolbar_item);
         assertFalse(map.isFinishing());
         assertEquals(map.getString(R.string.mark_location), ShadowToast.getTextOfLatestToast());
         assertEquals(3, storedChildren(homeId).size());
@@ -49,10 +47,9 @@ public class AddressItemTest extends EditorTest {
 
         // The editor returns the point it was given; the item is stored again with it.
         item.findViewById(R.id.btnItemEdit).performClick();
-        Intent started = nextStarted();
-        PageItemAddressActivity map = openStarted(PageItemAddressActivity.class, started);
-        clickNavigation(map, R.id.toolbar_item);
-        returnResult(started, map);
+        PageItemAddressActivity map = openNext(activity, PageItemAddressActivity.class);
+        tapNavigation(map, R.id.toolbar_item);
+        returnResult(activity, map);
         waitFor(() -> storedChildren(homeId).get(3).getDataJson().has("usePlace"));
         JSONObject data = storedChildren(homeId).get(3).getDataJson();
         assertEquals(48.2, data.getDouble("latitude"), 0);

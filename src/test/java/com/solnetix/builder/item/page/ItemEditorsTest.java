@@ -32,20 +32,17 @@ import org.robolectric.shadows.ShadowToast;
 /** J39 divider, spacer, HTML code, link/button, link to section, YouTube and navigation items. */
 public class ItemEditorsTest extends EditorTest {
 
-    private Intent started;
-
     /** Drops the tile at the end of the page and opens the editor the app starts for it. */
     private <T extends Activity> T add(String type, Class<T> editor) throws Exception {
         dropTile(type, pageList().getHeight() - 2);
-        started = nextStarted();
-        return openStarted(editor, started);
+        return openNext(activity, editor);
     }
 
     /** Saves the editor and hands its result to the page; returns the stored new item. */
     private PageEntry save(Activity editor) throws Exception {
         int count = storedChildren(homeId).size();
-        clickMenu(editor, R.string.confirm);
-        returnResult(started, editor);
+        tapAction(editor, R.string.confirm);
+        returnResult(activity, editor);
         waitFor(() -> storedChildren(homeId).size() == count + 1);
         return storedChildren(homeId).get(count);
     }
@@ -56,7 +53,7 @@ public class ItemEditorsTest extends EditorTest {
         assertEquals(PagesActivity.class.getName(), picker.getComponent().getClassName());
         assertEquals(1, picker.getIntExtra("EXTRA_TYPE", -1));
         shadowOf(editor).receiveResult(picker, Activity.RESULT_OK,
-                new Intent().putExtra("EXTRA_PAGE_ALIAS", alias).putExtra("EXTRA_PAGE_ID", pageIdOf(alias)));
+                new Intent().putExtra("EXTRA_PAGE_ALIAS", alias).putExtra("EXTRA_PAGE_ID", pageIdOf(appId, alias)));
         settle();
     }
 
@@ -84,25 +81,25 @@ public class ItemEditorsTest extends EditorTest {
         createSite();
         openEditor();
         PageItemCodeActivity editor = add("ITEM_CODE", PageItemCodeActivity.class);
-        setText(editor, R.id.edtTitle, "Visitor counter");
-        setText(editor, R.id.edtCode, "<script>count()</script>");
+        type(editor, R.id.edtTitle, "Visitor counter");
+        type(editor, R.id.edtCode, "<script>count()</script>");
         PageEntry code = save(editor);
         assertEquals("<script>count()</script>", code.getDataJson().optString("code"));
         assertTrue(itemTexts().contains("Visitor counter"));
 
         activity.findViewById(R.id.actionPreview).performClick();
-        openMain(nextStarted());
+        openMain(nextStarted(activity));
         assertFalse(itemTexts().contains("Visitor counter"));
     }
 
     @Test
     public void buttonLeadsToThePageChosenInThePicker() throws Exception {
         createSite();
-        insert("ITEM_TEXT", pageIdOf("about"), 100, "{\"value\":\"We bake since 1990\"}");
+        insert("ITEM_TEXT", pageIdOf(appId, "about"), 100, "{\"value\":\"We bake since 1990\"}");
         openEditor();
         PageItemLinkerActivity editor = add("ITEM_LINKER", PageItemLinkerActivity.class);
         assertEquals(R.id.type_button, ((RadioGroup) editor.findViewById(R.id.rdType)).getCheckedRadioButtonId());
-        setText(editor, R.id.edtTitle, "Meet us");
+        type(editor, R.id.edtTitle, "Meet us");
         // Choosing "link to a page" opens the page picker at once.
         ((Spinner) editor.findViewById(R.id.spnClick)).setSelection(0);
         settle();
@@ -111,7 +108,7 @@ public class ItemEditorsTest extends EditorTest {
         settle();
 
         // Without a page the button is refused.
-        clickMenu(editor, R.string.confirm);
+        tapAction(editor, R.string.confirm);
         assertFalse(editor.isFinishing());
         assertEquals(editor.getString(R.string.page_not_informed), ShadowToast.getTextOfLatestToast());
 
@@ -130,12 +127,12 @@ public class ItemEditorsTest extends EditorTest {
     @Test
     public void linkToSectionShowsTheChosenSectionOfAnotherPage() throws Exception {
         createSite();
-        String team = insert("ITEM_SECTION", pageIdOf("about"), 100, "{\"title\":\"Team\"}", "team", true);
+        String team = insert("ITEM_SECTION", pageIdOf(appId, "about"), 100, "{\"title\":\"Team\"}", "team", true);
         insert("ITEM_TEXT", team, 100, "{\"value\":\"Anna and Ben\"}");
         openEditor();
         PageItemLinkSectionActivity editor = add("ITEM_LINK_SECTION", PageItemLinkSectionActivity.class);
 
-        clickMenu(editor, R.string.confirm);
+        tapAction(editor, R.string.confirm);
         assertFalse(editor.isFinishing());
         assertEquals(editor.getString(R.string.page_section_not_informed), ShadowToast.getTextOfLatestToast());
 
@@ -159,11 +156,11 @@ public class ItemEditorsTest extends EditorTest {
         createSite();
         openEditor();
         PageItemWidgetYoutubeActivity editor = add("ITEM_WIDGET_YOUTUBE", PageItemWidgetYoutubeActivity.class);
-        clickMenu(editor, R.string.confirm);
+        tapAction(editor, R.string.confirm);
         assertEquals(editor.getString(R.string.required), errorOf(editor, R.id.edtVideo).toString());
 
-        setText(editor, R.id.edtTitle, "How we bake");
-        setText(editor, R.id.edtVideo, "youtu.be/dQw4w9WgXcQ");
+        type(editor, R.id.edtTitle, "How we bake");
+        type(editor, R.id.edtVideo, "youtu.be/dQw4w9WgXcQ");
         PageEntry video = save(editor);
         assertEquals("ITEM_WIDGET_YOUTUBE", video.type);
         assertEquals("dQw4w9WgXcQ", video.getDataJson().optString("videoId"));
@@ -175,11 +172,11 @@ public class ItemEditorsTest extends EditorTest {
         createSite();
         openEditor();
         PageItemNavActivity editor = add("ITEM_NAV", PageItemNavActivity.class);
-        setText(editor, R.id.edtMenu, "");
-        clickMenu(editor, R.string.confirm);
+        type(editor, R.id.edtMenu, "");
+        tapAction(editor, R.string.confirm);
         assertEquals(editor.getString(R.string.required), errorOf(editor, R.id.edtMenu).toString());
 
-        setText(editor, R.id.edtMenu, "main");
+        type(editor, R.id.edtMenu, "main");
         PageEntry nav = save(editor);
         assertEquals("ITEM_NAV", nav.type);
         assertEquals("@MENU:" + appId + ":main", nav.ref);

@@ -18,9 +18,7 @@ import com.solnetix.builder.page.image.ImageActivity;
 import com.solnetix.builder.page.main.EditorTest;
 import com.solnetix.wb.R;
 
-import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import java.util.Arrays;
 
@@ -34,24 +32,21 @@ public class SectionEditorTest extends EditorTest {
         View toolbar = openAddToolbar(0);
         waitFor(() -> findText(toolbar, "Empty section") != null);
         drag(findText(toolbar, "Empty section"), pageList(), pageList().getHeight() - 2);
-        Intent started = nextStarted();
-        PageItemSectionActivity editor = openStarted(PageItemSectionActivity.class, started);
-        setText(editor, R.id.edtTitle, "Breads");
+        PageItemSectionActivity editor = openNext(activity, PageItemSectionActivity.class);
+        type(editor, R.id.edtTitle, "Breads");
         ((CheckBox) editor.findViewById(R.id.chkPadding)).setChecked(false);
 
         // "More styles" opens the style screen; what it returns goes into the section.
         editor.findViewById(R.id.btnStyleMerge).performClick();
-        Intent styleIntent = shadowOf(editor).getNextStartedActivity();
-        SectionStyleActivity style = openStarted(SectionStyleActivity.class, styleIntent);
+        SectionStyleActivity style = openNext(editor, SectionStyleActivity.class);
         ((Spinner) style.findViewById(R.id.spnWidthMax)).setSelection(3);
         settle();
-        clickNavigation(style, R.id.toolbar_page);
+        tapNavigation(style, R.id.toolbar_page);
         assertTrue(style.isFinishing());
-        shadowOf(editor).receiveResult(styleIntent, shadowOf(style).getResultCode(), shadowOf(style).getResultIntent());
-        settle();
+        returnResult(editor, style);
 
-        clickMenu(editor, R.string.confirm);
-        returnResult(started, editor);
+        tapAction(editor, R.string.confirm);
+        returnResult(activity, editor);
         assertEquals(Arrays.asList("Breads", "Section"), itemTexts().subList(itemTexts().size() - 2, itemTexts().size()));
         waitFor(() -> storedChildren(homeId).size() == 4);
         PageEntry section = storedChildren(homeId).get(3);
@@ -72,7 +67,7 @@ public class SectionEditorTest extends EditorTest {
         // Add: the image screen's pick is stored in the section.
         section.findViewById(R.id.btnOptions).performClick();
         choosePopup(context.getString(R.string.menu_title_add_background));
-        Intent pick = nextStarted();
+        Intent pick = nextStarted(activity);
         assertEquals(ImageActivity.class.getName(), pick.getComponent().getClassName());
         assertEquals("IMAGE_MENU", pick.getAction());
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent()
@@ -87,12 +82,12 @@ public class SectionEditorTest extends EditorTest {
         section.findViewById(R.id.btnOptions).performClick();
         choosePopup(context.getString(R.string.menu_title_edit_background));
         choosePopup(context.getString(R.string.menu_title_background_options));
-        Intent started = nextStarted();
+        Intent started = nextStarted(activity);
         assertEquals("SECTION_BACKGROUND", started.getStringExtra("EXTRA_TYPE"));
-        PageItemSectionActivity options = openStarted(PageItemSectionActivity.class, started);
+        PageItemSectionActivity options = open(PageItemSectionActivity.class, started);
         ((CheckBox) options.findViewById(R.id.chkBackDark)).setChecked(true);
-        clickNavigation(options, R.id.toolbar_item);
-        returnResult(started, options);
+        tapNavigation(options, R.id.toolbar_item);
+        returnResult(activity, options);
         waitFor(() -> storedSection().getStyleJson().optBoolean("is-back-dark"));
         assertEquals("cakes.jpg", storedSection().getDataJson().optString("backImg"));
 

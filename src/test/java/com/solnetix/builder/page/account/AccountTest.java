@@ -14,12 +14,10 @@ import android.widget.TextView;
 import com.solnetix.backend.BackendServer;
 import com.solnetix.builder.common.AppStateManager;
 import com.solnetix.builder.page.main.MainActivity;
-import com.solnetix.builder.page.main.PageFragment;
 import com.solnetix.builder.page.sign.SignTestBase;
 import com.solnetix.wb.R;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 public class AccountTest extends SignTestBase {
 
@@ -31,32 +29,31 @@ public class AccountTest extends SignTestBase {
     public void accountShowsThePlanTheServerHolds() throws Exception {
         AppStateManager.createAppWithData(context, "Bakery Site", 10);
         signedIn("ana@example.org", "Ana");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> main.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof PageFragment));
+        MainActivity main = openMain();
         main.findViewById(R.id.actionAccount).performClick();
         Intent accountIntent = nextStarted(main);
-        AccountActivity account = launch(AccountActivity.class, accountIntent);
+        AccountActivity account = open(AccountActivity.class, accountIntent);
         waitFor(() -> account.findViewById(R.id.divBilling).getVisibility() == View.VISIBLE);
         assertEquals("Free plan", planText(account));
 
         server.setPlan("ana@example.org", "v4.w10.y", 3600);
-        AccountActivity paid = launch(AccountActivity.class, accountIntent);
+        AccountActivity paid = open(AccountActivity.class, accountIntent);
         waitFor(() -> paid.findViewById(R.id.divBilling).getVisibility() == View.VISIBLE);
         assertEquals("0 of 10 websites published", planText(paid));
 
         server.setPlan("ana@example.org", "free_trial_14d", 5 * 86400);
-        AccountActivity trial = launch(AccountActivity.class, accountIntent);
+        AccountActivity trial = open(AccountActivity.class, accountIntent);
         waitFor(() -> trial.findViewById(R.id.divBilling).getVisibility() == View.VISIBLE);
         assertEquals("Your free trial ends in 5 days", planText(trial));
 
         server.setPlan("ana@example.org", "free_trial_14d", 0);
-        AccountActivity ended = launch(AccountActivity.class, accountIntent);
+        AccountActivity ended = open(AccountActivity.class, accountIntent);
         waitFor(() -> ended.findViewById(R.id.divBilling).getVisibility() == View.VISIBLE);
         assertEquals(context.getString(R.string.free_trial_ended), planText(ended));
 
         int port = server.getPort();
         server.stop();
-        AccountActivity offline = launch(AccountActivity.class, accountIntent);
+        AccountActivity offline = open(AccountActivity.class, accountIntent);
         waitFor(() -> offline.findViewById(R.id.divBillingError).getVisibility() == View.VISIBLE);
         assertTrue(offline.findViewById(R.id.divBilling).getVisibility() != View.VISIBLE);
         server = BackendServer.start(port);
@@ -71,7 +68,7 @@ public class AccountTest extends SignTestBase {
         mailto.addDataScheme("mailto");
         shadowOf(context.getPackageManager()).addIntentFilterForActivity(mailApp, mailto);
         signedIn("ana@example.org", "Ana");
-        AccountActivity account = launch(AccountActivity.class, new Intent(context, AccountActivity.class));
+        AccountActivity account = open(AccountActivity.class, new Intent(context, AccountActivity.class));
 
         account.findViewById(R.id.divHelp).performClick();
 

@@ -2,7 +2,6 @@ package com.solnetix.builder.page.account;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -29,7 +28,6 @@ import com.solnetix.builder.common.AppStateManager;
 import com.solnetix.builder.item.app.appNew.AppNewActivity;
 import com.solnetix.builder.lib.BillingManager;
 import com.solnetix.builder.page.main.MainActivity;
-import com.solnetix.builder.page.main.PageFragment;
 import com.solnetix.builder.page.sign.SignTestBase;
 import com.solnetix.wb.R;
 
@@ -54,12 +52,12 @@ public class BillingTest extends SignTestBase {
     @Test
     public void pricesFromTheNewWebsiteScreenShowPlayUnavailable() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        AppNewActivity appNew = launch(AppNewActivity.class, nextStarted(main));
+        AppNewActivity appNew = openNext(main, AppNewActivity.class);
         appNew.findViewById(R.id.txtPrice).performClick();
         Intent priceIntent = nextStarted(appNew);
         assertEquals(PriceActivity.class.getName(), priceIntent.getComponent().getClassName());
 
-        PriceActivity prices = launch(PriceActivity.class, priceIntent);
+        PriceActivity prices = open(PriceActivity.class, priceIntent);
         assertUnavailable(prices);
         prices.findViewById(R.id.btnErrorRetry).performClick();
         settle();
@@ -69,13 +67,13 @@ public class BillingTest extends SignTestBase {
     @Test
     public void upgradeFromTheAccountScreenBuysNothing() throws Exception {
         signedIn("ana@example.org", "Ana");
-        AccountActivity account = launch(AccountActivity.class, new Intent(context, AccountActivity.class));
+        AccountActivity account = open(AccountActivity.class, new Intent(context, AccountActivity.class));
         waitFor(() -> account.findViewById(R.id.divBilling).getVisibility() == View.VISIBLE);
         account.findViewById(R.id.btnUpgrade).performClick();
         Intent billingIntent = nextStarted(account);
         assertEquals(BillingActivity.class.getName(), billingIntent.getComponent().getClassName());
 
-        BillingActivity billing = launch(BillingActivity.class, billingIntent);
+        BillingActivity billing = open(BillingActivity.class, billingIntent);
         assertUnavailable(billing);
         billing.findViewById(R.id.btnErrorRetry).performClick();
         settle();
@@ -87,7 +85,7 @@ public class BillingTest extends SignTestBase {
         assertFalse(billing.isFinishing());
 
         billing.onBackPressed();
-        returnResult(account, billingIntent, billing);
+        returnResult(account, billing);
         waitFor(() -> account.findViewById(R.id.divBilling).getVisibility() == View.VISIBLE);
         assertEquals("Free plan", ((TextView) account.findViewById(R.id.txtPlanInfo)).getText().toString());
     }
@@ -98,10 +96,9 @@ public class BillingTest extends SignTestBase {
         signedIn("ana@example.org", "Ana");
         server.setPlan("ana@example.org", "internal_w50", 3600);
         // The first AppSession of this start runs setupBilling; Play answers unavailable.
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> main.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof PageFragment));
+        MainActivity main = openMain();
         main.findViewById(R.id.actionAccount).performClick();
-        AccountActivity account = launch(AccountActivity.class, nextStarted(main));
+        AccountActivity account = openNext(main, AccountActivity.class);
         waitFor(() -> account.findViewById(R.id.divBilling).getVisibility() == View.VISIBLE);
         assertEquals("0 of 50 websites published", ((TextView) account.findViewById(R.id.txtPlanInfo)).getText().toString());
     }

@@ -5,13 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
+import android.content.DialogInterface;
 
 import com.solnetix.builder.AppSession;
 import com.solnetix.builder.common.AppStateManager;
 import com.solnetix.builder.item.app.appNew.AppNewActivity;
 import com.solnetix.builder.page.main.MainActivity;
-import com.solnetix.builder.page.main.PageFragment;
 import com.solnetix.builder.page.sign.SignTestBase;
 import com.solnetix.wb.R;
 
@@ -24,20 +23,18 @@ public class SignOutTest extends SignTestBase {
     public void signOutFromTheAccountScreenAfterConfirming() throws Exception {
         AppStateManager.createAppWithData(context, "Bakery Site", 10);
         signedIn("ana@example.org", "Ana");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> main.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof PageFragment));
+        MainActivity main = openMain();
         main.findViewById(R.id.actionAccount).performClick();
-        Intent accountIntent = nextStarted(main);
-        AccountActivity account = launch(AccountActivity.class, accountIntent);
+        AccountActivity account = openNext(main, AccountActivity.class);
         assertTrue(visibleTexts(account).contains("Signed in as Ana"));
 
         account.findViewById(R.id.txtSignAction).performClick();
-        answerDialog(false);
+        answerDialog(DialogInterface.BUTTON_NEGATIVE);
         assertFalse(account.isFinishing());
         account.findViewById(R.id.txtSignAction).performClick();
-        answerDialog(true);
+        answerDialog(DialogInterface.BUTTON_POSITIVE);
         assertTrue(account.isFinishing());
-        returnResult(main, accountIntent, account);
+        returnResult(main, account);
 
         AppSession session = AppSession.getInstance(context);
         assertNull(session.getUserId());
@@ -45,7 +42,7 @@ public class SignOutTest extends SignTestBase {
         assertNull(session.getAppId());
         assertTrue(main.isFinishing());
         // The website belongs to Ana now, so signed out the app offers a new one.
-        MainActivity restarted = launch(MainActivity.class, nextStarted(main));
+        MainActivity restarted = openNext(main, MainActivity.class);
         assertEquals(AppNewActivity.class.getName(), nextStarted(restarted).getComponent().getClassName());
     }
 
@@ -53,13 +50,12 @@ public class SignOutTest extends SignTestBase {
     public void signOutFromTheNewWebsiteScreen() throws Exception {
         signedIn("ana@example.org", "Ana");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Intent newApp = nextStarted(main);
-        AppNewActivity appNew = launch(AppNewActivity.class, newApp);
+        AppNewActivity appNew = openNext(main, AppNewActivity.class);
         assertTrue(visibleTexts(appNew).contains("Signed in as Ana"));
 
         appNew.findViewById(R.id.txtSignAction).performClick();
-        answerDialog(true);
-        returnResult(main, newApp, appNew);
+        answerDialog(DialogInterface.BUTTON_POSITIVE);
+        returnResult(main, appNew);
 
         assertNull(AppSession.getInstance(context).getUserId());
         assertTrue(main.isFinishing());

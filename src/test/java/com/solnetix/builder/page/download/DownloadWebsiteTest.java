@@ -40,7 +40,7 @@ public class DownloadWebsiteTest extends SitesTest {
     /** Downloads the offered website and returns the main screen that opens on it. */
     private MainActivity download(MainActivity main) throws Exception {
         main.findViewById(R.id.btnDownload).performClick();
-        return waitForHome(open(nextStarted(main).intent));
+        return waitForHome(openNext(main, MainActivity.class));
     }
 
     @Test
@@ -79,14 +79,14 @@ public class DownloadWebsiteTest extends SitesTest {
                 text("garden-site-text", "garden-site-home", "Fresh fruit"));
 
         MainActivity main = waitForHome(coldStart());
-        ShadowActivity.IntentForResult request = nextStarted(main);
+        ShadowActivity.IntentForResult request = nextRequest(main);
         assertEquals(31, request.requestCode);
-        DownloadUpdateActivity update = open(request.intent);
+        DownloadUpdateActivity update = open(DownloadUpdateActivity.class, request.intent);
         assertTrue(visibleTexts(update).contains(update.getString(R.string.updates_found)));
         update.findViewById(R.id.btnDownload).performClick();
-        returnResult(main, request.intent, update);
+        returnResult(main, update);
 
-        MainActivity home = waitForHome(open(nextStarted(main).intent));
+        MainActivity home = waitForHome(openNext(main, MainActivity.class));
         assertTrue(visibleTexts(home).containsAll(Arrays.asList("Fresh fruit", "Open on Sundays")));
         assertEquals(Arrays.asList("ITEM_TEXT  0", "ITEM_TEXT  0"), rowsUnder("garden-site-home"));
     }
@@ -98,7 +98,7 @@ public class DownloadWebsiteTest extends SitesTest {
 
         MainActivity main = waitForHome(coldStart());
         // The check marks it deleted and the start goes on with the user's other website.
-        MainActivity next = downloadScreen(open(nextStarted(main).intent));
+        MainActivity next = downloadScreen(openNext(main, MainActivity.class));
         assertEquals("DELETED", column("garden-site", "state"));
         assertEquals("studio-site", AppSession.getInstance(context).getAppId());
         assertTrue(visibleTexts(next).contains(next.getString(R.string.download_website)));

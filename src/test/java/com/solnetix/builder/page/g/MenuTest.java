@@ -61,7 +61,7 @@ public class MenuTest extends PagesAppTest {
         View tile = main.findViewById(R.id.grid).findViewWithTag(tag);
         tile.performLongClick();
         Drag.dragTo(tile, menuView.findViewById(R.id.page_list), y);
-        return follow(main, PageMenuLinkerActivity.class);
+        return openNext(main, PageMenuLinkerActivity.class);
     }
 
     private List<PageEntry> storedMenu() {
@@ -78,11 +78,11 @@ public class MenuTest extends PagesAppTest {
         type(linker, R.id.edtTitle, "Visit us");
         ((Spinner) linker.findViewById(R.id.spnClick)).setSelection(0); // open a page
         settle();
-        PagesActivity picker = shownPages(follow(linker, PagesActivity.class));
+        PagesActivity picker = shownPages(openNext(linker, PagesActivity.class));
         assertEquals(Arrays.asList(linker.getString(R.string.choose_page), "home", "About us"), visibleTexts(picker));
         row(picker, "About us").findViewById(R.id.divItem).performClick();
         returnResult(linker, picker);
-        tapAction(linker.findViewById(R.id.toolbar_item), R.string.confirm);
+        tapAction(linker, R.string.confirm);
         returnResult(main, linker);
         assertEquals(Arrays.asList("Visit us"), visibleTexts(menuView));
 
@@ -92,15 +92,15 @@ public class MenuTest extends PagesAppTest {
         ((Spinner) linker.findViewById(R.id.spnClick)).setSelection(1); // web link
         settle();
         type(linker, R.id.edtLinkValue, "https://shop.example.com");
-        tapAction(linker.findViewById(R.id.toolbar_item), R.string.confirm);
+        tapAction(linker, R.string.confirm);
         returnResult(main, linker);
         assertEquals(Arrays.asList("Visit us", "Order"), visibleTexts(menuView));
 
         row(menuView, "Visit us").findViewById(R.id.btnItemEdit).performClick();
-        linker = follow(main, PageMenuLinkerActivity.class);
+        linker = openNext(main, PageMenuLinkerActivity.class);
         assertTrue(visibleTexts(linker).contains("about"));
         type(linker, R.id.edtTitle, "About the bakery");
-        tapAction(linker.findViewById(R.id.toolbar_item), R.string.confirm);
+        tapAction(linker, R.string.confirm);
         returnResult(main, linker);
         settle();
         assertEquals(Arrays.asList("About the bakery", "Order"), visibleTexts(menuView));
@@ -128,17 +128,17 @@ public class MenuTest extends PagesAppTest {
         type(linker, R.id.edtTitle, "Visit us");
         ((Spinner) linker.findViewById(R.id.spnClick)).setSelection(0);
         settle();
-        PagesActivity picker = shownPages(follow(linker, PagesActivity.class));
+        PagesActivity picker = shownPages(openNext(linker, PagesActivity.class));
         picker.findViewById(R.id.btnBack).performClick(); // leaves the picker without a page
         returnResult(linker, picker);
-        tapAction(linker.findViewById(R.id.toolbar_item), R.string.confirm);
+        tapAction(linker, R.string.confirm);
         assertEquals(linker.getString(R.string.page_not_informed), ShadowToast.getTextOfLatestToast());
         assertFalse(linker.isFinishing());
 
         ((Spinner) linker.findViewById(R.id.spnClick)).setSelection(1);
         settle();
         type(linker, R.id.edtLinkValue, "shop.example.com");
-        tapAction(linker.findViewById(R.id.toolbar_item), R.string.confirm);
+        tapAction(linker, R.string.confirm);
         assertEquals(linker.getString(R.string.invalid_url_protocol), errorOf(linker, R.id.edtLinkValue));
         assertFalse(linker.isFinishing());
         settle();

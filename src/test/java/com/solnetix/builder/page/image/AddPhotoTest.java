@@ -24,7 +24,7 @@ public class AddPhotoTest extends PictureTest {
         openHomePage();
         // An image item dropped on the page opens the image menu; the camera takes a large photo.
         dropItem("ITEM_IMAGE");
-        ImageActivity image = launchNext(main, ImageActivity.class);
+        ImageActivity image = openNext(main, ImageActivity.class);
         takePhoto(image, 4000, 3000);
         returnResult(main, image);
 
@@ -50,8 +50,8 @@ public class AddPhotoTest extends PictureTest {
 
         // The item's add-photo button offers add or replace; add takes a photo from the gallery.
         pageList.findViewById(R.id.btnNewPhoto).performClick();
-        clickPopupItem(R.string.menu_title_add_image);
-        image = launchNext(main, ImageActivity.class);
+        choosePopup(context.getString(R.string.menu_title_add_image));
+        image = openNext(main, ImageActivity.class);
         pickPhoto(image, "garden.jpg", 800, 600);
         returnResult(main, image);
 

@@ -22,7 +22,7 @@ public class ImageSourceTest extends PictureTest {
         openHomePage();
         SystemPictures.removeCamera(context);
         dropItem("ITEM_IMAGE_PHOTO");
-        ImageActivity image = launchNext(main, ImageActivity.class);
+        ImageActivity image = openNext(main, ImageActivity.class);
         assertEquals(context.getString(R.string.no_camera_app), ShadowToast.getTextOfLatestToast());
         assertTrue(image.isFinishing());
         assertEquals(1, shadowOf(image).getResultCode());
@@ -30,7 +30,7 @@ public class ImageSourceTest extends PictureTest {
 
         SystemPictures.addCamera(context);
         dropItem("ITEM_IMAGE_PHOTO");
-        image = launchNext(main, ImageActivity.class);
+        image = openNext(main, ImageActivity.class);
         awaitRequest(image, MediaStore.ACTION_IMAGE_CAPTURE);
         SystemPictures.answer(image, Activity.RESULT_CANCELED, null);
         assertTrue(image.isFinishing());
@@ -45,7 +45,7 @@ public class ImageSourceTest extends PictureTest {
     public void galleryNeedsThePermissionAndAStoredPhoto() throws Exception {
         openHomePage();
         dropItem("ITEM_IMAGE");
-        ImageActivity image = launchNext(main, ImageActivity.class);
+        ImageActivity image = openNext(main, ImageActivity.class);
         image.findViewById(R.id.phone_gallery).performClick();
         answerStorage(image, false);
         assertEquals(context.getString(R.string.permission_denied), ShadowToast.getTextOfLatestToast());

@@ -24,14 +24,14 @@ public class LogoTest extends PictureTest {
     public void logoFromCameraThenReplacedFromGallery() throws Exception {
         openHomePage();
         main.findViewById(R.id.actionSettings).performClick();
-        AppEditActivity settings = launchNext(main, AppEditActivity.class);
+        AppEditActivity settings = openNext(main, AppEditActivity.class);
         ImageView logo = settings.findViewById(R.id.imgIcon);
         waitFor(logo::hasOnClickListeners);
         Object placeholder = shadowOf(logo.getDrawable()).getCreatedFromResId();
 
         // Without a logo a tap goes straight to the image menu.
         logo.performClick();
-        ImageActivity image = launchNext(settings, ImageActivity.class);
+        ImageActivity image = openNext(settings, ImageActivity.class);
         takePhoto(image, 1200, 900);
         returnResult(settings, image);
         JSONObject app = rows("APP").get(0).getJSONObject("data");
@@ -44,8 +44,8 @@ public class LogoTest extends PictureTest {
 
         // With a logo the tap offers replace or delete.
         logo.performClick();
-        clickPopupItem(R.string.menu_title_replace_logo);
-        image = launchNext(settings, ImageActivity.class);
+        choosePopup(context.getString(R.string.menu_title_replace_logo));
+        image = openNext(settings, ImageActivity.class);
         pickPhoto(image, "shop-sign.jpg", 500, 500);
         returnResult(settings, image);
         app = rows("APP").get(0).getJSONObject("data");

@@ -12,13 +12,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManagerGlobal;
-import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.ListView;
-
-import androidx.appcompat.view.menu.MenuBuilder;
-import androidx.appcompat.widget.Toolbar;
 
 import com.solnetix.builder.AppTest;
 import com.solnetix.builder.common.AppStateManager;
@@ -29,12 +23,10 @@ import com.solnetix.builder.page.PageList;
 import com.solnetix.builder.page.main.MainActivity;
 import com.solnetix.builder.page.main.PageFragment;
 import com.solnetix.builder.storage.AppDatabase;
-import com.solnetix.builder.storage.PageTable;
 import com.solnetix.wb.R;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -42,8 +34,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Base of the image and icon tests: a stored website opened on its home page in the editor, the
- * phone's camera and gallery apps, and the moves between screens as Android makes them.
+ * Base of the image and icon tests: a stored website opened on its home page in the editor, and
+ * the phone's camera and gallery apps answering the app's requests.
  */
 public abstract class PictureTest extends AppTest {
 
@@ -70,7 +62,7 @@ public abstract class PictureTest extends AppTest {
      */
     protected void storeImageItem(String... names) throws Exception {
         File pictures = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
-        String homeId = PageHelper.firstString(PageTable.queryByRef(context, PageHelper.pageKey(appId, "home")), "page_id");
+        String homeId = pageIdOf(appId, "home");
         PageEntry item = null;
         for (String name : names) {
             SystemPictures.writeJpeg(new FileOutputStream(new File(pictures, name)), 800, 600);
@@ -92,21 +84,6 @@ public abstract class PictureTest extends AppTest {
     /** Drops a new item of the type at the top of the page, as the item toolbar's drag delivers it. */
     protected void dropItem(String type) {
         page.onItemAddedAt(pageList, type, pageList.getPageId(), 1f, 0);
-    }
-
-    /** Starts the activity the screen asked for with startActivityForResult, as Android would. */
-    protected <T extends Activity> T launchNext(Activity from, Class<T> type) throws Exception {
-        Intent intent = shadowOf(from).peekNextStartedActivityForResult().intent;
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
-        settle();
-        return activity;
-    }
-
-    /** Hands the finished activity's result back to the screen that started it. */
-    protected void returnResult(Activity from, Activity finished) throws Exception {
-        SystemPictures.answer(from, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
-        settle();
     }
 
     /** Waits for the request the activity sends to another app (camera, gallery). */
@@ -145,54 +122,6 @@ public abstract class PictureTest extends AppTest {
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS,
                         new int[]{allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, answer);
-    }
-
-    /** Taps the item titled so in the popup menu that is showing. */
-    protected void clickPopupItem(int titleRes) throws Exception {
-        String title = context.getString(titleRes);
-        List<View> roots = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews");
-        for (View root : new ArrayList<>(roots)) {
-            ListView menu = find(root, ListView.class);
-            if (menu == null) continue;
-            for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-                if (title.equals(menu.getAdapter().getItem(i).toString())) {
-                    menu.performItemClick(null, i, i);
-                    settle();
-                    return;
-                }
-            }
-        }
-        throw new AssertionError("no popup item " + title);
-    }
-
-    /** Taps the toolbar's navigation button (back or close). */
-    protected static void navigate(Toolbar toolbar) throws Exception {
-        find(toolbar, ImageButton.class).performClick();
-        settle();
-    }
-
-    /** Taps the toolbar's menu item with the given title. */
-    protected void clickMenu(Toolbar toolbar, int titleRes) throws Exception {
-        MenuBuilder menu = (MenuBuilder) toolbar.getMenu();
-        for (int i = 0; i < menu.size(); i++) {
-            if (context.getString(titleRes).equals(String.valueOf(menu.getItem(i).getTitle()))) {
-                menu.performItemAction(menu.getItem(i), 0);
-                settle();
-                return;
-            }
-        }
-        throw new AssertionError("no menu item " + context.getString(titleRes));
-    }
-
-    protected static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root)) return type.cast(root);
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = find(((ViewGroup) root).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     /** The image views of the image items on the page, with the pictures they show. */

@@ -7,8 +7,6 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
@@ -20,6 +18,7 @@ import android.provider.MediaStore;
 import androidx.core.content.FileProvider;
 
 import com.bumptech.glide.Glide;
+import com.solnetix.builder.AppTest;
 
 import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
@@ -49,26 +48,18 @@ public final class SystemPictures {
         ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         Glide.tearDown();
         addCamera(context);
-        addApp(context, new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), "gallery");
+        AppTest.installApp(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), "gallery");
         Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
     }
 
     /** Installs the camera app. */
     public static void addCamera(Context context) {
-        addApp(context, new Intent(MediaStore.ACTION_IMAGE_CAPTURE), "camera");
+        AppTest.installApp(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), "camera");
     }
 
     /** Removes the camera app, as on a phone without one. */
     public static void removeCamera(Context context) {
         shadowOf(context.getPackageManager()).removeResolveInfosForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), "com.example.camera");
-    }
-
-    private static void addApp(Context context, Intent intent, String name) {
-        ResolveInfo info = new ResolveInfo();
-        info.activityInfo = new ActivityInfo();
-        info.activityInfo.packageName = "com.example." + name;
-        info.activityInfo.name = "com.example." + name + ".Main";
-        shadowOf(context.getPackageManager()).addResolveInfoForIntent(intent, info);
     }
 
     /** Writes a JPEG of the given size with Bitmap.compress. */

@@ -2,13 +2,11 @@ package com.solnetix.builder.page.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.widget.RadioGroup;
 
 import com.solnetix.builder.common.PageEntry;
@@ -32,13 +30,12 @@ public class AddItemTest extends EditorTest {
         dropTile("ITEM_TITLE", yIn("Welcome", 0.9f));
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("TAG_TOOLBAR").isHidden());
 
-        Intent started = nextStarted();
-        PageItemTextActivity editor = openStarted(PageItemTextActivity.class, started);
+        PageItemTextActivity editor = openNext(activity, PageItemTextActivity.class);
         assertEquals(R.id.type_texth1, ((RadioGroup) editor.findViewById(R.id.rdType)).getCheckedRadioButtonId());
         ((RadioGroup) editor.findViewById(R.id.rdType)).check(R.id.type_texth2);
-        setText(editor, R.id.edtText, "Fresh every morning");
-        clickMenu(editor, R.string.confirm);
-        returnResult(started, editor);
+        type(editor, R.id.edtText, "Fresh every morning");
+        tapAction(editor, R.string.confirm);
+        returnResult(activity, editor);
 
         assertEquals(Arrays.asList("Welcome", "Fresh every morning", "Our cakes"), itemTexts().subList(0, 3));
         waitFor(() -> storedChildren(homeId).size() == 4);
@@ -55,15 +52,14 @@ public class AddItemTest extends EditorTest {
         openEditor();
         List<String> before = itemTexts();
         dropTile("ITEM_TEXT", pageList().getHeight() - 2);
-        Intent started = nextStarted();
-        PageItemTextActivity editor = openStarted(PageItemTextActivity.class, started);
+        PageItemTextActivity editor = openNext(activity, PageItemTextActivity.class);
 
-        clickMenu(editor, R.string.confirm);
+        tapAction(editor, R.string.confirm);
         assertFalse(editor.isFinishing());
         assertEquals(editor.getString(R.string.required), errorOf(editor, R.id.edtText).toString());
 
-        clickNavigation(editor, R.id.toolbar_item);
-        returnResult(started, editor);
+        tapNavigation(editor, R.id.toolbar_item);
+        returnResult(activity, editor);
         assertEquals(Activity.RESULT_CANCELED, shadowOf(editor).getResultCode());
         assertEquals(before, itemTexts());
         assertEquals(3, storedChildren(homeId).size());
@@ -77,7 +73,7 @@ public class AddItemTest extends EditorTest {
         waitFor(() -> findText(toolbar, "Empty form") != null);
         drag(findText(toolbar, "Empty form"), pageList(), pageList().getHeight() - 2);
 
-        assertNull(nextStarted());
+        assertNull(shadowOf(activity).getNextStartedActivity());
         assertTrue(itemTexts().contains("Send"));
         waitFor(() -> storedChildren(homeId).size() == 4);
         PageEntry form = storedChildren(homeId).get(3);

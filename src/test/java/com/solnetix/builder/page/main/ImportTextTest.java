@@ -3,8 +3,6 @@ package com.solnetix.builder.page.main;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import android.content.Intent;
-
 import com.solnetix.builder.common.PageEntry;
 import com.solnetix.builder.item.tools.ToolImportTextActivity;
 import com.solnetix.wb.R;
@@ -22,18 +20,17 @@ public class ImportTextTest extends EditorTest {
         createSite();
         openEditor();
         dropTile("IMPORT_TEXT", yIn("Fresh bread daily", 0.1f));
-        Intent started = nextStarted();
-        ToolImportTextActivity tool = openStarted(ToolImportTextActivity.class, started);
+        ToolImportTextActivity tool = openNext(activity, ToolImportTextActivity.class);
 
         // Nothing to import is refused.
         tool.findViewById(R.id.btnImport).performClick();
         assertFalse(tool.isFinishing());
         assertEquals(tool.getString(R.string.text_not_informed), errorOf(tool, R.id.edtData).toString());
 
-        setText(tool, R.id.edtData, "## Opening hours\nMon-Fri 7-18\n\n   \nSat 8-12");
+        type(tool, R.id.edtData, "## Opening hours\nMon-Fri 7-18\n\n   \nSat 8-12");
         tool.findViewById(R.id.btnImport).performClick();
         waitFor(tool::isFinishing);
-        returnResult(started, tool);
+        returnResult(activity, tool);
         waitFor(() -> itemTexts().contains("Sat 8-12"));
 
         assertEquals(Arrays.asList("Chocolate cake", "Opening hours", "Mon-Fri 7-18", "Sat 8-12", "Fresh bread daily"),

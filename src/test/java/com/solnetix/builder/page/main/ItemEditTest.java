@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.View;
 
 import com.solnetix.builder.common.PageEntry;
@@ -29,12 +28,11 @@ public class ItemEditTest extends EditorTest {
         createSite();
         openEditor();
         tap("Fresh bread daily");
-        Intent started = nextStarted();
-        PageItemTextActivity editor = openStarted(PageItemTextActivity.class, started);
+        PageItemTextActivity editor = openNext(activity, PageItemTextActivity.class);
         assertTrue(visibleTexts(editor).contains("Fresh bread daily"));
-        setText(editor, R.id.edtText, "Fresh bread every day");
-        clickMenu(editor, R.string.confirm);
-        returnResult(started, editor);
+        type(editor, R.id.edtText, "Fresh bread every day");
+        tapAction(editor, R.string.confirm);
+        returnResult(activity, editor);
 
         assertEquals(Arrays.asList("Welcome", "Our cakes", "Section", "Chocolate cake", "Fresh bread every day"), itemTexts());
         waitFor(() -> storedValues(homeId).contains("Fresh bread every day"));
@@ -47,16 +45,15 @@ public class ItemEditTest extends EditorTest {
         openEditor();
         String id = freshId();
         tap("Fresh bread daily");
-        Intent started = nextStarted();
-        PageItemTextActivity editor = openStarted(PageItemTextActivity.class, started);
+        PageItemTextActivity editor = openNext(activity, PageItemTextActivity.class);
 
-        clickMenu(editor, R.string.delete);
+        tapAction(editor, R.string.delete);
         answerDialog(DialogInterface.BUTTON_NEGATIVE);
         assertFalse(editor.isFinishing());
 
-        clickMenu(editor, R.string.delete);
+        tapAction(editor, R.string.delete);
         answerDialog(DialogInterface.BUTTON_POSITIVE);
-        returnResult(started, editor);
+        returnResult(activity, editor);
         assertFalse(itemTexts().contains("Fresh bread daily"));
         // A row never published is only marked as deleted locally (sync state 5).
         waitFor(() -> stored(id).syncState == 5);

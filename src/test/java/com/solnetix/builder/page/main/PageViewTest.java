@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -24,7 +25,7 @@ public class PageViewTest extends EditorTest {
     @Test
     public void homeShowsItsItemsAndLinksLeadToSectionsAndPages() throws Exception {
         createSite();
-        insert("ITEM_TEXT", pageIdOf("about"), 100, "{\"value\":\"We bake since 1990\"}");
+        insert("ITEM_TEXT", pageIdOf(appId, "about"), 100, "{\"value\":\"We bake since 1990\"}");
         for (int i = 1; i <= 6; i++)
             insert("ITEM_TEXT", homeId, 300 + i, "{\"value\":\"Bread " + i + "\"}");
         insert("ITEM_LINKER", homeId, 400, "{\"title\":\"See cakes\",\"clickType\":\"LINKPAGE\",\"clickData\":{\"pageAlias\":\"home\",\"sectionAlias\":\"cakes\"}}");
@@ -63,7 +64,7 @@ public class PageViewTest extends EditorTest {
         hidden.setDefault(true);
         PageHelper.insertPage(context, PageHelper.newPage("ITEM_TEXT", homeId, 350, hidden.getFlags(),
                 "{\"value\":\"Draft note\"}", "", ""));
-        String aboutId = pageIdOf("about");
+        String aboutId = pageIdOf(appId, "about");
         insert("ITEM_NAV", aboutId, 50, "{}");
         insert("ITEM_TEXT", aboutId, 100, "{\"value\":\"We bake since 1990\"}");
         insert("ITEM_LINKER", homeId, 500, "{\"title\":\"About us\",\"clickType\":\"LINKPAGE\",\"clickData\":{\"pageAlias\":\"about\"}}");
@@ -72,7 +73,7 @@ public class PageViewTest extends EditorTest {
 
         // The drawer's preview entry switches the mode and restarts the screen.
         activity.findViewById(R.id.actionPreview).performClick();
-        Intent restart = nextStarted();
+        Intent restart = nextStarted(activity);
         assertTrue(activity.isFinishing());
         assertFalse(AppSession.getInstance(context).isEditMode());
         openMain(restart);
@@ -84,7 +85,7 @@ public class PageViewTest extends EditorTest {
         // Items don't open their editor in preview; links still lead to their pages, and the
         // navigation bar leads home.
         tap("Welcome");
-        assertNull(nextStarted());
+        assertNull(shadowOf(activity).getNextStartedActivity());
         tap("About us");
         waitFor(() -> "about".equals(page().pageAlias) && itemTexts().contains("We bake since 1990"));
         tap("Bakery Site");
@@ -93,7 +94,7 @@ public class PageViewTest extends EditorTest {
 
         // Closing the preview goes back to editing.
         page().getView().findViewById(R.id.btnClosePreview).performClick();
-        restart = nextStarted();
+        restart = nextStarted(activity);
         assertTrue(AppSession.getInstance(context).isEditMode());
         openMain(restart);
         assertEquals(View.VISIBLE, page().getView().findViewById(R.id.btnEditPage).getVisibility());

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.view.View;
 
 import com.solnetix.builder.common.PageEntry;
@@ -35,8 +34,7 @@ public class SectionTemplateTest extends EditorTest {
         assertEquals(3, PageSyncer.loadTemplate(context, context.getString(R.string.APP_ID_TEMPLATE_SECTION)).length());
 
         tap(findText(toolbar, "Closing"));
-        Intent started = nextStarted();
-        PreviewActivity preview = openStarted(PreviewActivity.class, started);
+        PreviewActivity preview = openNext(activity, PreviewActivity.class);
         waitFor(() -> visibleTexts(preview).contains("Thank you for visiting."));
 
         drag(findText(toolbar, "Closing"), pageList(), yIn("Welcome", 0.9f));

@@ -1,18 +1,9 @@
 package com.solnetix.builder.page.pages;
 
-import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
-import android.widget.ImageButton;
 import android.widget.TextView;
 
-import androidx.appcompat.view.menu.MenuBuilder;
-import androidx.appcompat.widget.Toolbar;
-
-import com.google.android.material.textfield.TextInputLayout;
 import com.solnetix.builder.AppTest;
 import com.solnetix.builder.common.AppStateManager;
 import com.solnetix.builder.common.PageEntry;
@@ -29,13 +20,12 @@ import com.solnetix.wb.R;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
 
 /**
  * Base of the page tests: a stored website "Bakery" with pages, the main screen showing it, and
- * helpers that play Android's part between the screens the app starts.
+ * the pages screen opened and read as a user does.
  */
 public abstract class PagesAppTest extends AppTest {
 
@@ -115,22 +105,6 @@ public abstract class PagesAppTest extends AppTest {
         return items;
     }
 
-    /** Starts the activity the caller asked for last, with the caller's intent, as Android would. */
-    protected static <T extends Activity> T follow(Activity caller, Class<T> type) throws Exception {
-        Intent intent = shadowOf(caller).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        T started = Robolectric.buildActivity(type, intent).setup().get();
-        settle();
-        return started;
-    }
-
-    /** Hands the finished activity's result back to its caller, as Android would. */
-    protected static void returnResult(Activity caller, Activity finished) throws Exception {
-        ShadowActivity done = shadowOf(finished);
-        shadowOf(caller).receiveResult(finished.getIntent(), done.getResultCode(), done.getResultIntent());
-        settle();
-    }
-
     /** The row of the first page list of the activity whose title shows the text. */
     protected static View row(Activity activity, String title) {
         return row(activity.getWindow().getDecorView(), title);
@@ -146,42 +120,10 @@ public abstract class PagesAppTest extends AppTest {
         throw new AssertionError("no row " + title + " in " + visibleTexts(list));
     }
 
-    protected static void type(Activity activity, int id, String text) {
-        ((TextInputLayout) activity.findViewById(id)).getEditText().setText(text);
-    }
-
-    protected static CharSequence errorOf(Activity activity, int id) {
-        return ((TextInputLayout) activity.findViewById(id)).getError();
-    }
-
-    /** Taps the navigation button of the toolbar. */
-    protected static void tapNavigation(Toolbar toolbar) {
-        for (int i = 0; i < toolbar.getChildCount(); i++) {
-            if (toolbar.getChildAt(i) instanceof ImageButton) {
-                toolbar.getChildAt(i).performClick();
-                return;
-            }
-        }
-        throw new AssertionError("no navigation button");
-    }
-
-    /** Taps the toolbar action of the title, as a tap on its menu item would. */
-    protected static void tapAction(Toolbar toolbar, int titleRes) {
-        MenuBuilder menu = (MenuBuilder) toolbar.getMenu();
-        String title = toolbar.getContext().getString(titleRes);
-        for (int i = 0; i < menu.size(); i++) {
-            if (title.contentEquals(menu.getItem(i).getTitle())) {
-                menu.performItemAction(menu.getItem(i), 0);
-                return;
-            }
-        }
-        throw new AssertionError("no action " + title);
-    }
-
     /** Opens the pages screen from the drawer of the main screen. */
     protected PagesActivity openPages() throws Exception {
         main.findViewById(R.id.actionPages).performClick();
-        return shownPages(follow(main, PagesActivity.class));
+        return shownPages(openNext(main, PagesActivity.class));
     }
 
     /** Waits until the pages screen has loaded its list. */

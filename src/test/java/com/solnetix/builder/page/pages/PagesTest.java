@@ -54,7 +54,7 @@ public class PagesTest extends PagesAppTest {
         waitFor(() -> "team".equals(currentAlias()));
 
         currentPage().getView().findViewById(R.id.divTitle).performClick();
-        PagesActivity picker = shownPages(follow(main, PagesActivity.class));
+        PagesActivity picker = shownPages(openNext(main, PagesActivity.class));
         assertEquals(Arrays.asList("Pages", "About us", "Team", "History"), visibleTexts(picker));
         picker.findViewById(R.id.btnBack).performClick();
         waitFor(() -> visibleTexts(picker).contains("home"));

@@ -52,7 +52,7 @@ public class ReorderPagesTest extends PagesAppTest {
         newPage.performLongClick();
         View menuRow = row(pages, "Menu");
         Drag.dragTo(newPage, pages.findViewById(R.id.page_list), menuRow.getTop() + 5);
-        PageItemNewPageActivity editor = follow(pages, PageItemNewPageActivity.class);
+        PageItemNewPageActivity editor = openNext(pages, PageItemNewPageActivity.class);
         type(editor, R.id.edtName, "Prices");
         editor.findViewById(R.id.gridTemplates).findViewWithTag(-1).performClick();
         waitFor(editor::isFinishing);

@@ -152,7 +152,7 @@ public class AddressesTest extends PublishFlowTest {
         browserInstalled();
         publish = publishedWithAlias("anns-bakery");
         publish.findViewById(R.id.txtAlias).performClick();
-        Intent alias = nextStarted();
+        Intent alias = nextStarted(publish);
         assertEquals(Intent.ACTION_VIEW, alias.getAction());
         assertEquals("https://pages.example/anns-bakery", alias.getDataString());
 
@@ -165,7 +165,7 @@ public class AddressesTest extends PublishFlowTest {
         publish.findViewById(R.id.btnDomains).performClick();
         waitFor(() -> texts().contains(context.getString(R.string.domain_state_ssl)));
         publish.findViewById(R.id.txtDomain).performClick();
-        assertEquals("http://" + DOMAIN, nextStarted().getDataString());
+        assertEquals("http://" + DOMAIN, nextStarted(publish).getDataString());
 
         serverVerifiesDomain(DOMAIN);
         publish.onBackPressed();
@@ -173,6 +173,6 @@ public class AddressesTest extends PublishFlowTest {
         publish.findViewById(R.id.btnDomains).performClick();
         waitFor(() -> texts().contains("Published") && !texts().contains(context.getString(R.string.domain_state_ssl)));
         publish.findViewById(R.id.txtDomain).performClick();
-        assertEquals("https://" + DOMAIN, nextStarted().getDataString());
+        assertEquals("https://" + DOMAIN, nextStarted(publish).getDataString());
     }
 }

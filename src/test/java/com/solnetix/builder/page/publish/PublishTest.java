@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.view.View;
 
 import com.solnetix.backend.BackendServer;
+import com.solnetix.builder.AppSession;
 import com.solnetix.builder.common.AppStateManager;
 import com.solnetix.builder.page.account.BillingActivity;
 import com.solnetix.builder.page.download.DownloadUpdateActivity;
@@ -17,7 +18,6 @@ import com.solnetix.builder.page.sign.SignActivity;
 import com.solnetix.wb.R;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import java.net.URLEncoder;
 
@@ -28,13 +28,12 @@ public class PublishTest extends PublishFlowTest {
     public void publishFromTheDrawerSendsTheSiteAndAsksForAnAddress() throws Exception {
         signedInWithSite();
         server.setPlan(EMAIL, "v4.starter.m", 30 * 86400);
-        MainActivity main = startMain();
+        MainActivity main = openMain();
         main.findViewById(R.id.actionPublishWeb).performClick();
-        Intent intent = nextStarted();
+        Intent intent = nextStarted(main);
         assertEquals(PublishActivity.class.getName(), screenOf(intent));
 
-        PublishActivity publish = Robolectric.buildActivity(PublishActivity.class, intent).setup().get();
-        settle();
+        PublishActivity publish = open(PublishActivity.class, intent);
         assertTrue(visibleTexts(publish).contains("Publish new website"));
         publish.findViewById(R.id.btnAction).performClick();
 
@@ -42,7 +41,7 @@ public class PublishTest extends PublishFlowTest {
         waitFor(() -> publish.findViewById(R.id.edtAlias) != null);
         long published = timestamp(appId);
         assertTrue(published > 0);
-        for (String pageId : new String[] { appId, pageId("home"), pageId("templates") }) {
+        for (String pageId : new String[] { appId, pageIdOf(appId, "home"), pageIdOf(appId, "templates") }) {
             assertEquals(0, syncState(pageId));
             assertEquals(published, timestamp(pageId));
         }
@@ -53,29 +52,29 @@ public class PublishTest extends PublishFlowTest {
         signedInWithSite();
         publishFirstTime().finish();
         long first = timestamp(appId);
-        editPage(pageId("home"), "{\"name\":\"Our bakery\"}");
+        editPage(pageIdOf(appId, "home"), "{\"name\":\"Our bakery\"}");
 
-        MainActivity main = startMain();
+        MainActivity main = openMain();
         View button = main.findViewById(R.id.btnPublish);
         assertEquals(View.VISIBLE, button.getVisibility());
         button.performClick();
-        Intent intent = nextStarted();
+        Intent intent = nextStarted(main);
         assertEquals(PublishActivity.class.getName(), screenOf(intent));
-        PublishActivity publish = Robolectric.buildActivity(PublishActivity.class, intent).setup().get();
+        PublishActivity publish = open(PublishActivity.class, intent);
 
         waitFor(() -> visibleTexts(publish).contains("Website published"));
-        long second = timestamp(pageId("home"));
+        long second = timestamp(pageIdOf(appId, "home"));
         assertTrue(second > first);
         assertEquals(second, timestamp(appId));
-        assertEquals(0, syncState(pageId("home")));
-        assertEquals(first, timestamp(pageId("templates")));
+        assertEquals(0, syncState(pageIdOf(appId, "home")));
+        assertEquals(first, timestamp(pageIdOf(appId, "templates")));
     }
 
     @Test
     public void publishDuringTheTrialShowsTheDaysLeft() throws Exception {
         publishedWithAlias("anns-bakery").finish();
         server.setPlan(EMAIL, "free_trial_14d", 10 * 86400);
-        editPage(pageId("home"), "{\"name\":\"Our bakery\"}");
+        editPage(pageIdOf(appId, "home"), "{\"name\":\"Our bakery\"}");
 
         PublishActivity publish = openPublishScreen();
         assertTrue(visibleTexts(publish).contains("Changes not published"));
@@ -89,7 +88,7 @@ public class PublishTest extends PublishFlowTest {
         assertTrue(visibleTexts(publish).contains("Your free trial ends in 10 days"));
 
         publish.findViewById(R.id.btnTrial).performClick();
-        assertEquals(BillingActivity.class.getName(), screenOf(nextStarted()));
+        assertEquals(BillingActivity.class.getName(), screenOf(nextStarted(publish)));
     }
 
     @Test
@@ -99,14 +98,14 @@ public class PublishTest extends PublishFlowTest {
         publish.findViewById(R.id.btnAction).performClick();
 
         waitFor(() -> visibleTexts(publish).contains("Upgrade your plan to publish more websites."));
-        Intent billing = nextStarted();
+        Intent billing = nextStarted(publish);
         assertEquals(BillingActivity.class.getName(), screenOf(billing));
         assertTrue(visibleTexts(publish).contains("Upgrade your plan to publish more websites."));
         assertEquals(1, syncState(appId));
 
         // The error's Upgrade button tries again, and is refused again.
         publish.findViewById(R.id.btnError).performClick();
-        assertEquals(BillingActivity.class.getName(), screenOf(nextStarted()));
+        assertEquals(BillingActivity.class.getName(), screenOf(nextStarted(publish)));
         assertEquals(1, syncState(appId));
 
         // Back from billing with a plan bought: publishing goes through.
@@ -126,26 +125,25 @@ public class PublishTest extends PublishFlowTest {
         waitFor(() -> visibleTexts(publish).contains(context.getString(R.string.free_trial_ended)));
         assertEquals(1, syncState(appId));
         publish.findViewById(R.id.btnAction).performClick();
-        assertEquals(BillingActivity.class.getName(), screenOf(nextStarted()));
+        assertEquals(BillingActivity.class.getName(), screenOf(nextStarted(publish)));
     }
 
     @Test
     public void signedOutUserIsSentToSignIn() throws Exception {
         AppStateManager.createAppWithData(context, "Bakery Site", 10);
-        MainActivity main = startMain();
+        MainActivity main = openMain();
         main.findViewById(R.id.btnPublish).performClick();
-        Intent upgrade = nextStarted();
+        Intent upgrade = nextStarted(main);
         assertEquals(UpgradeActivity.class.getName(), screenOf(upgrade));
 
-        UpgradeActivity screen = Robolectric.buildActivity(UpgradeActivity.class, upgrade).setup().get();
+        UpgradeActivity screen = open(UpgradeActivity.class, upgrade);
         screen.findViewById(R.id.btnOk).performClick();
         assertTrue(screen.isFinishing());
         shadowOf(main).receiveResult(upgrade, shadowOf(screen).getResultCode(), null);
-        assertEquals(SignActivity.class.getName(), screenOf(nextStarted()));
+        assertEquals(SignActivity.class.getName(), screenOf(nextStarted(main)));
 
         // The publish screen itself, without a user, ends asking for sign-in (result 1).
-        PublishActivity publish = Robolectric.buildActivity(PublishActivity.class,
-                new Intent(main, PublishActivity.class)).setup().get();
+        PublishActivity publish = open(PublishActivity.class, new Intent(main, PublishActivity.class));
         assertTrue(visibleTexts(publish).contains(context.getString(R.string.publish_info_no)));
         publish.findViewById(R.id.btnAction).performClick();
         assertTrue(publish.isFinishing());
@@ -171,22 +169,22 @@ public class PublishTest extends PublishFlowTest {
         signedInWithSite();
         publishFirstTime().finish();
         // Another device of the user publishes meanwhile.
-        callServer("POST", "sync_save", "app_id=" + URLEncoder.encode(appId, "UTF-8"),
-                "[{\"action\":\"UPDATE_TIMESTAMP\",\"page_id\":\"" + appId + "\"}]");
-        editPage(pageId("home"), "{\"name\":\"Our bakery\"}");
+        call("sync_save", "app_id=" + URLEncoder.encode(appId, "UTF-8"),
+                "[{\"action\":\"UPDATE_TIMESTAMP\",\"page_id\":\"" + appId + "\"}]",
+                AppSession.getInstance(context).getUserAccessToken());
+        editPage(pageIdOf(appId, "home"), "{\"name\":\"Our bakery\"}");
 
-        MainActivity main = startMain();
+        MainActivity main = openMain();
         main.findViewById(R.id.actionPublishWeb).performClick();
-        Intent intent = nextStarted();
-        PublishActivity publish = Robolectric.buildActivity(PublishActivity.class, intent).setup().get();
-        settle();
+        Intent intent = nextStarted(main);
+        PublishActivity publish = open(PublishActivity.class, intent);
         publish.findViewById(R.id.btnAction).performClick();
         waitFor(() -> visibleTexts(publish).contains(context.getString(R.string.pending_download_updates)));
-        assertEquals(2, syncState(pageId("home")));
+        assertEquals(2, syncState(pageIdOf(appId, "home")));
 
         publish.findViewById(R.id.btnError).performClick();
         assertEquals(3, shadowOf(publish).getResultCode());
         shadowOf(main).receiveResult(intent, 3, null);
-        assertEquals(DownloadUpdateActivity.class.getName(), screenOf(nextStarted()));
+        assertEquals(DownloadUpdateActivity.class.getName(), screenOf(nextStarted(main)));
     }
 }

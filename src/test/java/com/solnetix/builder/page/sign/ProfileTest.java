@@ -5,14 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
-
 import com.solnetix.backend.BackendServer;
 import com.solnetix.builder.AppSession;
 import com.solnetix.builder.common.AppStateManager;
 import com.solnetix.builder.page.account.AccountActivity;
 import com.solnetix.builder.page.main.MainActivity;
-import com.solnetix.builder.page.main.PageFragment;
 import com.solnetix.builder.page.publish.PublishActivity;
 import com.solnetix.wb.R;
 
@@ -24,16 +21,13 @@ public class ProfileTest extends SignTestBase {
     @Test
     public void firstSignInAsksForANameAndThenOpensPublishing() throws Exception {
         AppStateManager.createAppWithData(context, "Bakery Site", 10);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> main.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof PageFragment));
+        MainActivity main = openMain();
         main.findViewById(R.id.actionAccount).performClick();
-        Intent accountIntent = nextStarted(main);
-        AccountActivity account = launch(AccountActivity.class, accountIntent);
+        AccountActivity account = openNext(main, AccountActivity.class);
         // Anonymous upgrade: create an account first.
         account.findViewById(R.id.btnUpgrade).performClick();
-        returnResult(main, accountIntent, account);
-        Intent signIntent = nextStarted(main);
-        SignActivity sign = launch(SignActivity.class, signIntent);
+        returnResult(main, account);
+        SignActivity sign = openNext(main, SignActivity.class);
         submitEmail(sign, "new@example.org");
         submitCode(sign, server.lastCode("new@example.org"));
 
@@ -47,7 +41,7 @@ public class ProfileTest extends SignTestBase {
         AppSession session = AppSession.getInstance(context);
         assertEquals("Nora", session.getUserName());
         assertEquals("new@example.org", session.getUserEmail());
-        returnResult(main, signIntent, sign);
+        returnResult(main, sign);
         // The restart, then publishing on top (the last started comes first here).
         assertEquals(PublishActivity.class.getName(), nextStarted(main).getComponent().getClassName());
         assertEquals(MainActivity.class.getName(), nextStarted(main).getComponent().getClassName());

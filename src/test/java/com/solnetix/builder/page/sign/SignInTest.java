@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
@@ -29,23 +28,21 @@ public class SignInTest extends SignTestBase {
     public void signInFromTheNewWebsiteScreenRestartsSignedIn() throws Exception {
         registerUser("ana@example.org", "Ana");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Intent newApp = nextStarted(main);
-        AppNewActivity appNew = launch(AppNewActivity.class, newApp);
+        AppNewActivity appNew = openNext(main, AppNewActivity.class);
         appNew.findViewById(R.id.txtSignAction).performClick();
-        Intent signIntent = nextStarted(appNew);
-        SignActivity sign = launch(SignActivity.class, signIntent);
+        SignActivity sign = openNext(appNew, SignActivity.class);
 
         submitEmail(sign, "Ana@Example.org");
         submitCode(sign, server.lastCode("ana@example.org"));
 
         assertTrue(sign.isFinishing());
-        returnResult(appNew, signIntent, sign);
+        returnResult(appNew, sign);
         assertTrue(appNew.isFinishing());
-        returnResult(main, newApp, appNew);
+        returnResult(main, appNew);
         assertTrue(main.isFinishing());
-        MainActivity restarted = launch(MainActivity.class, nextStarted(main));
+        MainActivity restarted = openNext(main, MainActivity.class);
         // Signed in, with no website on the server yet: the new-website screen again, now signed in.
-        AppNewActivity again = launch(AppNewActivity.class, nextStarted(restarted));
+        AppNewActivity again = openNext(restarted, AppNewActivity.class);
         assertTrue(visibleTexts(again).contains("Signed in as Ana"));
         assertEquals("ana@example.org", AppSession.getInstance(context).getUserEmail());
     }
@@ -54,24 +51,21 @@ public class SignInTest extends SignTestBase {
     public void signInFromTheAccountEntryLinksTheLocalWebsite() throws Exception {
         JSONObject user = registerUser("ana@example.org", "Ana");
         String appId = AppStateManager.createAppWithData(context, "Bakery Site", 10);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> main.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof PageFragment));
+        MainActivity main = openMain();
         main.findViewById(R.id.actionAccount).performClick();
-        Intent accountIntent = nextStarted(main);
-        AccountActivity account = launch(AccountActivity.class, accountIntent);
+        AccountActivity account = openNext(main, AccountActivity.class);
         account.findViewById(R.id.txtSignAction).performClick();
-        returnResult(main, accountIntent, account);
-        Intent signIntent = nextStarted(main);
-        SignActivity sign = launch(SignActivity.class, signIntent);
+        returnResult(main, account);
+        SignActivity sign = openNext(main, SignActivity.class);
 
         submitEmail(sign, "ana@example.org");
         submitCode(sign, server.lastCode("ana@example.org"));
 
-        returnResult(main, signIntent, sign);
+        returnResult(main, sign);
         assertTrue(main.isFinishing());
         assertTrue(AppUserTable.hasAppUsers(context, appId));
         assertEquals(user.getString("user_id"), AppSession.getInstance(context).getUserId());
-        MainActivity restarted = launch(MainActivity.class, nextStarted(main));
+        MainActivity restarted = openNext(main, MainActivity.class);
         waitFor(() -> restarted.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof PageFragment));
         assertEquals(appId, AppSession.getInstance(context).getAppId());
     }

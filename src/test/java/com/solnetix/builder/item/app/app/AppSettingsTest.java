@@ -40,27 +40,23 @@ import java.io.FileOutputStream;
 /** Jobs J17-J19 and J21: name and description, logo, palette, language and custom code. */
 public class AppSettingsTest extends AppSettingsBase {
 
-    private static void type(android.app.Activity activity, int layoutId, String text) {
-        ((TextInputLayout) activity.findViewById(layoutId)).getEditText().setText(text);
-    }
-
     @Test
     public void renameIsStoredAndShownOnTheMainScreen() throws Exception {
         String appId = AppStateManager.createAppWithData(context, "Bakery Site", 10);
-        MainActivity main = startMain();
+        MainActivity main = openMain();
         AppEditActivity edit = openSettings(main);
         assertEquals("Bakery Site", ((TextView) edit.findViewById(R.id.txtName)).getText().toString());
 
         edit.findViewById(R.id.divName).performClick();
-        AppEditNameActivity name = startRequested(edit, AppEditNameActivity.class);
+        AppEditNameActivity name = openNext(edit, AppEditNameActivity.class);
         type(name, R.id.edtName, "Corner Bakery");
         type(name, R.id.edtDescription, "Fresh bread");
-        tapToolbarBack(name);
-        deliverResult(edit, name);
+        tapNavigation(name, R.id.toolbar_page);
+        returnResult(edit, name);
         waitFor(() -> "Corner Bakery".equals(((TextView) edit.findViewById(R.id.txtName)).getText().toString()));
 
-        assertEquals("Corner Bakery", appData(appId).getString("name"));
-        assertEquals("Fresh bread", appData(appId).getString("description"));
+        assertEquals("Corner Bakery", data(appId).getString("name"));
+        assertEquals("Fresh bread", data(appId).getString("description"));
         assertEquals(1, syncState(appId));
 
         MainActivity restarted = closeSettings(main, edit);
@@ -75,12 +71,12 @@ public class AppSettingsTest extends AppSettingsBase {
         assertEquals("Bakery Site", nameLayout.getEditText().getText().toString());
 
         type(name, R.id.edtName, "");
-        tapToolbarBack(name);
+        tapNavigation(name, R.id.toolbar_page);
         assertFalse(name.isFinishing());
         assertEquals(context.getString(R.string.required), String.valueOf(nameLayout.getError()));
 
         type(name, R.id.edtName, "x".repeat(51));
-        tapToolbarBack(name);
+        tapNavigation(name, R.id.toolbar_page);
         assertFalse(name.isFinishing());
         assertEquals(context.getString(R.string.text_too_long), String.valueOf(nameLayout.getError()));
     }
@@ -103,11 +99,11 @@ public class AppSettingsTest extends AppSettingsBase {
         assertEquals(context.getString(R.string.unpublish_website), ((TextView) edit.findViewById(R.id.txtDelWeb)).getText().toString());
 
         edit.findViewById(R.id.divName).performClick();
-        AppEditNameActivity name = startRequested(edit, AppEditNameActivity.class);
+        AppEditNameActivity name = openNext(edit, AppEditNameActivity.class);
         type(name, R.id.edtDescription, "Sample shop #template");
-        tapToolbarBack(name);
-        deliverResult(edit, name);
-        waitFor(() -> appData(appId).optString("description").contains("#template"));
+        tapNavigation(name, R.id.toolbar_page);
+        returnResult(edit, name);
+        waitFor(() -> data(appId).optString("description").contains("#template"));
 
         assertEquals(2, syncState(appId));
         // shared (bit 2) and archived (bit 5)
@@ -117,7 +113,7 @@ public class AppSettingsTest extends AppSettingsBase {
     @Test
     public void pickedColourIsStoredAndColoursTheDrawerHeader() throws Exception {
         String appId = AppStateManager.createAppWithData(context, "Bakery Site", 10);
-        MainActivity main = startMain();
+        MainActivity main = openMain();
         AppEditActivity edit = openSettings(main);
 
         edit.findViewById(R.id.imgPrimary1).performClick();
@@ -126,8 +122,8 @@ public class AppSettingsTest extends AppSettingsBase {
         AlertDialog dialog = (AlertDialog) picker.getDialog();
         findView(dialog.getWindow().getDecorView(), ColorPickerView.class).setColor(0xFF336699, true);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> "#FF336699".equals(appData(appId).optString("paletteP1")));
-        assertTrue(ColorPalettes.paletteColors(10)[1].equalsIgnoreCase(appData(appId).getString("paletteP2")));
+        waitFor(() -> "#FF336699".equals(data(appId).optString("paletteP1")));
+        assertTrue(ColorPalettes.paletteColors(10)[1].equalsIgnoreCase(data(appId).getString("paletteP2")));
 
         MainActivity restarted = closeSettings(main, edit);
         waitFor(() -> ((ColorDrawable) restarted.findViewById(R.id.divDrawerHeader).getBackground()).getColor()
@@ -137,20 +133,20 @@ public class AppSettingsTest extends AppSettingsBase {
     @Test
     public void chosenPaletteReplacesAllTenColours() throws Exception {
         String appId = AppStateManager.createAppWithData(context, "Bakery Site", 10);
-        MainActivity main = startMain();
+        MainActivity main = openMain();
         AppEditActivity edit = openSettings(main);
 
         edit.findViewById(R.id.btnChangePalette).performClick();
-        clickPopupItem(context.getString(R.string.menu_title_change_scheme));
-        PaletteActivity palettes = startRequested(edit, PaletteActivity.class);
+        choosePopup(context.getString(R.string.menu_title_change_scheme));
+        PaletteActivity palettes = openNext(edit, PaletteActivity.class);
         ViewGroup rows = palettes.findViewById(R.id.divPalette);
         assertEquals(ColorPalettes.paletteCount(), rows.getChildCount());
         rows.getChildAt(3).performClick();
-        deliverResult(edit, palettes);
+        returnResult(edit, palettes);
 
         String[] chosen = ColorPalettes.paletteColors(3);
-        waitFor(() -> chosen[9].equalsIgnoreCase(appData(appId).optString("paletteS5")));
-        JSONObject data = appData(appId);
+        waitFor(() -> chosen[9].equalsIgnoreCase(data(appId).optString("paletteS5")));
+        JSONObject data = data(appId);
         String[] keys = {"paletteP1", "paletteP2", "paletteP3", "paletteP4", "paletteP5",
                 "paletteS1", "paletteS2", "paletteS3", "paletteS4", "paletteS5"};
         for (int i = 0; i < keys.length; i++) {
@@ -165,7 +161,7 @@ public class AppSettingsTest extends AppSettingsBase {
     @Test
     public void logoIsPickedThenDeleted() throws Exception {
         String appId = AppStateManager.createAppWithData(context, "Bakery Site", 10);
-        MainActivity main = startMain();
+        MainActivity main = openMain();
         AppEditActivity edit = openSettings(main);
 
         // the picture ImageActivity leaves in the app's pictures folder
@@ -183,13 +179,13 @@ public class AppSettingsTest extends AppSettingsBase {
         // what ImageActivity returns for a picked picture
         shadowOf(edit).receiveResult(pick, android.app.Activity.RESULT_OK,
                 new Intent().putExtra("EXTRA_IMAGE_FOLDER", appId).putExtra("EXTRA_IMAGE_FILENAME", "logo.png"));
-        waitFor(() -> "logo.png".equals(appData(appId).optString("icon")));
-        assertEquals(appId, appData(appId).getString("iconFolder"));
+        waitFor(() -> "logo.png".equals(data(appId).optString("icon")));
+        assertEquals(appId, data(appId).getString("iconFolder"));
         waitFor(() -> icon.getDrawable() != null && shadowOf(icon.getDrawable()).getCreatedFromResId() != R.drawable.ic_image_grey600_48dp);
 
         edit.findViewById(R.id.imgIcon).performClick();
-        clickPopupItem(context.getString(R.string.menu_title_delete_logo));
-        waitFor(() -> !appData(appId).has("icon"));
+        choosePopup(context.getString(R.string.menu_title_delete_logo));
+        waitFor(() -> !data(appId).has("icon"));
         assertEquals(R.drawable.ic_image_grey600_48dp, shadowOf(icon.getDrawable()).getCreatedFromResId());
         // deleting opens no picker
         assertNull(shadowOf(edit).getNextStartedActivity());
@@ -198,19 +194,19 @@ public class AppSettingsTest extends AppSettingsBase {
     @Test
     public void languageAndCustomCodeAreStored() throws Exception {
         String appId = AppStateManager.createAppWithData(context, "Bakery Site", 10);
-        MainActivity main = startMain();
+        MainActivity main = openMain();
         AppEditActivity edit = openSettings(main);
 
         edit.findViewById(R.id.divAdv).performClick();
-        AppEditAdvActivity adv = startRequested(edit, AppEditAdvActivity.class);
-        assertEquals(appData(appId).getString("lang"),
+        AppEditAdvActivity adv = openNext(edit, AppEditAdvActivity.class);
+        assertEquals(data(appId).getString("lang"),
                 ((TextInputLayout) adv.findViewById(R.id.edtLang)).getEditText().getText().toString());
         type(adv, R.id.edtLang, "pt");
         type(adv, R.id.edtCodeFooter, "<script>hello()</script>");
-        tapToolbarBack(adv);
-        deliverResult(edit, adv);
-        waitFor(() -> "pt".equals(appData(appId).optString("lang")));
-        assertEquals("<script>hello()</script>", appData(appId).getString("code"));
-        assertEquals("Bakery Site", appData(appId).getString("name"));
+        tapNavigation(adv, R.id.toolbar_page);
+        returnResult(edit, adv);
+        waitFor(() -> "pt".equals(data(appId).optString("lang")));
+        assertEquals("<script>hello()</script>", data(appId).getString("code"));
+        assertEquals("Bakery Site", data(appId).getString("name"));
     }
 }

@@ -33,17 +33,17 @@ public class AppStyleTest extends AppSettingsBase {
     }
 
     private JSONObject styleMerge(String appId) throws Exception {
-        JSONObject merge = appData(appId).optJSONObject("styleMerge");
+        JSONObject merge = data(appId).optJSONObject("styleMerge");
         return merge != null ? merge : new JSONObject();
     }
 
     @Test
     public void pageStylesAreStoredAndShownOnTheMainScreen() throws Exception {
         String appId = AppStateManager.createAppWithData(context, "Bakery Site", 10);
-        MainActivity main = startMain();
+        MainActivity main = openMain();
         AppEditActivity edit = openSettings(main);
         edit.findViewById(R.id.divStyle).performClick();
-        AppEditStyleActivity style = startRequested(edit, AppEditStyleActivity.class);
+        AppEditStyleActivity style = openNext(edit, AppEditStyleActivity.class);
         ViewGroup page = style.findViewById(R.id.divPage);
 
         // background colour: a palette swatch
@@ -69,22 +69,19 @@ public class AppStyleTest extends AppSettingsBase {
         waitFor(() -> "1200px".equals(styleMerge(appId).optString("page-max-width")));
         assertEquals(1, syncState(appId));
 
-        tapToolbarBack(style);
-        deliverResult(edit, style);
-        settle();
+        tapNavigation(style, R.id.toolbar_page);
+        returnResult(edit, style);
         // opened again, the screen shows what is stored
         edit.findViewById(R.id.divStyle).performClick();
-        AppEditStyleActivity again = startRequested(edit, AppEditStyleActivity.class);
+        AppEditStyleActivity again = openNext(edit, AppEditStyleActivity.class);
         ViewGroup stored = again.findViewById(R.id.divPage);
         assertEquals(context.getString(R.string.palette_primary_color_4),
                 ((TextView) stored.findViewById(R.id.txtWidgetColorLabel)).getText().toString());
         assertEquals("DejaVu Serif", ((TextView) stored.findViewById(R.id.widgetFontTxtTypeface)).getText().toString());
         assertEquals(3, ((Spinner) stored.findViewById(R.id.spnWidthMax)).getSelectedItemPosition());
-        tapToolbarBack(again);
+        tapNavigation(again, R.id.toolbar_page);
 
-        MainActivity restarted = closeSettings(main, edit);
-        waitFor(() -> restarted.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof PageFragment));
-        settle();
+        MainActivity restarted = waitForHome(closeSettings(main, edit));
         Fragment home = restarted.getSupportFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof PageFragment).findFirst().get();
         assertEquals(AppSession.getInstance(context).getColor("paletteP4"),
@@ -94,10 +91,10 @@ public class AppStyleTest extends AppSettingsBase {
     @Test
     public void everyStyleSectionOpensAndSaves() throws Exception {
         String appId = AppStateManager.createAppWithData(context, "Bakery Site", 10);
-        MainActivity main = startMain();
+        MainActivity main = openMain();
         AppEditActivity edit = openSettings(main);
         edit.findViewById(R.id.divStyle).performClick();
-        AppEditStyleActivity style = startRequested(edit, AppEditStyleActivity.class);
+        AppEditStyleActivity style = openNext(edit, AppEditStyleActivity.class);
 
         int[][] sections = {{R.id.btnText, R.id.divText}, {R.id.btnLink, R.id.divLink},
                 {R.id.btnButton, R.id.divButton}, {R.id.btnForm, R.id.divForm}, {R.id.btnNav, R.id.divNav}};

@@ -1,24 +1,17 @@
 package com.solnetix.builder.item.page.form;
 
-import static com.solnetix.builder.item.form.FormScreens.confirmDialog;
-import static com.solnetix.builder.item.form.FormScreens.dragAndDrop;
-import static com.solnetix.builder.item.form.FormScreens.open;
-import static com.solnetix.builder.item.form.FormScreens.returnResult;
-import static com.solnetix.builder.item.form.FormScreens.tagged;
-import static com.solnetix.builder.item.form.FormScreens.tapAction;
-import static com.solnetix.builder.item.form.FormScreens.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.Spinner;
 
 import com.google.android.material.textfield.TextInputLayout;
-import com.solnetix.builder.common.PageEntry;
 import com.solnetix.builder.item.form.FormAppTest;
 import com.solnetix.builder.page.PageList;
 import com.solnetix.builder.page.main.MainActivity;
@@ -46,7 +39,7 @@ public class FormItemTest extends FormAppTest {
                 null, null, null, "Send", "Required", "Invalid", "Error", null, null, null)));
         main[0] = openMain();
         main[0].findViewById(R.id.btnItemEdit).performClick();
-        return open(main[0], FormItemFormActivity.class);
+        return openNext(main[0], FormItemFormActivity.class);
     }
 
     @Test
@@ -56,9 +49,9 @@ public class FormItemTest extends FormAppTest {
         main.findViewById(R.id.btnAdd).performClick();
         settle();
         PageList page = main.findViewById(R.id.page_list);
-        dragAndDrop(tagged(main.getWindow().getDecorView(), "FORM"), page, page.getHeight() - 5);
+        drag(tagged(main.getWindow().getDecorView(), "FORM"), page, page.getHeight() - 5);
         settle();
-        String formId = childId(homeId(), "FORM");
+        String formId = childId(pageIdOf(appId, "home"), "FORM");
         JSONObject stored = data(formId);
         assertEquals(main.getString(R.string.default_form_name), stored.getString("name"));
         assertEquals("message", stored.getString("confirmationType"));
@@ -67,7 +60,7 @@ public class FormItemTest extends FormAppTest {
                 main.getString(R.string.form_btn_label_default))));
 
         main.findViewById(R.id.btnItemEdit).performClick();
-        FormItemFormActivity settings = open(main, FormItemFormActivity.class);
+        FormItemFormActivity settings = openNext(main, FormItemFormActivity.class);
         type(settings, R.id.edtName, "Contact");
         ((CheckBox) settings.findViewById(R.id.chkSendEmail)).setChecked(true);
         type(settings, R.id.edtEmailTo, "ana@example.org");
@@ -108,7 +101,7 @@ public class FormItemTest extends FormAppTest {
         type(settings, R.id.edtLinkValue, "https://example.org/thanks");
         tapAction(settings, R.string.confirm);
         returnResult(main[0], settings);
-        JSONObject stored = data(childId(homeId(), "FORM"));
+        JSONObject stored = data(childId(pageIdOf(appId, "home"), "FORM"));
         assertEquals("link", stored.getString("confirmationType"));
         assertEquals("https://example.org/thanks", stored.getString("confirmationLinkValue"));
     }
@@ -132,7 +125,7 @@ public class FormItemTest extends FormAppTest {
         shadowOf(settings).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("EXTRA_PAGE_ALIAS", "thanks"));
         tapAction(settings, R.string.confirm);
         returnResult(main[0], settings);
-        JSONObject stored = data(childId(homeId(), "FORM"));
+        JSONObject stored = data(childId(pageIdOf(appId, "home"), "FORM"));
         assertEquals("linkpage", stored.getString("confirmationType"));
         assertEquals("thanks", stored.getJSONObject("confirmationLinkPage").getString("pageAlias"));
     }
@@ -142,10 +135,10 @@ public class FormItemTest extends FormAppTest {
         MainActivity[] main = new MainActivity[1];
         FormItemFormActivity settings = settingsOfStoredForm(main);
         tapAction(settings, R.string.delete);
-        confirmDialog();
+        answerDialog(DialogInterface.BUTTON_POSITIVE);
         returnResult(main[0], settings);
         settle();
         assertEquals(0, ((PageList) main[0].findViewById(R.id.page_list)).getChildCount());
-        assertFalse(children(homeId()).stream().anyMatch(row -> row.startsWith("FORM")));
+        assertFalse(children(pageIdOf(appId, "home")).stream().anyMatch(row -> row.startsWith("FORM")));
     }
 }

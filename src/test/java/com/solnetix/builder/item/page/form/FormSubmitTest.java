@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.view.View;
@@ -39,7 +37,7 @@ public class FormSubmitTest extends FormAppTest {
 
     /** A published website for a signed-in owner whose home page holds the form with a required name and an e-mail. */
     private void publishedForm(String confirmationType, String confirmationValue, String pageAlias) throws Exception {
-        signIn();
+        signIn(EMAIL, "Ana");
         newSite();
         form = storeForm(new JSONObject(FormItemJson.buildJson("Contact", null, confirmationType,
                 "message".equals(confirmationType) ? confirmationValue : null,
@@ -90,7 +88,7 @@ public class FormSubmitTest extends FormAppTest {
 
     @Test
     public void theAnswerOfEveryFieldTypeIsSent() throws Exception {
-        signIn();
+        signIn(EMAIL, "Ana");
         newSite();
         form = storeForm(new JSONObject(FormItemJson.buildJson("Order", null, "message", "Thanks",
                 null, null, null, "Send", "Required", "Invalid", "Error", null, null, null)));
@@ -129,7 +127,7 @@ public class FormSubmitTest extends FormAppTest {
 
     @Test
     public void aFormNotYetPublishedShowsTheFormsErrorMessage() throws Exception {
-        signIn();
+        signIn(EMAIL, "Ana");
         newSite();
         form = storeForm(new JSONObject(FormItemJson.buildJson("Contact", null, "message", "Thanks",
                 null, null, null, "Send", "Required", "Invalid", "Not sent, try again", null, null, null)));
@@ -145,12 +143,7 @@ public class FormSubmitTest extends FormAppTest {
     @Test
     public void aLinkConfirmationOpensTheBrowser() throws Exception {
         publishedForm("link", "https://example.org/thanks", null);
-        Intent browser = new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.org/thanks"));
-        ResolveInfo info = new ResolveInfo();
-        info.activityInfo = new ActivityInfo();
-        info.activityInfo.packageName = "org.example.browser";
-        info.activityInfo.name = "Browser";
-        shadowOf(context.getPackageManager()).addResolveInfoForIntent(browser, info);
+        installApp(new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.org/thanks")), "browser");
         MainActivity main = openMain();
 
         field(main, 0).setText("Bo");

@@ -30,11 +30,11 @@ public class IconItemTest extends PictureTest {
     public void iconPickedByCategoryThenFromRecent() throws Exception {
         openHomePage();
         dropItem("ITEM_ICON");
-        PageItemIconActivity editor = launchNext(main, PageItemIconActivity.class);
+        PageItemIconActivity editor = openNext(main, PageItemIconActivity.class);
 
         // The picker lists the icons of a category of svg/md/list.json; the third "image" one.
         editor.findViewById(R.id.imgIcon).performClick();
-        IconActivity picker = launchNext(editor, IconActivity.class);
+        IconActivity picker = openNext(editor, IconActivity.class);
         waitFor(() -> picker.findViewById(R.id.spnFilter).isEnabled());
         ((Spinner) picker.findViewById(R.id.spnFilter)).setSelection(10);
         String circle = StringUtils.readAsset(context, "svg/md/image/circle.svg");
@@ -42,7 +42,7 @@ public class IconItemTest extends PictureTest {
         returnResult(editor, picker);
         assertEquals(circle, editor.findViewById(R.id.imgIcon).getTag(R.id.svg));
 
-        clickMenu(editor.findViewById(R.id.toolbar_item), R.string.confirm);
+        tapAction(editor, R.string.confirm);
         returnResult(main, editor);
         JSONObject data = rows("ITEM_ICON").get(0).getJSONObject("data");
         assertEquals(pageList.getPageId(), rows("ITEM_ICON").get(0).getString("parent"));
@@ -54,16 +54,16 @@ public class IconItemTest extends PictureTest {
         waitFor(() -> pageList.findViewById(R.id.imgIcon) != null
                 && circle.equals(pageList.findViewById(R.id.imgIcon).getTag(R.id.svg)));
         pageList.findViewById(R.id.container).performClick();
-        editor = launchNext(main, PageItemIconActivity.class);
+        editor = openNext(main, PageItemIconActivity.class);
         editor.findViewById(R.id.imgIcon).performClick();
-        IconActivity again = launchNext(editor, IconActivity.class);
+        IconActivity again = openNext(editor, IconActivity.class);
         waitFor(() -> again.findViewById(R.id.spnFilter).isEnabled());
         assertEquals(10, ((Spinner) again.findViewById(R.id.spnFilter)).getSelectedItemPosition());
         ((Spinner) again.findViewById(R.id.spnFilter)).setSelection(0);
         pickIcon(again, 1, 0, circle);
         returnResult(editor, again);
         editor.findViewById(R.id.btnSizePlus).performClick();
-        clickMenu(editor.findViewById(R.id.toolbar_item), R.string.confirm);
+        tapAction(editor, R.string.confirm);
         returnResult(main, editor);
         assertEquals(1, rows("ITEM_ICON").size());
         data = rows("ITEM_ICON").get(0).getJSONObject("data");
@@ -74,7 +74,7 @@ public class IconItemTest extends PictureTest {
     @Test
     public void templatePageGetsAPickedIcon() throws Exception {
         createSite();
-        String templatesId = PageHelper.firstString(PageTable.queryByRef(context, PageHelper.pageKey(appId, "templates")), "page_id");
+        String templatesId = pageIdOf(appId, "templates");
         PageEntry template = PageHelper.newPage("PAGE", templatesId, 1f, 0,
                 "{\"title\":\"Menu card\",\"subtype\":\"template\"}", PageHelper.pageKey(appId, "menu-card"), "");
         PageHelper.insertPage(context, template);
@@ -84,15 +84,15 @@ public class IconItemTest extends PictureTest {
                 new Intent(context, PageEditActivity.class).putExtra("EXTRA_PAGE_ID", template.pageId)).setup().get();
         waitFor(() -> settings.findViewById(R.id.divContent).getVisibility() == View.VISIBLE);
         settings.findViewById(R.id.divName).performClick();
-        PageEditNameActivity name = launchNext(settings, PageEditNameActivity.class);
+        PageEditNameActivity name = openNext(settings, PageEditNameActivity.class);
         name.findViewById(R.id.imgIcon).performClick();
-        IconActivity picker = launchNext(name, IconActivity.class);
+        IconActivity picker = openNext(name, IconActivity.class);
         waitFor(() -> picker.findViewById(R.id.spnFilter).isEnabled());
         ((Spinner) picker.findViewById(R.id.spnFilter)).setSelection(15);
         String star = StringUtils.readAsset(context, "svg/md/social/star.svg");
         pickIcon(picker, 3, 0, star);
         returnResult(name, picker);
-        navigate(name.findViewById(R.id.toolbar_item));
+        tapNavigation(name, R.id.toolbar_item);
         returnResult(settings, name);
 
         waitFor(() -> settings.findViewById(R.id.container_icon).getVisibility() == View.VISIBLE);

@@ -8,14 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.Spinner;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.viewpager.widget.ViewPager;
 
@@ -27,7 +24,6 @@ import com.solnetix.wb.R;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 /** J38: manage an image gallery item in the full-screen viewer. */
 public class ImageGalleryTest extends PictureTest {
@@ -41,17 +37,17 @@ public class ImageGalleryTest extends PictureTest {
 
         // A tap on the second photo opens the viewer on it.
         pageImages().get(1).performClick();
-        PageListImageActivity viewer = launchNext(main, PageListImageActivity.class);
+        PageListImageActivity viewer = openNext(main, PageListImageActivity.class);
         ViewPager pager = viewer.findViewById(R.id.viewPager);
         assertEquals(1, pager.getCurrentItem());
 
         // Caption, alt text and share flag of the shown photo.
         menu(viewer, R.id.action_edit);
-        PageItemImageActivity details = launchNext(viewer, PageItemImageActivity.class);
+        PageItemImageActivity details = openNext(viewer, PageItemImageActivity.class);
         ((TextInputLayout) details.findViewById(R.id.edtCaption)).getEditText().setText("Fresh cake");
         ((TextInputLayout) details.findViewById(R.id.edtWebAltText)).getEditText().setText("A cake");
         ((CheckBox) details.findViewById(R.id.chkImgShare)).setChecked(true);
-        navigate(details.findViewById(R.id.toolbar_item));
+        tapNavigation(details, R.id.toolbar_item);
         returnResult(viewer, details);
         assertTrue(visibleTexts(viewer).contains("Fresh cake"));
         JSONArray images = images();
@@ -61,7 +57,7 @@ public class ImageGalleryTest extends PictureTest {
 
         // Replace it with a camera photo: the caption stays with it.
         menu(viewer, R.id.action_replace_image);
-        ImageActivity image = launchNext(viewer, ImageActivity.class);
+        ImageActivity image = openNext(viewer, ImageActivity.class);
         takePhoto(image, 640, 480);
         returnResult(viewer, image);
         images = images();
@@ -71,7 +67,7 @@ public class ImageGalleryTest extends PictureTest {
 
         // Add a photo from the gallery; the viewer moves to it.
         menu(viewer, R.id.action_add_image);
-        image = launchNext(viewer, ImageActivity.class);
+        image = openNext(viewer, ImageActivity.class);
         pickPhoto(image, "pie.jpg", 300, 200);
         returnResult(viewer, image);
         assertEquals(3, images().length());
@@ -80,14 +76,13 @@ public class ImageGalleryTest extends PictureTest {
         // Delete the first photo after confirming.
         pager.setCurrentItem(0);
         menu(viewer, R.id.action_delete_image);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
+        answerDialog(DialogInterface.BUTTON_POSITIVE);
         images = images();
         assertEquals(2, images.length());
         assertNotEquals("bread.jpg", images.getJSONObject(0).getString("value"));
 
         // Back on the page, the item shows the two photos left.
-        navigate(viewer.findViewById(R.id.toolbar_page));
+        tapNavigation(viewer, R.id.toolbar_page);
         returnResult(main, viewer);
         waitFor(() -> pageImages().size() == 2 && pageImages().get(1).getDrawable() != null);
     }
@@ -100,8 +95,7 @@ public class ImageGalleryTest extends PictureTest {
         waitFor(() -> pageImages().size() == 1);
 
         pageList.findViewById(R.id.btnItemEdit).performClick();
-        PageItemListImageActivity editor = launchNext(main, PageItemListImageActivity.class);
-        Toolbar toolbar = editor.findViewById(R.id.toolbar_item);
+        PageItemListImageActivity editor = openNext(main, PageItemListImageActivity.class);
         ((CheckBox) editor.findViewById(R.id.chkNoMargin)).setChecked(true);
         ((CheckBox) editor.findViewById(R.id.chkClick)).setChecked(true);
         ((Spinner) editor.findViewById(R.id.spnClick)).setSelection(1);
@@ -112,15 +106,15 @@ public class ImageGalleryTest extends PictureTest {
 
         // The link needs a value and a protocol.
         link.getEditText().setText("");
-        clickMenu(toolbar, R.string.confirm);
+        tapAction(editor, R.string.confirm);
         assertEquals(context.getString(R.string.required), String.valueOf(link.getError()));
         link.getEditText().setText("bakery.example");
-        clickMenu(toolbar, R.string.confirm);
+        tapAction(editor, R.string.confirm);
         assertEquals(context.getString(R.string.invalid_url_protocol), String.valueOf(link.getError()));
         assertFalse(editor.isFinishing());
 
         link.getEditText().setText("https://bakery.example");
-        clickMenu(toolbar, R.string.confirm);
+        tapAction(editor, R.string.confirm);
         returnResult(main, editor);
         JSONObject data = rows("ITEM_IMAGE").get(0).getJSONObject("data");
         assertEquals("LINK", data.getString("clickType"));
@@ -129,11 +123,7 @@ public class ImageGalleryTest extends PictureTest {
 
         // On the page a tap on the photo opens the link in the browser.
         Intent browse = new Intent(Intent.ACTION_VIEW, Uri.parse("https://bakery.example"));
-        ResolveInfo browser = new ResolveInfo();
-        browser.activityInfo = new ActivityInfo();
-        browser.activityInfo.packageName = "com.example.browser";
-        browser.activityInfo.name = "com.example.browser.Main";
-        shadowOf(context.getPackageManager()).addResolveInfoForIntent(browse, browser);
+        installApp(browse, "browser");
         waitFor(() -> pageImages().size() == 1);
         pageImages().get(0).performClick();
         assertEquals(browse.getData(), shadowOf(main).getNextStartedActivity().getData());

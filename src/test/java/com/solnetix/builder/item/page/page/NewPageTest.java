@@ -37,7 +37,7 @@ public class NewPageTest extends PagesAppTest {
 
     private static PageItemNewPageActivity openNewPage(PagesActivity pages, String title) throws Exception {
         pages.findViewById(R.id.btnNewPage).performClick();
-        PageItemNewPageActivity editor = follow(pages, PageItemNewPageActivity.class);
+        PageItemNewPageActivity editor = openNext(pages, PageItemNewPageActivity.class);
         waitFor(() -> editor.findViewById(R.id.progressBarTemplates).getVisibility() == View.GONE);
         type(editor, R.id.edtName, title);
         return editor;

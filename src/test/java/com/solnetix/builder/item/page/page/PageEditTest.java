@@ -10,26 +10,23 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.Spinner;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.solnetix.builder.common.PageEntry;
 import com.solnetix.builder.page.image.IconActivity;
 import com.solnetix.builder.page.pages.PagesActivity;
 import com.solnetix.builder.page.pages.PagesAppTest;
-import com.solnetix.builder.storage.PageTable;
 import com.solnetix.wb.R;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 /** J29-J31: a page's name, alias, visibility, search settings and style, from the page's settings. */
 public class PageEditTest extends PagesAppTest {
 
     private PageEditActivity openPageSettings() throws Exception {
         currentPage().getView().findViewById(R.id.btnEditPage).performClick();
-        PageEditActivity settings = follow(main, PageEditActivity.class);
+        PageEditActivity settings = openNext(main, PageEditActivity.class);
         waitFor(() -> settings.findViewById(R.id.divContent).getVisibility() == View.VISIBLE);
         return settings;
     }
@@ -44,11 +41,11 @@ public class PageEditTest extends PagesAppTest {
 
         PageEditActivity settings = openPageSettings();
         settings.findViewById(R.id.divName).performClick();
-        PageEditNameActivity name = follow(settings, PageEditNameActivity.class);
+        PageEditNameActivity name = openNext(settings, PageEditNameActivity.class);
         type(name, R.id.edtName, "Our story");
         type(name, R.id.edtAlias, "Our story!");
         ((CheckBox) name.findViewById(R.id.chkVisibilityPrivate)).setChecked(true);
-        tapNavigation(name.findViewById(R.id.toolbar_item));
+        tapNavigation(name, R.id.toolbar_item);
         waitFor(name::isFinishing);
         returnResult(settings, name);
         waitFor(() -> visibleTexts(settings).contains("Our story"));
@@ -57,7 +54,7 @@ public class PageEditTest extends PagesAppTest {
         assertEquals("Our story", stored.getDataJson().optString("title"));
         assertTrue(stored.getPageFlags().isDefault());
         assertNull(page("about"));
-        tapNavigation(settings.findViewById(R.id.toolbar_page));
+        tapNavigation(settings, R.id.toolbar_page);
         returnResult(main, settings);
         waitFor(() -> visibleTexts(main).contains("Our story"));
         assertEquals(View.VISIBLE, currentPage().getView().findViewById(R.id.imgToolbarPrivate).getVisibility());
@@ -72,18 +69,18 @@ public class PageEditTest extends PagesAppTest {
         showPage("About us", "about");
         PageEditActivity settings = openPageSettings();
         settings.findViewById(R.id.divName).performClick();
-        PageEditNameActivity name = follow(settings, PageEditNameActivity.class);
+        PageEditNameActivity name = openNext(settings, PageEditNameActivity.class);
 
         type(name, R.id.edtAlias, "menu");
-        tapNavigation(name.findViewById(R.id.toolbar_item));
+        tapNavigation(name, R.id.toolbar_item);
         settle();
         assertEquals(name.getString(R.string.name_used), errorOf(name, R.id.edtAlias));
         type(name, R.id.edtAlias, "api");
-        tapNavigation(name.findViewById(R.id.toolbar_item));
+        tapNavigation(name, R.id.toolbar_item);
         assertEquals(name.getString(R.string.name_reserved), errorOf(name, R.id.edtAlias));
         type(name, R.id.edtAlias, "about");
         type(name, R.id.edtName, "");
-        tapNavigation(name.findViewById(R.id.toolbar_item));
+        tapNavigation(name, R.id.toolbar_item);
         assertEquals(name.getString(R.string.required), errorOf(name, R.id.edtName));
         settle();
 
@@ -99,12 +96,12 @@ public class PageEditTest extends PagesAppTest {
         showPage("About us", "about");
         PageEditActivity settings = openPageSettings();
         settings.findViewById(R.id.divName).performClick();
-        PageEditNameActivity name = follow(settings, PageEditNameActivity.class);
+        PageEditNameActivity name = openNext(settings, PageEditNameActivity.class);
 
-        tapAction(name.findViewById(R.id.toolbar_item), R.string.delete);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        tapAction(name, R.string.delete);
+        answerDialog(DialogInterface.BUTTON_POSITIVE);
         // A page kept only on this device is marked for local deletion.
-        waitFor(() -> PageTable.getPageRow(context, aboutId).syncState == 5);
+        waitFor(() -> syncState(aboutId) == 5);
         returnResult(settings, name);
         assertTrue(settings.isFinishing());
         returnResult(main, settings);
@@ -117,16 +114,16 @@ public class PageEditTest extends PagesAppTest {
         startMain();
         PageEditActivity settings = openPageSettings();
         settings.findViewById(R.id.divName).performClick();
-        PageEditNameActivity name = follow(settings, PageEditNameActivity.class);
+        PageEditNameActivity name = openNext(settings, PageEditNameActivity.class);
 
         assertFalse(name.findViewById(R.id.edtAlias).isEnabled());
         type(name, R.id.edtName, "Welcome");
-        tapNavigation(name.findViewById(R.id.toolbar_item));
+        tapNavigation(name, R.id.toolbar_item);
         returnResult(settings, name);
         waitFor(() -> visibleTexts(settings).contains("Welcome"));
 
         assertEquals("Welcome", page("home").getDataJson().optString("title"));
-        tapNavigation(settings.findViewById(R.id.toolbar_page));
+        tapNavigation(settings, R.id.toolbar_page);
         returnResult(main, settings);
         waitFor(() -> visibleTexts(main).contains("Welcome"));
         assertEquals("home", currentAlias());
@@ -141,11 +138,11 @@ public class PageEditTest extends PagesAppTest {
         PageEditActivity settings = openPageSettings();
 
         settings.findViewById(R.id.divSearch).performClick();
-        PageEditSearchActivity seo = follow(settings, PageEditSearchActivity.class);
+        PageEditSearchActivity seo = openNext(settings, PageEditSearchActivity.class);
         type(seo, R.id.edtWebTitle, "About the bakery");
         type(seo, R.id.edtWebDescription, "Bread since 1920");
         ((CheckBox) seo.findViewById(R.id.chkWebNoIndex)).setChecked(true);
-        tapNavigation(seo.findViewById(R.id.toolbar_item));
+        tapNavigation(seo, R.id.toolbar_item);
         returnResult(settings, seo);
         waitFor(() -> page("about").getDataJson().has("webTitle"));
         JSONObject data = page("about").getDataJson();
@@ -155,10 +152,10 @@ public class PageEditTest extends PagesAppTest {
         assertFalse(data.has("isWebNoFollow"));
 
         settings.findViewById(R.id.divSearch).performClick();
-        seo = follow(settings, PageEditSearchActivity.class);
+        seo = openNext(settings, PageEditSearchActivity.class);
         assertTrue(((CheckBox) seo.findViewById(R.id.chkWebNoIndex)).isChecked());
         ((CheckBox) seo.findViewById(R.id.chkWebNoIndex)).setChecked(false);
-        tapNavigation(seo.findViewById(R.id.toolbar_item));
+        tapNavigation(seo, R.id.toolbar_item);
         returnResult(settings, seo);
         waitFor(() -> !page("about").getDataJson().has("isWebNoIndex"));
         assertEquals("About us", page("about").getDataJson().optString("title"));
@@ -173,10 +170,10 @@ public class PageEditTest extends PagesAppTest {
         PageEditActivity settings = openPageSettings();
 
         settings.findViewById(R.id.divStyle).performClick();
-        PageEditStyleActivity style = follow(settings, PageEditStyleActivity.class);
+        PageEditStyleActivity style = openNext(settings, PageEditStyleActivity.class);
         ((Spinner) style.findViewById(R.id.spnWidthMax)).setSelection(3);
         settle();
-        tapNavigation(style.findViewById(R.id.toolbar_page));
+        tapNavigation(style, R.id.toolbar_page);
         returnResult(settings, style);
 
         JSONObject styleMerge = page("about").getDataJson().optJSONObject("styleMerge");
@@ -198,16 +195,16 @@ public class PageEditTest extends PagesAppTest {
 
         PageEditActivity settings = openPageSettings();
         settings.findViewById(R.id.divName).performClick();
-        PageEditNameActivity name = follow(settings, PageEditNameActivity.class);
+        PageEditNameActivity name = openNext(settings, PageEditNameActivity.class);
         name.findViewById(R.id.imgIcon).performClick();
-        IconActivity icons = follow(name, IconActivity.class);
+        IconActivity icons = openNext(name, IconActivity.class);
         RecyclerView list = icons.findViewById(R.id.list_icons);
         ((Spinner) icons.findViewById(R.id.spnFilter)).setSelection(1); // first category after "Recent"
         waitFor(() -> list.getChildCount() > 0 && list.getChildAt(0).findViewById(R.id.icon).getTag(R.id.svg) != null);
         String svg = (String) list.getChildAt(0).findViewById(R.id.icon).getTag(R.id.svg);
         list.getChildAt(0).findViewById(R.id.icon).performClick();
         returnResult(name, icons);
-        tapNavigation(name.findViewById(R.id.toolbar_item));
+        tapNavigation(name, R.id.toolbar_item);
         returnResult(settings, name);
         waitFor(() -> page("promo").getDataJson().has("iconData"));
 
