@@ -5,23 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.database.Cursor;
 import android.os.Bundle;
 
 import com.solnetix.builder.AppSession;
 import com.solnetix.builder.AppTest;
 import com.solnetix.builder.common.AppStateManager;
-import com.solnetix.builder.common.DomainList;
 import com.solnetix.builder.common.FontTaskFactory;
-import com.solnetix.builder.common.PageEntry;
-import com.solnetix.builder.common.PageFlags;
-import com.solnetix.builder.common.PageHelper;
 import com.solnetix.builder.page.sign.NameJson;
 import com.solnetix.builder.storage.AppDatabase;
-import com.solnetix.builder.storage.FormPostTable;
 import com.solnetix.builder.storage.PageTable;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -30,7 +23,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.List;
 
-/** The app's sync layer (sign-in, publish, download, updates, addresses, forms) against the stand-in backend. */
+/** The app's sync layer (sign-in, publish gate, download, updates) against the stand-in backend. */
 public class SyncTest extends AppTest {
 
     private static final String EMAIL = "ana@example.org";
@@ -169,50 +162,5 @@ public class SyncTest extends AppTest {
         assertNull(pageIdOf(appId, "templates"));
         assertEquals(appId, PageTable.getPageRow(context, pageIdOf(appId, "home")).parent);
         assertEquals(0, (int) FontTaskFactory.loadColorAsync(context, appId).blockingGet());
-    }
-
-    @Test
-    public void aliasSavedIsListed() throws Exception {
-        String appId = publishedSite();
-
-        assertEquals("ok", PageSyncFacade.getPageRecord(context, appId, "annas-bakery"));
-        List<DomainList.Domain> domains = DomainList.getDomains(context, appId);
-        assertEquals(1, domains.size());
-        assertEquals("PUBLISH_ALIAS", domains.get(0).type);
-        assertEquals("annas-bakery", domains.get(0).ref);
-        // A new alias replaces the old one in the list.
-        assertEquals("ok", PageSyncFacade.getPageRecord(context, appId, "bread-shop"));
-        domains = DomainList.getDomains(context, appId);
-        assertEquals(1, domains.size());
-        assertEquals("bread-shop", domains.get(0).ref);
-    }
-
-    @Test
-    public void formPostReachesTheInbox() throws Exception {
-        signIn(EMAIL, "Ana");
-        server.setPlan(EMAIL, "v4.starter.y", 3600);
-        String appId = newSite();
-        PageFlags flags = new PageFlags(0);
-        flags.setShared(true);
-        PageEntry form = PageHelper.newPage("FORM", pageIdOf(appId, "home"), 1, flags.getFlags(), "{\"name\":\"Contact\"}", "", "");
-        FontTaskFactory.applyFontSelection(context, form);
-        waitFor(() -> PageTable.getPageRow(context, form.pageId) != null);
-        assertTrue(publish(appId).contains("20/0"));
-
-        JSONArray values = new JSONArray().put(new JSONObject().put("label", "Name").put("value", "Bo")
-                .put("id", "f1").put("type", "FORM_NAME").put("is_required", true));
-        assertEquals("OK", PageSyncer.fetchPages(context, form.pageId, values.toString()));
-
-        assertEquals(1, PageSyncer.syncPages(context, appId, 0));
-        long last = AppSession.getInstance(context).getCachedLong("lastTimestamp-" + appId, 0);
-        assertTrue(last > 0);
-        assertEquals(0, PageSyncer.syncPages(context, appId, last));
-        try (Cursor posts = FormPostTable.queryByAppId(context, appId)) {
-            assertEquals(1, posts.getCount());
-            posts.moveToFirst();
-            JSONObject post = new JSONObject(posts.getString(posts.getColumnIndex("data")));
-            assertEquals("Contact", post.getString("form_name"));
-            assertEquals("Bo", post.getString("name"));
-        }
     }
 }

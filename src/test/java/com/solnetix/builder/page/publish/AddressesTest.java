@@ -13,6 +13,7 @@ import android.widget.EditText;
 import androidx.appcompat.app.AlertDialog;
 
 import com.solnetix.backend.BackendServer;
+import com.solnetix.builder.common.DomainList;
 import com.solnetix.wb.R;
 
 import org.junit.Test;
@@ -61,6 +62,10 @@ public class AddressesTest extends PublishFlowTest {
         assertEquals("anns-bakery", alias.getText().toString());
         publish.findViewById(R.id.btnSave).performClick();
         waitFor(() -> texts().contains("pages.example/anns-bakery"));
+        List<DomainList.Domain> domains = DomainList.getDomains(context, appId);
+        assertEquals(1, domains.size());
+        assertEquals("PUBLISH_ALIAS", domains.get(0).type);
+        assertEquals("anns-bakery", domains.get(0).ref);
 
         publish.findViewById(R.id.btnEdit).performClick();
         settle();
@@ -70,6 +75,10 @@ public class AddressesTest extends PublishFlowTest {
         publish.findViewById(R.id.btnSave).performClick();
         waitFor(() -> texts().contains("pages.example/annsbakery"));
         assertFalse(texts().contains("pages.example/anns-bakery"));
+        // The new alias replaces the old one in the list.
+        domains = DomainList.getDomains(context, appId);
+        assertEquals(1, domains.size());
+        assertEquals("annsbakery", domains.get(0).ref);
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import com.solnetix.builder.AppSession;
 import com.solnetix.builder.common.PageEntry;
 import com.solnetix.builder.common.PageFlags;
 import com.solnetix.builder.common.PageHelper;
@@ -84,6 +85,17 @@ public class FormSubmitTest extends FormAppTest {
         assertTrue(texts.contains("Thanks, we got it"));
         assertFalse(texts.contains("Send"));
         assertEquals(1, PageSyncer.syncPages(context, appId, 0));
+        // The inbox asks only for posts after the last one it fetched.
+        long last = AppSession.getInstance(context).getCachedLong("lastTimestamp-" + appId, 0);
+        assertTrue(last > 0);
+        assertEquals(0, PageSyncer.syncPages(context, appId, last));
+        try (Cursor posts = FormPostTable.queryByAppId(context, appId)) {
+            assertEquals(1, posts.getCount());
+            posts.moveToFirst();
+            JSONObject post = new JSONObject(posts.getString(posts.getColumnIndex("data")));
+            assertEquals("Contact", post.getString("form_name"));
+            assertEquals("Bo", post.getString("name"));
+        }
     }
 
     @Test
