@@ -28,7 +28,7 @@ public class SyncTest extends AppTest {
 
     private static final String EMAIL = "ana@example.org";
 
-    private int login(String email, String code) {
+    private int loginResult(String email, String code) {
         return EmailVerifier.loginWithEmailAsync(context, email, code).blockingGet().getInt("EXTRA_RESULT");
     }
 
@@ -83,7 +83,7 @@ public class SyncTest extends AppTest {
         String code = server.lastCode(EMAIL);
 
         // A wrong code is refused and signs nobody in.
-        assertEquals(2, login(EMAIL, code.equals("000000") ? "111111" : "000000"));
+        assertEquals(2, loginResult(EMAIL, code.equals("000000") ? "111111" : "000000"));
         assertNull(AppSession.getInstance(context).getUserId());
 
         // The right code: a new user goes on to the profile step, which saves the user.
@@ -98,9 +98,9 @@ public class SyncTest extends AppTest {
         // The next sign-in of the known user ends signed in; an address that asked no code is unknown.
         EmailVerifier.resetSession(context);
         assertEquals(1, (int) EmailVerifier.sendEmailCodeAsync(context, EMAIL).blockingGet());
-        assertEquals(4, login(EMAIL, server.lastCode(EMAIL)));
+        assertEquals(4, loginResult(EMAIL, server.lastCode(EMAIL)));
         assertEquals("Ana", session.getUserName());
-        assertEquals(3, login("bo@example.org", "123456"));
+        assertEquals(3, loginResult("bo@example.org", "123456"));
     }
 
     @Test

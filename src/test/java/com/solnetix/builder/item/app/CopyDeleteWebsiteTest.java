@@ -27,6 +27,7 @@ import java.util.Arrays;
 public class CopyDeleteWebsiteTest extends SitesTest {
 
     private MainActivity main;
+    private String token;
 
     /** Opens the current website's settings from the drawer. */
     private AppEditActivity openSettings(MainActivity from) throws Exception {
@@ -48,6 +49,16 @@ public class CopyDeleteWebsiteTest extends SitesTest {
         settings.findViewById(R.id.divDelWeb).performClick();
         settle();
         answerDialog(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    /** A website of the signed-in user kept on the server, downloaded at the start, its settings opened. */
+    private AppEditActivity settingsOfDownloadedWebsite() throws Exception {
+        token = signIn("ann@example.com");
+        websiteOnServer(token, "garden-site", "Garden", "Fresh vegetables");
+        MainActivity start = coldStart();
+        waitFor(() -> start.findViewById(R.id.btnDownload) != null);
+        start.findViewById(R.id.btnDownload).performClick();
+        return openSettings(waitForHome(openNext(start, MainActivity.class)));
     }
 
     @Test
@@ -98,12 +109,7 @@ public class CopyDeleteWebsiteTest extends SitesTest {
 
     @Test
     public void unpublishingKeepsTheWebsiteOnlyOnThisDevice() throws Exception {
-        String token = signIn("ann@example.com");
-        websiteOnServer(token, "garden-site", "Garden", "Fresh vegetables");
-        MainActivity start = coldStart();
-        waitFor(() -> start.findViewById(R.id.btnDownload) != null);
-        start.findViewById(R.id.btnDownload).performClick();
-        AppEditActivity settings = openSettings(waitForHome(openNext(start, MainActivity.class)));
+        AppEditActivity settings = settingsOfDownloadedWebsite();
         assertEquals(settings.getString(R.string.unpublish_website), deleteLabel(settings));
 
         deleteAndConfirm(settings);
@@ -115,12 +121,7 @@ public class CopyDeleteWebsiteTest extends SitesTest {
 
     @Test
     public void unpublishingWithoutConnectionChangesNothing() throws Exception {
-        String token = signIn("ann@example.com");
-        websiteOnServer(token, "garden-site", "Garden", "Fresh vegetables");
-        MainActivity start = coldStart();
-        waitFor(() -> start.findViewById(R.id.btnDownload) != null);
-        start.findViewById(R.id.btnDownload).performClick();
-        AppEditActivity settings = openSettings(waitForHome(openNext(start, MainActivity.class)));
+        AppEditActivity settings = settingsOfDownloadedWebsite();
 
         server.stop();
         deleteAndConfirm(settings);

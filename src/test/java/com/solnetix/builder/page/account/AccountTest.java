@@ -21,7 +21,10 @@ import org.junit.Test;
 
 public class AccountTest extends SignTestBase {
 
-    private static String planText(AccountActivity account) {
+    /** Opens the account screen anew and returns the plan it shows once the server answered. */
+    private static String planShown(Intent accountIntent) throws Exception {
+        AccountActivity account = open(AccountActivity.class, accountIntent);
+        waitFor(() -> account.findViewById(R.id.divBilling).getVisibility() == View.VISIBLE);
         return ((TextView) account.findViewById(R.id.txtPlanInfo)).getText().toString();
     }
 
@@ -32,24 +35,16 @@ public class AccountTest extends SignTestBase {
         MainActivity main = openMain();
         main.findViewById(R.id.actionAccount).performClick();
         Intent accountIntent = nextStarted(main);
-        AccountActivity account = open(AccountActivity.class, accountIntent);
-        waitFor(() -> account.findViewById(R.id.divBilling).getVisibility() == View.VISIBLE);
-        assertEquals("Free plan", planText(account));
+        assertEquals("Free plan", planShown(accountIntent));
 
         server.setPlan("ana@example.org", "v4.w10.y", 3600);
-        AccountActivity paid = open(AccountActivity.class, accountIntent);
-        waitFor(() -> paid.findViewById(R.id.divBilling).getVisibility() == View.VISIBLE);
-        assertEquals("0 of 10 websites published", planText(paid));
+        assertEquals("0 of 10 websites published", planShown(accountIntent));
 
         server.setPlan("ana@example.org", "free_trial_14d", 5 * 86400);
-        AccountActivity trial = open(AccountActivity.class, accountIntent);
-        waitFor(() -> trial.findViewById(R.id.divBilling).getVisibility() == View.VISIBLE);
-        assertEquals("Your free trial ends in 5 days", planText(trial));
+        assertEquals("Your free trial ends in 5 days", planShown(accountIntent));
 
         server.setPlan("ana@example.org", "free_trial_14d", 0);
-        AccountActivity ended = open(AccountActivity.class, accountIntent);
-        waitFor(() -> ended.findViewById(R.id.divBilling).getVisibility() == View.VISIBLE);
-        assertEquals(context.getString(R.string.free_trial_ended), planText(ended));
+        assertEquals(context.getString(R.string.free_trial_ended), planShown(accountIntent));
 
         int port = server.getPort();
         server.stop();

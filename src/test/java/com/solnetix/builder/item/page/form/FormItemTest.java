@@ -27,25 +27,27 @@ import java.util.Arrays;
 /** J40, the form itself: dropped from the page editor's item toolbar, its settings edited or refused, deleted. */
 public class FormItemTest extends FormAppTest {
 
+    private MainActivity main;
+
     private static String error(FormItemFormActivity settings, int layoutId) {
         CharSequence error = ((TextInputLayout) settings.findViewById(layoutId)).getError();
         return error == null ? null : error.toString();
     }
 
     /** The home page in edit mode with a form as the editor drops it, and its settings opened by its edit button. */
-    private FormItemFormActivity settingsOfStoredForm(MainActivity[] main) throws Exception {
+    private FormItemFormActivity settingsOfStoredForm() throws Exception {
         localSite();
         storeForm(new JSONObject(FormItemJson.buildJson("Contact", null, "message", "Thanks",
                 null, null, null, "Send", "Required", "Invalid", "Error", null, null, null)));
-        main[0] = openMain();
-        main[0].findViewById(R.id.btnItemEdit).performClick();
-        return openNext(main[0], FormItemFormActivity.class);
+        main = openMain();
+        main.findViewById(R.id.btnItemEdit).performClick();
+        return openNext(main, FormItemFormActivity.class);
     }
 
     @Test
     public void formDroppedFromTheItemToolbarThenItsSettingsSaved() throws Exception {
         localSite();
-        MainActivity main = openMain();
+        main = openMain();
         main.findViewById(R.id.btnAdd).performClick();
         settle();
         PageList page = main.findViewById(R.id.page_list);
@@ -78,8 +80,7 @@ public class FormItemTest extends FormAppTest {
 
     @Test
     public void formSettingsRefuseAnEmptyNameABadAddressAndALinkWithoutProtocol() throws Exception {
-        MainActivity[] main = new MainActivity[1];
-        FormItemFormActivity settings = settingsOfStoredForm(main);
+        FormItemFormActivity settings = settingsOfStoredForm();
         type(settings, R.id.edtName, "");
         tapAction(settings, R.string.confirm);
         assertEquals(settings.getString(R.string.required), error(settings, R.id.edtName));
@@ -100,7 +101,7 @@ public class FormItemTest extends FormAppTest {
 
         type(settings, R.id.edtLinkValue, "https://example.org/thanks");
         tapAction(settings, R.string.confirm);
-        returnResult(main[0], settings);
+        returnResult(main, settings);
         JSONObject stored = data(childId(pageIdOf(appId, "home"), "FORM"));
         assertEquals("link", stored.getString("confirmationType"));
         assertEquals("https://example.org/thanks", stored.getString("confirmationLinkValue"));
@@ -108,8 +109,7 @@ public class FormItemTest extends FormAppTest {
 
     @Test
     public void pageConfirmationNeedsAPagePickedFromTheList() throws Exception {
-        MainActivity[] main = new MainActivity[1];
-        FormItemFormActivity settings = settingsOfStoredForm(main);
+        FormItemFormActivity settings = settingsOfStoredForm();
         ((Spinner) settings.findViewById(R.id.spnConfirmation)).setSelection(2);
         settle();
         Intent picker = shadowOf(settings).getNextStartedActivity();
@@ -124,7 +124,7 @@ public class FormItemTest extends FormAppTest {
         picker = shadowOf(settings).getNextStartedActivity();
         shadowOf(settings).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("EXTRA_PAGE_ALIAS", "thanks"));
         tapAction(settings, R.string.confirm);
-        returnResult(main[0], settings);
+        returnResult(main, settings);
         JSONObject stored = data(childId(pageIdOf(appId, "home"), "FORM"));
         assertEquals("linkpage", stored.getString("confirmationType"));
         assertEquals("thanks", stored.getJSONObject("confirmationLinkPage").getString("pageAlias"));
@@ -132,13 +132,12 @@ public class FormItemTest extends FormAppTest {
 
     @Test
     public void formDeletedFromItsSettingsLeavesThePage() throws Exception {
-        MainActivity[] main = new MainActivity[1];
-        FormItemFormActivity settings = settingsOfStoredForm(main);
+        FormItemFormActivity settings = settingsOfStoredForm();
         tapAction(settings, R.string.delete);
         answerDialog(DialogInterface.BUTTON_POSITIVE);
-        returnResult(main[0], settings);
+        returnResult(main, settings);
         settle();
-        assertEquals(0, ((PageList) main[0].findViewById(R.id.page_list)).getChildCount());
+        assertEquals(0, ((PageList) main.findViewById(R.id.page_list)).getChildCount());
         assertFalse(children(pageIdOf(appId, "home")).stream().anyMatch(row -> row.startsWith("FORM")));
     }
 }
