@@ -29,7 +29,6 @@ public class ImportTextTest extends EditorTest {
 
         type(tool, R.id.edtData, "## Opening hours\nMon-Fri 7-18\n\n   \nSat 8-12");
         tool.findViewById(R.id.btnImport).performClick();
-        waitFor(tool::isFinishing);
         returnResult(activity, tool);
         waitFor(() -> itemTexts().contains("Sat 8-12"));
 

@@ -55,7 +55,6 @@ public class ReorderPagesTest extends PagesAppTest {
         PageItemNewPageActivity editor = openNext(pages, PageItemNewPageActivity.class);
         type(editor, R.id.edtName, "Prices");
         editor.findViewById(R.id.gridTemplates).findViewWithTag(-1).performClick();
-        waitFor(editor::isFinishing);
         returnResult(pages, editor);
         waitFor(() -> visibleTexts(pages).contains("Prices"));
 

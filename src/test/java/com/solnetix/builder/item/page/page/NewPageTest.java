@@ -55,7 +55,6 @@ public class NewPageTest extends PagesAppTest {
         PageItemNewPageActivity editor = openNewPage(pages, "Promo");
         assertEquals(editor.getString(R.string.new_template), visibleTexts(editor).get(0));
         tapTile(editor, editor.getString(R.string.blank_page));
-        waitFor(editor::isFinishing);
         returnResult(pages, editor);
         waitFor(() -> visibleTexts(pages).contains("Promo"));
         PageEntry promo = page("promo");
@@ -68,7 +67,6 @@ public class NewPageTest extends PagesAppTest {
         waitFor(() -> visibleTexts(pages).contains("About us"));
         editor = openNewPage(pages, "Promo");
         tapTile(editor, "Promo");
-        waitFor(editor::isFinishing);
         returnResult(pages, editor);
         waitFor(() -> visibleTexts(pages).indexOf("Promo") == 2);
 

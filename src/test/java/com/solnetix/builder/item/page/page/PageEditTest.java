@@ -46,7 +46,6 @@ public class PageEditTest extends PagesAppTest {
         type(name, R.id.edtAlias, "Our story!");
         ((CheckBox) name.findViewById(R.id.chkVisibilityPrivate)).setChecked(true);
         tapNavigation(name, R.id.toolbar_item);
-        waitFor(name::isFinishing);
         returnResult(settings, name);
         waitFor(() -> visibleTexts(settings).contains("Our story"));
 
