@@ -1,100 +1,32 @@
 package com.solnetix.builder.font.widget;
 
-import android.view.LayoutInflater;
-import android.view.ViewGroup;
-
-import androidx.appcompat.app.AppCompatActivity;
-
-import com.solnetix.builder.AppSession;
-import com.solnetix.builder.com.ColorWidget;
 import com.solnetix.builder.common.PageEntry;
-import com.solnetix.builder.common.StringUtils;
-import com.solnetix.wb.R;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Editor for the button background color.
+ * Editor for the button background color, under the "button-background-color" key.
  */
-public class ColorStyles {
-    private final PageContext context;
-    private ColorWidget.ColorChangeListener listener;
-    // Label shown while no color of this level is set, i.e. the inherited one is used.
-    private int defaultLabelId = R.string.parent;
+public class ColorStyles extends KeyedColorStyle<ColorStyles> {
+    private static final String KEY = "button-background-color";
 
     private ColorStyles(PageContext context) {
-        this.context = context;
+        super(context, KEY);
     }
 
-    /**
-     * A null color removes the key, so the inherited color applies again. A JSONException is only
-     * printed.
-     */
     public static void saveColor(JSONObject json, String color) {
-        try {
-            json.put("button-background-color", color);
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
+        saveColor(json, color, KEY);
     }
 
     public static ColorStyles create(PageContext context) {
         return new ColorStyles(context);
     }
 
-    /**
-     * The item's merge JSON wins, and otherwise the style default is used.
-     */
     public static String readBackgroundColor(PageEntry pageEntry, JSONObject json) {
-        JSONObject mergeJson = pageEntry.getStyleMergeJson();
-        String color = mergeJson.optString("button-background-color", null);
-        if(color != null) {
-            return color;
-        }
-        return getButtonBackgroundColor(json);
+        return readColor(pageEntry, json, KEY);
     }
 
-    /**
-     * A palette name or a hex color; null when the style sets none, which resolves to transparent.
-     */
     public static String getButtonBackgroundColor(JSONObject json) {
-        return StringUtils.optString(json, new String[]{"button-background-color"}, null);
-    }
-
-    public void setTitle(int labelId) {
-        this.defaultLabelId = labelId;
-    }
-
-    /**
-     * Does nothing when there is no host activity.
-     */
-    public ColorStyles show(ViewGroup parent) {
-        AppCompatActivity activity = context.host.getHostActivity();
-        if (activity == null) { return this; }
-
-        ViewGroup view = (ViewGroup) LayoutInflater.from(activity).inflate(R.layout.style_widget_color, parent, false);
-        parent.addView(view);
-
-        // The swatch shows the inherited color until this level sets its own.
-        int inheritedColor = AppSession.getInstance(activity).getStyleValue(getButtonBackgroundColor(context.styleJson), 0);
-        ColorWidget colorWidget = new ColorWidget(view, R.string.background_color, inheritedColor, true,
-                new ColorWidget.ColorLabels(defaultLabelId, R.string.custom), context.host);
-        colorWidget.setColor(context.pageJson.optString("button-background-color", null));
-        colorWidget.setListener(new ColorWidget.ColorChangeListener() {
-            @Override
-            public void onColorChanged(String color) {
-                if(ColorStyles.this.listener != null) {
-                    ColorStyles.this.listener.onColorChanged(color);
-                }
-            }
-        });
-
-        return this;
-    }
-
-    public ColorStyles setListener(ColorWidget.ColorChangeListener listener) {
-        this.listener = listener;
-        return this;
+        return defaultColor(json, KEY);
     }
 }
