@@ -82,6 +82,28 @@ public abstract class PageItemController {
         }
     }
 
+    /**
+     * Makes target the item's handle in edit mode: a tap asks the listener about the item, which
+     * opens its editor, and a long press starts moving the item.
+     */
+    protected void setEditActions(View target) {
+        target.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (getListener() != null) {
+                    getListener().isItemAllowed(pageList, item, null);
+                }
+            }
+        });
+        target.setOnLongClickListener(new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View v) {
+                PageDragListener.startItemDragDefaultColor(v, item.type);
+                return true;
+            }
+        });
+    }
+
     protected int getInt(String name) {
         return getListener() != null ? getListener().getAttributeInt(name) : 0;
     }

@@ -10,7 +10,6 @@ import android.widget.TextView;
 import com.solnetix.builder.com.ErrorException;
 import com.solnetix.builder.common.PageEntry;
 import com.solnetix.builder.font.widget.PageFont;
-import com.solnetix.builder.page.PageDragListener;
 import com.solnetix.builder.page.PageItemController;
 import com.solnetix.builder.page.PageList;
 import com.solnetix.wb.R;
@@ -150,21 +149,7 @@ public class LinkSectionItem extends PageItemController implements PageList.Call
         }
 
         holder.divButton.setVisibility(View.VISIBLE);
-        holder.divButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (getListener() != null) {
-                    getListener().isItemAllowed(pageList, item, null);
-                }
-            }
-        });
-        holder.divButton.setOnLongClickListener(new View.OnLongClickListener() {
-            @Override
-            public boolean onLongClick(View v) {
-                PageDragListener.startItemDragDefaultColor(v, item.type);
-                return true;
-            }
-        });
+        setEditActions(holder.divButton);
     }
 
     @Override

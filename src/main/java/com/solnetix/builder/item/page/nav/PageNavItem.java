@@ -11,7 +11,6 @@ import com.solnetix.builder.common.FontStyle;
 import com.solnetix.builder.common.MenuKeys;
 import com.solnetix.builder.common.StringUtils;
 import com.solnetix.builder.font.widget.PageFont;
-import com.solnetix.builder.page.PageDragListener;
 import com.solnetix.builder.page.PageItemController;
 import com.solnetix.builder.page.PageList;
 import com.solnetix.builder.page.image.ImageLoader;
@@ -103,21 +102,7 @@ public class PageNavItem extends PageItemController {
             // While editing, the bar itself opens the editor instead of leading home.
             holder.divHome.setOnClickListener(null);
             holder.divHome.setClickable(false);
-            holder.container.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    if (getListener() != null) {
-                        getListener().isItemAllowed(pageList, item, null);
-                    }
-                }
-            });
-            holder.container.setOnLongClickListener(new View.OnLongClickListener() {
-                @Override
-                public boolean onLongClick(View v) {
-                    PageDragListener.startItemDragDefaultColor(v, item.type);
-                    return true;
-                }
-            });
+            setEditActions(holder.container);
         } else {
             holder.container.setOnClickListener(null);
             holder.container.setOnLongClickListener(null);

@@ -14,7 +14,6 @@ import com.solnetix.builder.font.widget.Heading2Style;
 import com.solnetix.builder.font.widget.Heading3Style;
 import com.solnetix.builder.font.widget.Heading4Style;
 import com.solnetix.builder.font.widget.PageFont;
-import com.solnetix.builder.page.PageDragListener;
 import com.solnetix.builder.page.PageItemController;
 import com.solnetix.builder.page.PageList;
 import com.solnetix.builder.page.image.ImageLoader;
@@ -102,21 +101,7 @@ public class TextPageItem extends PageItemController {
         }
 
         // A tap opens the text editor; a long press starts moving the item.
-        holder.container.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (getListener() != null) {
-                    getListener().isItemAllowed(pageList, item, null);
-                }
-            }
-        });
-        holder.container.setOnLongClickListener(new View.OnLongClickListener() {
-            @Override
-            public boolean onLongClick(View v) {
-                PageDragListener.startItemDragDefaultColor(v, item.type);
-                return true;
-            }
-        });
+        setEditActions(holder.container);
     }
 
     @Override

@@ -10,7 +10,6 @@ import android.widget.TextView;
 import com.solnetix.builder.common.FontStyle;
 import com.solnetix.builder.common.StringUtils;
 import com.solnetix.builder.font.widget.PageFont;
-import com.solnetix.builder.page.PageDragListener;
 import com.solnetix.builder.page.PageItemController;
 import com.solnetix.builder.page.PageList;
 import com.solnetix.wb.R;
@@ -51,21 +50,7 @@ public class YoutubePageItem extends PageItemController {
         holder.imgPlay.setColorFilter(color);
 
         if (editMode && getListener() != null) {
-            holder.container.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    if (getListener() != null) {
-                        getListener().isItemAllowed(pageList, item, null);
-                    }
-                }
-            });
-            holder.container.setOnLongClickListener(new View.OnLongClickListener() {
-                @Override
-                public boolean onLongClick(View v) {
-                    PageDragListener.startItemDragDefaultColor(v, item.type);
-                    return true;
-                }
-            });
+            setEditActions(holder.container);
         } else {
             holder.container.setOnLongClickListener(null);
             holder.container.setOnClickListener(new View.OnClickListener() {
