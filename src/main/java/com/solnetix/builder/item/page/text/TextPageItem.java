@@ -9,11 +9,11 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.solnetix.builder.common.FontStyle;
+import com.solnetix.builder.font.widget.FontWidgetBinder;
 import com.solnetix.builder.font.widget.Heading1Style;
 import com.solnetix.builder.font.widget.Heading2Style;
 import com.solnetix.builder.font.widget.Heading3Style;
 import com.solnetix.builder.font.widget.Heading4Style;
-import com.solnetix.builder.font.widget.PageFont;
 import com.solnetix.builder.page.PageItemController;
 import com.solnetix.builder.page.PageList;
 import com.solnetix.builder.page.image.ImageLoader;
@@ -37,7 +37,8 @@ public class TextPageItem extends PageItemController {
 
     /**
      * Headings take their font from the heading styles; a paragraph (type "P" or none) takes the
-     * page font, where the item's "text-p-font-*" overrides win.
+     * paragraph font as the text editor shows it: the item's "text-p-font-*" overrides, then the
+     * style's, then the page font.
      */
     private FontStyle readFont(String type, JSONObject style) {
         switch (type) {
@@ -50,13 +51,7 @@ public class TextPageItem extends PageItemController {
             case "H4":
                 return Heading4Style.readStyle(item, style);
             default:
-                FontStyle pageFont = PageFont.readFont(item, style);
-                JSONObject merge = item.getStyleMergeJson();
-                return new FontStyle(
-                        merge.optString("text-p-font-typeface", pageFont.typeface),
-                        merge.optString("text-p-font-style", pageFont.style),
-                        merge.optString("text-p-font-size", pageFont.size),
-                        merge.optString("text-p-font-color", pageFont.color));
+                return FontWidgetBinder.fontFromConfig(item, style);
         }
     }
 
