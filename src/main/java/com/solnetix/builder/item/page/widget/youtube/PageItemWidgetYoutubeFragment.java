@@ -51,7 +51,7 @@ public class PageItemWidgetYoutubeFragment extends BaseItemFragment {
      * /shorts/id); text that is no address is taken as the id itself. Null when nothing is left.
      */
     static String parseVideoId(String text) {
-        if (text == null || text.trim().isEmpty()) {
+        if (StringUtils.isBlank(text)) {
             return null;
         }
         String value = text.trim();
