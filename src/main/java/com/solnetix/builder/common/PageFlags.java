@@ -20,8 +20,16 @@ public class PageFlags
         return BitFlags.isSet(this.flags, 2);
     }
 
-    public boolean isEnabled() {
+    public boolean isHidden() {
         return BitFlags.isSet(this.flags, 4);
+    }
+
+    /**
+     * Whether a form field takes part in its form: the hidden bit 4, which the form editors set on
+     * every field they create.
+     */
+    public boolean isEnabled() {
+        return isHidden();
     }
 
     public boolean isPinned() {
