@@ -367,17 +367,11 @@ class BackendStore {
      */
     synchronized String syncSave(User user, String appId, String body) throws DeniedException, BadRequestException,
             JSONException {
-        String text = body == null ? "" : body.trim();
         JSONArray actions;
-        // With only local deletes pending the app sends "]" alone: nothing to apply.
-        if (text.isEmpty() || text.equals("]")) {
-            actions = new JSONArray();
-        } else {
-            try {
-                actions = new JSONArray(text);
-            } catch (JSONException e) {
-                throw new BadRequestException("actions are not a JSON array");
-            }
+        try {
+            actions = new JSONArray(body == null ? "" : body.trim());
+        } catch (JSONException e) {
+            throw new BadRequestException("actions are not a JSON array");
         }
 
         List<String> kinds = new ArrayList<>();
