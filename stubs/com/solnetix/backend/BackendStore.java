@@ -534,14 +534,7 @@ class BackendStore {
     synchronized String getAppTemplate(String alias) throws JSONException {
         App app = templates.get(alias);
         if (app == null) {
-            for (App other : apps.values()) {
-                for (Publish entry : other.publish.values()) {
-                    if (entry.type.equals("PUBLISH_ALIAS") && entry.ref.equals("ALIAS:" + alias)) {
-                        return "app_not_template";
-                    }
-                }
-            }
-            return "page_not_found";
+            return findPublish("PUBLISH_ALIAS", "ALIAS:" + alias) != null ? "app_not_template" : "page_not_found";
         }
         Row appRow = app.rows.get(app.id);
         JSONObject json = new JSONObject();
