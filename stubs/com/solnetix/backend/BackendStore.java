@@ -144,7 +144,6 @@ class BackendStore {
         long timestamp;
         long publishTimestamp;
         boolean deleted;
-        String templateAlias;
         String templateColor;
 
         App(String id, String ownerId) {
@@ -643,7 +642,6 @@ class BackendStore {
                 apps.put(app.id, app);
                 String alias = json.optString("alias", "");
                 if (!alias.isEmpty()) {
-                    app.templateAlias = alias;
                     templates.put(alias, app);
                 }
             }
