@@ -491,33 +491,20 @@ class BackendStore {
         return list;
     }
 
-    private static JSONArray nodes(App app, String parentId) throws JSONException {
+    /**
+     * The rows under parentId, children under "items". Templates send them as nodes without ids;
+     * the section-template feed sends them whole (withIds), since the app's preview
+     * (PagePreviewFragment) reads each child's page_id, create_date and timestamp.
+     */
+    private static JSONArray nodes(App app, String parentId, boolean withIds) throws JSONException {
         JSONArray array = new JSONArray();
         for (Row row : children(app, parentId)) {
-            JSONObject node = row.toNode();
-            JSONArray items = nodes(app, row.pageId);
+            JSONObject node = withIds ? row.toJson() : row.toNode();
+            JSONArray items = nodes(app, row.pageId, withIds);
             if (items.length() > 0) {
                 node.put("items", items);
             }
             array.put(node);
-        }
-        return array;
-    }
-
-    /**
-     * The rows under parentId with their ids, children under "items": the section-template feed
-     * sends them whole, since the app's preview (PagePreviewFragment) reads each child's page_id,
-     * create_date and timestamp.
-     */
-    private static JSONArray rows(App app, String parentId) throws JSONException {
-        JSONArray array = new JSONArray();
-        for (Row row : children(app, parentId)) {
-            JSONObject item = row.toJson();
-            JSONArray items = rows(app, row.pageId);
-            if (items.length() > 0) {
-                item.put("items", items);
-            }
-            array.put(item);
         }
         return array;
     }
@@ -538,7 +525,7 @@ class BackendStore {
         Row appRow = app.rows.get(app.id);
         JSONObject json = new JSONObject();
         json.put("data", appRow.data);
-        json.put("items", nodes(app, app.id));
+        json.put("items", nodes(app, app.id, false));
         return json.toString();
     }
 
@@ -566,7 +553,7 @@ class BackendStore {
         JSONArray items = new JSONArray();
         for (Row row : children(app, page.pageId)) {
             JSONObject item = row.toJson();
-            item.put("items", rows(app, row.pageId));
+            item.put("items", nodes(app, row.pageId, true));
             items.put(item);
         }
         JSONObject pageJson = page.toJson();
