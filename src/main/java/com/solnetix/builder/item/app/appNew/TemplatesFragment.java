@@ -30,7 +30,7 @@ import com.bumptech.glide.request.target.Target;
 public class TemplatesFragment extends AppNewFragment
 {
     /**
-     * Static and reloaded in B0, so all instances share the last loaded array.
+     * Static and reloaded in onCreate, so all instances share the last loaded array.
      */
     private static String[] templateNames;
     private static String templateBaseUrl;

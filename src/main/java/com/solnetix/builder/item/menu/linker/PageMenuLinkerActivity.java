@@ -11,7 +11,7 @@ public class PageMenuLinkerActivity extends AppCompatActivity {
 
 	@Override
 	public void onBackPressed() {
-		// finish() is called only when k() returns false; otherwise the back press is fully
+		// finish() is called only when nothing was popped; otherwise the back press is fully
 		// handled by the fragment manager.
 		if (!getSupportFragmentManager().popBackStackImmediate()) {
 			finish();

@@ -14,7 +14,7 @@ public class PageItemCodeActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        // Finishes only when the fragment manager's k() call returns false.
+        // Finishes only when the fragment manager's popBackStackImmediate() returns false.
         if (!getSupportFragmentManager().popBackStackImmediate()) {
             finish();
         }

@@ -14,7 +14,7 @@ import com.solnetix.wb.R;
 public class PageItemDividerActivity extends AppCompatActivity {
 
     /**
-     * Finishes only when the fragment manager's k() call returns false.
+     * Finishes only when the fragment manager's popBackStackImmediate() returns false.
      */
     @Override
     public void onBackPressed() {
