@@ -221,7 +221,7 @@ public class AccountActivity extends AppCompatActivity {
         } else {
             int expiresInDays = StringUtils.toDays(secondsToExpire);
             // One day or less, after conversion, shows "ends today". For example, 86400 seconds
-            // shows today if secondsToDays gives 1.
+            // shows today if toDays gives 1.
             if (expiresInDays > 1) {
                 txtPlanInfo.setText(getString(R.string.free_trial_end_days, expiresInDays));
             } else {

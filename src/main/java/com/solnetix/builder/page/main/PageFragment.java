@@ -825,7 +825,7 @@ public class PageFragment extends Fragment implements PageList.Callback, PageDra
 
                 if (resultCode == Activity.RESULT_OK) {
 
-                    // pageItem was stored by pickImage before the image picker started; it is
+                    // pageItem was stored by onItemInserted before the picker started; it is
                     // cleared after the switch case whether or not the result was OK, so a
                     // cancelled pick leaves no stale target.
                     if (pageItem != null) {
@@ -873,7 +873,7 @@ public class PageFragment extends Fragment implements PageList.Callback, PageDra
                         if (jsonData == null)
                             return;
 
-                        // Edit mode needs the item saved by onEditItem; when it is absent, for
+                        // Edit mode needs the item saved by isItemAllowed; when it is absent, for
                         // example after a process restart without a saved item, the result is
                         // dropped.
                         if (edit) {
@@ -887,7 +887,7 @@ public class PageFragment extends Fragment implements PageList.Callback, PageDra
                                 replaceItem(item);
                             }
                         } else {
-                            // A new address goes under the parent and order captured in onNewItem,
+                            // A new address goes under the parent and order kept by onItemAddedAt,
                             // since those values survive in the saved instance state.
                             PageEntry address_item = PageHelper.newPage("ITEM_ADDRESS", parentId,
                                     itemOrder, 0, jsonData, "", "");
