@@ -30,7 +30,7 @@ public class FormCheckboxFragment extends BaseItemFragment {
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    // Defaults are applied only for a new item on first creation, so a rotation does not overwrite
+    // The keyboard opens only for a new item on first creation, not again after a rotation over
     // user input.
     if (!isEdit && savedInstanceState == null) StringUtils.showKeyboard(getActivity());
   }

@@ -28,7 +28,7 @@ public class PageItemCodeFragment extends BaseItemFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // The action bar is set up only for a new item, and only on first creation.
+        // The keyboard opens only for a new item, and only on first creation.
         if (!isEdit && savedInstanceState == null) {
             StringUtils.showKeyboard(getActivity());
         }

@@ -52,7 +52,7 @@ public class FormItemFormFragment extends BaseItemFragment implements WidgetHost
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The activity preparation runs only when creating a new item for the first time, not on
+        // The keyboard opens only when creating a new item for the first time, not on
         // edit or after recreation.
         if (!isEdit && savedInstanceState == null)
             StringUtils.showKeyboard(getActivity());

@@ -88,7 +88,7 @@ public class PageItemLinkerFragment extends BaseItemFragment implements WidgetBa
         if (getActivity() != null)
             linkerType = getActivity().getIntent().getIntExtra("EXTRA_LINKER_TYPE", 0);
 
-        // The toolbar is set up only for a new item on first creation, not on edit or restore.
+        // The keyboard opens only for a new item on first creation, not on edit or restore.
         if (!isEdit && savedInstanceState == null)
             StringUtils.showKeyboard(getActivity());
     }

@@ -28,7 +28,7 @@ public class SectionBackgroundFragment extends BaseItemFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Arguments are set up only for a new item on a fresh start, not on recreation or when
+        // The keyboard opens only for a new item on a fresh start, not on recreation or when
         // editing.
         if (!this.isEdit && savedInstanceState == null) {
             StringUtils.showKeyboard(this.getActivity());

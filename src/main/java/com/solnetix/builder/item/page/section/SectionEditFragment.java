@@ -45,7 +45,7 @@ public class SectionEditFragment extends BaseItemFragment implements WidgetBase.
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate( savedInstanceState);
 
-        // The soft keyboard is hidden only when a new section is being created for the first time,
+        // The soft keyboard is shown only when a new section is being created for the first time,
         // not on re-creation from saved state.
         if (!isEdit && savedInstanceState == null) {
             StringUtils.showKeyboard(getActivity());
