@@ -40,7 +40,7 @@ public class SyncManager {
 	private static String bucket;
 
 	/**
-	 * Checks the app's license and the device limit, emitting error events on failure.
+	 * Checks the app's license and for changes on the server, emitting error events on failure.
 	 */
 	private static boolean checkLicense(Context context,
 										String appId,
@@ -60,7 +60,7 @@ public class SyncManager {
 				}
 			}
 
-			// Checks device limitation only if valid license.
+			// Checks for changes on the server only if valid license.
 			int errorCode = FontRepository.loadColor(context, appId);
 			if (errorCode == 0) {
 				return true;

@@ -448,7 +448,7 @@ public class PagesFragment extends Fragment
 
 	private void loadPages(boolean animation)
     {
-		// Skipped while the list is busy, so overlapping loads do not interleave their results.
+		// Skipped while an item of the list is being dragged.
 		if (pageList.isDragging()) return;
 		progressBar.setVisibility(View.VISIBLE);
         fetchPages(pageType, pageId, pageAlias, animation);

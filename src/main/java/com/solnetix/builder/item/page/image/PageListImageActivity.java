@@ -347,7 +347,7 @@ public class PageListImageActivity extends AppCompatActivity
 
 	private void showImage(File file, final TouchImageView imageView)
 	{				
-		// Glide is not started for a finishing activity.
+		// Glide is not started for a destroyed activity.
 		if (imageView != null && !StringUtils.isDestroyed(this))
 		{
 			GlideUtil.withContext(this).load(file).transform(new BitmapHeightTransformation(targetWidth)).listener(new RequestListener<Drawable>() {
