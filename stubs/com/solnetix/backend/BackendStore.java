@@ -144,7 +144,6 @@ class BackendStore {
         long timestamp;
         long publishTimestamp;
         boolean deleted;
-        String templateAlias;
         String templateColor;
 
         App(String id, String ownerId) {
@@ -367,17 +366,11 @@ class BackendStore {
      */
     synchronized String syncSave(User user, String appId, String body) throws DeniedException, BadRequestException,
             JSONException {
-        String text = body == null ? "" : body.trim();
         JSONArray actions;
-        // With only local deletes pending the app sends "]" alone: nothing to apply.
-        if (text.isEmpty() || text.equals("]")) {
-            actions = new JSONArray();
-        } else {
-            try {
-                actions = new JSONArray(text);
-            } catch (JSONException e) {
-                throw new BadRequestException("actions are not a JSON array");
-            }
+        try {
+            actions = new JSONArray(body == null ? "" : body.trim());
+        } catch (JSONException e) {
+            throw new BadRequestException("actions are not a JSON array");
         }
 
         List<String> kinds = new ArrayList<>();
@@ -498,33 +491,20 @@ class BackendStore {
         return list;
     }
 
-    private static JSONArray nodes(App app, String parentId) throws JSONException {
+    /**
+     * The rows under parentId, children under "items". Templates send them as nodes without ids;
+     * the section-template feed sends them whole (withIds), since the app's preview
+     * (PagePreviewFragment) reads each child's page_id, create_date and timestamp.
+     */
+    private static JSONArray nodes(App app, String parentId, boolean withIds) throws JSONException {
         JSONArray array = new JSONArray();
         for (Row row : children(app, parentId)) {
-            JSONObject node = row.toNode();
-            JSONArray items = nodes(app, row.pageId);
+            JSONObject node = withIds ? row.toJson() : row.toNode();
+            JSONArray items = nodes(app, row.pageId, withIds);
             if (items.length() > 0) {
                 node.put("items", items);
             }
             array.put(node);
-        }
-        return array;
-    }
-
-    /**
-     * The rows under parentId with their ids, children under "items": the section-template feed
-     * sends them whole, since the app's preview (PagePreviewFragment) reads each child's page_id,
-     * create_date and timestamp.
-     */
-    private static JSONArray rows(App app, String parentId) throws JSONException {
-        JSONArray array = new JSONArray();
-        for (Row row : children(app, parentId)) {
-            JSONObject item = row.toJson();
-            JSONArray items = rows(app, row.pageId);
-            if (items.length() > 0) {
-                item.put("items", items);
-            }
-            array.put(item);
         }
         return array;
     }
@@ -540,19 +520,12 @@ class BackendStore {
     synchronized String getAppTemplate(String alias) throws JSONException {
         App app = templates.get(alias);
         if (app == null) {
-            for (App other : apps.values()) {
-                for (Publish entry : other.publish.values()) {
-                    if (entry.type.equals("PUBLISH_ALIAS") && entry.ref.equals("ALIAS:" + alias)) {
-                        return "app_not_template";
-                    }
-                }
-            }
-            return "page_not_found";
+            return findPublish("PUBLISH_ALIAS", "ALIAS:" + alias) != null ? "app_not_template" : "page_not_found";
         }
         Row appRow = app.rows.get(app.id);
         JSONObject json = new JSONObject();
         json.put("data", appRow.data);
-        json.put("items", nodes(app, app.id));
+        json.put("items", nodes(app, app.id, false));
         return json.toString();
     }
 
@@ -580,7 +553,7 @@ class BackendStore {
         JSONArray items = new JSONArray();
         for (Row row : children(app, page.pageId)) {
             JSONObject item = row.toJson();
-            item.put("items", rows(app, row.pageId));
+            item.put("items", nodes(app, row.pageId, true));
             items.put(item);
         }
         JSONObject pageJson = page.toJson();
@@ -656,7 +629,6 @@ class BackendStore {
                 apps.put(app.id, app);
                 String alias = json.optString("alias", "");
                 if (!alias.isEmpty()) {
-                    app.templateAlias = alias;
                     templates.put(alias, app);
                 }
             }
