@@ -56,6 +56,16 @@ public class StringUtils {
         return Math.round(seconds / 86400f);
     }
 
+    /**
+     * Shows the resource text inside the empty field as its placeholder; the field itself stays
+     * empty.
+     */
+    public static void setHintRes(TextInputLayout textInputLayout, int value) {
+        if (textInputLayout != null) {
+            textInputLayout.setPlaceholderText(textInputLayout.getContext().getString(value));
+        }
+    }
+
     public static void setTextRes(TextInputLayout textInputLayout, int value) {
         if (textInputLayout != null) {
             EditText editText = textInputLayout.getEditText();

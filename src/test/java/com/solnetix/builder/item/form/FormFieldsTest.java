@@ -168,6 +168,14 @@ public class FormFieldsTest extends FormAppTest {
         tapAction(dropdown, R.string.confirm);
         assertEquals(dropdown.getString(R.string.required), ((TextInputLayout) dropdown.findViewById(R.id.edtItems)).getError());
         assertFalse(dropdown.isFinishing());
+
+        // A new radio field only suggests its default options: left as they are, there are none.
+        dropField(main, "FORM_RADIO");
+        FormRadioActivity radio = open(main, FormRadioActivity.class);
+        type(radio, R.id.edtLabel, "Colour");
+        tapAction(radio, R.string.confirm);
+        assertEquals(radio.getString(R.string.required), ((TextInputLayout) radio.findViewById(R.id.edtItems)).getError());
+        assertFalse(radio.isFinishing());
         assertTrue(children(form.pageId).isEmpty());
     }
 

@@ -62,7 +62,7 @@ public class FormAutocompleteFragment extends BaseItemFragment {
     } else {
       // New items show the default options as a hint only, leaving the field empty so the required
       // check below still applies.
-      StringUtils.setTextRes(views.itemsInput, R.string.options_default);
+      StringUtils.setHintRes(views.itemsInput, R.string.options_default);
     }
     return view;
   }

@@ -59,7 +59,7 @@ public class FormCheckboxFragment extends BaseItemFragment {
       loadIcon(iconFolder, icon, iconData);
     } else {
       // Default options appear only as a hint, so the empty-options check still applies.
-      StringUtils.setTextRes(views.itemsInput, R.string.options_default);
+      StringUtils.setHintRes(views.itemsInput, R.string.options_default);
     }
     return view;
   }

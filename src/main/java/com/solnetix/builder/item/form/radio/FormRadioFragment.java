@@ -58,7 +58,7 @@ public class FormRadioFragment extends BaseItemFragment {
             loadIcon(icon_folder, icon_name, icon_id);
         } else {
             // New items show a hint for the options field instead of prefilled text.
-            StringUtils.setTextRes(views.itemsLayout, R.string.options_default);
+            StringUtils.setHintRes(views.itemsLayout, R.string.options_default);
         }
         return view;
     }
