@@ -45,10 +45,12 @@ public abstract class AppSettingsBase extends AppTest {
         return edit;
     }
 
-    /** Starts the activity the caller asked for last, with the app's own Intent. */
-    protected static <T extends Activity> T startRequested(Activity caller, Class<T> type) {
-        Intent started = shadowOf(caller).getNextStartedActivity();
-        if (started == null || !type.getName().equals(started.getComponent().getClassName())) {
+    /** Waits for the activity the caller asks for and starts it, with the app's own Intent. */
+    protected static <T extends Activity> T startRequested(Activity caller, Class<T> type) throws Exception {
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(caller).getNextStartedActivity()) != null);
+        Intent started = next[0];
+        if (!type.getName().equals(started.getComponent().getClassName())) {
             throw new AssertionError("expected " + type.getSimpleName() + " to be started");
         }
         return Robolectric.buildActivity(type, started).setup().get();
@@ -74,7 +76,7 @@ public abstract class AppSettingsBase extends AppTest {
     }
 
     /** Closes the settings screen by its back arrow and lets the main screen handle the result. */
-    protected MainActivity closeSettings(MainActivity main, AppEditActivity edit) {
+    protected MainActivity closeSettings(MainActivity main, AppEditActivity edit) throws Exception {
         tapToolbarBack(edit);
         deliverResult(main, edit);
         return startRequested(main, MainActivity.class);
