@@ -117,7 +117,9 @@ public abstract class PagesAppTest extends AppTest {
 
     /** Starts the activity the caller asked for last, with the caller's intent, as Android would. */
     protected static <T extends Activity> T follow(Activity caller, Class<T> type) throws Exception {
-        Intent intent = shadowOf(caller).getNextStartedActivity();
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(caller).getNextStartedActivity()) != null);
+        Intent intent = next[0];
         assertEquals(type.getName(), intent.getComponent().getClassName());
         T started = Robolectric.buildActivity(type, intent).setup().get();
         settle();
