@@ -30,7 +30,7 @@ public class FormAutocompleteFragment extends BaseItemFragment {
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    // Defaults are applied only for a new item on first creation, so a rotation does not overwrite
+    // The keyboard opens only for a new item on first creation, not again after a rotation over
     // what the user typed.
     if (!isEdit && savedInstanceState == null) StringUtils.showKeyboard(getActivity());
   }
@@ -62,7 +62,7 @@ public class FormAutocompleteFragment extends BaseItemFragment {
     } else {
       // New items show the default options as a hint only, leaving the field empty so the required
       // check below still applies.
-      StringUtils.setTextRes(views.itemsInput, R.string.options_default);
+      StringUtils.setHintRes(views.itemsInput, R.string.options_default);
     }
     return view;
   }

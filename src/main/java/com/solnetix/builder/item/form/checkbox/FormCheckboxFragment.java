@@ -30,7 +30,7 @@ public class FormCheckboxFragment extends BaseItemFragment {
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    // Defaults are applied only for a new item on first creation, so a rotation does not overwrite
+    // The keyboard opens only for a new item on first creation, not again after a rotation over
     // user input.
     if (!isEdit && savedInstanceState == null) StringUtils.showKeyboard(getActivity());
   }
@@ -59,7 +59,7 @@ public class FormCheckboxFragment extends BaseItemFragment {
       loadIcon(iconFolder, icon, iconData);
     } else {
       // Default options appear only as a hint, so the empty-options check still applies.
-      StringUtils.setTextRes(views.itemsInput, R.string.options_default);
+      StringUtils.setHintRes(views.itemsInput, R.string.options_default);
     }
     return view;
   }
