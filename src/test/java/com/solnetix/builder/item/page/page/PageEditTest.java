@@ -31,6 +31,11 @@ public class PageEditTest extends PagesAppTest {
         return settings;
     }
 
+    private PageEditNameActivity openNameEditor(PageEditActivity settings) throws Exception {
+        settings.findViewById(R.id.divName).performClick();
+        return openNext(settings, PageEditNameActivity.class);
+    }
+
     @Test
     public void renameWithNewAliasAndPrivateFlag() throws Exception {
         createWebsite();
@@ -40,8 +45,7 @@ public class PageEditTest extends PagesAppTest {
         showPage("About us", "about");
 
         PageEditActivity settings = openPageSettings();
-        settings.findViewById(R.id.divName).performClick();
-        PageEditNameActivity name = openNext(settings, PageEditNameActivity.class);
+        PageEditNameActivity name = openNameEditor(settings);
         type(name, R.id.edtName, "Our story");
         type(name, R.id.edtAlias, "Our story!");
         ((CheckBox) name.findViewById(R.id.chkVisibilityPrivate)).setChecked(true);
@@ -67,8 +71,7 @@ public class PageEditTest extends PagesAppTest {
         startMain();
         showPage("About us", "about");
         PageEditActivity settings = openPageSettings();
-        settings.findViewById(R.id.divName).performClick();
-        PageEditNameActivity name = openNext(settings, PageEditNameActivity.class);
+        PageEditNameActivity name = openNameEditor(settings);
 
         type(name, R.id.edtAlias, "menu");
         tapNavigation(name, R.id.toolbar_item);
@@ -94,8 +97,7 @@ public class PageEditTest extends PagesAppTest {
         startMain();
         showPage("About us", "about");
         PageEditActivity settings = openPageSettings();
-        settings.findViewById(R.id.divName).performClick();
-        PageEditNameActivity name = openNext(settings, PageEditNameActivity.class);
+        PageEditNameActivity name = openNameEditor(settings);
 
         tapAction(name, R.string.delete);
         answerDialog(DialogInterface.BUTTON_POSITIVE);
@@ -112,8 +114,7 @@ public class PageEditTest extends PagesAppTest {
         createWebsite();
         startMain();
         PageEditActivity settings = openPageSettings();
-        settings.findViewById(R.id.divName).performClick();
-        PageEditNameActivity name = openNext(settings, PageEditNameActivity.class);
+        PageEditNameActivity name = openNameEditor(settings);
 
         assertFalse(name.findViewById(R.id.edtAlias).isEnabled());
         type(name, R.id.edtName, "Welcome");
@@ -193,8 +194,7 @@ public class PageEditTest extends PagesAppTest {
         waitFor(() -> "promo".equals(currentAlias()));
 
         PageEditActivity settings = openPageSettings();
-        settings.findViewById(R.id.divName).performClick();
-        PageEditNameActivity name = openNext(settings, PageEditNameActivity.class);
+        PageEditNameActivity name = openNameEditor(settings);
         name.findViewById(R.id.imgIcon).performClick();
         IconActivity icons = openNext(name, IconActivity.class);
         RecyclerView list = icons.findViewById(R.id.list_icons);
