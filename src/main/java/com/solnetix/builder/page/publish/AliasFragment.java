@@ -106,12 +106,11 @@ public class AliasFragment extends androidx.fragment.app.Fragment {
         errorText.setVisibility(View.GONE);
 
         urlText = view.findViewById(R.id.txtURL);
-        // The preview starts empty even when an existing alias is set below; the watcher updates
-        // it from setText.
+        // The preview starts empty; an existing alias set below, after the watcher is added,
+        // fills it through the watcher.
         updateUrlPreview("");
 
         aliasInput = view.findViewById(R.id.edtAlias);
-        aliasInput.setText(alias);
         aliasInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
@@ -133,6 +132,7 @@ public class AliasFragment extends androidx.fragment.app.Fragment {
                 }
             }
         });
+        aliasInput.setText(alias);
 
         saveButton = view.findViewById(R.id.btnSave);
         saveButton.setOnClickListener(new View.OnClickListener() {

@@ -159,8 +159,15 @@ public class ItemEditorsTest extends EditorTest {
         tapAction(editor, R.string.confirm);
         assertEquals(editor.getString(R.string.required), errorOf(editor, R.id.edtVideo).toString());
 
+        // Another host's address, or text that can't be an id, gives no id.
+        for (String bad : new String[] {"https://vimeo.com/76979871", "not a video link"}) {
+            type(editor, R.id.edtVideo, bad);
+            tapAction(editor, R.string.confirm);
+            assertEquals(editor.getString(R.string.required), errorOf(editor, R.id.edtVideo).toString());
+        }
+
         type(editor, R.id.edtTitle, "How we bake");
-        type(editor, R.id.edtVideo, "youtu.be/dQw4w9WgXcQ");
+        type(editor, R.id.edtVideo, "https://youtu.be/dQw4w9WgXcQ?t=42");
         PageEntry video = save(editor);
         assertEquals("ITEM_WIDGET_YOUTUBE", video.type);
         assertEquals("dQw4w9WgXcQ", video.getDataJson().optString("videoId"));

@@ -71,6 +71,8 @@ public class AddressesTest extends PublishFlowTest {
         settle();
         alias = publish.findViewById(R.id.edtAlias);
         assertEquals("anns-bakery", alias.getText().toString());
+        assertEquals("https://pages.example/anns-bakery",
+                ((android.widget.TextView) publish.findViewById(R.id.txtURL)).getText().toString());
         alias.setText("annsbakery");
         publish.findViewById(R.id.btnSave).performClick();
         waitFor(() -> texts().contains("pages.example/annsbakery"));

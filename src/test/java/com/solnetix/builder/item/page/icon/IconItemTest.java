@@ -1,6 +1,7 @@
 package com.solnetix.builder.item.page.icon;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
@@ -36,6 +37,13 @@ public class IconItemTest extends PictureTest {
         editor.findViewById(R.id.imgIcon).performClick();
         IconActivity picker = openNext(editor, IconActivity.class);
         waitFor(() -> picker.findViewById(R.id.spnFilter).isEnabled());
+        // Every category the picker names shows icons.
+        RecyclerView grid = picker.findViewById(R.id.list_icons);
+        for (int category = 1; category < 17; category++) {
+            ((Spinner) picker.findViewById(R.id.spnFilter)).setSelection(category);
+            settle();
+            assertTrue(grid.getAdapter().getItemCount() > 0);
+        }
         ((Spinner) picker.findViewById(R.id.spnFilter)).setSelection(10);
         String circle = StringUtils.readAsset(context, "svg/md/image/circle.svg");
         pickIcon(picker, 3, 2, circle);

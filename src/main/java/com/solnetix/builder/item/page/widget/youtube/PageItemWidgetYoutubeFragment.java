@@ -48,7 +48,8 @@ public class PageItemWidgetYoutubeFragment extends BaseItemFragment {
 
     /**
      * Takes the video id out of a YouTube address (watch?v=id, youtu.be/id, /embed/id,
-     * /shorts/id); text that is no address is taken as the id itself. Null when nothing is left.
+     * /shorts/id) or takes a bare id as it is. Null when no id is found, for an address on
+     * another host, or for text that can't be an id.
      */
     static String parseVideoId(String text) {
         if (StringUtils.isBlank(text)) {
@@ -59,15 +60,21 @@ public class PageItemWidgetYoutubeFragment extends BaseItemFragment {
             value = "https://" + value;
         }
         Uri uri = Uri.parse(value);
-        if (uri.getHost() == null) {
-            return value;
-        }
-        String id = uri.getQueryParameter("v");
-        if (StringUtils.isEmpty(id)) {
+        String host = uri.getHost();
+        String id = null;
+        if (host == null) {
+            id = value;
+        } else if (host.equals("youtu.be")) {
+            id = uri.getPathSegments().isEmpty() ? null : uri.getPathSegments().get(0);
+        } else if (host.equals("youtube.com") || host.endsWith(".youtube.com")) {
             List<String> segments = uri.getPathSegments();
-            id = segments.isEmpty() ? null : segments.get(segments.size() - 1);
+            if (segments.size() == 1 && segments.get(0).equals("watch")) {
+                id = uri.getQueryParameter("v");
+            } else if (segments.size() == 2 && (segments.get(0).equals("embed") || segments.get(0).equals("shorts"))) {
+                id = segments.get(1);
+            }
         }
-        return StringUtils.isEmpty(id) ? null : id;
+        return id != null && id.matches("[A-Za-z0-9_-]+") ? id : null;
     }
 
     @Override
