@@ -1,7 +1,8 @@
 /*
  * Stand-in for the app's backend, which can't be had here: a small HTTP server (JDK
  * com.sun.net.httpserver) answering /api/<endpoint> for the 23 endpoints the app calls and
- * /templates/<name>.png for the template previews. The work is done by BackendStore.
+ * /templates/<name>.png for the template previews. The work is done by BackendStore; every other
+ * request goes to the S3 and Cognito stand-in, AwsStandIn.
  * Run: java -cp <classes>:<android-all jar for org.json> com.solnetix.backend.BackendServer [port]
  */
 package com.solnetix.backend;
@@ -48,6 +49,7 @@ public class BackendServer {
     private final HttpServer server;
     private final ExecutorService executor;
     private final BackendStore store;
+    private final AwsStandIn aws = new AwsStandIn();
 
     private BackendServer(int port) throws IOException {
         store = new BackendStore();
@@ -86,11 +88,17 @@ public class BackendServer {
         store.setPlan(email, plan, secsToExpire);
     }
 
+    /** The object the S3 stand-in holds under bucket and key, or null. */
+    public AwsStandIn.StoredObject s3Object(String bucket, String key) {
+        return aws.object(bucket, key);
+    }
+
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
         BackendServer backend = start(port);
         System.out.println("Backend stand-in listening on http://localhost:" + backend.getPort() + "/api/");
         System.out.println("Templates from " + backend.store.templatesSource);
+        System.out.println("S3 and Cognito stand-in on http://localhost:" + backend.getPort() + "/");
     }
 
     private static boolean contains(String[] names, String name) {
@@ -187,7 +195,7 @@ public class BackendServer {
             } else if (path.startsWith("/api/")) {
                 handleApi(exchange, path.substring("/api/".length()));
             } else {
-                sendText(exchange, 404, "not_found");
+                aws.handle(exchange);
             }
         } catch (BackendStore.DeniedException e) {
             sendText(exchange, 403, "permission_denied");

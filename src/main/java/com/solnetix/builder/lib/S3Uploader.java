@@ -2,12 +2,16 @@ package com.solnetix.builder.lib;
 
 import android.content.Context;
 
+import com.amazonaws.auth.AnonymousAWSCredentials;
 import com.amazonaws.auth.CognitoCachingCredentialsProvider;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferObserver;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferType;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
+import com.amazonaws.regions.Region;
 import com.amazonaws.regions.Regions;
+import com.amazonaws.services.cognitoidentity.AmazonCognitoIdentityClient;
 import com.amazonaws.services.s3.AmazonS3Client;
+import com.amazonaws.services.s3.S3ClientOptions;
 import com.amazonaws.services.s3.model.ObjectMetadata;
 import com.solnetix.wb.R;
 
@@ -16,17 +20,19 @@ import java.util.List;
 
 /**
  * Uploads files to S3 through one lazily built TransferUtility, using Cognito credentials in
- * US_EAST_1.
+ * US_EAST_1; both services are reached at R.string.AWS_ENDPOINT, buckets path-style.
  */
 public class S3Uploader {
 	private TransferUtility transferUtility;
 
 	private CognitoCachingCredentialsProvider createCredentialsProvider(Context context) {
 		String accountId = context.getResources().getString(R.string.AWS_ACCOUNT_ID);
+		AmazonCognitoIdentityClient identityClient = new AmazonCognitoIdentityClient(new AnonymousAWSCredentials());
+		identityClient.setRegion(Region.getRegion(Regions.US_EAST_1));
+		identityClient.setEndpoint(context.getResources().getString(R.string.AWS_ENDPOINT));
 		return new CognitoCachingCredentialsProvider(
 				context.getApplicationContext(),
-				accountId,
-				Regions.US_EAST_1
+				null, accountId, null, null, identityClient, null
 		);
 	}
 
@@ -38,11 +44,14 @@ public class S3Uploader {
 				TransferUtility.builder();
 
 			builder.context(context.getApplicationContext());
-			builder.s3Client(new AmazonS3Client(
+			AmazonS3Client s3Client = new AmazonS3Client(
 				createCredentialsProvider(
 					context.getApplicationContext()
 				)
-			));
+			);
+			s3Client.setEndpoint(context.getResources().getString(R.string.AWS_ENDPOINT));
+			s3Client.setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).build());
+			builder.s3Client(s3Client);
 			transferUtility = builder.build();
 		}
 		return transferUtility;
