@@ -14,11 +14,10 @@ import com.sun.net.httpserver.HttpExchange;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
@@ -36,6 +35,8 @@ public class AwsStandIn {
     private static final String[] KEPT_HEADERS = { "Content-Type", "Cache-Control" };
 
     private static final String REGION = "us-east-1";
+
+    private static final SecureRandom RANDOM = new SecureRandom();
 
     /** An S3 object: its bytes and the headers stored with it. */
     public static final class StoredObject {
@@ -64,7 +65,7 @@ public class AwsStandIn {
 
     void handle(HttpExchange exchange) throws IOException {
         String target = exchange.getRequestHeaders().getFirst("X-Amz-Target");
-        byte[] body = readAll(exchange.getRequestBody());
+        byte[] body = exchange.getRequestBody().readAllBytes();
         if (target != null) {
             cognito(exchange, target.substring(target.indexOf('.') + 1), new String(body, StandardCharsets.UTF_8));
         } else {
@@ -129,7 +130,8 @@ public class AwsStandIn {
                 exchange.getResponseHeaders().set("Content-Length", String.valueOf(stored.bytes.length));
                 exchange.sendResponseHeaders(200, -1);
             } else {
-                send(exchange, 200, stored.bytes);
+                BackendServer.send(exchange, 200, stored.headers.getOrDefault("Content-Type", "application/octet-stream"),
+                        stored.bytes);
             }
         } else {
             s3Error(exchange, 405, "MethodNotAllowed", "The specified method is not allowed against this resource.", key);
@@ -205,8 +207,7 @@ public class AwsStandIn {
                 cognitoError(exchange, "UnknownOperationException", operation + " is not served here.");
                 return;
             }
-            exchange.getResponseHeaders().set("Content-Type", "application/x-amz-json-1.1");
-            send(exchange, 200, answer.toString().getBytes(StandardCharsets.UTF_8));
+            BackendServer.send(exchange, 200, "application/x-amz-json-1.1", answer.toString().getBytes(StandardCharsets.UTF_8));
         } catch (JSONException e) {
             cognitoError(exchange, "SerializationException", "The request is not JSON.");
         }
@@ -214,9 +215,8 @@ public class AwsStandIn {
 
     private static void cognitoError(HttpExchange exchange, String type, String message) throws IOException {
         String json = "{\"__type\":" + JSONObject.quote(type) + ",\"message\":" + JSONObject.quote(message) + "}";
-        exchange.getResponseHeaders().set("Content-Type", "application/x-amz-json-1.1");
         exchange.getResponseHeaders().set("x-amzn-ErrorType", type);
-        send(exchange, 400, json.getBytes(StandardCharsets.UTF_8));
+        BackendServer.send(exchange, 400, "application/x-amz-json-1.1", json.getBytes(StandardCharsets.UTF_8));
     }
 
     private static void s3Error(HttpExchange exchange, int status, String code, String message, String resource)
@@ -224,42 +224,22 @@ public class AwsStandIn {
         String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Error><Code>" + code + "</Code><Message>" + message
                 + "</Message><Resource>" + escapeXml(resource) + "</Resource><RequestId>" + randomHex(8)
                 + "</RequestId></Error>";
-        exchange.getResponseHeaders().set("Content-Type", "application/xml");
-        send(exchange, status, xml.getBytes(StandardCharsets.UTF_8));
+        BackendServer.send(exchange, status, "application/xml", xml.getBytes(StandardCharsets.UTF_8));
     }
 
     private static String escapeXml(String text) {
         return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
-    private static void send(HttpExchange exchange, int status, byte[] body) throws IOException {
-        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        try (InputStream input = in) {
-            return input.readAllBytes();
-        }
-    }
-
     private static String randomHex(int bytes) {
-        StringBuilder hex = new StringBuilder();
-        while (hex.length() < bytes * 2) {
-            hex.append(UUID.randomUUID().toString().replace("-", ""));
-        }
-        return hex.substring(0, bytes * 2);
+        byte[] random = new byte[bytes];
+        RANDOM.nextBytes(random);
+        return BackendStore.hex(random);
     }
 
     private static String md5Hex(byte[] bytes) {
         try {
-            StringBuilder hex = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("MD5").digest(bytes)) {
-                hex.append(String.format("%02x", b));
-            }
-            return hex.toString();
+            return BackendStore.hex(MessageDigest.getInstance("MD5").digest(bytes));
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }

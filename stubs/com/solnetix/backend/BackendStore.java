@@ -189,6 +189,10 @@ class BackendStore {
     private String newToken() {
         byte[] bytes = new byte[24];
         random.nextBytes(bytes);
+        return hex(bytes);
+    }
+
+    static String hex(byte[] bytes) {
         StringBuilder sb = new StringBuilder();
         for (byte b : bytes) {
             sb.append(String.format("%02x", b & 0xff));

@@ -355,6 +355,14 @@ public abstract class AppTest {
         }
     }
 
+    /** A fresh install: no database, nobody signed in, no site chosen. */
+    protected void freshDevice() throws Exception {
+        AppDatabase.getInstance(context).close();
+        resetSingleton(AppDatabase.class);
+        assertTrue(context.deleteDatabase("Dual.db "));
+        EmailVerifier.resetSession(context);
+    }
+
     /** Runs the publish sync as AppSession starts it and returns the events it reported ("state/message"). */
     protected List<String> publish(String appId) throws Exception {
         List<String> events = new ArrayList<>();

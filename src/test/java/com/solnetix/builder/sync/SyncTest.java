@@ -68,12 +68,6 @@ public class SyncTest extends AppTest {
         }
     }
 
-    /** A fresh install: no database, nobody signed in, no site chosen. */
-    private void freshDevice(File keep) throws Exception {
-        swapDatabase(keep, null);
-        EmailVerifier.resetSession(context);
-    }
-
     // ---- tests ----
 
     @Test
@@ -128,7 +122,7 @@ public class SyncTest extends AppTest {
         String appId = publishedSite();
         assertEquals(0, syncState(pageIdOf(appId, "home")));
 
-        freshDevice(null);
+        freshDevice();
         signIn(EMAIL, "Ana");
         assertEquals(AppStateManager.AppState.APP_INITIAL_LOAD, AppStateManager.refreshAppState(context));
         assertEquals(appId, AppSession.getInstance(context).getAppId());

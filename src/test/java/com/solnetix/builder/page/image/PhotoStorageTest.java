@@ -11,10 +11,7 @@ import android.os.Environment;
 import com.bumptech.glide.Glide;
 import com.solnetix.backend.AwsStandIn;
 import com.solnetix.builder.page.main.MainActivity;
-import com.solnetix.builder.page.main.PageFragment;
 import com.solnetix.builder.page.publish.PublishActivity;
-import com.solnetix.builder.storage.AppDatabase;
-import com.solnetix.builder.sync.EmailVerifier;
 import com.solnetix.wb.R;
 
 import org.json.JSONObject;
@@ -75,10 +72,7 @@ public class PhotoStorageTest extends PictureTest {
         publish.finish();
 
         // A fresh device: no data, no picture files; the same user downloads the website.
-        AppDatabase.getInstance(context).close();
-        resetSingleton(AppDatabase.class);
-        context.deleteDatabase("Dual.db ");
-        EmailVerifier.resetSession(context);
+        freshDevice();
         for (String name : names) {
             assertTrue(picture(name).delete());
         }
@@ -87,10 +81,7 @@ public class PhotoStorageTest extends PictureTest {
         MainActivity start = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> start.findViewById(R.id.btnDownload) != null);
         start.findViewById(R.id.btnDownload).performClick();
-        main = waitForHome(openNext(start, MainActivity.class));
-        page = (PageFragment) main.getSupportFragmentManager().getFragments().stream()
-                .filter(f -> f instanceof PageFragment).findFirst().get();
-        pageList = page.getView().findViewById(R.id.page_list);
+        showEditor(openNext(start, MainActivity.class));
         waitFor(() -> pageImages().size() == 2 && pageImages().get(0).getDrawable() != null
                 && pageImages().get(1).getDrawable() != null);
         for (int i = 0; i < 2; i++) {

@@ -74,7 +74,12 @@ public abstract class PictureTest extends AppTest {
 
     /** Opens the stored website's home page in the editor, as the launcher does. */
     protected void openEditor() throws Exception {
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        showEditor(Robolectric.buildActivity(MainActivity.class).setup().get());
+    }
+
+    /** Waits for the main screen to show its page in the editor and keeps the screen, page and list. */
+    protected void showEditor(MainActivity activity) throws Exception {
+        main = activity;
         waitFor(() -> (page = (PageFragment) main.getSupportFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof PageFragment).findFirst().orElse(null)) != null);
         settle();
