@@ -269,8 +269,8 @@ public class AppSession {
         q.append("name=").append(name);
 
         // "bold" is never sent as a weight; it is applied later as a Typeface style. A null weight
-        // is appended as the text "null".
-        if (weight == null || !weight.equals("bold")) {
+        // is left out of the query.
+        if (weight != null && !weight.equals("bold")) {
             q.append("&weight=").append(weight);
         }
 
