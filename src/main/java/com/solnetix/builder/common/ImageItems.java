@@ -91,7 +91,7 @@ public class ImageItems {
                 for (int i = 0; i < imageList.length(); i++) {
                     JSONObject theImage = imageList.getJSONObject(i);
                     String useValue = theImage.getString("value");
-                    if (oldImagePath.equals(useValue)) {
+                    if (oldImagePath != null && oldImagePath.equals(useValue)) {
                         theImage = ImageJsonBuilder.buildImageItemJson(newImagePath, newImageName, dest, dToken, shared, imageWidth, imageHeight);
                         fileFound = true;
                     }
