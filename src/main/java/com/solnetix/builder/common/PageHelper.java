@@ -32,7 +32,7 @@ public class PageHelper
      * index -1 and the read fails.
      */
     public static PageEntry fromCursor(final Cursor cursor) {
-        return new PageEntry(cursor.getString(cursor.getColumnIndex("page_id")), cursor.getInt(cursor.getColumnIndex("create_date")), cursor.getLong(cursor.getColumnIndex("timestamp")), cursor.getString(cursor.getColumnIndex("type")), cursor.getString(cursor.getColumnIndex("parent")), cursor.getFloat(cursor.getColumnIndex("order_")), cursor.getInt(cursor.getColumnIndex("visibility")), cursor.getString(cursor.getColumnIndex("data")), cursor.getString(cursor.getColumnIndex("ref")), cursor.getString(cursor.getColumnIndex("state")));
+        return new PageEntry(cursor.getString(cursor.getColumnIndex("page_id")), cursor.getLong(cursor.getColumnIndex("create_date")), cursor.getLong(cursor.getColumnIndex("timestamp")), cursor.getString(cursor.getColumnIndex("type")), cursor.getString(cursor.getColumnIndex("parent")), cursor.getFloat(cursor.getColumnIndex("order_")), cursor.getInt(cursor.getColumnIndex("visibility")), cursor.getString(cursor.getColumnIndex("data")), cursor.getString(cursor.getColumnIndex("ref")), cursor.getString(cursor.getColumnIndex("state")));
     }
 
     /**
