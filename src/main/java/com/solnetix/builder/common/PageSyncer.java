@@ -215,7 +215,7 @@ public class PageSyncer
             for (int n = 0; n < items.length(); ++n) {
                 final JSONObject node = items.getJSONObject(n);
                 if (!increment) {
-                    from = (float)node.optLong("order");
+                    from = (float)node.optDouble("order", 0.0);
                 }
                 final String type = node.optString("type");
                 final PageEntry page = PageHelper.newPage(type, folder, from, node.optInt("visibility", 0), node.optString("data"), toRecordData(type, id, node.optString("ref")), node.optString("state"));
