@@ -427,7 +427,8 @@ public class AppEditStyleActivity extends AppCompatActivity implements WidgetBas
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) {
-                        // On error the failure is only logged, and the progress bar stays visible.
+                        // On error the failure is logged and the progress bar is hidden.
+                        progressBar.setVisibility(View.GONE);
                         Crashlytics.logException(throwable);
                     }
                 }));
