@@ -38,6 +38,7 @@ import org.json.JSONObject;
 public class FormPostsFragment extends Fragment {
 
     private FormPostListener listener;
+    private Context appContext;
     private Disposable disposable;
     private FormPostsAdapter adapter;
     /**
@@ -63,6 +64,7 @@ public class FormPostsFragment extends Fragment {
         super.onAttach(context);
         // Throws ClassCastException if the host activity does not implement FormPostListener.
         listener = (FormPostListener) context;
+        appContext = context.getApplicationContext();
     }
 
     @Override
@@ -88,7 +90,7 @@ public class FormPostsFragment extends Fragment {
     private int countNewForms(final String appId, final long lastTimestamp) {
         // Returns how many new pages were synced; a result above zero triggers a second read of
         // the local table.
-        return PageSyncer.syncPages(getContext(), appId, lastTimestamp);
+        return PageSyncer.syncPages(appContext, appId, lastTimestamp);
     }
 
     /**
@@ -103,7 +105,7 @@ public class FormPostsFragment extends Fragment {
         // in this query rather than on any stored key. Adapter stable ids come from this counter.
         int index = 1; // Give each a fake id
         try {
-            cursor = FormPostTable.queryByAppId(getContext(), appId);
+            cursor = FormPostTable.queryByAppId(appContext, appId);
             while (cursor.moveToNext()) {
                 try {
                     // A row whose data is not valid JSON is skipped and the others are still
