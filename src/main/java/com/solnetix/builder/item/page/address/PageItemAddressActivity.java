@@ -152,6 +152,7 @@ public class PageItemAddressActivity extends AppCompatActivity implements OnMapR
                 if (item.getItemId() == R.id.action_satellite) {
                     // The checked state is read before it is flipped, so checked means hybrid is
                     // currently shown and the tap returns to normal.
+                    if (map == null) return true;
                     map.setMapType(item.isChecked() ? GoogleMap.MAP_TYPE_NORMAL : GoogleMap.MAP_TYPE_HYBRID);
                     item.setChecked(!item.isChecked());
                     return true;
