@@ -272,10 +272,10 @@ public class FormItem extends PageItemController implements PageList.Callback {
                     }, new Consumer<Throwable>() {
                         @Override
                         public void accept(Throwable throwable) {
-                            // Other failures are only logged. In that case showResult never runs,
-                            // so submitting stays true and the progress bar stays visible until
-                            // the next onBind resets them.
+                            // Other failures are logged and shown as an error, which also hides
+                            // the progress bar and clears submitting.
                             Crashlytics.logException(throwable);
+                            FormItem.this.showResult(context, "error");
                         }
                     })
             );
@@ -319,9 +319,9 @@ public class FormItem extends PageItemController implements PageList.Callback {
                     break;
                 case "linkpage":
                     // optJSONObject returns null when the key is missing or is not an object, and
-                    // the next lines read from the result without checking it.
+                    // in that case no page is opened.
                     JSONObject confirmationLinkPage = item.getDataJson().optJSONObject("confirmationLinkPage");
-                    if (getListener() != null) {
+                    if (getListener() != null && confirmationLinkPage != null) {
                         getListener().onAttributeChanged(confirmationLinkPage.optString("pageAlias", null), confirmationLinkPage.optString("sectionAlias", null));
                     }
                     break;
