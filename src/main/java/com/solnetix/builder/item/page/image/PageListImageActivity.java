@@ -235,10 +235,14 @@ public class PageListImageActivity extends AppCompatActivity
 		else {
 			replaceImageIndex = savedInstanceState.getInt("REPLACE_IMAGE_ID");
 			itemData = savedInstanceState.getString("ITEM_DATA");
+			PageEntry restoredItem = savedInstanceState.getParcelable("PAGE_ITEM");
+			if (restoredItem != null) {
+				pageItem = restoredItem;
+			}
 		}
 
-		// The images are always parsed from the intent's page item, not from the restored
-		// itemData.
+		// The images are parsed from the current page item, which after recreation is the one
+		// restored from the bundle.
 		JSONObject data = pageItem.getDataJson();
 		String imagesJson = data.optString("images");
 
@@ -294,6 +298,9 @@ public class PageListImageActivity extends AppCompatActivity
 	{
 		outState.putInt("REPLACE_IMAGE_ID", replaceImageIndex);
 		outState.putString("ITEM_DATA", itemData);
+		if (pageItem != null) {
+			outState.putParcelable("PAGE_ITEM", pageItem);
+		}
 
 		super.onSaveInstanceState(outState);
 	}
