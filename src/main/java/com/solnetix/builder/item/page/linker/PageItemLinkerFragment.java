@@ -313,9 +313,11 @@ public class PageItemLinkerFragment extends BaseItemFragment implements WidgetBa
                 linkFontStyle
         );
 
-        // A null JSON means building failed; the save ends here and processing is left on.
-        if (StringUtils.isEmpty(json))
+        // A null JSON means building failed; the save ends here and processing is cleared.
+        if (StringUtils.isEmpty(json)) {
+            setSaving(false);
             return;
+        }
 
         PageEntry savedItem = null;
         // An edit keeps the existing id, dates, order and state and replaces only the JSON; a new
