@@ -64,16 +64,15 @@ public class NewPageFragment extends BaseItemFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// The template mode and tint are read only on the first creation; after a restore they
-		// fall back to their field defaults.
+		// The template mode and tint are read on every creation, including after a restore.
 		if ( savedInstanceState == null ) {
 			StringUtils.hideKeyboard(this.getActivity());
+		}
 
-			if ( this.getActivity() != null ) {
-				this.isTemplate = this.getActivity().getIntent().getBooleanExtra("EXTRA_TEMPLATE", false);
+		if ( this.getActivity() != null ) {
+			this.isTemplate = this.getActivity().getIntent().getBooleanExtra("EXTRA_TEMPLATE", false);
 
-				this.tintColor = ResourcesCompat.getColor(this.getResources(), R.color.grey600, null);
-			}
+			this.tintColor = ResourcesCompat.getColor(this.getResources(), R.color.grey600, null);
 		}
 	}
 
@@ -269,6 +268,8 @@ public class NewPageFragment extends BaseItemFragment {
 						@Override
 						public void onError(Throwable t) {
 							Crashlytics.logException(t);
+
+							NewPageFragment.this.setSaving(false);
 
 							Toast.makeText(finalContext, R.string.error_creating_page, Toast.LENGTH_SHORT).show();
 						}
