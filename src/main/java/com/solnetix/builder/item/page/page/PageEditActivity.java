@@ -24,12 +24,16 @@ import com.solnetix.builder.storage.PageTable;
 import com.solnetix.wb.R;
 import com.crashlytics.android.Crashlytics;
 
+import io.reactivex.Maybe;
+import io.reactivex.MaybeEmitter;
+import io.reactivex.MaybeOnSubscribe;
 import io.reactivex.Single;
 import io.reactivex.SingleEmitter;
 import io.reactivex.SingleOnSubscribe;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Action;
 import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
@@ -131,12 +135,17 @@ public class PageEditActivity extends AppCompatActivity {
      */
     private void loadPageItem(final String pageId) {
         final Context context = getApplicationContext();
-        disposables.add(Single.create(new SingleOnSubscribe<PageEntry>() {
+        disposables.add(Maybe.create(new MaybeOnSubscribe<PageEntry>() {
             @Override
-            public void subscribe(SingleEmitter<PageEntry> emitter) {
+            public void subscribe(MaybeEmitter<PageEntry> emitter) {
                 // An empty query result gives a null entry. bindPage treats that as not found and
                 // closes the screen.
-                emitter.onSuccess(PageHelper.firstPage(PageTable.queryById(context, pageId)));
+                PageEntry entry = PageHelper.firstPage(PageTable.queryById(context, pageId));
+                if (entry != null) {
+                    emitter.onSuccess(entry);
+                } else {
+                    emitter.onComplete();
+                }
             }
         })
                 .subscribeOn(Schedulers.io())
@@ -150,6 +159,11 @@ public class PageEditActivity extends AppCompatActivity {
                     @Override
                     public void accept(Throwable throwable) {
                         Crashlytics.logException(throwable);
+                    }
+                }, new Action() {
+                    @Override
+                    public void run() {
+                        bindPage(null);
                     }
                 }));
     }
