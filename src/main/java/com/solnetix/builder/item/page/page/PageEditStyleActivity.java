@@ -55,6 +55,8 @@ public class PageEditStyleActivity extends AppCompatActivity implements WidgetBa
     private boolean textInitialized;
     private boolean linkInitialized;
     private boolean buttonInitialized;
+    private boolean saving;
+    private boolean savePending;
     /**
      * The page's own style overrides, edited in place and written back into the page JSON on each
      * save.
@@ -252,24 +254,39 @@ public class PageEditStyleActivity extends AppCompatActivity implements WidgetBa
         PageItemJson.putStyleMerge(pageItem.getDataJson(), styleMerge);
 
         // Saves the whole page JSON with its existing id, visibility, reference and state, so only
-        // styleMerge changes. Saves from quick edits can overlap.
+        // styleMerge changes. Saves from quick edits run one at a time, the latest one last.
+        if (saving) {
+            savePending = true;
+            return;
+        }
+        saving = true;
         disposables.add(FontTaskFactory.saveFontAsync(this, pageItem.pageId, pageItem.getDataJson().toString(), pageItem.visibility, pageItem.ref, pageItem.state)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<Boolean>() {
                             @Override
                             public void accept(Boolean aBoolean) {
-                                progressBar.setVisibility(View.GONE);
+                                onSaveFinished();
                             }
                         },
                         new Consumer<Throwable>() {
                             @Override
                             public void accept(Throwable throwable) {
                                 Crashlytics.logException(throwable);
-                                progressBar.setVisibility(View.GONE);
                                 Toast.makeText(PageEditStyleActivity.this, R.string.error, Toast.LENGTH_SHORT).show();
+                                onSaveFinished();
                             }
                         }));
+    }
+
+    private void onSaveFinished() {
+        saving = false;
+        if (savePending) {
+            savePending = false;
+            saveStyle();
+        } else {
+            progressBar.setVisibility(View.GONE);
+        }
     }
 
     @Override
