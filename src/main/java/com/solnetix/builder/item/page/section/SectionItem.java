@@ -353,6 +353,7 @@ public class SectionItem extends PageItemController implements PageList.Callback
         String backImgType = item.getStyleJson().optString("back-img-type");
         boolean isBackDark = item.getStyleJson().optBoolean("is-back-dark", false);
 
+        cachedJson = null;
         final FontStyle pageFont = PageFont.readFont(item, getExtraJson());
         final int textColorValue = getInt(pageFont.color);
 
