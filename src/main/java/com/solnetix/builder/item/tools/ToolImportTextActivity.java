@@ -63,8 +63,8 @@ public class ToolImportTextActivity extends AppCompatActivity {
 					return;
 				}
 
-				// The button stays hidden until the import succeeds. The error handler only logs,
-				// so after a failure the spinner keeps showing and no retry is offered.
+				// The button stays hidden while the import runs. After a failure the spinner is
+				// hidden and the button shown again so the import can be retried.
 				v.setVisibility(View.GONE);
 				progressBar.setVisibility(View.VISIBLE);
 
@@ -83,6 +83,8 @@ public class ToolImportTextActivity extends AppCompatActivity {
 						@Override
 						public void accept(Throwable throwable) {
 							Crashlytics.logException(throwable);
+							importButton.setVisibility(View.VISIBLE);
+							progressBar.setVisibility(View.GONE);
 						}
 					});
 			}
