@@ -76,7 +76,11 @@ public class ImageResizer {
 			}
 		}
 
-		saveBitmap(outputFile, resized);
+		try {
+			saveBitmap(outputFile, resized);
+		} catch (RuntimeException e) {
+			return null;
+		}
 
 
 		return new FontDownloadInfo(
@@ -99,13 +103,17 @@ public class ImageResizer {
 				Bitmap.CompressFormat.JPEG;
 
 			FileOutputStream out = new FileOutputStream(destination);
-			bmp.compress(type, 90, out);
+			boolean written = bmp.compress(type, 90, out);
 
 			out.flush();
 			out.close();
 
+			if (!written)
+				throw new IllegalStateException("Bitmap could not be written");
+
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 }
