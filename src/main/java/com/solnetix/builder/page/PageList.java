@@ -101,9 +101,10 @@ public class PageList extends LinearLayout {
         PageEntry entry = this.items.get(index);
 
         PageItemController ctrl = getOrCreateItemView(entry);
-        ctrl.setItem(getContext(), entry, animate, editMode);
+        if (ctrl != null)
+            ctrl.setItem(getContext(), entry, animate, editMode);
 
-        View v = resolveView(ctrl);
+        View v = ctrl != null ? resolveView(ctrl) : new View(getContext());
 
         this.removeView(v);
 
