@@ -82,9 +82,9 @@ public class PageQueries {
                     if (syncState == 4 || syncState == 5) continue;
 
                     String pageId = pageElementCursor.getString(pageElementCursor.getColumnIndex("page_id"));
-                    // create_date is read with getInt, so a stored value beyond the int range is
-                    // truncated before it is widened to long.
-                    long createDate = pageElementCursor.getInt(pageElementCursor.getColumnIndex("create_date"));
+                    // create_date is read with getLong, so a stored value beyond the int range
+                    // keeps its full value.
+                    long createDate = pageElementCursor.getLong(pageElementCursor.getColumnIndex("create_date"));
                     long syncDate = pageElementCursor.getLong(pageElementCursor.getColumnIndex("timestamp"));
                     float order = pageElementCursor.getFloat(pageElementCursor.getColumnIndex("order_"));
                     int flags = pageFlags.getFlags();
@@ -154,7 +154,7 @@ public class PageQueries {
                     if (syncState == 4 || syncState == 5) continue;
 
                     outEntries.add(new PageEntry(sectionCursor.getString(sectionCursor.getColumnIndex("page_id")),
-                            sectionCursor.getInt(sectionCursor.getColumnIndex("create_date")),
+                            sectionCursor.getLong(sectionCursor.getColumnIndex("create_date")),
                             sectionCursor.getLong(sectionCursor.getColumnIndex("timestamp")),
                             type,
                             pageId,
