@@ -87,6 +87,21 @@ public class PagesFragment extends Fragment
 				pageType = intent.getIntExtra("EXTRA_TYPE", 0);
 			}
         }
+        else
+        {
+            pageAlias = savedInstanceState.getString("STATE_PAGE_ALIAS");
+            pageId = savedInstanceState.getString("STATE_PAGE_ID");
+            pageType = savedInstanceState.getInt("STATE_TYPE", 0);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putString("STATE_PAGE_ALIAS", pageAlias);
+        outState.putString("STATE_PAGE_ID", pageId);
+        outState.putInt("STATE_TYPE", pageType);
     }
 
     @Override
