@@ -127,6 +127,10 @@ public class CodeEmailFragment extends Fragment {
                 @Override
                 public void accept(Throwable throwable) {
                     Crashlytics.logException(throwable);
+                    EventLogger.signInFail(context, "email_error_contacting_server");
+                    errorText.setText(R.string.error_contacting_server);
+                    confirmButton.setEnabled(true);
+                    progressBar.setVisibility(View.INVISIBLE);
                 }
             }));
     }
