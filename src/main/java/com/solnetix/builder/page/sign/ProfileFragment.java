@@ -100,6 +100,9 @@ public class ProfileFragment extends Fragment {
                 @Override
                 public void accept(Throwable throwable) {
                     Crashlytics.logException(throwable);
+                    errorText.setText(R.string.error_contacting_server);
+                    confirmButton.setEnabled(true);
+                    progressBar.setVisibility(View.INVISIBLE);
                 }
             }));
     }
