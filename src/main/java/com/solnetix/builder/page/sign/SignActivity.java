@@ -67,6 +67,12 @@ public class SignActivity extends AppCompatActivity implements SignListener {
     // OVERRIDE
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("profileRequired", profileRequired);
+    }
+
+    @Override
     public void onBackPressed(){
         FragmentManager fm = getSupportFragmentManager();
         int backStackCount = fm.getBackStackEntryCount();
@@ -106,6 +112,8 @@ public class SignActivity extends AppCompatActivity implements SignListener {
         // email step is added.
         if(savedInstanceState == null) {
             showEmailFragment();
+        } else {
+            profileRequired = savedInstanceState.getBoolean("profileRequired", false);
         }
     }
 }
