@@ -170,9 +170,9 @@ public class EmailVerifier {
                     oldestPageId = pageId;
                 }
                 if (cursor.getCount() == 0) {
-                    // create_date is read with getInt, so a value outside int range throws
-                    // JSONException.
-                    long createDate = jObject.getInt("create_date");
+                    // create_date is read with getLong, so values outside int range are kept
+                    // whole.
+                    long createDate = jObject.getLong("create_date");
                     String type = jObject.getString("type");
                     float order = Float.parseFloat(jObject.getString("order"));
                     int visibility = jObject.optInt("visibility");
@@ -236,8 +236,11 @@ public class EmailVerifier {
                 }
             }
             resetSession(context);
-        } catch (JSONException | IOException e) {
+        } catch (JSONException e) {
             e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+            resetSession(context);
         }
         return 1;
     }
