@@ -77,7 +77,7 @@ public class FontRepository {
      * 4, keeping that state. In state 2 or 3 it keeps its content and only takes the new
      * timestamp. Any other state, or a row at least as new, is untouched.
      */
-    private static void savePage(Context context, String pageId, int createDate, long timestamp, String type, String parent,
+    private static void savePage(Context context, String pageId, long createDate, long timestamp, String type, String parent,
                                  float order, int visibility, String data, String ref, String state) {
 
         Cursor existsCursor = null;
@@ -216,7 +216,7 @@ public class FontRepository {
                 JSONObject pageJson = pages.getJSONObject(i);
                 savePage(context,
                         pageJson.getString("page_id"),
-                        pageJson.getInt("create_date"),
+                        pageJson.getLong("create_date"),
                         pageJson.getLong("timestamp"),
                         pageJson.getString("type"),
                         pageJson.getString("parent"),
@@ -247,7 +247,7 @@ public class FontRepository {
                     case "SAVE":
                         savePage(context,
                                 actionObj.getString("page_id"),
-                                actionObj.getInt("create_date"),
+                                actionObj.getLong("create_date"),
                                 timestamp,
                                 actionObj.getString("type"),
                                 actionObj.getString("parent"),

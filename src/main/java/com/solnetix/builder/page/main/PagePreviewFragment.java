@@ -154,7 +154,7 @@ public class PagePreviewFragment extends Fragment implements PageList.Callback, 
                         // is stored as a string and parsed to a float, e.g. "2.5" becomes 2.5f.
                         PageEntry section = new PageEntry(
                                 rec.getString("page_id"),
-                                rec.getInt("create_date"),
+                                rec.getLong("create_date"),
                                 rec.getLong("timestamp"),
                                 rec.getString("type"),
                                 null,
@@ -450,7 +450,7 @@ public class PagePreviewFragment extends Fragment implements PageList.Callback, 
                     JSONObject rec = childArray.getJSONObject(i);
                     PageEntry entry = new PageEntry(
                             rec.getString("page_id"),
-                            rec.getInt("create_date"),
+                            rec.getLong("create_date"),
                             rec.getLong("timestamp"),
                             rec.getString("type"),
                             parent.pageId,
