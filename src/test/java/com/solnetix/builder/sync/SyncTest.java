@@ -11,6 +11,7 @@ import com.solnetix.builder.AppSession;
 import com.solnetix.builder.AppTest;
 import com.solnetix.builder.common.AppStateManager;
 import com.solnetix.builder.common.FontTaskFactory;
+import com.solnetix.builder.common.PageHelper;
 import com.solnetix.builder.page.sign.NameJson;
 import com.solnetix.builder.storage.AppDatabase;
 import com.solnetix.builder.storage.PageTable;
@@ -119,6 +120,7 @@ public class SyncTest extends AppTest {
 
     @Test
     public void publishedSiteLoadsOnAnotherDevice() throws Exception {
+        long start = System.currentTimeMillis();
         String appId = publishedSite();
         assertEquals(0, syncState(pageIdOf(appId, "home")));
 
@@ -132,6 +134,8 @@ public class SyncTest extends AppTest {
         assertEquals(AppStateManager.AppState.APP_OK_UPD, AppStateManager.refreshAppState(context));
         assertEquals("Bakery Site", AppSession.getInstance(context).getAppConfig().optString("name"));
         assertEquals(appId, PageTable.getPageRow(context, pageIdOf(appId, "home")).parent);
+        // The page keeps its creation time in milliseconds, beyond the int range.
+        assertTrue(PageHelper.firstPage(PageTable.queryById(context, pageIdOf(appId, "home"))).createDate >= start);
     }
 
     @Test
