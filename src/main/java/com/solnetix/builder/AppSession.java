@@ -209,7 +209,7 @@ public class AppSession {
      */
     public void applyFontStyle(final Context context, FontStyle fontStyle, TextView view) {
         // Size defaults to 16 and color to transparent when the style leaves them unset.
-        loadFontInto(context, fontStyle.typeface, fontStyle.primaryFamily(), fontStyle.isItalic(),
+        loadFontInto(context, fontStyle.typeface, fontStyle.getWeight(), fontStyle.isItalic(),
                 StringUtils.parseFloat(fontStyle.size, 16.0F), getStyleValue(fontStyle.color, Color.TRANSPARENT),
                 view);
     }

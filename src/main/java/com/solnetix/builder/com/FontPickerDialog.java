@@ -103,7 +103,7 @@ public class FontPickerDialog extends androidx.fragment.app.DialogFragment imple
             if (weightSpinner.getSelectedItemPosition() != -1)
                 selectedWeight = weightValues.get(weightSpinner.getSelectedItemPosition());
             else {
-                selectedWeight = font.primaryFamily();
+                selectedWeight = font.getWeight();
                 if (selectedWeight == null)
                     selectedWeight = "400";
             }

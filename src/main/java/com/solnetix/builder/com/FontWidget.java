@@ -192,7 +192,7 @@ public class FontWidget extends WidgetBase implements FontPickerDialog.FontPicke
         return (overrides.typeface == null) ? font.typeface : overrides.typeface;
     }
 
-    public String getWeight() {
+    public String getStyle() {
         return (overrides.style == null) ? font.style : overrides.style;
     }
 
@@ -207,7 +207,7 @@ public class FontWidget extends WidgetBase implements FontPickerDialog.FontPicke
     public String getWeightValue() {
         // Weight and italic share the style field, so both come from whichever source has a style.
         FontStyle source = (overrides.style == null) ? font : overrides;
-        return source.primaryFamily();
+        return source.getWeight();
     }
 
     public boolean isItalic() {
@@ -222,7 +222,7 @@ public class FontWidget extends WidgetBase implements FontPickerDialog.FontPicke
         return (StringUtils.areEqual(overrides.typeface, font.typeface)) ? null : overrides.typeface;
     }
 
-    public String getOverrideWeight() {
+    public String getOverrideStyle() {
         return (StringUtils.areEqual(overrides.style, font.style)) ? null : overrides.style;
     }
 
@@ -236,11 +236,11 @@ public class FontWidget extends WidgetBase implements FontPickerDialog.FontPicke
 
     public FontStyle getFont() {
         // The effective font, built from each field's override or base value.
-        return new FontStyle(getTypeface(), getWeight(), getSize(), getColor());
+        return new FontStyle(getTypeface(), getStyle(), getSize(), getColor());
     }
 
     public FontStyle getOverrideFont() {
-        return new FontStyle(getOverrideTypeface(), getOverrideWeight(), getOverrideSize(), getOverrideColor());
+        return new FontStyle(getOverrideTypeface(), getOverrideStyle(), getOverrideSize(), getOverrideColor());
     }
 
     /**

@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * Font fields as strings; style packs a family and an optional italic flag, as in "700,i".
+ * Font fields as strings; style packs a weight and an optional italic flag, as in "700,i".
  */
 public class FontStyle
     implements Parcelable {
@@ -25,16 +25,16 @@ public class FontStyle
         this.color = color;
     }
 
-    public FontStyle(String typeface, String styleFamily, boolean italic, String fontSize, String color) {
+    public FontStyle(String typeface, String weight, boolean italic, String fontSize, String color) {
         this.typeface = typeface;
-        // Example: styleFamily "700" with italic true gives "700,i", which primaryFamily and
+        // Example: weight "700" with italic true gives "700,i", which getWeight and
         // isItalic split back apart.
-        this.style = styleFamily + (italic ? ",i" : "");
+        this.style = weight + (italic ? ",i" : "");
         this.size = fontSize;
         this.color = color;
     }
 
-    public String primaryFamily() {
+    public String getWeight() {
         // Throws NullPointerException when style is null.
         String stylePrim[] = style.split(",");
         

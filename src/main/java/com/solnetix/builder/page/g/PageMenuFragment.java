@@ -213,7 +213,7 @@ public class PageMenuFragment extends Fragment implements PageList.Callback, Pag
     public void onTextViewBound(Context ctx, FontStyle fontInfo, TextView textView) {
         AppSession
                 .getInstance(getContext())
-                .loadFontInto(ctx, fontInfo.typeface, fontInfo.primaryFamily(), fontInfo.isItalic(),
+                .loadFontInto(ctx, fontInfo.typeface, fontInfo.getWeight(), fontInfo.isItalic(),
                         StringUtils.parseFloat(fontInfo.size, 16f), getAttributeInt(fontInfo.color), textView);
     }
 
