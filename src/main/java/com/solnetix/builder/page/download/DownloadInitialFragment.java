@@ -190,9 +190,9 @@ public class DownloadInitialFragment extends Fragment {
         menuButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The drawer is only closed while a navigator is set.
+                // The drawer is only opened while a navigator is set.
                 if (mainPage != null) {
-                    mainPage.closeDrawer();
+                    mainPage.openDrawer();
                 }
             }
         });

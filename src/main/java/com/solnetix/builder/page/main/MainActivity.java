@@ -126,23 +126,22 @@ public class MainActivity extends AppCompatActivity implements MainNavigator, Me
 
 
     @Override
-    public void closeDrawer() {
-        // lock mode 1: locked closed
-        if (drawerLayout != null && drawerLayout.getDrawerLockMode(drawer) != 1) {
+    public void openDrawer() {
+        if (drawerLayout != null && drawerLayout.getDrawerLockMode(drawer) != DrawerLayout.LOCK_MODE_LOCKED_CLOSED) {
             drawerLayout.openDrawer(drawer);
         }
     }
 
     @Override
-    public void setDrawerOpen(boolean isOpen) {
+    public void closeDrawer(boolean animate) {
         if (drawerLayout != null) {
-            drawerLayout.closeDrawer(drawer, isOpen);
+            drawerLayout.closeDrawer(drawer, animate);
         }
     }
 
     @Override
     public void setPreviewMode(final boolean previewMode) {
-        setDrawerOpen(false);
+        closeDrawer(false);
 
         // The session's edit mode is set to the passed preview flag and the activity restarts only
         // when that flag differs, so repeated calls with the same value do nothing.
@@ -160,7 +159,7 @@ public class MainActivity extends AppCompatActivity implements MainNavigator, Me
 
     @Override
     public void openPublish() {
-        setDrawerOpen(false);
+        closeDrawer(false);
 
         // Without a user id the upgrade screen is shown first; its OK result leads to sign-in
         // rather than straight to publishing.
@@ -720,7 +719,7 @@ public class MainActivity extends AppCompatActivity implements MainNavigator, Me
     }
 
     public void openAccount() {
-        setDrawerOpen(false);
+        closeDrawer(false);
         startActivityForResult(new Intent(this, AccountActivity.class), REQUEST_CODE_ACCOUNT);
     }
 
@@ -763,14 +762,14 @@ public class MainActivity extends AppCompatActivity implements MainNavigator, Me
 
 
     public void openInbox() {
-        // Unlike the other actions this opens the drawer before leaving.
-        setDrawerOpen(true);
+        // Unlike the other actions this closes the drawer with its animation before leaving.
+        closeDrawer(true);
         startActivity(new Intent(this, FormPostActivity.class));
     }
 
     @Override
     public void openPages() {
-        setDrawerOpen(false);
+        closeDrawer(false);
         Intent i = new Intent(this, PagesActivity.class);
         if (getCurrentPage() != null && getCurrentPage().pageAlias != null) {
             i.putExtra("EXTRA_PAGE_ALIAS", getCurrentPage().getTargetAlias());
@@ -780,7 +779,7 @@ public class MainActivity extends AppCompatActivity implements MainNavigator, Me
     }
 
     public void openAppSettings() {
-        setDrawerOpen(false);
+        closeDrawer(false);
         String appId = AppSession.getInstance(this).getAppId();
         Intent intent = new Intent(this, AppEditActivity.class);
         // Without an app id the settings screen is never started.

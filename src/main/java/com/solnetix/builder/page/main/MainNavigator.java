@@ -4,7 +4,7 @@ package com.solnetix.builder.page.main;
  * interface used to communicate between fragments and parent activity
  */
 public interface MainNavigator {
-    void closeDrawer();
+    void openDrawer();
 
     void dismiss();
 
@@ -21,7 +21,7 @@ public interface MainNavigator {
 
     void openPublish();
 
-    void setDrawerOpen(boolean isOpen);
+    void closeDrawer(boolean animate);
 
     /**
      * Restarts the activity when the mode changes.

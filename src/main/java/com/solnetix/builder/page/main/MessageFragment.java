@@ -55,7 +55,7 @@ public class MessageFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 if (listener != null) {
-                    listener.closeDrawer();
+                    listener.openDrawer();
                 }
             }
         });

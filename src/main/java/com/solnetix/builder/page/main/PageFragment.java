@@ -625,7 +625,7 @@ public class PageFragment extends Fragment implements PageList.Callback, PageDra
             public void onClick(View view) {
 
                 if (listener != null)
-                    listener.closeDrawer();
+                    listener.openDrawer();
             }
         });
 

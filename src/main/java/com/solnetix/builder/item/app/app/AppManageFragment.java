@@ -277,7 +277,7 @@ public class AppManageFragment extends Fragment {
             templateView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (listener != null) listener.setDrawerOpen(true);
+                    if (listener != null) listener.closeDrawer(true);
                 }
             });
         }
