@@ -51,14 +51,14 @@ public class DragHandler implements View.OnDragListener {
     }
 
     public static class DragPayload {
-        final int startX;
-        final int startY;
+        final int kind;
+        final int origin;
         String tag;
 
-        DragPayload(int startX, int startY, String tag)
+        DragPayload(int kind, int origin, String tag)
         {
-            this.startX = startX;
-            this.startY = startY;
+            this.kind = kind;
+            this.origin = origin;
 
             this.tag = tag;
 

@@ -159,9 +159,9 @@ public class PageDragListener extends DragHandler {
 
     private int computeDropIndex(DragPayload dragState, DragOrigin dropTarget) {
         int dropIndex = -1;
-        // A payload whose startX is 1, a section drag, gets a drop index only over a FormList.
+        // A payload of kind 1, a form field drag, gets a drop index only over a FormList.
         // Everywhere else the result stays -1 and no placeholder is shown.
-        if (dragState.startX != 1 || (dropTarget.list instanceof FormList)) {
+        if (dragState.kind != 1 || (dropTarget.list instanceof FormList)) {
             dropIndex = (dropTarget.list == activeList) ? placeholderIndex : -1;
             dropIndex = adjustDropIndex(dropIndex, dropTarget.index, dropTarget.position);
         }
@@ -277,7 +277,7 @@ public class PageDragListener extends DragHandler {
         DragOrigin dropTarget = null;
         int pos = -1;
         String pageId;
-        String type = (dragState.startX == 2) ? "ITEM_SECTION" : dragState.tag;
+        String type = (dragState.kind == 2) ? "ITEM_SECTION" : dragState.tag;
 
         switch (action) {
             case DragEvent.ACTION_DRAG_LOCATION:
@@ -305,7 +305,7 @@ public class PageDragListener extends DragHandler {
                 if (placeholderIndex != -1) {
                     pageId = activeList.getPageId();
                     float[] order_ = computeDropBounds(activeList, placeholderIndex);
-                    if (dragState.startX == 2) {
+                    if (dragState.kind == 2) {
                         activeList.removeItemAt(placeholderIndex);
                         if (getCallback() != null) {
                             getCallback().onSectionInserted(activeList, dragState.tag, order_[0], order_[1], pageId);
@@ -413,8 +413,8 @@ public class PageDragListener extends DragHandler {
         }
     }
 
-    public static void startSectionDrag(View dragSource, String ref) {
-        startDrag(dragSource, Color.argb(10, 0, 0, 0), new DragPayload(1, 0, ref));
+    public static void startFormFieldDrag(View dragSource, String type) {
+        startDrag(dragSource, Color.argb(10, 0, 0, 0), new DragPayload(1, 0, type));
     }
 
     public static void startLinkedSectionDrag(View dragSource, String ref) {
@@ -433,8 +433,8 @@ public class PageDragListener extends DragHandler {
         startDrag(dragSource, color, new DragPayload(0, 1, type));
     }
 
-    public static void startFormDrag(View dragSource, String type) {
-        startDrag(dragSource, Color.argb(10, 0, 0, 0), new DragPayload(2, 0, type));
+    public static void startSectionDrag(View dragSource, String pageId) {
+        startDrag(dragSource, Color.argb(10, 0, 0, 0), new DragPayload(2, 0, pageId));
     }
 
     @Override
@@ -444,9 +444,9 @@ public class PageDragListener extends DragHandler {
 
         if (v instanceof PageList && localState instanceof DragPayload) {
             DragPayload dragState = (DragPayload) localState;
-            // startY 0 marks payloads that create new items, and any other value marks payloads
+            // Origin 0 marks payloads that create new items, and any other value marks payloads
             // that move an existing item.
-            return dragState.startY == 0 ? handleNewItemDrag(action, dragState, (PageList) v, event)
+            return dragState.origin == 0 ? handleNewItemDrag(action, dragState, (PageList) v, event)
                     : handleExistingItemDrag(action, dragState, (PageList) v, event);
         }
 

@@ -37,7 +37,7 @@ public class FormToolbarFragment extends Fragment {
             callback.dismiss();
             // Each grid child's tag must be a String naming the component; a non-String tag makes
             // this cast throw.
-            PageDragListener.startSectionDrag(v, (String) v.getTag());
+            PageDragListener.startFormFieldDrag(v, (String) v.getTag());
 
             return true;
         }

@@ -285,7 +285,7 @@ public class ItemToolbarFragment extends Fragment {
                 callback.dismiss();
 
                 if ( v.getTag() != null ) {
-                    PageDragListener.startFormDrag(v, (String) v.getTag());
+                    PageDragListener.startSectionDrag(v, (String) v.getTag());
                 }
 
                 return true;
