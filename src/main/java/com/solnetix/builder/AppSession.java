@@ -50,9 +50,9 @@ public class AppSession {
      */
     private final SharedPreferences prefs;
     /**
-     * Session app id.
+     * Session app data: the app row's data JSON, parsed by getAppConfig.
      */
-    private String sessionAppId;
+    private String sessionAppData;
 
     public final S3Uploader fontCache;
     /**
@@ -75,7 +75,7 @@ public class AppSession {
     private AppSession(Context context) {
         prefs = context.getSharedPreferences("com.solnetix.builder.model.DUAL", Context.MODE_PRIVATE);
         fontCache = new S3Uploader();
-        sessionAppId = null;
+        sessionAppData = null;
         loadState = new SyncManager.SyncEvent(0);
 
         setupBilling(context);
@@ -99,19 +99,19 @@ public class AppSession {
         // Storing null removes the "app-id" entry, so getAppId() returns null afterwards.
         prefs.edit().putString("app-id", appId).apply();
 
-        // Changing the stored app id also drops the in-memory session id, the load state and the
+        // Changing the stored app id also drops the in-memory session data, the load state and the
         // parsed JSON, so nothing from the previous app leaks into the new one.
-        sessionAppId = null;
+        sessionAppData = null;
         resetState();
         clearCachedJson();
     }
 
     /**
-     * Set the app id. This is just a session in memory.
+     * Set the app's data JSON. This is just a session in memory.
      */
-    public void setSessionAppId(String appId) {
+    public void setSessionAppData(String appData) {
         // Only memory changes here; the stored "app-id" and the load state are left as they are.
-        sessionAppId = appId;
+        sessionAppData = appData;
         clearCachedJson();
     }
 
@@ -119,10 +119,10 @@ public class AppSession {
      * Clear the session.
      */
     public void clearSession() {
-        // setAppId also clears sessionAppId, so the second call only clears the JSON cache a
+        // setAppId also clears sessionAppData, so the second call only clears the JSON cache a
         // second time.
         setAppId(null);
-        setSessionAppId(null);
+        setSessionAppData(null);
     }
 
     /**
@@ -163,21 +163,21 @@ public class AppSession {
     }
 
     /**
-     * @return true if there is a session app id.
-     * Note : The session app id may be null even there is an app id.
+     * @return true if the session holds app data.
+     * Note : The session app data may be null even if there is an app id.
      */
-    public boolean hasSessionAppId() {
-        return sessionAppId != null;
+    public boolean hasSessionAppData() {
+        return sessionAppData != null;
     }
 
     /**
-     * Parsed once and cached until clearCachedJson(). The JSON is read from sessionAppId itself,
+     * Parsed once and cached until clearCachedJson(). The JSON is read from sessionAppData itself,
      * and a null or unparsable value gives an empty object, so callers never get null.
      */
     public JSONObject getAppConfig() {
         if (appConfig == null) {
             //LOAD THE MAIN APP CONFIGURATION.
-            appConfig = StringUtils.parseJson(sessionAppId);
+            appConfig = StringUtils.parseJson(sessionAppData);
             if (appConfig == null) appConfig = new JSONObject();
         }
         return appConfig;

@@ -320,17 +320,17 @@ public class AppStateManager {
 				}
 				else {
 					int sync_state = appCursor.getInt(appCursor.getColumnIndex("sync_state"));
-					String businessId = appCursor.getString(appCursor.getColumnIndex("data"));
+					String appData = appCursor.getString(appCursor.getColumnIndex("data"));
 					// Sync state 1 is APP_OK. States 0, 2 and 3 are APP_OK_UPD when a timestamp
 					// exists, otherwise APP_INITIAL_LOAD. Any other value stays APP_ERROR.
 					if (sync_state == 1) {
 						state = AppState.APP_OK;
-						appSession.setSessionAppId(businessId);
+						appSession.setSessionAppData(appData);
 					} else if (sync_state == 0 || sync_state == 2 || sync_state == 3) {
 						long timeCreated = appCursor.getLong(appCursor.getColumnIndex("timestamp"));
 						if (timeCreated > 0) {
 							state = AppState.APP_OK_UPD;
-							appSession.setSessionAppId(businessId);
+							appSession.setSessionAppData(appData);
 						} else {
 							state = AppState.APP_INITIAL_LOAD;
 						}

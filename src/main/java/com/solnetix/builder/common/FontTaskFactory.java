@@ -208,7 +208,7 @@ public class FontTaskFactory {
     }
 
     /**
-     * On success, if the updated id is the current app id, the session app id is replaced with
+     * On success, if the updated id is the current app id, the session app data is replaced with
      * status so the session keeps pointing at the same app.
      */
     public static Single<Boolean> updateAppData(final Context context,final String id, final String status){
@@ -220,7 +220,7 @@ public class FontTaskFactory {
                     if (res) {
                         AppSession appSession = AppSession.getInstance(appContext);
                         if (id.equals(appSession.getAppId())) {
-                            appSession.setSessionAppId(status);
+                            appSession.setSessionAppData(status);
                         }
                     }
 
@@ -240,7 +240,7 @@ public class FontTaskFactory {
                     if (res) {
                         AppSession appSession = AppSession.getInstance(appContext);
                         if (fontId.equals(appSession.getAppId())) {
-                            appSession.setSessionAppId(status);
+                            appSession.setSessionAppData(status);
                         }
                     }
 

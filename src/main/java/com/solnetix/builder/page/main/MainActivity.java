@@ -379,9 +379,9 @@ public class MainActivity extends AppCompatActivity implements MainNavigator, Me
     private void loadInitialScreen() {
         AppSession session = AppSession.getInstance(this);
 
-        // Without both an app id and a session app id the app state is fetched before any page
+        // Without both an app id and session app data the app state is fetched before any page
         // shows.
-        if (session.getAppId() == null || !session.hasSessionAppId()) {
+        if (session.getAppId() == null || !session.hasSessionAppData()) {
             checkAppStatus();
         } else {
             updateHeader();
