@@ -141,13 +141,13 @@ public class ImageLoader {
         ImageRequestBuilder<Drawable> builder = GlideUtil.withContext(context).load(f);
         if (scaleType != null) {
             if (scaleType.equals(ImageView.ScaleType.CENTER_CROP)) {
-                builder.noTransition();
+                builder.centerCrop();
             }
             else if (scaleType.equals(ImageView.ScaleType.FIT_CENTER)) {
-                builder.skipCache();
+                builder.fitCenter();
             }
             else if (scaleType.equals(ImageView.ScaleType.CENTER_INSIDE)) {
-                builder.noAnimation();
+                builder.centerInside();
             }
         }
         builder.into(imageView);

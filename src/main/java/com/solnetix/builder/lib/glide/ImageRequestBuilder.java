@@ -47,18 +47,16 @@ public class ImageRequestBuilder<TranscodeType> extends RequestBuilder<Transcode
         return (ImageRequestBuilder<TranscodeType>) super.apply(requestOptions);
     }
 
-    /**
-     * Named wrapper over super.centerCrop().
-     */
-    public ImageRequestBuilder<TranscodeType> noTransition() {
+    @NonNull
+    @Override
+    public ImageRequestBuilder<TranscodeType> centerCrop() {
 
         return (ImageRequestBuilder<TranscodeType>) super.centerCrop();
     }
 
-    /**
-     * Named wrapper over super.centerInside().
-     */
-    public ImageRequestBuilder<TranscodeType> noAnimation() {
+    @NonNull
+    @Override
+    public ImageRequestBuilder<TranscodeType> centerInside() {
 
         return (ImageRequestBuilder<TranscodeType>) super.centerInside();
 
@@ -90,20 +88,18 @@ public class ImageRequestBuilder<TranscodeType> extends RequestBuilder<Transcode
     }
 
 
-    /**
-     * Named wrapper over super.fitCenter().
-     */
-    public ImageRequestBuilder<TranscodeType> skipCache() {
+    @NonNull
+    @Override
+    public ImageRequestBuilder<TranscodeType> fitCenter() {
 
         return (ImageRequestBuilder<TranscodeType>) super.fitCenter();
 
     }
 
 
-    /**
-     * Named wrapper over listener().
-     */
-    public ImageRequestBuilder<TranscodeType> withListener(RequestListener<TranscodeType> listener) {
+    @NonNull
+    @Override
+    public ImageRequestBuilder<TranscodeType> listener(RequestListener<TranscodeType> listener) {
 
         return (ImageRequestBuilder<TranscodeType>) super.listener(listener);
     }
