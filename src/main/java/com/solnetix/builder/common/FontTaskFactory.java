@@ -24,10 +24,10 @@ import java.io.IOException;
 public class FontTaskFactory {
 
     /**
-     * Creates a page for the font in the current app; the page is synced only when both the new id
-     * and openAppitId are non-null.
+     * Creates a page in the current app; the page is synced only when both the new id and
+     * syncAppId are non-null.
      */
-    public static Single<String> downloadFontData( final Context context,final String id, final String fontId, final String fontFamily, float order, final String openAppitId){
+    public static Single<String> createPageAsync( final Context context,final String id, final String name, final String data, float order, final String syncAppId){
         final Context appContext = context.getApplicationContext();
         // The emitted id may be null when creation fails; onSuccess is still called with it.
         return Single
@@ -36,15 +36,15 @@ public class FontTaskFactory {
                 @Override
                 public void subscribe(SingleEmitter<String> emitter) throws Exception {
                     String appId = AppSession.getInstance(appContext).getAppId();
-                    String pageId = PageHelper.uniquePageId(appContext,appId,fontId);
+                    String pageId = PageHelper.uniquePageId(appContext,appId,name);
 
-                    String createFontId = AppStateManager.createPage(appContext, appId, id, pageId, fontFamily, order, false);
+                    String createdId = AppStateManager.createPage(appContext, appId, id, pageId, data, order, false);
 
-                    if(createFontId != null && openAppitId != null){
-                        PageSyncer.syncPage(appContext, openAppitId, createFontId);
+                    if(createdId != null && syncAppId != null){
+                        PageSyncer.syncPage(appContext, syncAppId, createdId);
                     }
 
-                    emitter.onSuccess(createFontId);
+                    emitter.onSuccess(createdId);
                 }
             });
     }
@@ -53,7 +53,7 @@ public class FontTaskFactory {
      * Inserts the page off the main thread and logs the item to analytics on the main thread;
      * errors go only to Crashlytics.
      */
-    public static Disposable applyFontSelection(final Context context, final PageEntry page){
+    public static Disposable insertItemAsync(final Context context, final PageEntry page){
         final Context appContext = context.getApplicationContext();
         return Single.create(new SingleOnSubscribe<Long>(){
 
@@ -80,16 +80,16 @@ public class FontTaskFactory {
     }
 
     /**
-     * Emits the stored color for the font; an IOException from the repository becomes an error
-     * signal of the Single.
+     * Emits what the server reports of the app's changes (see FontRepository.checkUpdates); an
+     * IOException from the repository becomes an error signal of the Single.
      */
-    public static Single<Integer> loadColorAsync(final Context context, final String fontId){
+    public static Single<Integer> checkUpdatesAsync(final Context context, final String appId){
         final Context appContext = context.getApplicationContext();
         return Single.create(new SingleOnSubscribe<Integer>(){
 
                 @Override
                 public void subscribe(SingleEmitter<Integer> e) throws IOException{
-                    e.onSuccess(FontRepository.loadColor(appContext, fontId));
+                    e.onSuccess(FontRepository.checkUpdates(appContext, appId));
                 }
 
 
@@ -101,7 +101,7 @@ public class FontTaskFactory {
      * Emits the new child page, or an error when none could be created; the per-user page is
      * created only when a user is signed in.
      */
-    public static Single<PageEntry> loadFontRecord(final Context context, final String id){
+    public static Single<PageEntry> createChildPageAsync(final Context context, final String id){
         final Context appContext = context.getApplicationContext();
         return Single.create(new SingleOnSubscribe<PageEntry>(){
 
@@ -167,9 +167,9 @@ public class FontTaskFactory {
      * Runs deleteEntry in the background and drops the result; only failures are reported, to
      * Crashlytics.
      */
-    public static Disposable refreshFontAsync(final Context context,final String fontId){
+    public static Disposable deleteEntryAsync(final Context context,final String pageId){
 
-        return deleteEntry(context,fontId)
+        return deleteEntry(context,pageId)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(new Consumer<Boolean>(){
@@ -185,24 +185,24 @@ public class FontTaskFactory {
             });
     }
 
-    public static Single<Boolean> deleteEntry(final Context context, final String fontId){
+    public static Single<Boolean> deleteEntry(final Context context, final String pageId){
         final Context appContext = context.getApplicationContext();
         return Single.create(new SingleOnSubscribe<Boolean>(){
 
                 public void subscribe(SingleEmitter<Boolean> onSubscribe){
 
-                    onSubscribe.onSuccess(PageHelper.deletePage(appContext, fontId));
+                    onSubscribe.onSuccess(PageHelper.deletePage(appContext, pageId));
                 }
             });
     }
 
-    public static Observable<FontRepository.FontEntry> listFontsAsync(final Context context, final String id){
+    public static Observable<FontRepository.FontEntry> loadUpdatesAsync(final Context context, final String id){
         final Context appContext = context.getApplicationContext();
         return Observable.create(new ObservableOnSubscribe<FontRepository.FontEntry>(){
 
                 @Override
                 public void subscribe(ObservableEmitter<FontRepository.FontEntry> e) throws Exception {
-                    FontRepository.listFonts(appContext, e, id);
+                    FontRepository.loadUpdates(appContext, e, id);
                 }
             });
     }
@@ -229,17 +229,17 @@ public class FontTaskFactory {
             });
     }
 
-    public static Single<Boolean> updateAppDataWithFlags(final Context context, final String fontId, final String status, final int value){
+    public static Single<Boolean> updateAppDataWithFlags(final Context context, final String appId, final String status, final int value){
         final Context appContext = context.getApplicationContext();
         return Single
             .create(new SingleOnSubscribe<Boolean>(){
 
                 public void subscribe(SingleEmitter<Boolean> emitter) {
 
-                    boolean res = PageHelper.updateIntField(appContext, fontId, status, value);
+                    boolean res = PageHelper.updateIntField(appContext, appId, status, value);
                     if (res) {
                         AppSession appSession = AppSession.getInstance(appContext);
-                        if (fontId.equals(appSession.getAppId())) {
+                        if (appId.equals(appSession.getAppId())) {
                             appSession.setSessionAppData(status);
                         }
                     }
@@ -249,26 +249,26 @@ public class FontTaskFactory {
             });
     }
 
-    public static Single<String> fetchFontUrlAsync(final Context context, final String pageId, final String url, float style){
+    public static Single<String> importMarkdownAsync(final Context context, final String pageId, final String markdown, float order){
         final Context appContext = context.getApplicationContext();
         return Single
             .create(new SingleOnSubscribe<String>(){
 
                 public void subscribe(SingleEmitter<String> emitter) {
-                    emitter.onSuccess(PageHelper.importMarkdown(appContext, pageId, url, style));
+                    emitter.onSuccess(PageHelper.importMarkdown(appContext, pageId, markdown, order));
 
                 }
             });
     }
 
-    public static Observable<FontRepository.FontEntry> loadFontListAsync(final Context context, final String id){
+    public static Observable<FontRepository.FontEntry> loadInitialPagesAsync(final Context context, final String id){
         final Context appContext = context.getApplicationContext();
         return Observable.create(new ObservableOnSubscribe<FontRepository.FontEntry>(){
 
                 @Override
                 public void subscribe(ObservableEmitter<FontRepository.FontEntry> e) throws Exception {
 
-                    FontRepository.loadFontList(appContext, e, id);
+                    FontRepository.loadInitialPages(appContext, e, id);
                 }
             });
     }
@@ -277,14 +277,14 @@ public class FontTaskFactory {
      * Creates an app from the data and makes it the session's current app; the per-user page is
      * made only when a user id exists.
      */
-    public static Single<String> updateDefaultFontAsync(final Context context, final String id, final int fontId){
+    public static Single<String> createAppWithDataAsync(final Context context, final String name, final int paletteIndex){
         final Context appContext = context.getApplicationContext();
         return Single.create(new SingleOnSubscribe<String>(){
 
                 
 
                 public void subscribe(SingleEmitter<String> emitter) throws Exception {
-                    String newAppId = AppStateManager.createAppWithData(appContext, id, fontId);
+                    String newAppId = AppStateManager.createAppWithData(appContext, name, paletteIndex);
 
                     AppSession appSession = AppSession.getInstance(appContext);
                     String userId = appSession.getUserId();
@@ -302,7 +302,7 @@ public class FontTaskFactory {
 
     }
 
-    public static Observable<AppCreator.Progress> listFontFamiliesAsync(final Context context, final String appId, final int fontId, final String fontFamily){
+    public static Observable<AppCreator.Progress> createAppAsync(final Context context, final String appId, final int fontId, final String fontFamily){
         final Context appContext = context.getApplicationContext();
         return Observable
             .create(new ObservableOnSubscribe<AppCreator.Progress>(){
@@ -317,13 +317,13 @@ public class FontTaskFactory {
     /**
      * Fire and forget: the boolean result is ignored and only a thrown error is logged.
      */
-    public static Disposable verifyFontAsync(final Context context, final String pageId, final String typeface, final float size){
+    public static Disposable movePageAsync(final Context context, final String pageId, final String parent, final float order){
         final Context appContext = context.getApplicationContext();
         return Single
             .create(new SingleOnSubscribe<Boolean>(){
 
                 public void subscribe(SingleEmitter<Boolean> emitter)  {
-                    emitter.onSuccess(PageHelper.updateFloatField(appContext, pageId, typeface,size));
+                    emitter.onSuccess(PageHelper.updateFloatField(appContext, pageId, parent,order));
                 }
             })
             .subscribeOn(Schedulers.io())
@@ -342,26 +342,26 @@ public class FontTaskFactory {
 
     }
 
-    public static Single<Boolean> isFontInstalledAsync(final Context context, final String fontId, final String id2){
+    public static Single<Boolean> updatePageDataAsync(final Context context, final String pageId, final String data){
         final Context appContext = context.getApplicationContext();
         return Single.create(new SingleOnSubscribe<Boolean>(){
 
                 public void subscribe(SingleEmitter<Boolean> emitter) {
-                    boolean res = PageHelper.updateStringField(appContext, fontId, id2);
+                    boolean res = PageHelper.updateStringField(appContext, pageId, data);
                     emitter.onSuccess(res);
                 }
             });
 
     }
 
-    public static Single<Boolean> saveFontAsync(final Context context, final String pageId, final String typeface, final int style, final String size, final String color){
+    public static Single<Boolean> updatePageAsync(final Context context, final String pageId, final String data, final int visibility, final String ref, final String state){
         final Context appContext = context.getApplicationContext();
 
         return Single
             .create(new SingleOnSubscribe<Boolean>(){
 
                 public void subscribe(SingleEmitter<Boolean> emitter) {
-                    boolean res = PageHelper.updateTypedField(appContext, pageId, typeface,style,size,color);
+                    boolean res = PageHelper.updateTypedField(appContext, pageId, data,visibility,ref,state);
                     emitter.onSuccess(res);
 
                 }
@@ -371,11 +371,11 @@ public class FontTaskFactory {
     }
 
     /**
-     * Maps the page fields in order onto saveFontAsync arguments: data as typeface, visibility as
-     * style, ref as size, state as color.
+     * Saves the page's data, visibility, ref and state in the background; only failures are
+     * reported, to Crashlytics.
      */
-    public static Disposable saveFontRecordAsync(final Context context,final PageEntry customPage){
-        return saveFontAsync(context,
+    public static Disposable savePageAsync(final Context context,final PageEntry customPage){
+        return updatePageAsync(context,
             customPage.pageId, customPage.data,
             customPage.visibility, customPage.ref,
             customPage.state)
@@ -394,13 +394,13 @@ public class FontTaskFactory {
             });
     }
 
-    public static Single<Boolean> removeFontAsync(final Context context, final String id, final String fontId){
+    public static Single<Boolean> updateParentAsync(final Context context, final String id, final String parent){
 
         final Context appContext = context.getApplicationContext();
         return Single.create(new SingleOnSubscribe<Boolean>(){
 
                 public void subscribe(SingleEmitter<Boolean> emitter)  {
-                    boolean res = PageHelper.updateTimestamp(appContext, id, fontId);
+                    boolean res = PageHelper.updateParent(appContext, id, parent);
                     emitter.onSuccess(res);
                 }
             });

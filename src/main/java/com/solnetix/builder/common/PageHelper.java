@@ -189,7 +189,7 @@ public class PageHelper
      * Moves the row to a new parent without changing order; the new parent is touched after any
      * successful write.
      */
-    public static boolean updateTimestamp(final Context context, final String id, final String parent) {
+    public static boolean updateParent(final Context context, final String id, final String parent) {
         final PageTable.PageRow row = PageTable.getPageRow(context, id);
         if (row == null) {
             return false;

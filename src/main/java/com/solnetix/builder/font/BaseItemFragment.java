@@ -188,7 +188,7 @@ public abstract class BaseItemFragment extends Fragment {
             @Override
             public void onClick(DialogInterface d, int which) {
                 setSaving(true);
-                FontTaskFactory.refreshFontAsync(context, pageItem.pageId);
+                FontTaskFactory.deleteEntryAsync(context, pageItem.pageId);
 
                 Intent result = new Intent("ACTION_DELETE");
                 result.putExtra("EXTRA_PAGE_ID", pageItem.pageId);

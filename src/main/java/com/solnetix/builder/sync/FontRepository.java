@@ -142,7 +142,7 @@ public class FontRepository {
      * 2 app was deleted and current app is cleared<br />
      * 1 app was altered on server
      */
-    public static int loadColor(Context context, String appId) throws IOException {
+    public static int checkUpdates(Context context, String appId) throws IOException {
         Cursor appPageCursor = PageTable.queryById(context, appId);
         try {
             if (appPageCursor != null && appPageCursor.getCount() > 0) {
@@ -191,7 +191,7 @@ public class FontRepository {
     /**
      * Fetches the initial pages of an app and saves them, reporting progress to the emitter.
      */
-    public static void loadFontList(Context context, ObservableEmitter<FontEntry> e, String appId) throws Exception {
+    public static void loadInitialPages(Context context, ObservableEmitter<FontEntry> e, String appId) throws Exception {
         // States go 0, then 1 after parsing, 2 per saved page, and 3 at the end. An empty or error
         // reply is thrown with the reply as message before any page is stored. Unparseable JSON
         // throws JSONException before state 1.
@@ -290,7 +290,7 @@ public class FontRepository {
         }
     }
 
-    public static void listFonts(Context context, ObservableEmitter<FontEntry> e, String appId) throws Exception {
+    public static void loadUpdates(Context context, ObservableEmitter<FontEntry> e, String appId) throws Exception {
         e.onNext(new FontEntry(0));
         // The locally stored timestamp for this app is sent with the request.
         String updatesJson = ApiService.getUpdates(context, appId, PageHelper.getTimestamp(context, appId));

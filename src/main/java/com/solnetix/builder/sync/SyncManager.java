@@ -61,7 +61,7 @@ public class SyncManager {
 			}
 
 			// Checks for changes on the server only if valid license.
-			int errorCode = FontRepository.loadColor(context, appId);
+			int errorCode = FontRepository.checkUpdates(context, appId);
 			if (errorCode == 0) {
 				return true;
 			} else {

@@ -34,7 +34,7 @@ public class SyncTest extends AppTest {
     }
 
     private String newSite() {
-        return FontTaskFactory.updateDefaultFontAsync(context, "Bakery Site", 10).blockingGet();
+        return FontTaskFactory.createAppWithDataAsync(context, "Bakery Site", 10).blockingGet();
     }
 
     private String publishedSite() throws Exception {
@@ -129,7 +129,7 @@ public class SyncTest extends AppTest {
         assertEquals(AppStateManager.AppState.APP_INITIAL_LOAD, AppStateManager.refreshAppState(context));
         assertEquals(appId, AppSession.getInstance(context).getAppId());
 
-        FontTaskFactory.loadFontListAsync(context, appId).blockingSubscribe();
+        FontTaskFactory.loadInitialPagesAsync(context, appId).blockingSubscribe();
 
         assertEquals(AppStateManager.AppState.APP_OK_UPD, AppStateManager.refreshAppState(context));
         assertEquals("Bakery Site", AppSession.getInstance(context).getAppConfig().optString("name"));
@@ -144,7 +144,7 @@ public class SyncTest extends AppTest {
         // This device's database is set aside; another device goes on from a copy of it.
         File deviceA = new File(context.getCacheDir(), "device-a");
         swapDatabase(deviceA, deviceA);
-        assertEquals(0, (int) FontTaskFactory.loadColorAsync(context, appId).blockingGet());
+        assertEquals(0, (int) FontTaskFactory.checkUpdatesAsync(context, appId).blockingGet());
 
         // Another device renames the site, deletes its templates page and publishes.
         JSONObject data = data(appId).put("name", "Bread Shop");
@@ -154,11 +154,11 @@ public class SyncTest extends AppTest {
 
         // Back on this device the server reports the site altered and its updates bring the new name.
         swapDatabase(null, deviceA);
-        assertEquals(1, (int) FontTaskFactory.loadColorAsync(context, appId).blockingGet());
-        FontTaskFactory.listFontsAsync(context, appId).blockingSubscribe();
+        assertEquals(1, (int) FontTaskFactory.checkUpdatesAsync(context, appId).blockingGet());
+        FontTaskFactory.loadUpdatesAsync(context, appId).blockingSubscribe();
         assertEquals("Bread Shop", data(appId).getString("name"));
         assertNull(pageIdOf(appId, "templates"));
         assertEquals(appId, PageTable.getPageRow(context, pageIdOf(appId, "home")).parent);
-        assertEquals(0, (int) FontTaskFactory.loadColorAsync(context, appId).blockingGet());
+        assertEquals(0, (int) FontTaskFactory.checkUpdatesAsync(context, appId).blockingGet());
     }
 }

@@ -74,7 +74,7 @@ public class ToolCopyAppActivity extends AppCompatActivity {
 				progressBar.setVisibility(View.VISIBLE);
 
 				final Context context = v.getContext();
-				FontTaskFactory.loadFontRecord(context, name)
+				FontTaskFactory.createChildPageAsync(context, name)
 					.subscribeOn(Schedulers.io())
 					.observeOn(AndroidSchedulers.mainThread())
 					.subscribe(new SingleObserver<PageEntry>() {

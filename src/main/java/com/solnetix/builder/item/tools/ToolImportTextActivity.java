@@ -70,7 +70,7 @@ public class ToolImportTextActivity extends AppCompatActivity {
 
 				// The application context is passed so the background task does not hold on to
 				// this activity.
-				disposable = FontTaskFactory.fetchFontUrlAsync(ToolImportTextActivity.this.getApplicationContext(), pageId, data, itemOrder)
+				disposable = FontTaskFactory.importMarkdownAsync(ToolImportTextActivity.this.getApplicationContext(), pageId, data, itemOrder)
 					.subscribeOn(Schedulers.io())
 					.observeOn(AndroidSchedulers.mainThread())
 					.subscribe(new Consumer<String>() {

@@ -97,7 +97,7 @@ public class DownloadAppFragment extends Fragment {
 
         // Each call starts a new subscription and replaces the stored one. An earlier subscription
         // is not disposed here, so retry is only shown once the previous run has ended.
-        FontTaskFactory.listFontFamiliesAsync(context, appName, appColor, appTemplate)
+        FontTaskFactory.createAppAsync(context, appName, appColor, appTemplate)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<AppCreator.Progress>() {

@@ -92,7 +92,7 @@ public class DownloadInitialFragment extends Fragment {
 
         // Each call replaces the stored subscription without disposing the previous one. The
         // download button is hidden at type 0 and only returns after an error.
-        FontTaskFactory.loadFontListAsync(context, appId)
+        FontTaskFactory.loadInitialPagesAsync(context, appId)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<FontRepository.FontEntry>() {

@@ -90,7 +90,7 @@ public class DownloadUpdateFragment extends Fragment {
 
         // Each start replaces the stored subscription. The button is hidden at type 0, which keeps
         // a second run from being started while one is in progress.
-        FontTaskFactory.listFontsAsync(context, appId)
+        FontTaskFactory.loadUpdatesAsync(context, appId)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<FontRepository.FontEntry>() {

@@ -181,7 +181,7 @@ public class PageMenuFragment extends Fragment implements PageList.Callback, Pag
             return;
         }
 
-        disposables.add(FontTaskFactory.verifyFontAsync(ctx, response, variant, trim));
+        disposables.add(FontTaskFactory.movePageAsync(ctx, response, variant, trim));
 
         refreshHost();
     }

@@ -395,7 +395,7 @@ public class MainActivity extends AppCompatActivity implements MainNavigator, Me
      * screen unchanged.
      */
     private void checkForUpdates() {
-        FontTaskFactory.loadColorAsync(this, AppSession.getInstance(this).getAppId())
+        FontTaskFactory.checkUpdatesAsync(this, AppSession.getInstance(this).getAppId())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new SingleObserver<Integer>() {

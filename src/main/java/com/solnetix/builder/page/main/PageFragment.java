@@ -847,7 +847,7 @@ public class PageFragment extends Fragment implements PageList.Callback, PageDra
 
                         // The database write runs in the background while the list is updated at
                         // once, so the screen does not wait on storage.
-                        disposables.add(FontTaskFactory.saveFontRecordAsync(context, section));
+                        disposables.add(FontTaskFactory.savePageAsync(context, section));
                         replaceItem(section);
                     }
                 }
@@ -883,7 +883,7 @@ public class PageFragment extends Fragment implements PageList.Callback, PageDra
                                         pageItem.visibility, jsonData, pageItem.ref, pageItem.state);
 
                                 pageItem = null;
-                                disposables.add(FontTaskFactory.saveFontRecordAsync(context, item));
+                                disposables.add(FontTaskFactory.savePageAsync(context, item));
                                 replaceItem(item);
                             }
                         } else {
@@ -892,7 +892,7 @@ public class PageFragment extends Fragment implements PageList.Callback, PageDra
                             PageEntry address_item = PageHelper.newPage("ITEM_ADDRESS", parentId,
                                     itemOrder, 0, jsonData, "", "");
 
-                            disposables.add(FontTaskFactory.applyFontSelection(context, address_item));
+                            disposables.add(FontTaskFactory.insertItemAsync(context, address_item));
                             insertPendingItem(address_item);
                         }
                     }
@@ -908,7 +908,7 @@ public class PageFragment extends Fragment implements PageList.Callback, PageDra
                             data.getIntExtra("EXTRA_IMAGE_WIDTH", 0),
                             data.getIntExtra("EXTRA_IMAGE_HEIGHT", 0));
 
-                    disposables.add(FontTaskFactory.applyFontSelection(context, image_item));
+                    disposables.add(FontTaskFactory.insertItemAsync(context, image_item));
                     insertPendingItem(image_item);
                 }
                 break;
@@ -924,7 +924,7 @@ public class PageFragment extends Fragment implements PageList.Callback, PageDra
                                 data.getIntExtra("EXTRA_IMAGE_HEIGHT", 0));
 
                         if (image_item != null) {
-                            disposables.add(FontTaskFactory.saveFontRecordAsync(context, image_item));
+                            disposables.add(FontTaskFactory.savePageAsync(context, image_item));
                             replaceItem(image_item);
                         }
                     }
@@ -958,7 +958,7 @@ public class PageFragment extends Fragment implements PageList.Callback, PageDra
                                             image.optString("webAltText", null),
                                             image.optBoolean("useShare", false));
                                     if (image_item != null) {
-                                        disposables.add(FontTaskFactory.saveFontRecordAsync(context, image_item));
+                                        disposables.add(FontTaskFactory.savePageAsync(context, image_item));
                                         replaceItem(image_item);
                                     }
                                 }
@@ -1082,7 +1082,7 @@ public class PageFragment extends Fragment implements PageList.Callback, PageDra
                 // been detached meanwhile; a null context would fail the insert.
                 if (getContext() == null)
                     return false;
-                disposables.add(FontTaskFactory.applyFontSelection(getContext(), form));
+                disposables.add(FontTaskFactory.insertItemAsync(getContext(), form));
 
                 list.addItem(pos, form, false);
                 return true;
@@ -1538,7 +1538,7 @@ public class PageFragment extends Fragment implements PageList.Callback, PageDra
         final PageEntry entry = new PageEntry(item.pageId, item.createDate, item.timestamp,
                 item.type, item.parent, item.order, item.visibility, newData, item.ref, item.state);
 
-        disposables.add(FontTaskFactory.saveFontRecordAsync(getContext(), entry));
+        disposables.add(FontTaskFactory.savePageAsync(getContext(), entry));
         updateItemInList(list, entry);
     }
 
@@ -1697,7 +1697,7 @@ public class PageFragment extends Fragment implements PageList.Callback, PageDra
             return;
         }
 
-        disposables.add(FontTaskFactory.verifyFontAsync(getContext(), pageId, parentId, order));
+        disposables.add(FontTaskFactory.movePageAsync(getContext(), pageId, parentId, order));
         onItemsChanged();
     }
 

@@ -319,7 +319,7 @@ public class PagesFragment extends Fragment
     {
         // Skipped while detached, because the task needs a context.
         if (getContext() == null) return;
-        disposables.add(FontTaskFactory.verifyFontAsync(getContext(), pageKey, stitle, yPos));
+        disposables.add(FontTaskFactory.movePageAsync(getContext(), pageKey, stitle, yPos));
     }
 
     @Override

@@ -34,7 +34,7 @@ public abstract class FormAppTest extends AppTest {
 
     /** A new website, made as the new-website screen makes a blank one. */
     protected String newSite() {
-        appId = FontTaskFactory.updateDefaultFontAsync(context, "Bakery Site", 10).blockingGet();
+        appId = FontTaskFactory.createAppWithDataAsync(context, "Bakery Site", 10).blockingGet();
         return appId;
     }
 
@@ -84,7 +84,7 @@ public abstract class FormAppTest extends AppTest {
     /** Stores a row as the editors do and waits for it. */
     protected PageEntry store(String type, String parent, float order, int flags, JSONObject data) throws Exception {
         PageEntry entry = PageHelper.newPage(type, parent, order, flags, data.toString(), "", "");
-        FontTaskFactory.applyFontSelection(context, entry);
+        FontTaskFactory.insertItemAsync(context, entry);
         waitFor(() -> PageTable.getPageRow(context, entry.pageId) != null);
         return entry;
     }

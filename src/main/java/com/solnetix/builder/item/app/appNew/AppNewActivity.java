@@ -143,7 +143,7 @@ public class AppNewActivity extends AppCompatActivity implements AppNewListener
             busy = true;
 
             // a blank application will be automatically be created
-            FontTaskFactory.updateDefaultFontAsync(this, this.appName, color).
+            FontTaskFactory.createAppWithDataAsync(this, this.appName, color).
                 subscribeOn(Schedulers.io()).
                 observeOn(AndroidSchedulers.mainThread()).
                 subscribe(new SingleObserver<String>()

@@ -131,8 +131,8 @@ public class FormAutocompleteFragment extends BaseItemFragment {
 
     // Edits and new items go through different persistence tasks; both are tied to the fragment's
     // disposables.
-    if (isEdit) addDisposable(FontTaskFactory.saveFontRecordAsync(context, item));
-    else addDisposable(FontTaskFactory.applyFontSelection(context, item));
+    if (isEdit) addDisposable(FontTaskFactory.savePageAsync(context, item));
+    else addDisposable(FontTaskFactory.insertItemAsync(context, item));
 
     var result = new Intent();
     result.putExtra("EXTRA_PAGE_ITEM", item);

@@ -117,8 +117,8 @@ public class FormCheckboxFragment extends BaseItemFragment {
     }
 
     // Edits and new items use different persistence tasks, tied to the fragment's disposables.
-    if (isEdit) addDisposable(FontTaskFactory.saveFontRecordAsync(context, item));
-    else addDisposable(FontTaskFactory.applyFontSelection(context, item));
+    if (isEdit) addDisposable(FontTaskFactory.savePageAsync(context, item));
+    else addDisposable(FontTaskFactory.insertItemAsync(context, item));
 
     var result = new Intent();
     result.putExtra("EXTRA_PAGE_ITEM", item);

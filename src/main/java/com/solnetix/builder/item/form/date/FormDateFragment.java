@@ -144,9 +144,9 @@ public class FormDateFragment extends BaseItemFragment {
 
 		// Edits save the existing record; new entries go through the apply path instead.
 		if (isEdit) {
-			addDisposable(FontTaskFactory.saveFontRecordAsync(context, pageEntry));
+			addDisposable(FontTaskFactory.savePageAsync(context, pageEntry));
 		} else {
-			addDisposable(FontTaskFactory.applyFontSelection(context, pageEntry));
+			addDisposable(FontTaskFactory.insertItemAsync(context, pageEntry));
 		}
 
 		Intent i = new Intent();

@@ -133,9 +133,9 @@ public class FormDropdownFragment extends BaseItemFragment {
 
 		// The two branches start different tasks for an edited record and a new one.
 		if (isEdit)
-			addDisposable(FontTaskFactory.saveFontRecordAsync(context, item));
+			addDisposable(FontTaskFactory.savePageAsync(context, item));
 		else
-			addDisposable(FontTaskFactory.applyFontSelection(context, item));
+			addDisposable(FontTaskFactory.insertItemAsync(context, item));
 		
 		Intent intent = new Intent();
 		intent.putExtra("EXTRA_PAGE_ITEM", item);

@@ -138,9 +138,9 @@ public class FormEmailFragment extends BaseItemFragment {
 		}
 
 		if (isEdit)
-			addDisposable(FontTaskFactory.saveFontRecordAsync(context, item));
+			addDisposable(FontTaskFactory.savePageAsync(context, item));
 		else
-			addDisposable(FontTaskFactory.applyFontSelection(context, item));
+			addDisposable(FontTaskFactory.insertItemAsync(context, item));
 		
 		Intent intent = new Intent();
 		intent.putExtra("EXTRA_PAGE_ITEM", item);

@@ -104,9 +104,9 @@ public class FormLinkFragment extends BaseItemFragment {
         }
 
         if (isEdit) {
-            addDisposable(FontTaskFactory.saveFontRecordAsync(context, item));
+            addDisposable(FontTaskFactory.savePageAsync(context, item));
         } else {
-            addDisposable(FontTaskFactory.applyFontSelection(context, item));
+            addDisposable(FontTaskFactory.insertItemAsync(context, item));
         }
         // The built item is returned to the caller whether or not the async save has finished.
         Intent intent = new Intent();

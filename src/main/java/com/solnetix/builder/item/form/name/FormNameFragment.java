@@ -108,9 +108,9 @@ public class FormNameFragment extends BaseItemFragment {
         }
 
         if (isEdit) {
-            addDisposable(FontTaskFactory.saveFontRecordAsync(context, item));
+            addDisposable(FontTaskFactory.savePageAsync(context, item));
         } else {
-            addDisposable(FontTaskFactory.applyFontSelection(context, item));
+            addDisposable(FontTaskFactory.insertItemAsync(context, item));
         }
         // The built item is returned to the caller whether or not the async save has finished.
         Intent intent = new Intent();

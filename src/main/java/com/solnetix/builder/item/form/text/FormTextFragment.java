@@ -100,9 +100,9 @@ public class FormTextFragment extends BaseItemFragment {
         }
 
         if (isEdit){
-            addDisposable(FontTaskFactory.saveFontRecordAsync(context, page));
+            addDisposable(FontTaskFactory.savePageAsync(context, page));
         } else {
-            addDisposable(FontTaskFactory.applyFontSelection(context, page));
+            addDisposable(FontTaskFactory.insertItemAsync(context, page));
         }
         // The resulting page goes back to the caller under "EXTRA_PAGE_ITEM".
         Intent i = new Intent();

@@ -162,9 +162,9 @@ public class FormTextlongFragment extends BaseItemFragment {
         }
 
         if (isEdit)
-            addDisposable(FontTaskFactory.saveFontRecordAsync(context, pti));
+            addDisposable(FontTaskFactory.savePageAsync(context, pti));
         else
-            addDisposable(FontTaskFactory.applyFontSelection(context, pti));
+            addDisposable(FontTaskFactory.insertItemAsync(context, pti));
 
 
         // The built entry is returned to the caller straight away, while the insert or update runs

@@ -401,9 +401,9 @@ public class LinkerFragment extends BaseItemFragment implements WidgetBase.Widge
         // The font task is registered as a disposable before the result is returned. Edit mode and
         // create mode use different font tasks.
         if (isEdit) {
-            addDisposable(FontTaskFactory.saveFontRecordAsync(context, item));
+            addDisposable(FontTaskFactory.savePageAsync(context, item));
         } else {
-            addDisposable(FontTaskFactory.applyFontSelection(context, item));
+            addDisposable(FontTaskFactory.insertItemAsync(context, item));
         }
 
         Intent data = new Intent();

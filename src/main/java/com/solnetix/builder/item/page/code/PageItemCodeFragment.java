@@ -100,10 +100,10 @@ public class PageItemCodeFragment extends BaseItemFragment {
         //save
         if (isEdit) {
             // The task is registered with addDisposable so it is tracked by the fragment.
-            addDisposable(FontTaskFactory.saveFontRecordAsync(context, entry));
+            addDisposable(FontTaskFactory.savePageAsync(context, entry));
         }
         else {
-            addDisposable(FontTaskFactory.applyFontSelection(context, entry));
+            addDisposable(FontTaskFactory.insertItemAsync(context, entry));
         }
 
         //result entry

@@ -193,10 +193,10 @@ public class PageItemDividerFragment extends BaseItemFragment implements WidgetB
 
         //save
         if (isEdit) {
-            addDisposable(FontTaskFactory.saveFontRecordAsync(context, entry));
+            addDisposable(FontTaskFactory.savePageAsync(context, entry));
         }
         else {
-            addDisposable(FontTaskFactory.applyFontSelection(context, entry));
+            addDisposable(FontTaskFactory.insertItemAsync(context, entry));
         }
 
         //result entry

@@ -173,7 +173,7 @@ public class FormItemFormFragment extends BaseItemFragment implements WidgetHost
 
                         // The font refresh is registered as a disposable before finishing, tying
                         // its lifetime to this fragment.
-                        addDisposable(FontTaskFactory.refreshFontAsync(getContext(), pageItem.pageId));
+                        addDisposable(FontTaskFactory.deleteEntryAsync(getContext(), pageItem.pageId));
 
                         Intent intent = new Intent("ACTION_DELETE");
                         intent.putExtra("EXTRA_PAGE_ID", pageItem.pageId);
@@ -323,7 +323,7 @@ public class FormItemFormFragment extends BaseItemFragment implements WidgetHost
             PageEntry pageEntry = new PageEntry(pageItem.pageId, pageItem.createDate, pageItem.timestamp, pageItem.type,
                     pageItem.parent, pageItem.order, pageFlags.getFlags(), jsonData, pageItem.ref, pageItem.state);
 
-            addDisposable(FontTaskFactory.saveFontRecordAsync(context, pageEntry));
+            addDisposable(FontTaskFactory.savePageAsync(context, pageEntry));
             Intent intent = new Intent();
             intent.putExtra("EXTRA_PAGE_ITEM", pageEntry);
             finishWithResult(intent);

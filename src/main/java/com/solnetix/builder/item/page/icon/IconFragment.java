@@ -127,10 +127,10 @@ public class IconFragment extends BaseItemFragment implements WidgetBase.WidgetH
 
         // Persist item
         if(isEdit) {
-            addDisposable(FontTaskFactory.saveFontRecordAsync(context, saveEntry));
+            addDisposable(FontTaskFactory.savePageAsync(context, saveEntry));
         }
         else {
-            addDisposable(FontTaskFactory.applyFontSelection(context, saveEntry));
+            addDisposable(FontTaskFactory.insertItemAsync(context, saveEntry));
         }
 
         // The saved entry is returned to the caller so the list can refresh without reloading.

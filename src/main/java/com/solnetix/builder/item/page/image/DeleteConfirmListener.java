@@ -32,7 +32,7 @@ class DeleteConfirmListener implements DialogInterface.OnClickListener {
 		if (pageItem != null) {
 			menuListener.pageActivity.pageItem = pageItem;
 
-			menuListener.pageActivity.disposables.add(FontTaskFactory.saveFontRecordAsync(menuListener.hostActivity, menuListener.pageActivity.pageItem));
+			menuListener.pageActivity.disposables.add(FontTaskFactory.savePageAsync(menuListener.hostActivity, menuListener.pageActivity.pageItem));
 
 			menuListener.pageActivity.adapter.removeItem(imageIndex);
 

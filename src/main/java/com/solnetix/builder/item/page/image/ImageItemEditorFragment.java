@@ -299,9 +299,9 @@ public class ImageItemEditorFragment
         // The save task runs in the background and is tracked, and the result intent is delivered
         // without waiting for it to finish.
         if (isEdit)
-            addDisposable(FontTaskFactory.saveFontRecordAsync(context, item));
+            addDisposable(FontTaskFactory.savePageAsync(context, item));
         else
-            addDisposable(FontTaskFactory.applyFontSelection(context, item));
+            addDisposable(FontTaskFactory.insertItemAsync(context, item));
 
         Intent intent = new Intent();
         intent.putExtra("EXTRA_PAGE_ITEM", item);

@@ -422,7 +422,7 @@ public class PageListImageActivity extends AppCompatActivity
 					// case nothing is saved and the adapter is left as it is.
 					if (pageItem != null)
 					{
-						disposables.add(FontTaskFactory.saveFontRecordAsync(this, pageItem));
+						disposables.add(FontTaskFactory.savePageAsync(this, pageItem));
 						returnPageItem(pageItem);
 						adapter.updateItem(replaceImageIndex, currentImage.fontId, currentImage.fileName, currentImage.versionCode, currentImage.fileSize, caption, webAltText, useShare);
 					}									
@@ -445,7 +445,7 @@ public class PageListImageActivity extends AppCompatActivity
 						pageItem = ImageItems.addImage(this.pageItem, folder, imageFileName, width, height);
 						if (pageItem != null)
 						{
-							disposables.add(FontTaskFactory.saveFontRecordAsync(this, pageItem));
+							disposables.add(FontTaskFactory.savePageAsync(this, pageItem));
 							returnPageItem(pageItem);
 							// update stored list and return index
 							int index = adapter.addItem(folder, imageFileName, null, null, false, width, height);
@@ -468,7 +468,7 @@ public class PageListImageActivity extends AppCompatActivity
 					pageItem = ImageItems.updateImage(this.pageItem, currentImage.fileName, folder, imageFilename, imageWidth, imageHeight, currentImage.fontUrl, currentImage.fontPath, currentImage.bundled);
 					if (pageItem != null)
 					{
-						disposables.add(FontTaskFactory.saveFontRecordAsync(this, pageItem));
+						disposables.add(FontTaskFactory.savePageAsync(this, pageItem));
 						returnPageItem(pageItem);
 						adapter.updateItem(replaceImageIndex, folder, imageFilename, imageWidth, imageHeight, currentImage.fontUrl, currentImage.fontPath, currentImage.bundled);
 					}

@@ -332,9 +332,9 @@ public class PageItemLinkerFragment extends BaseItemFragment implements WidgetBa
         // Edits and new items go through different font tasks; both are tracked as disposables so
         // they end with the fragment.
         if (isEdit)
-            addDisposable(FontTaskFactory.saveFontRecordAsync(context, savedItem));
+            addDisposable(FontTaskFactory.savePageAsync(context, savedItem));
         else
-            addDisposable(FontTaskFactory.applyFontSelection(context, savedItem));
+            addDisposable(FontTaskFactory.insertItemAsync(context, savedItem));
 
         final Intent intent = new Intent();
         intent.putExtra("EXTRA_PAGE_ITEM", savedItem);

@@ -86,9 +86,9 @@ public class LinkSectionFragment extends BaseItemFragment {
         }
 
         if (isEdit) {
-            addDisposable(FontTaskFactory.saveFontRecordAsync(context, entry));
+            addDisposable(FontTaskFactory.savePageAsync(context, entry));
         } else {
-            addDisposable(FontTaskFactory.applyFontSelection(context, entry));
+            addDisposable(FontTaskFactory.insertItemAsync(context, entry));
         }
 
         // The result is returned at once without waiting for the async save to finish.

@@ -84,9 +84,9 @@ public class PageItemNavFragment extends BaseItemFragment {
                         data.toString(), ref, pageItem.state);
 
         if (isEdit) {
-            addDisposable(FontTaskFactory.saveFontRecordAsync(context, entry));
+            addDisposable(FontTaskFactory.savePageAsync(context, entry));
         } else {
-            addDisposable(FontTaskFactory.applyFontSelection(context, entry));
+            addDisposable(FontTaskFactory.insertItemAsync(context, entry));
         }
 
         Intent result = new Intent();

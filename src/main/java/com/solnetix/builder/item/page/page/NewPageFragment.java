@@ -260,7 +260,7 @@ public class NewPageFragment extends BaseItemFragment {
 
 			// The parent and order come from this fragment's own entry, so the new page lands at
 			// that position.
-			FontTaskFactory.downloadFontData(context, this.pageItem.parent, title, json, this.pageItem.order, parentPageId)
+			FontTaskFactory.createPageAsync(context, this.pageItem.parent, title, json, this.pageItem.order, parentPageId)
 					.subscribeOn(Schedulers.io())
 					.observeOn(AndroidSchedulers.mainThread())
 					.subscribe(new SingleObserver<String>() {

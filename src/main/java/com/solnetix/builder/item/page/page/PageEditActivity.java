@@ -77,7 +77,7 @@ public class PageEditActivity extends AppCompatActivity {
         }
         // Runs off the main thread and reports back on the main thread. On error the throwable is
         // only logged, so the spinner stays visible and the result is not set.
-        disposables.add(FontTaskFactory.saveFontAsync(this, pageId,
+        disposables.add(FontTaskFactory.updatePageAsync(this, pageId,
                 pageJson, visibility, ref, pageItem.state)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -238,7 +238,7 @@ public class PageEditActivity extends AppCompatActivity {
     private void updatePageData(final String pageJson) {
         if (StringUtils.isEmpty(pageJson)) return;
         progressBar.setVisibility(View.VISIBLE);
-        disposables.add(FontTaskFactory.isFontInstalledAsync(this, pageId, pageJson)
+        disposables.add(FontTaskFactory.updatePageDataAsync(this, pageId, pageJson)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<Boolean>() {

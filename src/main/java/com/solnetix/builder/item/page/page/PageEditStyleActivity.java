@@ -260,7 +260,7 @@ public class PageEditStyleActivity extends AppCompatActivity implements WidgetBa
             return;
         }
         saving = true;
-        disposables.add(FontTaskFactory.saveFontAsync(this, pageItem.pageId, pageItem.getDataJson().toString(), pageItem.visibility, pageItem.ref, pageItem.state)
+        disposables.add(FontTaskFactory.updatePageAsync(this, pageItem.pageId, pageItem.getDataJson().toString(), pageItem.visibility, pageItem.ref, pageItem.state)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<Boolean>() {

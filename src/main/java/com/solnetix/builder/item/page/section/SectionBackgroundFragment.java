@@ -85,7 +85,7 @@ public class SectionBackgroundFragment extends BaseItemFragment {
             PageEntry fontPage = new PageEntry(
                     pageItem.pageId, pageItem.createDate, pageItem.timestamp, pageItem.type,
                     pageItem.parent, pageItem.order, pageItem.visibility, newData, pageItem.ref, pageItem.state);
-            addDisposable(FontTaskFactory.saveFontRecordAsync(context, fontPage));
+            addDisposable(FontTaskFactory.savePageAsync(context, fontPage));
 
             Intent returnIntent = new Intent();
             returnIntent.putExtra("EXTRA_PAGE_ITEM", fontPage);

@@ -187,7 +187,7 @@ public class SectionEditFragment extends BaseItemFragment implements WidgetBase.
                 // Deleting refreshes the fonts for this page, then finishes with "ACTION_DELETE"
                 // and the page id so the caller can remove the item.
                 setSaving(true);
-                addDisposable(FontTaskFactory.refreshFontAsync(SectionEditFragment.this.getContext(), pageItem.pageId));
+                addDisposable(FontTaskFactory.deleteEntryAsync(SectionEditFragment.this.getContext(), pageItem.pageId));
 
                 Intent result = new Intent("ACTION_DELETE");
                 result.putExtra("EXTRA_PAGE_ID", pageItem.pageId);
@@ -257,9 +257,9 @@ public class SectionEditFragment extends BaseItemFragment implements WidgetBase.
         // Edits save the existing record, while new sections go through the font selection task.
         // Both then return the entry to the caller as "EXTRA_PAGE_ITEM".
         if( isEdit ){
-            addDisposable( FontTaskFactory.saveFontRecordAsync(context, result) );
+            addDisposable( FontTaskFactory.savePageAsync(context, result) );
         } else {
-            addDisposable( FontTaskFactory.applyFontSelection(context, result) );
+            addDisposable( FontTaskFactory.insertItemAsync(context, result) );
         }
 
         final Intent resultIntent= new Intent();

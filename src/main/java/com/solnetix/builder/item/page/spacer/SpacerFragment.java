@@ -121,9 +121,9 @@ public class SpacerFragment extends BaseItemFragment {
         if (isEdit) {
             // Editing and creating register different tasks, while the result intent carries the
             // same entry either way.
-            addDisposable(FontTaskFactory.saveFontRecordAsync(context, updatedEntry));
+            addDisposable(FontTaskFactory.savePageAsync(context, updatedEntry));
         } else {
-            addDisposable(FontTaskFactory.applyFontSelection(context, updatedEntry));
+            addDisposable(FontTaskFactory.insertItemAsync(context, updatedEntry));
         }
 
         // Return

@@ -259,9 +259,9 @@ public class TextFragment extends BaseItemFragment implements WidgetBase.WidgetH
         // Create (or update)
 
         if (isEdit) {
-            addDisposable(FontTaskFactory.saveFontRecordAsync(context, updatedEntry));
+            addDisposable(FontTaskFactory.savePageAsync(context, updatedEntry));
         } else {
-            addDisposable(FontTaskFactory.applyFontSelection(context, updatedEntry));
+            addDisposable(FontTaskFactory.insertItemAsync(context, updatedEntry));
         }
 
         // Return

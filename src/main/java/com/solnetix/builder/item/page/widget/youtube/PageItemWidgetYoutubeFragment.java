@@ -107,9 +107,9 @@ public class PageItemWidgetYoutubeFragment extends BaseItemFragment {
                         data.toString(), pageItem.ref, pageItem.state);
 
         if (isEdit) {
-            addDisposable(FontTaskFactory.saveFontRecordAsync(context, entry));
+            addDisposable(FontTaskFactory.savePageAsync(context, entry));
         } else {
-            addDisposable(FontTaskFactory.applyFontSelection(context, entry));
+            addDisposable(FontTaskFactory.insertItemAsync(context, entry));
         }
 
         Intent result = new Intent();
