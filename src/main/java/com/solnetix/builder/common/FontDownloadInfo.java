@@ -1,35 +1,35 @@
 package com.solnetix.builder.common;
 
 /**
- * Download metadata for a font file; the second constructor leaves fontUrl and fontPath null,
- * bundled false, and uses fileHash instead.
+ * An image file and its folder, size, caption, alt text and shared flag; the second constructor
+ * leaves caption and altText null, shared false, and uses fileHash instead.
  */
 public class FontDownloadInfo {
 
-    public String fontId;
+    public String folder;
     public String fileName;
-    public boolean bundled;
+    public boolean shared;
     public String fileHash;
-    public String fontPath;
-    public String fontUrl;
-    public int versionCode;
-    public int fileSize;
+    public String altText;
+    public String caption;
+    public int width;
+    public int height;
 
-    public FontDownloadInfo(String fontId, String fileName, String fontUrl, String fontPath, boolean bundled, int versionCode, int fileSize) {
-        this.fontId = fontId;
+    public FontDownloadInfo(String folder, String fileName, String caption, String altText, boolean shared, int width, int height) {
+        this.folder = folder;
         this.fileName = fileName;
-        this.fontUrl = fontUrl;
-        this.fontPath = fontPath;
-        this.bundled = bundled;
-        this.versionCode = versionCode;
-        this.fileSize = fileSize;
+        this.caption = caption;
+        this.altText = altText;
+        this.shared = shared;
+        this.width = width;
+        this.height = height;
     }
 
-    public FontDownloadInfo(String fontId, String fontName, String fileHash, int versionCode, int fontSize) {
-        this.fontId = fontId;
-        this.fileName = fontName;
+    public FontDownloadInfo(String folder, String fileName, String fileHash, int width, int height) {
+        this.folder = folder;
+        this.fileName = fileName;
         this.fileHash = fileHash;
-        this.versionCode = versionCode;
-        this.fileSize = fontSize;
+        this.width = width;
+        this.height = height;
     }
 }

@@ -201,12 +201,11 @@ public class ImageLoader {
         Single<ImageLoader.SvgBitmap> svgRender = Single.create(new SingleOnSubscribe<ImageLoader.SvgBitmap>() {
             @Override
             public void subscribe(SingleEmitter<ImageLoader.SvgBitmap> em) throws SVGParseException {
-                // The info fields are reused here: fileName holds the icon key, fileHash the SVG
-                // source or path, and versionCode and fileSize the bitmap width and height in
-                // pixels.
+                // fileName holds the icon key, fileHash the SVG source or path, and width and
+                // height the bitmap size in pixels.
                 String key = info.fileName;
                 String fileName = info.fileHash;
-                Bitmap bitmap = Bitmap.createBitmap(info.versionCode, info.fileSize, Bitmap.Config.ARGB_8888);
+                Bitmap bitmap = Bitmap.createBitmap(info.width, info.height, Bitmap.Config.ARGB_8888);
                 Canvas canvas = new Canvas(bitmap);
                 // For "iconSvgPath" the value is a path under svg/md/ that is resolved first; for
                 // "iconSvg" it is used as given.

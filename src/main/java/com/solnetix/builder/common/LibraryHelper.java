@@ -39,8 +39,8 @@ public class LibraryHelper {
         if (libraryPageId == null) {
             return false;
         }
-        String newData = FontDownloadInfoHelper.buildFontDownloadInfo(fontInfo.fontId, fontInfo.fileName,
-                fontInfo.versionCode, fontInfo.fileSize);
+        String newData = FontDownloadInfoHelper.buildFontDownloadInfo(fontInfo.folder, fontInfo.fileName,
+                fontInfo.width, fontInfo.height);
         if (newData != null) {
             long insertedPage = PageHelper.insertPage(ctx, PageHelper.newPage("LIB_IMG", libraryPageId,
                     0, 0, newData, "", ""));

@@ -80,10 +80,8 @@ public class ImageActivity extends AppCompatActivity implements ImageSourceListe
                     if (photo != null) {
                         boolean hasLibraryImage = LibraryHelper.hasLibraryImage(activity, appId, photo);
                         if (hasLibraryImage) {
-                            // The fontId and versionCode/fileSize fields of FontDownloadInfo are
-                            // reused here as the image folder and its width and height; see
-                            // finishWithImage.
-                            photo.fontId = appId;
+                            // The photo's folder is the app; see finishWithImage.
+                            photo.folder = appId;
                             emitter.onSuccess(photo);
                         } else {
                             emitter.onError(new Throwable());
@@ -169,10 +167,10 @@ public class ImageActivity extends AppCompatActivity implements ImageSourceListe
 
     private void finishWithImage(FontDownloadInfo photo) {
         Intent intent = new Intent();
-        intent.putExtra("EXTRA_IMAGE_FOLDER", photo.fontId);
+        intent.putExtra("EXTRA_IMAGE_FOLDER", photo.folder);
         intent.putExtra("EXTRA_IMAGE_FILENAME", photo.fileName);
-        intent.putExtra("EXTRA_IMAGE_WIDTH", photo.versionCode);
-        intent.putExtra("EXTRA_IMAGE_HEIGHT", photo.fileSize);
+        intent.putExtra("EXTRA_IMAGE_WIDTH", photo.width);
+        intent.putExtra("EXTRA_IMAGE_HEIGHT", photo.height);
 
         setResult(RESULT_OK, intent);
         finish();

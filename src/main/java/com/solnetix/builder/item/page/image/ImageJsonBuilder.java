@@ -80,33 +80,31 @@ public class ImageJsonBuilder {
     /**
      * Builds JSON for a single image item.
      * 
-     * @param fontId Image folder
+     * @param folder Image folder
      * @param fileName Image filename
      * @param caption Image caption (can be null)
      * @param webAltText Web alt text (can be null)
      * @param useShare Whether image can be shared
-     * @param versionCode Image width
-     * @param fileSize Image height
+     * @param width Image width
+     * @param height Image height
      * @return JSONObject representing the image item, or null if error occurs
      */
-    public static JSONObject buildImageItemJson(String fontId,
+    public static JSONObject buildImageItemJson(String folder,
                                                   String fileName,
                                                   String caption,
                                                   String webAltText,
                                                   boolean useShare,
-                                                  int versionCode,
-                                                  int fileSize) {
+                                                  int width,
+                                                  int height) {
         JSONObject imageItem = new JSONObject();
         
         try {
-            imageItem.putOpt("folder", fontId);
+            imageItem.putOpt("folder", folder);
             imageItem.putOpt("value", fileName);
             imageItem.putOpt("caption", caption);
             imageItem.putOpt("webAltText", webAltText);
-            // The width and height are written from the params named versionCode and fileSize,
-            // matching how the adapter stores them.
-            imageItem.putOpt("width", versionCode);
-            imageItem.putOpt("height", fileSize);
+            imageItem.putOpt("width", width);
+            imageItem.putOpt("height", height);
             
             // useShare is written only when true. Readers default a missing key to false.
             if (useShare) {

@@ -91,9 +91,8 @@ public class PageListImageActivity extends AppCompatActivity
 					for (int i = 0; i < array.length(); i++) {
 						JSONObject imageItem = (JSONObject)array.opt(i);
 						if (imageItem != null) {
-							// The JSON keys map onto FontDownloadInfo's fields: folder to fontId,
-							// value to fileName, caption to fontUrl, webAltText to fontPath,
-							// useShare to bundled, width to versionCode and height to fileSize.
+							// The JSON keys map onto FontDownloadInfo's fields: value to fileName,
+							// webAltText to altText and useShare to shared.
 							items.add(new FontDownloadInfo(
 									imageItem.optString("folder", ""),
 									imageItem.optString("value", ""),
@@ -138,11 +137,11 @@ public class PageListImageActivity extends AppCompatActivity
 			// finishes or fails.
 			progressBar.setVisibility(View.VISIBLE);
 
-			String caption = imageItem.fontUrl;
+			String caption = imageItem.caption;
 			if (caption != null && !caption.isEmpty())
 			{
 				txtCaption.setVisibility(View.VISIBLE);
-				txtCaption.setText(imageItem.fontUrl);
+				txtCaption.setText(imageItem.caption);
 			} else {
 				txtCaption.setVisibility(View.GONE);
 			}
@@ -173,9 +172,9 @@ public class PageListImageActivity extends AppCompatActivity
 		/**
 		 * Returns the new item's index so the caller can move the pager to it.
 		 */
-		int addItem(String fontId, String fileName, String caption, String webAltText, boolean useShare, int versionCode, int fileSize)
+		int addItem(String folder, String fileName, String caption, String webAltText, boolean useShare, int width, int height)
 		{
-			items.add(new FontDownloadInfo(fontId, fileName, caption, webAltText, useShare, versionCode, fileSize));
+			items.add(new FontDownloadInfo(folder, fileName, caption, webAltText, useShare, width, height));
 			notifyDataSetChanged();
 			return items.size() - 1;// index added
 		}
@@ -195,16 +194,16 @@ public class PageListImageActivity extends AppCompatActivity
 		 * Mutates the stored object in place. The set call keeps the same reference, and
 		 * notifyDataSetChanged refreshes the pages.
 		 */
-		void updateItem(int index, String fontId, String fileName, int versionCode, int fileSize, String caption, String webAltText, boolean useShare)
+		void updateItem(int index, String folder, String fileName, int width, int height, String caption, String webAltText, boolean useShare)
 		{
 			FontDownloadInfo imageItem = items.get(index);
-			imageItem.fontId = fontId;
+			imageItem.folder = folder;
 			imageItem.fileName = fileName;
-			imageItem.versionCode = versionCode;
-			imageItem.fileSize = fileSize;
-			imageItem.fontUrl = caption;
-			imageItem.fontPath = webAltText;
-			imageItem.bundled = useShare;
+			imageItem.width = width;
+			imageItem.height = height;
+			imageItem.caption = caption;
+			imageItem.altText = webAltText;
+			imageItem.shared = useShare;
 			items.set(index, imageItem);
 			notifyDataSetChanged();
 		}	
@@ -411,10 +410,10 @@ public class PageListImageActivity extends AppCompatActivity
 
 					FontDownloadInfo currentImage = adapter.getItem(replaceImageIndex);
 					pageItem = ImageItems.updateImage(this.pageItem, currentImage.fileName,
-														currentImage.fontId,
+														currentImage.folder,
 														currentImage.fileName,
-														currentImage.versionCode,
-														currentImage.fileSize,
+														currentImage.width,
+														currentImage.height,
 														caption,
 														webAltText,
 														useShare);
@@ -424,7 +423,7 @@ public class PageListImageActivity extends AppCompatActivity
 					{
 						disposables.add(FontTaskFactory.savePageAsync(this, pageItem));
 						returnPageItem(pageItem);
-						adapter.updateItem(replaceImageIndex, currentImage.fontId, currentImage.fileName, currentImage.versionCode, currentImage.fileSize, caption, webAltText, useShare);
+						adapter.updateItem(replaceImageIndex, currentImage.folder, currentImage.fileName, currentImage.width, currentImage.height, caption, webAltText, useShare);
 					}									
 				}				
 				break;
@@ -465,12 +464,12 @@ public class PageListImageActivity extends AppCompatActivity
 					int imageWidth = data.getIntExtra("EXTRA_IMAGE_WIDTH", 0);
 					int imageHeight = data.getIntExtra("EXTRA_IMAGE_HEIGHT", 0);
 					FontDownloadInfo currentImage = adapter.getItem(replaceImageIndex);
-					pageItem = ImageItems.updateImage(this.pageItem, currentImage.fileName, folder, imageFilename, imageWidth, imageHeight, currentImage.fontUrl, currentImage.fontPath, currentImage.bundled);
+					pageItem = ImageItems.updateImage(this.pageItem, currentImage.fileName, folder, imageFilename, imageWidth, imageHeight, currentImage.caption, currentImage.altText, currentImage.shared);
 					if (pageItem != null)
 					{
 						disposables.add(FontTaskFactory.savePageAsync(this, pageItem));
 						returnPageItem(pageItem);
-						adapter.updateItem(replaceImageIndex, folder, imageFilename, imageWidth, imageHeight, currentImage.fontUrl, currentImage.fontPath, currentImage.bundled);
+						adapter.updateItem(replaceImageIndex, folder, imageFilename, imageWidth, imageHeight, currentImage.caption, currentImage.altText, currentImage.shared);
 					}
 				}
 				break;

@@ -86,9 +86,9 @@ class ToolbarMenuListener implements Toolbar.OnMenuItemClickListener {
 
                 // The editor gets the current values under the same extra keys it returns them in.
                 Intent intent = new Intent(hostActivity, PageItemImageActivity.class);
-                intent.putExtra("caption", imageInfo.fontUrl);
-                intent.putExtra("webAltText", imageInfo.fontPath);
-                intent.putExtra("useShare", imageInfo.bundled);
+                intent.putExtra("caption", imageInfo.caption);
+                intent.putExtra("webAltText", imageInfo.altText);
+                intent.putExtra("useShare", imageInfo.shared);
                 pageActivity.startActivityForResult(intent, 9);
 
                 return true;
