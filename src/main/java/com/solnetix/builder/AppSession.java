@@ -54,7 +54,7 @@ public class AppSession {
      */
     private String sessionAppData;
 
-    public final S3Uploader fontCache;
+    public final S3Uploader uploader;
     /**
      * Handler for fonts.
      */
@@ -74,7 +74,7 @@ public class AppSession {
 
     private AppSession(Context context) {
         prefs = context.getSharedPreferences("com.solnetix.builder.model.DUAL", Context.MODE_PRIVATE);
-        fontCache = new S3Uploader();
+        uploader = new S3Uploader();
         sessionAppData = null;
         loadState = new SyncManager.SyncEvent(0);
 
@@ -437,7 +437,7 @@ public class AppSession {
             public void subscribe(SingleEmitter<SyncManager.SyncEvent> emitter) {
                 // The status is computed on the scheduler given to subscribeOn(); the result is
                 // then delivered through observeOn(), where the state is stored and broadcast.
-                emitter.onSuccess(SyncManager.getSyncStatus(appContext, appId, fontCache));
+                emitter.onSuccess(SyncManager.getSyncStatus(appContext, appId, uploader));
             }
         }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<SyncManager.SyncEvent>() {
             @Override
@@ -467,7 +467,7 @@ public class AppSession {
         int state = loadState.state;
         // Only states 2, 3 and 30 may start a sync; others are ignored without a broadcast.
         if (state == 2 || state == 3 || state == 30) {
-            SyncManager.startSync(appContext, getAppId(), fontCache, new Consumer<SyncManager.SyncEvent>() {
+            SyncManager.startSync(appContext, getAppId(), uploader, new Consumer<SyncManager.SyncEvent>() {
                 @Override
                 public void accept(SyncManager.SyncEvent state) {
                     //Log the publish result

@@ -366,7 +366,7 @@ public abstract class AppTest {
     /** Runs the publish sync as AppSession starts it and returns the events it reported ("state/message"). */
     protected List<String> publish(String appId) throws Exception {
         List<String> events = new ArrayList<>();
-        SyncManager.startSync(context, appId, AppSession.getInstance(context).fontCache,
+        SyncManager.startSync(context, appId, AppSession.getInstance(context).uploader,
                 event -> events.add(event.state + "/" + event.message));
         waitFor(() -> events.contains("30/11") || events.contains("30/0") || events.contains("1/0"));
         return events;

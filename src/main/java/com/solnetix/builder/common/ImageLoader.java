@@ -82,7 +82,7 @@ public class ImageLoader {
                 }
                 else {
                     AppSession appSession = AppSession.getInstance(appContext);
-                    S3Uploader cache = appSession.fontCache;
+                    S3Uploader cache = appSession.uploader;
                     String mediaBucket = bucket;
                     TransferObserver observer = cache.download(appContext, mediaBucket, key, file);
                     observer.setTransferListener(new TransferListener() {

@@ -31,16 +31,15 @@ public class LibraryHelper {
     }
 
     /**
-     * Despite the name, this adds a LIB_IMG entry under the library and reports whether the insert
-     * succeeded.
+     * Adds a LIB_IMG entry under the library and reports whether the insert succeeded.
      */
-    public static boolean hasLibraryImage(Context ctx, String libraryName, FontDownloadInfo fontInfo) {
+    public static boolean addLibraryImage(Context ctx, String libraryName, FontDownloadInfo image) {
         String libraryPageId = getLibraryPageId(ctx, libraryName);
         if (libraryPageId == null) {
             return false;
         }
-        String newData = FontDownloadInfoHelper.buildFontDownloadInfo(fontInfo.folder, fontInfo.fileName,
-                fontInfo.width, fontInfo.height);
+        String newData = FontDownloadInfoHelper.buildLibraryImageData(image.folder, image.fileName,
+                image.width, image.height);
         if (newData != null) {
             long insertedPage = PageHelper.insertPage(ctx, PageHelper.newPage("LIB_IMG", libraryPageId,
                     0, 0, newData, "", ""));

@@ -59,7 +59,7 @@ class ApiService {
         return ApiClient.getInstance().post(context, "email_sign", params, "", false);
     }
 
-    static String fetchPages(Context context, String formId, String values) throws IOException {
+    static String postForm(Context context, String formId, String values) throws IOException {
         String params = ApiClient.encodeParam("form_id", formId)
                 + "&" + ApiClient.encodeParam("values", values);
         return ApiClient.getInstance().post(context, "form_post", params, "", false);

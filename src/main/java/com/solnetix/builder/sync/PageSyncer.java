@@ -12,8 +12,8 @@ import com.solnetix.builder.AppSession;
 import com.solnetix.builder.storage.FormPostTable;
 
 public class PageSyncer {
-    public static String fetchPages(Context context, String appId, String pageId) throws IOException {
-        return ApiService.fetchPages(context, appId, pageId);
+    public static String submitForm(Context context, String formId, String values) throws IOException {
+        return ApiService.postForm(context, formId, values);
     }
 
     /**

@@ -78,8 +78,8 @@ public class ImageActivity extends AppCompatActivity implements ImageSourceListe
                     // rejects, goes to the error path and shows a toast.
                     FontDownloadInfo photo = ImageResizer.processImage(sourceImagePath, targetImagePath, 1600, 1600, false);
                     if (photo != null) {
-                        boolean hasLibraryImage = LibraryHelper.hasLibraryImage(activity, appId, photo);
-                        if (hasLibraryImage) {
+                        boolean added = LibraryHelper.addLibraryImage(activity, appId, photo);
+                        if (added) {
                             // The photo's folder is the app; see finishWithImage.
                             photo.folder = appId;
                             emitter.onSuccess(photo);

@@ -47,7 +47,7 @@ public class FormPostTest extends FormAppTest {
         JSONArray values = new JSONArray()
                 .put(new JSONObject().put("label", "Name").put("value", name).put("id", "f1").put("type", "FORM_NAME").put("is_required", true))
                 .put(new JSONObject().put("label", "E-mail").put("value", email).put("id", "f2").put("type", "FORM_EMAIL").put("is_required", false));
-        assertEquals("OK", PageSyncer.fetchPages(context, form.pageId, values.toString()));
+        assertEquals("OK", PageSyncer.submitForm(context, form.pageId, values.toString()));
     }
 
     /** Taps the drawer's inbox entry and waits until the list shows count posts. */

@@ -252,7 +252,7 @@ public class FormItem extends PageItemController implements PageList.Callback {
                 @Override
                 public void subscribe(SingleEmitter<String> emitter) {
                     try {
-                        emitter.onSuccess(PageSyncer.fetchPages(appContext, item.pageId, formJson));
+                        emitter.onSuccess(PageSyncer.submitForm(appContext, item.pageId, formJson));
                     } catch (IOException ex) {
                         // A network failure becomes the result string "error_network". It is not
                         // "OK", so showResult shows the error message instead of letting the

@@ -12,7 +12,7 @@ public class FontDownloadInfoHelper {
      * "filename" is the key the publish upload reads. A null folder is left out; returns null on a
      * JSON error.
      */
-    public static String buildFontDownloadInfo(String folder, String fileName, int width, int height) {
+    public static String buildLibraryImageData(String folder, String fileName, int width, int height) {
         JSONObject data = new JSONObject();
         try {
             data.putOpt("folder", folder);
