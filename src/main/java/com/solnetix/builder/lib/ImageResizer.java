@@ -76,11 +76,8 @@ public class ImageResizer {
 			}
 		}
 
-		try {
-			saveBitmap(outputFile, resized);
-		} catch (RuntimeException e) {
+		if (!saveBitmap(outputFile, resized))
 			return null;
-		}
 
 
 		return new FontDownloadInfo(
@@ -94,7 +91,7 @@ public class ImageResizer {
 		);
 	}
 
-	private static void saveBitmap(File destination, Bitmap bmp) {
+	private static boolean saveBitmap(File destination, Bitmap bmp) {
 		try {
 			// The format is chosen from the file name: names ending in "png" are written as PNG,
 			// and all others as JPEG at quality 90.
@@ -107,13 +104,11 @@ public class ImageResizer {
 
 			out.flush();
 			out.close();
-
-			if (!written)
-				throw new IllegalStateException("Bitmap could not be written");
+			return written;
 
 		} catch (Exception e) {
 			e.printStackTrace();
-			throw new RuntimeException(e);
+			return false;
 		}
 	}
 }
