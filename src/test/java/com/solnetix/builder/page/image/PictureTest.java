@@ -65,7 +65,7 @@ public abstract class PictureTest extends AppTest {
         String homeId = pageIdOf(appId, "home");
         PageEntry item = null;
         for (String name : names) {
-            SystemPictures.writeJpeg(new FileOutputStream(new File(pictures, name)), 800, 600);
+            if (!name.isEmpty()) SystemPictures.writeJpeg(new FileOutputStream(new File(pictures, name)), 800, 600);
             item = item == null ? ImageItems.newImageItem(homeId, 1f, appId, name, 800, 600)
                     : ImageItems.addImage(item, appId, name, 800, 600);
         }

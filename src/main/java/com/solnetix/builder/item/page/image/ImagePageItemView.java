@@ -121,13 +121,12 @@ public class ImagePageItemView extends PageItemController {
                 type = jsonObject.optString("folder");
                 value = jsonObject.optString("value");
 
-                // An image with no value is skipped, but its index still counts toward the rows of
-                // three and the click index.
+                // An image with no value is skipped; its index still counts as the click index.
                 if (value == null || value.isEmpty())
                     continue;
 
                 // images are laid out in rows of up to three
-                if (i % 3 == 0) {
+                if (containerLine == null || containerLine.getChildCount() == 3) {
                     containerLine = new LinearLayout(context);
                     containerLine.setGravity(Gravity.CENTER);
                     containerLine.setLayoutParams(new LinearLayout.LayoutParams(

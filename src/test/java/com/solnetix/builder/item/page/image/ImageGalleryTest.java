@@ -88,6 +88,14 @@ public class ImageGalleryTest extends PictureTest {
     }
 
     @Test
+    public void photosAfterAnEntryWithoutFileStillShow() throws Exception {
+        createSite();
+        storeImageItem("", "bread.jpg", "cake.jpg");
+        openEditor();
+        waitFor(() -> pageImages().size() == 2);
+    }
+
+    @Test
     public void editorSetsTheLinkAndMarginOfAPhoto() throws Exception {
         createSite();
         storeImageItem("bread.jpg");
