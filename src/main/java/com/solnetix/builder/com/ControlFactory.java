@@ -12,7 +12,7 @@ import com.solnetix.wb.R;
 public class ControlFactory {
 
     public static SpinnerControl createWidthSpinner(Context context, View view) {
-        return new SpinnerControl(context, view, R.id.spnWidth, R.array.width_array, new String[] {"100%", "75%", "50%", "15%"}, 0);
+        return new SpinnerControl(context, view, R.id.spnWidth, R.array.width_array, new String[] {"100%", "75%", "50%", "25%"}, 0);
     }
 
     public static SpinnerControl createAlignItemsSpinner(Context context, View view) {

@@ -63,9 +63,11 @@ public class ItemEditorsTest extends EditorTest {
         openEditor();
         PageItemDividerActivity divider = add("ITEM_DIVIDER", PageItemDividerActivity.class);
         ((RadioGroup) divider.findViewById(R.id.rdHeight)).check(R.id.height_large);
+        ((Spinner) divider.findViewById(R.id.spnWidth)).setSelection(3);
         PageEntry line = save(divider);
         assertEquals("ITEM_DIVIDER", line.type);
         assertEquals("HEIGHT_LARGE", line.getStyleJson().optString("height"));
+        assertEquals("25%", line.getStyleJson().optString("width"));
 
         PageItemSpacerActivity spacer = add("ITEM_SPACER", PageItemSpacerActivity.class);
         ((RadioGroup) spacer.findViewById(R.id.rdSpacing)).check(R.id.spacing_large);
