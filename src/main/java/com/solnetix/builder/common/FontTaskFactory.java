@@ -29,7 +29,7 @@ public class FontTaskFactory {
      */
     public static Single<String> createPageAsync( final Context context,final String id, final String name, final String data, float order, final String syncAppId){
         final Context appContext = context.getApplicationContext();
-        // The emitted id may be null when creation fails; onSuccess is still called with it.
+        // A failed creation gives a null id, which the Single hands to onError, not onSuccess.
         return Single
                 .create(new SingleOnSubscribe<String>(){
 
